@@ -30,6 +30,7 @@ object Log {
 
     @JvmStatic fun d(message: String?) = d("Log", message)
     @JvmStatic fun d(tag: String?, message: String?) { if (enabled) println(android.util.Log.DEBUG, tag, message) }
+    @JvmStatic fun d(tag: String?, message: String?, t: Throwable?) { if (enabled) println(android.util.Log.DEBUG, tag, withStack(message, t)) }
     @JvmStatic fun i(tag: String?, message: String?) { if (enabled) println(android.util.Log.INFO, tag, message) }
     @JvmStatic fun w(tag: String?, message: String?) = println(android.util.Log.WARN, tag, message)
     @JvmStatic fun w(tag: String?, message: String?, t: Throwable?) = println(android.util.Log.WARN, tag, withStack(message, t))
@@ -38,6 +39,7 @@ object Log {
 
     /** Something the code holds impossible happened: logged as an error with the caller's stack. */
     @JvmStatic fun bug(tag: String?, message: String?) = e(tag, "BUG: $message" + getCallerStackStr(0))
+    @JvmStatic fun bug(tag: String?, message: String?, t: Throwable?) = e(tag, "BUG: $message" + getCallerStackStr(0), t)
 
     /** A stream or call failed. */
     @JvmStatic fun fail(tag: String?, t: Throwable?) = e(tag, "FAIL", t)

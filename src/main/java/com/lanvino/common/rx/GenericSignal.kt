@@ -1,0 +1,4 @@
+package com.lanvino.common.rx
+
+/** A value that only says "something happened". */
+object GenericSignal
