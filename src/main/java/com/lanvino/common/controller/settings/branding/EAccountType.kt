@@ -1,0 +1,7 @@
+package com.lanvino.common.controller.settings.branding
+
+enum class EAccountType {
+    Sip,
+    Xmpp,
+    SmsApi
+}

@@ -1,0 +1,6 @@
+package com.lanvino.common.controller.settings.branding
+
+enum class EGuiVisibility {
+    Visible,
+    Hidden
+}

@@ -1,0 +1,6 @@
+package com.lanvino.common.controller.settings.core
+
+/** Told when Settings.owner changes. */
+fun interface ISettingsOwnerObserver {
+    fun onOwnerChanged()
+}
