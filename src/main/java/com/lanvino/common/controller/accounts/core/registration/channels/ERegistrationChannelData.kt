@@ -1,0 +1,4 @@
+package com.lanvino.common.controller.accounts.core.registration.channels
+
+/** What a channel keeps in its data: SdkAccount is the SDK's account object it registers. */
+enum class ERegistrationChannelData { SdkAccount }

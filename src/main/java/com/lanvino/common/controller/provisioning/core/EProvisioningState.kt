@@ -1,0 +1,3 @@
+package com.lanvino.common.controller.provisioning.core
+
+enum class EProvisioningState { LoggedOut, InProgress, LoggedIn }
