@@ -34,7 +34,7 @@ class AccountData(val accountType: EAccountType, val accountSettings: MutableMap
         internal fun apply(): Set<EAccountSetting> = synchronized(accountSettings) {
             changes.filterTo(LinkedHashMap()) { (setting, value) ->
                 val before = accountSettings[setting]?.serialize()
-                set(setting, value)
+                this@AccountData.set(setting, value)
                 accountSettings[setting]?.serialize() != before
             }.keys
         }
