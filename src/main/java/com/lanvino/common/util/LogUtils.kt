@@ -33,9 +33,12 @@ object LogUtils {
      * anything else as it is. Text that is no JSON comes back unchanged.
      */
     @JvmStatic fun prettifyJsonValue(json: String): String = try {
-        when (val value = JSONTokener(json).nextValue()) {
-            is JSONObject -> value.toString(2)
-            is JSONArray -> value.toString(2)
+        val tokener = JSONTokener(json)
+        val value = tokener.nextValue()
+        when {
+            tokener.nextClean() != '\u0000' -> json
+            value is JSONObject -> value.toString(2)
+            value is JSONArray -> value.toString(2)
             else -> value.toString()
         }
     } catch (e: JSONException) {
