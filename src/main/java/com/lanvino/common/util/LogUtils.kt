@@ -2,6 +2,9 @@ package com.lanvino.common.util
 
 import android.app.ActivityManager
 import android.content.Context
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.core.Settings
+import com.lanvino.common.controller.settings.core.types.SettingEncryptedString
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -26,6 +29,22 @@ object LogUtils {
         Log.i(TAG, "memory: available ${memory.availMem / MB} of ${memory.totalMem / MB} MB, low: ${memory.lowMemory}" +
             " (threshold ${memory.threshold / MB} MB); heap: used ${(runtime.totalMemory() - runtime.freeMemory()) / MB}" +
             " of ${runtime.maxMemory() / MB} MB")
+    }
+
+    /**
+     * The values of [only] (null: of all settings), one a line. Secret (ESTR) values are never written: "*****",
+     * or "" when empty.
+     */
+    @JvmStatic fun logSettingsToLog(settings: Settings, only: Collection<ESetting>?) {
+        val text = (only ?: ESetting.entries).joinToString("\n", "settings:\n") { setting ->
+            val value = settings.getSettingValue(setting)
+            "    ${setting.name}: " + if (value is SettingEncryptedString) {
+                if (value.getValue().isEmpty()) "\"\"" else "*****"
+            } else {
+                prettifyJsonValue(value.serialize())
+            }
+        }
+        Log.d(TAG, text)
     }
 
     /**
