@@ -2,6 +2,9 @@ package com.lanvino.common.util
 
 import android.app.ActivityManager
 import android.content.Context
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.core.Settings
+import com.lanvino.common.controller.settings.core.types.SettingEncryptedString
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -29,13 +32,32 @@ object LogUtils {
     }
 
     /**
+     * The values of [only] (null: of all settings), one a line. Secret (ESTR) values are never written: "*****",
+     * or "" when empty.
+     */
+    @JvmStatic fun logSettingsToLog(settings: Settings, only: Collection<ESetting>?) {
+        val text = (only ?: ESetting.entries).joinToString("\n", "settings:\n") { setting ->
+            val value = settings.getSettingValue(setting)
+            "    ${setting.name}: " + if (value is SettingEncryptedString) {
+                if (value.getValue().isEmpty()) "\"\"" else "*****"
+            } else {
+                prettifyJsonValue(value.serialize())
+            }
+        }
+        Log.d(TAG, text)
+    }
+
+    /**
      * A serialized JSON value as people read it: a string without quotes and escapes, an object or array indented,
      * anything else as it is. Text that is no JSON comes back unchanged.
      */
     @JvmStatic fun prettifyJsonValue(json: String): String = try {
-        when (val value = JSONTokener(json).nextValue()) {
-            is JSONObject -> value.toString(2)
-            is JSONArray -> value.toString(2)
+        val tokener = JSONTokener(json)
+        val value = tokener.nextValue()
+        when {
+            tokener.nextClean() != '\u0000' -> json
+            value is JSONObject -> value.toString(2)
+            value is JSONArray -> value.toString(2)
             else -> value.toString()
         }
     } catch (e: JSONException) {
