@@ -1,8 +1,19 @@
 package com.lanvino.common.modules
 
+import com.lanvino.common.controller.ClientConfig
+import com.lanvino.common.controller.accounts.core.Accounts
+import com.lanvino.common.controller.accounts.core.IAccounts
+import com.lanvino.common.controller.license.LicenseController
+import com.lanvino.common.controller.provisioning.core.Provisioning
 import com.lanvino.common.controller.settings.branding.GuiVisibilityStore
 import com.lanvino.common.controller.settings.core.Settings
+import com.lanvino.common.permission.PermissionChecker
+import com.lanvino.common.permission.PermissionsObservable
+import com.lanvino.common.util.AccountsFlowable
 import com.lanvino.common.util.rx.RxSettingsOwner
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import com.lanvino.voip.VoipApplication
 
 /**
@@ -15,4 +26,16 @@ object BriaGraph {
     val settings: Settings by lazy { Settings.get(application) }
     val guiVisibilityStore by lazy { GuiVisibilityStore(settings) }
     val rxSettingsOwner by lazy { RxSettingsOwner(settings) }
+
+    /** The scope of work that lives as long as the app. */
+    val appScope by lazy { CoroutineScope(SupervisorJob() + Dispatchers.Default) }
+
+    // accounts, provisioning, licence, permissions
+    val accounts: IAccounts by lazy { Accounts.get(application) }
+    val accountsFlowable by lazy { AccountsFlowable(accounts, appScope) }
+    val clientConfig by lazy { ClientConfig(application) }
+    val permissionChecker by lazy { PermissionChecker(application) }
+    val permissionsObservable by lazy { PermissionsObservable(permissionChecker) }
+    val provisioning by lazy { Provisioning(settings) }
+    val licenseController by lazy { LicenseController() }
 }
