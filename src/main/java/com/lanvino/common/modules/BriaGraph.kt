@@ -1,7 +1,11 @@
 package com.lanvino.common.modules
 
+import androidx.room.Room
+import com.lanvino.common.controller.calllog.db.CallLogDatabase
+import com.lanvino.common.controller.calllog.repository.PttCallLogRepo
 import com.lanvino.common.controller.settings.branding.GuiVisibilityStore
 import com.lanvino.common.controller.settings.core.Settings
+import com.lanvino.common.modules.android.BackgroundOrForegroundObservable
 import com.lanvino.common.util.rx.RxSettingsOwner
 import com.lanvino.voip.VoipApplication
 
@@ -15,4 +19,9 @@ object BriaGraph {
     val settings: Settings by lazy { Settings.get(application) }
     val guiVisibilityStore by lazy { GuiVisibilityStore(settings) }
     val rxSettingsOwner by lazy { RxSettingsOwner(settings) }
+
+    // Call history
+    val backgroundOrForegroundObservable by lazy { BackgroundOrForegroundObservable(application) }
+    val callLogDatabase by lazy { Room.databaseBuilder(application, CallLogDatabase::class.java, "calllog.db").build() }
+    val pttCallLogRepo by lazy { PttCallLogRepo(callLogDatabase, settings, rxSettingsOwner) }
 }

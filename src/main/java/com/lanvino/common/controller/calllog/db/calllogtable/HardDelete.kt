@@ -1,0 +1,6 @@
+package com.lanvino.common.controller.calllog.db.calllogtable
+
+interface HardDelete : DeleteDao {
+    fun deleteByServerId(serverId: Long)
+    fun deleteByServerIds(ids: List<Long>)
+}

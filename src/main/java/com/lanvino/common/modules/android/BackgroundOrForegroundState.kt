@@ -1,0 +1,3 @@
+package com.lanvino.common.modules.android
+
+enum class BackgroundOrForegroundState { Foreground, Background }
