@@ -32,6 +32,8 @@ open class SipPhone {
     internal val remoteSyncApi by lazy { SipRemoteSyncApi(this) }
     internal val vccsAccountApi by lazy { SipVccsAccountApi(this) }
     internal val vccsConferenceApi by lazy { SipVccsConferenceApi(this) }
+    internal val xmpp by lazy { XmppServer(this) }
+    internal val xmppAccountApi by lazy { XmppAccountApi(this) }
 
     internal fun newHandle(): Int = synchronized(lock) { nextHandle++ }
 
@@ -53,7 +55,7 @@ open class SipPhone {
 
     /** Unregisters every account, delivers the last events and stops the SDK thread. */
     open fun destroy() {
-        synchronized(lock) { accounts.toList().forEach { it.disable() } }
+        synchronized(lock) { accounts.toList().forEach { it.disable() }; xmpp.accounts.toList().forEach { it.disable() } }
         sdkThread.shutdown()
     }
 }

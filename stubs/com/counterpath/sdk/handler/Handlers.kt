@@ -10,10 +10,18 @@ import com.counterpath.sdk.SipPresenceApi
 import com.counterpath.sdk.SipRemoteSync
 import com.counterpath.sdk.SipVccsAccountApi
 import com.counterpath.sdk.SipVccsConferenceApi
+import com.counterpath.sdk.XmppAccount
+import com.counterpath.sdk.XmppChatApi
+import com.counterpath.sdk.XmppFileTransferApi
+import com.counterpath.sdk.XmppMultiUserChatApi
+import com.counterpath.sdk.XmppRosterApi
+import com.counterpath.sdk.XmppVCardApi
 import com.counterpath.sdk.pb.Mwi.MwiEvents
 import com.counterpath.sdk.pb.PushToTalk.PushToTalkEvents
 import com.counterpath.sdk.pb.Remotesync.RemoteSyncEvents
 import com.counterpath.sdk.pb.VccsConference
+import com.counterpath.sdk.pb.Xmpproster
+import com.counterpath.sdk.pb.Xmppvcard
 
 // Every handler runs on the phone's SDK thread (see SipPhone).
 
@@ -97,4 +105,43 @@ interface CpPushToTalkHandler {
     fun onPttIncomingCall(session: CpPushToTalk, event: PushToTalkEvents.PttIncomingCallEvent)
     fun onPttSessionStateChanged(session: CpPushToTalk, event: PushToTalkEvents.PttSessionStateChangedEvent)
     fun onPttSessionError(session: CpPushToTalk, event: PushToTalkEvents.PttSessionErrorEvent)
+}
+
+interface XmppAccountHandler {
+    fun onAccountStateChanged(account: XmppAccount, event: XmppAccount.StateChangedEvent)
+}
+
+interface XmppRosterHandler {
+    fun onRosterUpdate(api: XmppRosterApi, event: Xmpproster.XmppRosterEvents.XmppRosterUpdateEvent) {}
+    fun onSubscriptionRequest(api: XmppRosterApi, event: Xmpproster.XmppRosterEvents.XmppRosterSubscriptionRequestEvent) {}
+    fun onPresence(api: XmppRosterApi, event: Xmpproster.XmppRosterEvents.XmppRosterPresenceEvent) {}
+    fun onError(api: XmppRosterApi, event: Xmpproster.XmppRosterEvents.XmppRosterErrorEvent) {}
+}
+
+interface XmppVCardHandler {
+    fun onVCardFetched(api: XmppVCardApi, event: Xmppvcard.XmppVCardEvents.VCardFetchedEvent)
+}
+
+interface XmppChatHandler {
+    fun onIncomingMessage(api: XmppChatApi, event: XmppChatApi.IncomingMessageEvent) {}
+    fun onMessageDeliveryStatus(api: XmppChatApi, event: XmppChatApi.DeliveryStatusEvent) {}
+    fun onMessageDisplayed(api: XmppChatApi, event: XmppChatApi.DisplayedEvent) {}
+    fun onIsComposing(api: XmppChatApi, event: XmppChatApi.IsComposingEvent) {}
+}
+
+interface XmppMultiUserChatHandler {
+    fun onRoomJoined(api: XmppMultiUserChatApi, event: XmppMultiUserChatApi.RoomJoinedEvent) {}
+    fun onRoomParticipants(api: XmppMultiUserChatApi, event: XmppMultiUserChatApi.RoomParticipantsEvent) {}
+    fun onRoomLeft(api: XmppMultiUserChatApi, event: XmppMultiUserChatApi.RoomLeftEvent) {}
+    fun onRoomInvitation(api: XmppMultiUserChatApi, event: XmppMultiUserChatApi.RoomInvitationEvent) {}
+    fun onRoomMessage(api: XmppMultiUserChatApi, event: XmppMultiUserChatApi.RoomMessageEvent) {}
+    fun onRoomDeliveryStatus(api: XmppMultiUserChatApi, event: XmppMultiUserChatApi.RoomDeliveryStatusEvent) {}
+    fun onRoomComposing(api: XmppMultiUserChatApi, event: XmppMultiUserChatApi.RoomComposingEvent) {}
+    fun onRoomError(api: XmppMultiUserChatApi, event: XmppMultiUserChatApi.RoomErrorEvent) {}
+    fun onRoomList(api: XmppMultiUserChatApi, event: XmppMultiUserChatApi.RoomListEvent) {}
+}
+
+interface XmppFileTransferHandler {
+    fun onIncomingFile(api: XmppFileTransferApi, event: XmppFileTransferApi.IncomingFileEvent) {}
+    fun onFileTransferState(api: XmppFileTransferApi, event: XmppFileTransferApi.FileTransferStateEvent) {}
 }

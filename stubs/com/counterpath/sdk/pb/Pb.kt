@@ -163,6 +163,7 @@ object Xmpproster {
     object XmppRosterEvents {
         data class XmppRosterUpdateEvent(val fullUpdate: Boolean, val items: List<RosterItem>, val removed: List<String>)
         data class XmppRosterSubscriptionRequestEvent(val address: String, val message: String)
+        /** status: one of XmppAccount.PRESENCE_*. */
         data class XmppRosterPresenceEvent(val address: String, val status: Int, val statusText: String)
         data class XmppRosterErrorEvent(val errorText: String)
     }
@@ -170,6 +171,8 @@ object Xmpproster {
 
 object Xmppvcard {
     object XmppVCardEvents {
-        data class VCardFetchedEvent(val jid: String, val formattedName: String, val nickname: String)
+        data class VCardFetchedEvent(
+            val jid: String, val formattedName: String, val nickname: String, val softphone: String = "", val phones: List<String> = emptyList()
+        )
     }
 }

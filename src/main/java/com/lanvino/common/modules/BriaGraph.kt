@@ -4,6 +4,7 @@ import com.lanvino.common.controller.ClientConfig
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.license.LicenseController
+import com.lanvino.common.controller.presence.OwnPresenceManager
 import com.lanvino.common.controller.provisioning.core.Provisioning
 import com.lanvino.common.controller.settings.branding.GuiVisibilityStore
 import com.lanvino.common.controller.settings.core.Settings
@@ -38,4 +39,7 @@ object BriaGraph {
     val permissionsObservable by lazy { PermissionsObservable(permissionChecker) }
     val provisioning by lazy { Provisioning(settings) }
     val licenseController by lazy { LicenseController() }
+
+    // instant messages, buddies and presence
+    val ownPresenceManager by lazy { OwnPresenceManager(accounts) }
 }

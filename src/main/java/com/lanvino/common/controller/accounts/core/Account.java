@@ -1,9 +1,12 @@
 package com.lanvino.common.controller.accounts.core;
 
+import com.counterpath.sdk.SipAccount;
+import com.counterpath.sdk.XmppAccount;
 import com.lanvino.common.controller.accounts.core.registration.AbstractRegistrationManager;
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState;
 import com.lanvino.common.controller.accounts.core.registration.channels.AbstractRegistrationChannel;
 import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannel;
+import com.lanvino.common.controller.accounts.core.registration.channels.ERegistrationChannelData;
 import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState;
 import com.lanvino.common.controller.settings.EAccountSetting;
 import com.lanvino.common.controller.settings.branding.EAccountType;
@@ -89,6 +92,17 @@ public class Account {
     public IAccountError getError(ERegistrationChannel channel, int id) {
         AbstractRegistrationChannel registrationChannel = getRegistrationChannel(channel, id);
         return registrationChannel == null ? null : registrationChannel.getError();
+    }
+
+    /** The SDK account its SIP channel registers; null before registration has started or for other types. */
+    public SipAccount getSdkSipAccount() { return (SipAccount) getSdkAccount(ERegistrationChannel.Sip); }
+
+    /** The SDK account its XMPP channel connects; null before registration has started or for other types. */
+    public XmppAccount getSdkXmppAccount() { return (XmppAccount) getSdkAccount(ERegistrationChannel.Xmpp); }
+
+    private Object getSdkAccount(ERegistrationChannel channel) {
+        AbstractRegistrationChannel registrationChannel = getRegistrationChannel(channel, 0);
+        return registrationChannel == null ? null : registrationChannel.getData().get(ERegistrationChannelData.SdkAccount);
     }
 
     private AbstractRegistrationChannel getRegistrationChannel(ERegistrationChannel channel, int id) {

@@ -7,6 +7,7 @@ import com.lanvino.common.controller.accounts.core.registration.AbstractRegistra
 import com.lanvino.common.controller.accounts.core.registration.ERegistrationState
 import com.lanvino.common.controller.accounts.core.registration.IRegistrationManagerObserver
 import com.lanvino.common.controller.accounts.core.registration.SipRegistrationManager
+import com.lanvino.common.controller.accounts.core.registration.XmppRegistrationManager
 import com.lanvino.common.controller.accounts.core.registration.channels.IRegistrationChannelState
 import com.lanvino.common.controller.accounts.core.utils.AccountsLog
 import com.lanvino.common.controller.settings.EAccountSetting
@@ -20,8 +21,8 @@ import java.util.EnumMap
 
 /**
  * The accounts, stored in the app's preferences (temporary ones excepted). Registration starts with
- * initRegistration: from then on SIP accounts have a registration manager, and enabled ones register whenever the
- * licence check allows it.
+ * initRegistration: from then on SIP and XMPP accounts have a registration manager, and enabled ones register whenever
+ * the licence check allows it.
  */
 class Accounts(context: Context) : IAccounts {
     private val preferences = context.applicationContext.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
@@ -62,8 +63,12 @@ class Accounts(context: Context) : IAccounts {
     /** Gives a SIP account its registration manager (once registration has started) and registers it if enabled. */
     private fun startRegistration(account: Account) {
         val sipPhone = phone ?: return
-        if (account.type == EAccountType.Sip && account.registrationManager == null) {
-            account.registrationManager = SipRegistrationManager(sipPhone, account.data, RegistrationObserver(account))
+        if (account.registrationManager == null) {
+            account.registrationManager = when (account.type) {
+                EAccountType.Sip -> SipRegistrationManager(sipPhone, account.data, RegistrationObserver(account))
+                EAccountType.Xmpp -> XmppRegistrationManager(sipPhone, account.data, RegistrationObserver(account))
+                else -> null
+            }
         }
         if (account.isEnabled) register(account)
     }

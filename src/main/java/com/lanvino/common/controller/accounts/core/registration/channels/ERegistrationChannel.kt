@@ -1,4 +1,4 @@
 package com.lanvino.common.controller.accounts.core.registration.channels
 
-/** The ways an account registers: with its SIP server, or for push notifications. */
-enum class ERegistrationChannel { Sip, PublicPush, LegacyPush }
+/** The ways an account registers: with its SIP server, its XMPP server, or for push notifications. */
+enum class ERegistrationChannel { Sip, Xmpp, PublicPush, LegacyPush }
