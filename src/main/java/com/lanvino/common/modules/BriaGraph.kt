@@ -7,6 +7,7 @@ import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.calllog.db.CallLogDatabase
 import com.lanvino.common.controller.calllog.repository.PttCallLogRepo
 import com.lanvino.common.controller.license.LicenseController
+import com.lanvino.common.controller.presence.OwnPresenceManager
 import com.lanvino.common.controller.provisioning.core.Provisioning
 import com.lanvino.common.controller.settings.branding.GuiVisibilityStore
 import com.lanvino.common.controller.settings.core.Settings
@@ -47,4 +48,7 @@ object BriaGraph {
     val backgroundOrForegroundObservable by lazy { BackgroundOrForegroundObservable(application) }
     val callLogDatabase by lazy { Room.databaseBuilder(application, CallLogDatabase::class.java, "calllog.db").build() }
     val pttCallLogRepo by lazy { PttCallLogRepo(callLogDatabase, settings, rxSettingsOwner) }
+
+    // instant messages, buddies and presence
+    val ownPresenceManager by lazy { OwnPresenceManager(accounts) }
 }
