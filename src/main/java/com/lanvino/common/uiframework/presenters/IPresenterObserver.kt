@@ -1,0 +1,6 @@
+package com.lanvino.common.uiframework.presenters
+
+/** Receives the events of the presenter it subscribed to, on the main thread. */
+interface IPresenterObserver<T> {
+    fun onPresenterEvent2(event: PresenterEvent)
+}

@@ -1,0 +1,4 @@
+package com.lanvino.common.uiframework.theme
+
+/** The theme in effect. */
+enum class ETheme { Light, Dark }
