@@ -51,4 +51,7 @@ object BriaGraph {
 
     // instant messages, buddies and presence
     val ownPresenceManager by lazy { OwnPresenceManager(accounts) }
+
+    // the start
+    val activityResolver by lazy { ActivityResolver() }
 }

@@ -42,7 +42,6 @@ import com.google.android.material.navigation.NavigationView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.flowCombine
 import kotlinx.coroutines.reactive.asFlow
 import kotlinx.coroutines.rx2.asFlow
 
@@ -98,10 +97,10 @@ class MainDrawer {
 
     // Emits whenever accounts, buddies or the messaging/presence enablement change
     private val buddiesAndPresenceFlow =
-            flowCombine(
-                    flowCombine(
-                            flowCombine(
-                                    accountsFlowable.getStateFlow(),
+            combine(
+                    combine(
+                            combine(
+                                    accountsFlowable.stateFlow,
                                     xmppBuddies.buddiesFlowable.asFlow()
                             ) { future, accounts -> Unit },
                             sipBuddies.buddiesFlowable.asFlow()

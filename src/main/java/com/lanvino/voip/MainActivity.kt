@@ -1,0 +1,13 @@
+package com.lanvino.voip
+
+import com.lanvino.common.uiframework.activities.AbstractActivity
+import com.lanvino.voip.ui.main.misc.EMainScreenList
+
+/** The launcher activity: the main coordinator with its drawer and the app's screens. */
+class MainActivity : AbstractActivity() {
+    override fun determineCoordinatorDescriptor() = EMainScreenList.MAIN_COORDINATOR
+
+    override fun getScreenBranding() = EScreenBranding.Main
+
+    override fun getLayoutResourceId() = R.layout.activity_host
+}
