@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import com.lanvino.common.uiframework.screens.AbstractKotlinScreen
+import com.lanvino.common.uiframework.screens.AbstractScreen.ToolbarNavigationAction
 import com.lanvino.common.uiframework.screens.ICoordinator
 import com.lanvino.common.uiframework.screens.IScreenEnum
 import com.lanvino.common.uiframework.screens.ScreenFlow
