@@ -3,6 +3,7 @@ package com.lanvino.voip.ui.main.coordinator
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
+import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractKotlinScreen
 import com.lanvino.common.uiframework.screens.AbstractScreen.ToolbarNavigationAction
 import com.lanvino.common.uiframework.screens.ICoordinator
@@ -33,6 +34,9 @@ class MainCoordinatorScreen : AbstractKotlinScreen<MainCoordinatorPresenter, Mai
     override fun inflateLayoutAndGetBinding(inflater: LayoutInflater) = MainCoordinatorScreenBinding.inflate(inflater)
 
     override fun getToolbarNavigationAction() = ToolbarNavigationAction.Menu
+
+    /** The presenter fires no events to this screen. */
+    override fun onPresenterEvent(event: PresenterEvent) {}
 
     override fun onCreate(data: Bundle?) {
         super.onCreate(data)
