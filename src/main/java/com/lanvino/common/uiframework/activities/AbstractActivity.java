@@ -282,6 +282,7 @@ public abstract class AbstractActivity extends AbstractLifecycleActivity
         // Resetting here means the first back press after resuming shows the exit hint instead of
         // closing.
         mLastBackPressTime = System.currentTimeMillis();
+        setFocusedActivity(this);
 
         getNewScreenManager().onActivityResume(this);
 

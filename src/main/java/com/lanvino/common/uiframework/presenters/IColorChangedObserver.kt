@@ -4,5 +4,5 @@ import com.lanvino.common.controller.settings.ESetting
 
 /** Told, on the main thread, which colour settings changed. */
 interface IColorChangedObserver {
-    fun onColorsChanged(colorSettings: Set<ESetting>)
+    fun onColorsChanged(colorSettings: Set<@JvmSuppressWildcards ESetting>)
 }

@@ -38,6 +38,8 @@ abstract class AbstractKotlinScreen<Presenter : AbstractKotlinPresenter, Binding
         collectOnStart(this, startStopScope, action)
     }
 
+    @JvmName("collectFlowOnStart") protected fun <T> collectOnStart(flow: Flow<T>, action: suspend (T) -> Unit) = flow.collectOnStart(action)
+
     // Toast
     private fun toast(toastInfo: AbstractKotlinPresenter.ToastInfo) {
         when (toastInfo.length) {
