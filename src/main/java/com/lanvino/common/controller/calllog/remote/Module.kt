@@ -63,7 +63,7 @@ internal class Module(
      * A single-thread executor, also given to the handler, so handler work runs one task at a time
      * on one thread.
      */
-    private val scheduler = Schedulers.from(Executors.newSingleThreadExecutor())
+    val scheduler = Schedulers.from(Executors.newSingleThreadExecutor())
 
     /**
      * deviceInfo is a getter, so this builds a fresh ClientDeviceInfo just to read its hash.
