@@ -25,17 +25,22 @@ internal fun readCallLog(c: Cursor, at: Int = 0) = CallLogEntity(
 class CallLogBaseDao_Impl(private val db: RoomDatabase) : CallLogBaseDao {
     private val select = "SELECT $CALL_LOG_COLUMNS FROM call_log WHERE"
     private val newestFirst = "ORDER BY date DESC, id DESC"
-    private val unreadMissed = "$select provisioningUser = ? AND deleted = 0 AND unread = 1 AND callType = '${CallType.MISSED}' $newestFirst"
+    private val unreadMissed = "$select provisioningUser = ? AND deleted = 0 AND unread = 1 AND callType = ? $newestFirst"
 
-    private fun insert(e: CallLogEntity): Long {
-        // id 0 asks for a new id; an existing id updates that row in place (its sync rows stay).
-        val id = db.write("INSERT INTO call_log ($CALL_LOG_COLUMNS) VALUES (nullif(?, 0), ${placeholders(14)}) " +
-            "ON CONFLICT (id) DO UPDATE SET " + CALL_LOG_COLUMNS.split(", ").drop(1).joinToString { "$it = excluded.$it" },
-            e.id, e.provisioningUser, e.number, e.remoteDomain, e.remoteDisplayName, e.accountDomain, e.callType,
-            e.date, e.durationSeconds, e.unread, e.recordFileName, e.externalId, e.serverId, e.syncRevision, e.deleted,
-            insert = true)
-        return if (e.id != 0L) e.id else id
-    }
+    private val columns = CALL_LOG_COLUMNS.substringAfter("id, ")
+
+    private fun values(e: CallLogEntity) = arrayOf<Any?>(e.provisioningUser, e.number, e.remoteDomain, e.remoteDisplayName,
+        e.accountDomain, e.callType, e.date, e.durationSeconds, e.unread, e.recordFileName, e.externalId, e.serverId,
+        e.syncRevision, e.deleted)
+
+    private fun updateNow(e: CallLogEntity) =
+        db.write("UPDATE call_log SET ${columns.split(", ").joinToString { "$it = ?" }} WHERE id = ?", *values(e), e.id).toInt()
+
+    /** id 0 asks for a new id; an existing id updates that row in place (its sync rows stay). */
+    private fun insert(e: CallLogEntity): Long = db.runInTransaction(Callable {
+        if (e.id != 0L && updateNow(e) > 0) e.id
+        else db.write("INSERT INTO call_log ($CALL_LOG_COLUMNS) VALUES (nullif(?, 0), ${placeholders(14)})", e.id, *values(e), insert = true)
+    })
 
     private fun all(owner: String) = db.list("$select provisioningUser = ? AND deleted = 0 $newestFirst", owner, row = ::readCallLog)
 
@@ -44,13 +49,7 @@ class CallLogBaseDao_Impl(private val db: RoomDatabase) : CallLogBaseDao {
     override fun put(entities: List<CallLogEntity>): Single<List<Long>> =
         Single.fromCallable { db.runInTransaction(Callable { entities.map(::insert) }) }
 
-    override fun update(entity: CallLogEntity) = Single.fromCallable {
-        val count = db.write("UPDATE call_log SET " + CALL_LOG_COLUMNS.split(", ").drop(1).joinToString { "$it = ?" } + " WHERE id = ?",
-            entity.provisioningUser, entity.number, entity.remoteDomain, entity.remoteDisplayName, entity.accountDomain,
-            entity.callType, entity.date, entity.durationSeconds, entity.unread, entity.recordFileName, entity.externalId,
-            entity.serverId, entity.syncRevision, entity.deleted, entity.id)
-        count.toInt()
-    }
+    override fun update(entity: CallLogEntity) = Single.fromCallable { updateNow(entity) }
 
     override fun updateRecordFileName(id: Long, fileName: String) =
         Single.fromCallable { db.write("UPDATE call_log SET recordFileName = ? WHERE id = ?", fileName, id).toInt() }
@@ -91,7 +90,7 @@ class CallLogBaseDao_Impl(private val db: RoomDatabase) : CallLogBaseDao {
         countUnreadMissedCallsChanges(owner).map { it.size }
 
     override fun countUnreadMissedCallsChanges(owner: String) =
-        db.changes("call_log") { db.list(unreadMissed, owner, row = ::readCallLog) }
+        db.changes("call_log") { db.list(unreadMissed, owner, CallType.MISSED, row = ::readCallLog) }
 
     override fun getCount(owner: String) = Single.fromCallable {
         db.list("SELECT COUNT(*) FROM call_log WHERE provisioningUser = ? AND deleted = 0", owner) { it.getInt(0) }.single()

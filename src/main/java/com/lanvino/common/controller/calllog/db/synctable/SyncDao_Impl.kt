@@ -49,7 +49,7 @@ class SyncDao_Impl(private val db: RoomDatabase) : SyncDao {
     override fun deletePendingBy(logId: Long, action: Action) = deletePendingBy(listOf(logId), action)
 
     override fun deletePendingBy(logIds: List<Long>, action: Action) = chunkForSqlQuery(logIds) {
-        db.write("DELETE FROM sync WHERE requestId = -1 AND action = ? AND logId IN (${placeholders(it.size)})", action, *it.toTypedArray())
+        db.write("DELETE FROM sync WHERE requestId = ? AND action = ? AND logId IN (${placeholders(it.size)})", -1L, action, *it.toTypedArray())
     }
 
     override fun deleteByRequestId(requestId: Long) {
