@@ -119,7 +119,7 @@ class BroadworksModule(private val settings: ISettings<ESetting>,
      * account. If there is no primary account, null is saved and returned.
      */
     fun getBWAccount(): Account? {
-        var accountId = settings.getStr(ESetting.BroadWorksAccountId)
+        var accountId: String? = settings.getStr(ESetting.BroadWorksAccountId)
         var account: Account? = accounts.getAccount(accountId)
 
         if (account == null) {
@@ -180,7 +180,7 @@ class BroadworksModule(private val settings: ISettings<ESetting>,
             fetchAvailableServices()
             fetchContactData()
             if (settings.getBool(ESetting.BroadWorksEnterpriseCallLog))
-                BriaGraph.getCallLogRepo().put(CallLogEntity())
+                BriaGraph.callLogRepo.put(CallLogEntity())
         }
     }
 
@@ -282,7 +282,7 @@ class BroadworksModule(private val settings: ISettings<ESetting>,
      */
     fun createBWBroadWorksAnywhereLocation(broadWorksAnywhereLocation: BroadWorksAnywhereLocation?) {
         scope.launch {
-            BroadWorksConnectionManager.createBroadWorksAnywhereLocation(getBWUserName(), getBWPassword(), getBWServer(), broadWorksAnywhereLocation)
+            BroadWorksConnectionManager.createBroadWorksAnywhereLocation(broadWorksAnywhereLocation, getBWUserName(), getBWPassword(), getBWServer())
             fetchBroadWorksAnywhere().subscribe()
         }
     }
@@ -379,7 +379,7 @@ class BroadworksModule(private val settings: ISettings<ESetting>,
 
     fun callEnterpriseNumber(phoneNumber: String) {
         scope.launch {
-            BroadWorksConnectionManager.callEnterpriseNumber(getBWUserName(), getBWPassword(), getBWServer(), phoneNumber)
+            BroadWorksConnectionManager.callEnterpriseNumber(phoneNumber, getBWUserName(), getBWPassword(), getBWServer())
         }
     }
 

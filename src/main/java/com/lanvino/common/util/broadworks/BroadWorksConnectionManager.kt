@@ -33,7 +33,7 @@ import java.net.URL
 
 object BroadWorksConnectionManager {
     private val broadWorksModule: BroadworksModule?
-        get() = BriaGraph.getBroadWorksModule()
+        get() = BriaGraph.broadWorksModule
 
     /**
      * The defaults (empty body, code -999, resultOK false) mean a failure with no usable server
@@ -513,7 +513,7 @@ object BroadWorksConnectionManager {
                 } else if (con.getRequestMethod().equals("POST", ignoreCase = true)) {
                     // Redirects reuse the request body and switch to the module's credentials, not
                     // the credentials of the original call.
-                    xsiPOSTConnection(redirectedUrl, xsiRequest, bwUserName, bwPassword)
+                    return xsiPOSTConnection(redirectedUrl, xsiRequest, bwUserName, bwPassword)
                 } else if (con.getRequestMethod().equals("GET", ignoreCase = true)) {
                     return xsiGETConnection(redirectedUrl, bwUserName, bwPassword)
                 } else if (con.getRequestMethod().equals("DELETE", ignoreCase = true)) {

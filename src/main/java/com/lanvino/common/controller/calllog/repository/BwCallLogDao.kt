@@ -99,7 +99,7 @@ class BwCallLogDao(private val settings: Settings,
         // return an observable which deliver the last version of
         // all data and deliver further updates
         return mGetAllFlowable
-            .doOnSubscribe { mGetAllSubject.onNext(toSortedList(mAllDataMap)) }
+            .mergeWith(Flowable.fromCallable { toSortedList(mAllDataMap) })
             .subscribeOn(Schedulers.io())
     }
 
@@ -216,7 +216,7 @@ class BwCallLogDao(private val settings: Settings,
         mutableListOf<CallLogEntity>().also { list ->
 
             // Load data from server only if the application support of BroadWorks module
-            if (broadWorksModule.isBroadworksFullEnabled() == true) {
+            if (broadWorksModule.isBroadworksFullEnabled == true) {
                 try {
 
                     // Actual credentials for the XSI server
@@ -296,7 +296,7 @@ class BwCallLogDao(private val settings: Settings,
         return Observable.fromCallable {
 
             // Delete data on server only if the application support of BroadWorks module
-            if (broadWorksModule.isBroadworksFullEnabled()) {
+            if (broadWorksModule.isBroadworksFullEnabled) {
                 try {
 
                     // Actual credentials for the XSI server
