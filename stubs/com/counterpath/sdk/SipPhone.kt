@@ -48,7 +48,9 @@ open class SipPhone {
     /** Waits until the events queued so far (and those they queue) have been delivered. No-op on the SDK thread. */
     fun flush() {
         if (Thread.currentThread() === runningOn || sdkThread.isShutdown) return
-        do sdkThread.submit {}.get() while (sdkThread.queue.isNotEmpty())
+        // The queue is read on the SDK thread itself: from outside, an event just taken from it and still running
+        // (and about to queue more) would go unseen.
+        while (sdkThread.submit<Boolean> { sdkThread.queue.isNotEmpty() }.get()) {}
     }
 
     /** Unregisters every account, delivers the last events and stops the SDK thread. */

@@ -4,6 +4,9 @@ import com.lanvino.common.controller.ClientConfig
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.license.LicenseController
+import com.lanvino.common.controller.phone.PhoneController
+import com.lanvino.common.controller.video.VideoController
+import com.lanvino.common.modules.android.SystemServices
 import com.lanvino.common.controller.provisioning.core.Provisioning
 import com.lanvino.common.controller.settings.branding.GuiVisibilityStore
 import com.lanvino.common.controller.settings.core.Settings
@@ -38,4 +41,9 @@ object BriaGraph {
     val permissionsObservable by lazy { PermissionsObservable(permissionChecker) }
     val provisioning by lazy { Provisioning(settings) }
     val licenseController by lazy { LicenseController() }
+
+    // calls
+    val systemServices by lazy { SystemServices(application) }
+    val videoController by lazy { VideoController() }
+    val phoneCtrl by lazy { PhoneController(application, settings, accounts, videoController) }
 }

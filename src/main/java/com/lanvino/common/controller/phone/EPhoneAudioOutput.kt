@@ -1,0 +1,4 @@
+package com.lanvino.common.controller.phone
+
+/** Where call audio goes out. */
+enum class EPhoneAudioOutput { eEarpiece, eSpeakerPhone, eBluetooth }
