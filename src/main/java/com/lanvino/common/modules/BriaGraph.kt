@@ -1,23 +1,28 @@
 package com.lanvino.common.modules
 
+import androidx.room.Room
 import com.lanvino.common.controller.ClientConfig
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.IAccounts
+import com.lanvino.common.controller.calllog.db.CallLogDatabase
+import com.lanvino.common.controller.calllog.repository.PttCallLogRepo
 import com.lanvino.common.controller.license.LicenseController
 import com.lanvino.common.controller.phone.PhoneController
 import com.lanvino.common.controller.video.VideoController
-import com.lanvino.common.modules.android.SystemServices
+import com.lanvino.common.controller.presence.OwnPresenceManager
 import com.lanvino.common.controller.provisioning.core.Provisioning
 import com.lanvino.common.controller.settings.branding.GuiVisibilityStore
 import com.lanvino.common.controller.settings.core.Settings
+import com.lanvino.common.modules.android.BackgroundOrForegroundObservable
+import com.lanvino.common.modules.android.SystemServices
 import com.lanvino.common.permission.PermissionChecker
 import com.lanvino.common.permission.PermissionsObservable
 import com.lanvino.common.util.AccountsFlowable
 import com.lanvino.common.util.rx.RxSettingsOwner
+import com.lanvino.voip.VoipApplication
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import com.lanvino.voip.VoipApplication
 
 /**
  * The app's graph: the one instance of each controller, store and helper that the screens and controllers share.
@@ -41,6 +46,14 @@ object BriaGraph {
     val permissionsObservable by lazy { PermissionsObservable(permissionChecker) }
     val provisioning by lazy { Provisioning(settings) }
     val licenseController by lazy { LicenseController() }
+
+    // Call history
+    val backgroundOrForegroundObservable by lazy { BackgroundOrForegroundObservable(application) }
+    val callLogDatabase by lazy { Room.databaseBuilder(application, CallLogDatabase::class.java, "calllog.db").build() }
+    val pttCallLogRepo by lazy { PttCallLogRepo(callLogDatabase, settings, rxSettingsOwner) }
+
+    // instant messages, buddies and presence
+    val ownPresenceManager by lazy { OwnPresenceManager(accounts) }
 
     // calls
     val systemServices by lazy { SystemServices(application) }
