@@ -15,9 +15,11 @@ import com.lanvino.common.controller.settings.branding.GuiVisibilityStore
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.android.BackgroundOrForegroundObservable
 import com.lanvino.common.modules.android.SystemServices
+import com.lanvino.common.modules.android.Toaster
 import com.lanvino.common.permission.PermissionChecker
 import com.lanvino.common.permission.PermissionsObservable
 import com.lanvino.common.util.AccountsFlowable
+import com.lanvino.common.util.DeviceFeatures
 import com.lanvino.common.util.rx.RxSettingsOwner
 import com.lanvino.voip.VoipApplication
 import kotlinx.coroutines.CoroutineScope
@@ -57,6 +59,8 @@ object BriaGraph {
 
     // calls
     val systemServices by lazy { SystemServices(application) }
+    val deviceFeatures by lazy { DeviceFeatures(application, systemServices) }
+    val toaster by lazy { Toaster(application, backgroundOrForegroundObservable) }
     val videoController by lazy { VideoController() }
     val phoneCtrl by lazy { PhoneController(application, settings, accounts, videoController) }
 }
