@@ -7,14 +7,19 @@ import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.calllog.db.CallLogDatabase
 import com.lanvino.common.controller.calllog.repository.PttCallLogRepo
 import com.lanvino.common.controller.license.LicenseController
+import com.lanvino.common.controller.phone.PhoneController
 import com.lanvino.common.controller.presence.OwnPresenceManager
 import com.lanvino.common.controller.provisioning.core.Provisioning
 import com.lanvino.common.controller.settings.branding.GuiVisibilityStore
 import com.lanvino.common.controller.settings.core.Settings
+import com.lanvino.common.controller.video.VideoController
 import com.lanvino.common.modules.android.BackgroundOrForegroundObservable
+import com.lanvino.common.modules.android.SystemServices
+import com.lanvino.common.modules.android.Toaster
 import com.lanvino.common.permission.PermissionChecker
 import com.lanvino.common.permission.PermissionsObservable
 import com.lanvino.common.util.AccountsFlowable
+import com.lanvino.common.util.DeviceFeatures
 import com.lanvino.common.util.rx.RxSettingsOwner
 import com.lanvino.voip.VoipApplication
 import kotlinx.coroutines.CoroutineScope
@@ -54,4 +59,10 @@ object BriaGraph {
 
     // the start
     val activityResolver by lazy { ActivityResolver() }
+    // calls
+    val systemServices by lazy { SystemServices(application) }
+    val deviceFeatures by lazy { DeviceFeatures(application, systemServices) }
+    val toaster by lazy { Toaster(application, backgroundOrForegroundObservable) }
+    val videoController by lazy { VideoController() }
+    val phoneCtrl by lazy { PhoneController(application, settings, accounts, videoController) }
 }
