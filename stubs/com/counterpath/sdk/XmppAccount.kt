@@ -21,6 +21,8 @@ internal class XmppServer(val phone: SipPhone) {
     val vcards = HashMap<String, VCardFetchedEvent>()
     val rooms = LinkedHashMap<String, XmppRoom>()
     val transfers = HashMap<Long, XmppFileTransferApi.Transfer>()
+    /** Where uploaded files are stored. */
+    val uploads: java.io.File by lazy { kotlin.io.path.createTempDirectory("xmpp-uploads").toFile() }
 
     fun connected(jid: String): XmppAccount? =
         accounts.firstOrNull { it.state == XmppAccount.State.Connected && it.address.equals(jid, ignoreCase = true) }
@@ -71,6 +73,7 @@ class XmppAccount internal constructor(val phone: SipPhone, settings: XmppAccoun
     internal val chatApi by lazy { XmppChatApi(this) }
     internal val mucApi by lazy { XmppMultiUserChatApi(this) }
     internal val fileTransferApi by lazy { XmppFileTransferApi(this) }
+    internal val httpUploadApi by lazy { XmppHttpUploadApi(this) }
 
     fun handle(): Int = handle
 
@@ -180,6 +183,9 @@ class XmppRosterApi internal constructor(val account: XmppAccount) {
         if (account.server.roster(account.address).remove(address) == null) return@synchronized error("Not in roster: $address")
         emit { it.onRosterUpdate(this, XmppRosterEvents.XmppRosterUpdateEvent(false, emptyList(), listOf(address))) }
     }
+
+    /** The whole roster again, with the presence of its items. */
+    fun requestRoster() = synchronized(phone.lock) { if (account.state == XmppAccount.State.Connected) sendFullRoster() }
 
     internal fun sendFullRoster() {
         val items = account.server.roster(account.address).values.toList()

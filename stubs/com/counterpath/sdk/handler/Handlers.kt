@@ -13,6 +13,7 @@ import com.counterpath.sdk.SipVccsConferenceApi
 import com.counterpath.sdk.XmppAccount
 import com.counterpath.sdk.XmppChatApi
 import com.counterpath.sdk.XmppFileTransferApi
+import com.counterpath.sdk.XmppHttpUploadApi
 import com.counterpath.sdk.XmppMultiUserChatApi
 import com.counterpath.sdk.XmppRosterApi
 import com.counterpath.sdk.XmppVCardApi
@@ -144,4 +145,8 @@ interface XmppMultiUserChatHandler {
 interface XmppFileTransferHandler {
     fun onIncomingFile(api: XmppFileTransferApi, event: XmppFileTransferApi.IncomingFileEvent) {}
     fun onFileTransferState(api: XmppFileTransferApi, event: XmppFileTransferApi.FileTransferStateEvent) {}
+}
+
+interface XmppHttpUploadHandler {
+    fun onUploadState(api: XmppHttpUploadApi, event: XmppHttpUploadApi.UploadStateEvent)
 }

@@ -94,9 +94,12 @@ object Remotesync {
         var readTimestamp: Long = 0,
         var remoteAddress: String = "",
         var displayName: String = "",
-        var conversationId: String = ""
+        var conversationId: String = "",
+        /** An instant message's text. */
+        var content: String = ""
     ) {
         companion object {
+            const val IM = 1
             const val CALLHISTORY = 3
         }
     }

@@ -6,6 +6,34 @@ import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.calllog.db.CallLogDatabase
 import com.lanvino.common.controller.calllog.repository.PttCallLogRepo
+import com.lanvino.common.controller.contacts.buddy.Buddies
+import com.lanvino.common.controller.contacts.buddy.SipBuddies
+import com.lanvino.common.controller.contacts.buddy.SipBuddyAccounts
+import com.lanvino.common.controller.contacts.buddy.SipBuddyNameFormatterHolder
+import com.lanvino.common.controller.contacts.buddy.XmppBuddies
+import com.lanvino.common.controller.contacts.local.ContactManager
+import com.lanvino.common.controller.contacts.local.data.ContactsDB
+import com.lanvino.common.controller.im.ChatApi
+import com.lanvino.common.controller.im.DraftInstantMessages
+import com.lanvino.common.controller.im.GroupChat
+import com.lanvino.common.controller.im.ImData
+import com.lanvino.common.controller.im.IsComposingSource
+import com.lanvino.common.controller.im.adapter.ImListAdapterMentionsHelper
+import com.lanvino.common.controller.im.chatroom.ChatRoomApiImpl
+import com.lanvino.common.controller.im.filetransfer.FileDownloads
+import com.lanvino.common.controller.im.filetransfer.FileTransferApi
+import com.lanvino.common.controller.im.filetransfer.FileUpload
+import com.lanvino.common.controller.im.remotestorage.xmppsync.XmppRemoteSync
+import com.lanvino.common.controller.im.remotestorage.xmppsync.XmppSyncUiHelper
+import com.lanvino.common.controller.im.roomdb.ChatRepoImpl
+import com.lanvino.common.controller.presence.SipBuddyPresenceController
+import com.lanvino.common.messagingandpresence.ChatRooms
+import com.lanvino.common.messagingandpresence.MessagingAndPresence
+import com.lanvino.common.messagingandpresence.Sms
+import com.lanvino.common.snapandsend.PhotosDirectory
+import com.lanvino.common.threads.SingleThreadScheduledAndLoggedExecutor
+import com.lanvino.common.xmpp.XmppRosterEventAggregator
+import com.lanvino.common.xmpp.XmppVCardEventAggregator
 import com.lanvino.common.controller.license.LicenseController
 import com.lanvino.common.controller.presence.OwnPresenceManager
 import com.lanvino.common.controller.provisioning.core.Provisioning
@@ -51,4 +79,38 @@ object BriaGraph {
 
     // instant messages, buddies and presence
     val ownPresenceManager by lazy { OwnPresenceManager(accounts) }
+    val imExecutorService by lazy { SingleThreadScheduledAndLoggedExecutor("im") }
+    val messagingAndPresence by lazy { MessagingAndPresence(appScope, settings) }
+    val sms by lazy { Sms(appScope, settings) }
+    val chatRooms by lazy { ChatRooms(messagingAndPresence) }
+    val groupChat by lazy { GroupChat(settings) }
+    /** The IM data, with the sync of XMPP messages attached. */
+    val imData by lazy {
+        ImData.getInstance(application, settings, accounts, imExecutorService, messagingAndPresence, sms, chatRooms, groupChat)
+            .also { it.attachSyncModule(xmppRemoteSync) }
+    }
+    val CHAT_REPO: ChatRepoImpl get() = imData.chatRepo
+    val xmppRemoteSync by lazy { XmppRemoteSync(settings, accounts) }
+    val xmppSyncUiHelper by lazy { XmppSyncUiHelper(xmppRemoteSync) }
+    val xmppRosterEventAggregator by lazy { XmppRosterEventAggregator() }
+    val xmppVCardEventAggregator by lazy { XmppVCardEventAggregator() }
+    val isComposingSource by lazy { IsComposingSource() }
+    val chatApi by lazy { ChatApi(accounts, isComposingSource, xmppRosterEventAggregator, xmppVCardEventAggregator) }
+    val chatRoomApi: ChatRoomApiImpl get() = chatApi.chatRoomApi
+    val draftInstantMessages by lazy { DraftInstantMessages() }
+    val fileTransfer by lazy { FileTransferApi(application, imData, { chatApi }, messagingAndPresence) }
+    val fileUpload by lazy { FileUpload(application, imData, { chatApi }, accounts, accountsFlowable) }
+    val fileDownloads by lazy { FileDownloads(imData) { fileTransfer.downloadFolder } }
+    val photosDirectory by lazy { PhotosDirectory(application) }
+    val xmppBuddies by lazy { XmppBuddies(accounts, xmppRosterEventAggregator, xmppVCardEventAggregator) }
+    val contactsManager by lazy { ContactManager(application) }
+    val contactsDB by lazy { ContactsDB(application) }
+    val sipBuddyAccounts by lazy { SipBuddyAccounts(accounts) }
+    val sipBuddyPresenceController by lazy { SipBuddyPresenceController(accounts, sipBuddyAccounts) }
+    val sipBuddies by lazy {
+        SipBuddies(messagingAndPresence, sipBuddyPresenceController, contactsManager, contactsDB, SipBuddyNameFormatterHolder(),
+            permissionsObservable, contactsManager::getContactById)
+    }
+    val buddies by lazy { Buddies(sipBuddies, xmppBuddies) }
+    val imListAdapterMentionsHelper by lazy { ImListAdapterMentionsHelper(xmppBuddies) }
 }

@@ -65,7 +65,7 @@ class ImData private constructor(
      * Looked up from the graph on every access rather than cached.
      */
     private val chatApi: ChatApi
-        get() = BriaGraph.getChatApi()
+        get() = BriaGraph.chatApi
 
     private fun destroy() {
         mSettings.detachOwnerObserver(settingsOwnerObserver)
@@ -273,7 +273,7 @@ class ImData private constructor(
      */
     fun getUnreadSmsThreadCountFlowable(): Flowable<Int> {
         val threadCountFlowable = mLocalStorageSubject.toFlowable(BackpressureStrategy.LATEST)
-            .switchMap { it.unreadSmsThreadCountFlowable }
+            .switchMap { it.getUnreadSmsThreadCountFlowable() }
         return Flowables.combineLatest(
             sms.isEnabledStateFlow().asFlowable() as Flowable<Boolean>,
             threadCountFlowable
@@ -283,9 +283,9 @@ class ImData private constructor(
     fun getUnreadImThreadCountFlowable(): Flowable<Int> {
         val threadCountFlowable: Flowable<Int> =
             mLocalStorageSubject.toFlowable(BackpressureStrategy.LATEST)
-                .switchMap { it.unreadImThreadCountFlowable }
+                .switchMap { it.getUnreadImThreadCountFlowable() }
         return Flowables.combineLatest(
-            messagingAndPresence.isEnabledStateFlow().asFlowable() as Flowable<Boolean>,
+            messagingAndPresence.isEnabledStateFlow.asFlowable() as Flowable<Boolean>,
             threadCountFlowable
         ) { isEnabled, count -> if (isEnabled) count else 0 }
     }
@@ -301,7 +301,7 @@ class ImData private constructor(
     fun getUnreadGroupChatThreadCountFlowable(): Flowable<Int> {
         val threadCountFlowable = chatRepo.getUnreadGroupChatThreadCountFlowable()
         return Flowables.combineLatest(
-            messagingAndPresence.isEnabledStateFlow().asFlowable(),
+            messagingAndPresence.isEnabledStateFlow.asFlowable(),
             threadCountFlowable
         ) { isEnabled, count -> if (isEnabled) count else 0 }
     }
@@ -324,9 +324,9 @@ class ImData private constructor(
      */
     fun getUnreadNotSwipedMessagesRx(): Single<List<InstantMessageData>> {
         return when {
-            mSettings.getBool(ESetting.ImPresence) && mSettings.getBool(ESetting.Sms) -> mLocalStorage.unreadMessagesNotSwiped
-            mSettings.getBool(ESetting.ImPresence) -> mLocalStorage.unreadIMsNotSwiped
-            else -> mLocalStorage.unreadSMSsNotSwiped
+            mSettings.getBool(ESetting.ImPresence) && mSettings.getBool(ESetting.Sms) -> mLocalStorage.getUnreadMessagesNotSwiped()
+            mSettings.getBool(ESetting.ImPresence) -> mLocalStorage.getUnreadIMsNotSwiped()
+            else -> mLocalStorage.getUnreadSMSsNotSwiped()
         }
     }
 
@@ -363,12 +363,12 @@ class ImData private constructor(
     }
 
     val allSmsConversationsByModTime: List<ImConversationData>
-        get() = mLocalStorage.allSmsConversationsByModTime
+        get() = mLocalStorage.getAllSmsConversationsByModTime()
 
     fun getAllConversationsByType(chatType: ChatType) =
         mLocalStorage.getAllConversationsByType(chatType.typeId)
 
-    fun getUnfinishedFileTransfers(): MutableList<InstantMessageData> = mLocalStorage.getUnfinishedFileTransfers()
+    fun getUnfinishedFileTransfers(): MutableList<InstantMessageData> = mLocalStorage.getUnfinishedFileTransfers().toMutableList()
     fun getAllTextMessagesForConversationWithErrorStatus(conversationId: Long) =
         mLocalStorage.getAllTextMessagesForConversationWithErrorStatus(conversationId)
 
@@ -435,7 +435,7 @@ class ImData private constructor(
 
     val conversationIdsFlowable: Flowable<Set<Long>>
         get() = mLocalStorageSubject.toFlowable(BackpressureStrategy.LATEST)
-            .switchMap { it.conversationIdsFlowable }
+            .switchMap { it.getConversationIdsFlowable() }
 
     fun trackAllOneOnOneConversationChanges(): Flowable<GenericSignal> {
         // switchMap follows the database flowable, so tracking moves to a new database when one is

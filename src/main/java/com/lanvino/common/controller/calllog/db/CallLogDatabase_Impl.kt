@@ -1,19 +1,14 @@
 package com.lanvino.common.controller.calllog.db
 
-import android.database.Cursor
 import androidx.room.DatabaseConfiguration
 import androidx.room.InvalidationTracker
 import androidx.room.RoomDatabase
-import androidx.sqlite.db.SimpleSQLiteQuery
 import androidx.sqlite.db.SupportSQLiteDatabase
 import androidx.sqlite.db.SupportSQLiteOpenHelper
 import com.lanvino.common.controller.calllog.db.calllogtable.CallLogBaseDao_Impl
 import com.lanvino.common.controller.calllog.db.calllogtable.DeleteDao_Impl
 import com.lanvino.common.controller.calllog.db.pttcalllogtable.PttCallLogDao_Impl
 import com.lanvino.common.controller.calllog.db.synctable.SyncDao_Impl
-import io.reactivex.BackpressureStrategy
-import io.reactivex.Flowable
-import java.util.concurrent.Callable
 
 /** Implementation of [CallLogDatabase], written by hand in place of Room's generated one. */
 class CallLogDatabase_Impl : CallLogDatabase() {
@@ -68,36 +63,3 @@ class CallLogDatabase_Impl : CallLogDatabase() {
                 "displayName TEXT NOT NULL, date INTEGER NOT NULL, seen INTEGER NOT NULL)")
     }
 }
-
-// Helpers of the DAO implementations. Values are bound as parameters (enums by name, booleans as 1/0).
-
-private fun args(values: Array<out Any?>) = Array(values.size) { i -> values[i].let { if (it is Enum<*>) it.name else it } }
-
-internal fun <T> RoomDatabase.list(sql: String, vararg values: Any?, row: (Cursor) -> T): List<T> =
-    query(SimpleSQLiteQuery(sql, args(values))).use { c -> List(c.count) { c.moveToNext(); row(c) } }
-
-internal fun <T> RoomDatabase.first(sql: String, vararg values: Any?, row: (Cursor) -> T): T? =
-    list("$sql LIMIT 1", *values, row = row).firstOrNull()
-
-/** Runs an INSERT, UPDATE or DELETE in a transaction (so change streams hear of it); the new row id or the row count. */
-internal fun RoomDatabase.write(sql: String, vararg values: Any?, insert: Boolean = false): Long =
-    runInTransaction(Callable {
-        compileStatement(sql).use {
-            SimpleSQLiteQuery.bind(it, args(values))
-            if (insert) it.executeInsert() else it.executeUpdateDelete().toLong()
-        }
-    })
-
-/** [read] now and again after each change of [table]. */
-internal fun <T : Any> RoomDatabase.changes(table: String, read: () -> T): Flowable<T> =
-    Flowable.create<Unit>({ emitter ->
-        val observer = object : InvalidationTracker.Observer(arrayOf(table)) {
-            override fun onInvalidated(tables: Set<String>) = emitter.onNext(Unit)
-        }
-        invalidationTracker.addObserver(observer)
-        emitter.setCancellable { invalidationTracker.removeObserver(observer) }
-        emitter.onNext(Unit)
-    }, BackpressureStrategy.LATEST).map { read() }
-
-/** "?, ?, ?" for [n] values. */
-internal fun placeholders(n: Int) = List(n) { "?" }.joinToString()

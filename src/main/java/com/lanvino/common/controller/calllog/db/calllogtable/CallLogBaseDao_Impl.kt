@@ -2,11 +2,11 @@ package com.lanvino.common.controller.calllog.db.calllogtable
 
 import android.database.Cursor
 import androidx.room.RoomDatabase
-import com.lanvino.common.controller.calllog.db.changes
-import com.lanvino.common.controller.calllog.db.first
-import com.lanvino.common.controller.calllog.db.list
-import com.lanvino.common.controller.calllog.db.placeholders
-import com.lanvino.common.controller.calllog.db.write
+import com.lanvino.common.sqlite.changes
+import com.lanvino.common.sqlite.first
+import com.lanvino.common.sqlite.list
+import com.lanvino.common.sqlite.placeholders
+import com.lanvino.common.sqlite.write
 import io.reactivex.Completable
 import io.reactivex.Maybe
 import io.reactivex.Single

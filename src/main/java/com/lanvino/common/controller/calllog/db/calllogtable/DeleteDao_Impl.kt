@@ -1,8 +1,8 @@
 package com.lanvino.common.controller.calllog.db.calllogtable
 
 import androidx.room.RoomDatabase
-import com.lanvino.common.controller.calllog.db.placeholders
-import com.lanvino.common.controller.calllog.db.write
+import com.lanvino.common.sqlite.placeholders
+import com.lanvino.common.sqlite.write
 import com.lanvino.common.sqlite.chunkForSqlQuery
 
 /** Both deletes: [soft] flags the rows deleted instead of removing them. */

@@ -2,10 +2,10 @@ package com.lanvino.common.controller.calllog.db.pttcalllogtable
 
 import android.database.Cursor
 import androidx.room.RoomDatabase
-import com.lanvino.common.controller.calllog.db.changes
-import com.lanvino.common.controller.calllog.db.first
-import com.lanvino.common.controller.calllog.db.list
-import com.lanvino.common.controller.calllog.db.write
+import com.lanvino.common.sqlite.changes
+import com.lanvino.common.sqlite.first
+import com.lanvino.common.sqlite.list
+import com.lanvino.common.sqlite.write
 import io.reactivex.Completable
 import io.reactivex.Maybe
 import io.reactivex.Single

@@ -4,10 +4,10 @@ import android.database.Cursor
 import androidx.room.RoomDatabase
 import com.lanvino.common.controller.calllog.db.calllogtable.CALL_LOG_COLUMNS
 import com.lanvino.common.controller.calllog.db.calllogtable.readCallLog
-import com.lanvino.common.controller.calllog.db.first
-import com.lanvino.common.controller.calllog.db.list
-import com.lanvino.common.controller.calllog.db.placeholders
-import com.lanvino.common.controller.calllog.db.write
+import com.lanvino.common.sqlite.first
+import com.lanvino.common.sqlite.list
+import com.lanvino.common.sqlite.placeholders
+import com.lanvino.common.sqlite.write
 import com.lanvino.common.sqlite.chunkForSqlQuery
 import io.reactivex.Maybe
 import io.reactivex.Single

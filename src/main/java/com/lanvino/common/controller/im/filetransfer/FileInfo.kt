@@ -1,0 +1,40 @@
+package com.lanvino.common.controller.im.filetransfer
+
+import android.content.Context
+import android.graphics.drawable.Drawable
+import android.net.Uri
+import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.RequestManager
+import java.io.File
+
+/** A file to send or show: a path, or a content Uri (e.g. picked from another app). */
+sealed class FileInfo {
+    abstract val pathOrUriAsString: String
+
+    data class FilePath(val path: String) : FileInfo() {
+        override val pathOrUriAsString get() = path
+    }
+
+    data class ContentUri(val uri: Uri) : FileInfo() {
+        override val pathOrUriAsString: String get() = uri.toString()
+    }
+
+    companion object {
+        /** A Uri for "scheme://...", else a path; null for a blank string. */
+        fun from(pathOrUri: String): FileInfo? = when {
+            pathOrUri.isBlank() -> null
+            "://" in pathOrUri -> ContentUri(Uri.parse(pathOrUri))
+            else -> FilePath(pathOrUri)
+        }
+
+        /** The authority of the app's FileProvider (as the manifest declares it). */
+        fun getFileProviderAuthority(context: Context) = "${context.packageName}.fileprovider"
+    }
+}
+
+/** Loads the file into an image request. */
+fun RequestManager.loadFileInfo(fileInfo: FileInfo?): RequestBuilder<Drawable> = when (fileInfo) {
+    is FileInfo.FilePath -> load(File(fileInfo.path))
+    is FileInfo.ContentUri -> load(fileInfo.uri)
+    null -> load(null as Any?)
+}

@@ -1,0 +1,70 @@
+package com.lanvino.common.messagingandpresence
+
+import android.os.Bundle
+import com.lanvino.common.controller.accounts.core.Account
+import com.lanvino.common.controller.accounts.core.IAccounts
+import com.lanvino.common.controller.accounts.core.filters.AccountsFilter
+import com.lanvino.common.controller.im.BuddyKeyUtils
+import com.lanvino.common.controller.im.ChatApi
+import com.lanvino.common.controller.im.ImData
+import com.lanvino.common.controller.im.ImpsUtils
+import com.lanvino.common.controller.im.Server
+import com.lanvino.common.controller.im.roomdb.entities.ChatRoom
+import com.lanvino.common.controller.im.roomdb.entities.ChatType
+import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
+import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.util.im.Participant
+import io.reactivex.Observable
+
+/**
+ * Finds the conversation a screen is opened for, from its Bundle: a chat room (CHAT_ROOM: id), a stored
+ * conversation (CONVERSATION_ID), or the conversation of CONVERSATION_TYPE with the buddies BUDDY_IDS (buddy keys),
+ * made when there is none yet, on the account KEY_CHAT_ACCOUNT_IDENTIFIER or else the one the buddy keys name (for
+ * SIP buddies of the contacts: the account reaching their server, else the primary account).
+ */
+class ChatInitializer(private val imData: ImData, private val chatApi: ChatApi, private val accounts: IAccounts) {
+    class Result(val imConversationData: ImConversationData?, val chatRoom: ChatRoom?) {
+        val parsed: Boolean get() = imConversationData != null || chatRoom != null
+    }
+
+    fun isValid(bundle: Bundle?): Boolean =
+        bundle != null && (bundle.containsKey(CHAT_ROOM) || bundle.containsKey(CONVERSATION_ID) || !bundle.getStringArrayList(BUDDY_IDS).isNullOrEmpty())
+
+    fun parse(bundle: Bundle?): Observable<Result> = Observable.fromCallable {
+        when {
+            bundle == null -> Result(null, null)
+            bundle.containsKey(CHAT_ROOM) -> Result(null, imData.chatRepo.getChatRoom(bundle.getLong(CHAT_ROOM)))
+            bundle.containsKey(CONVERSATION_ID) -> Result(imData.getConversationById(bundle.getLong(CONVERSATION_ID)), null)
+            else -> Result(conversationWith(bundle.getStringArrayList(BUDDY_IDS).orEmpty(),
+                ChatType.typeFromInt(bundle.getInt(CONVERSATION_TYPE, ChatType.XMPP.typeId)), bundle.getString(ACCOUNT)), null)
+        }
+    }
+
+    private fun conversationWith(buddyKeys: List<String>, type: ChatType, accountIdentifier: String?): ImConversationData? {
+        val participants = buddyKeys.map { Participant(it) }
+        val first = participants.firstOrNull() ?: return null
+        val account = accountIdentifier?.let { accounts.getAccount(it) } ?: accountFor(first) ?: return null
+        val userAtDomain = ImpsUtils.removePortFromDomain(account.userAtDomain)
+        val keys = participants.map { BuddyKeyUtils.getNewBuddyKey(account.type, userAtDomain, it.remoteAddress.lowercase()) }
+        val remoteKey = keys.sorted().joinToString(",")
+        return imData.getConversationByRemoteKeyAndType(remoteKey, type.typeId)?.also { chatApi.revive(it) }
+            ?: ImConversationData(type.typeId, remoteKey, keys.joinToString(","), userAtDomain, null, System.currentTimeMillis())
+                .also { imData.addConversationBlocking(it) }
+    }
+
+    private fun accountFor(participant: Participant): Account? = when {
+        participant.account.isNotEmpty() -> accounts.getAccount(AccountsFilter.USER_AT_DOMAIN(participant.account, participant.type))
+        participant.type == EAccountType.Sip -> Server.tryCreateFromString(participant.remoteAddress.substringAfter('@', ""))
+            ?.let { BriaGraph.sipBuddyAccounts.findRegisteredAccountForServer(it).account } ?: accounts.primaryAccount
+        else -> null
+    }
+
+    private companion object {
+        const val CHAT_ROOM = "CHAT_ROOM"
+        const val CONVERSATION_ID = "CONVERSATION_ID"
+        const val BUDDY_IDS = "BUDDY_IDS"
+        const val CONVERSATION_TYPE = "CONVERSATION_TYPE"
+        const val ACCOUNT = "KEY_CHAT_ACCOUNT_IDENTIFIER"
+    }
+}

@@ -1,0 +1,4 @@
+package com.lanvino.common.sip
+
+/** A SIP response status code, e.g. 404. */
+data class SipResponseCode(val code: Int)
