@@ -87,12 +87,15 @@ object BriaGraph {
 
     // the start
     val activityResolver by lazy { ActivityResolver() }
+
     // calls
     val systemServices by lazy { SystemServices(application) }
     val deviceFeatures by lazy { DeviceFeatures(application, systemServices) }
     val toaster by lazy { Toaster(application, backgroundOrForegroundObservable) }
     val videoController by lazy { VideoController() }
     val phoneCtrl by lazy { PhoneController(application, settings, accounts, videoController) }
+
+    // instant messages, buddies and presence (continued)
     val imExecutorService by lazy { SingleThreadScheduledAndLoggedExecutor("im") }
     val messagingAndPresence by lazy { MessagingAndPresence(appScope, settings) }
     val sms by lazy { Sms(appScope, settings) }
