@@ -2,6 +2,7 @@ package com.lanvino.voip
 
 import android.app.Application
 import android.os.Process
+import com.lanvino.common.analytics.Analytics
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.util.CrashInDebug
 import com.lanvino.common.util.LogConfigurator
@@ -22,6 +23,7 @@ class VoipApplication : Application() {
         BriaGraph.application = this
         LogConfigurator.applyBuildConfigurationAndSettings(this)
         CrashInDebug.init(BriaGraph.settings)
+        Analytics.init(this, BriaGraph.settings)
     }
 
     /**
