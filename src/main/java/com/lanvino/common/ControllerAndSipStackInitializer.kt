@@ -181,6 +181,10 @@ object ControllerAndSipStackInitializer {
                         .map {_ -> 0},
                 Observable.just<Int>(1)
                         .observeOn(Schedulers.computation())
+                        .map {_ -> BriaGraph.brace15128Fix.ensureStarted()}
+                        .map {_ -> 0},
+                Observable.just<Int>(1)
+                        .observeOn(Schedulers.computation())
                         .map {_ -> BriaGraph.snsHttpApi.ensureStarted()}
                         .map {_ -> 0},
                 Observable.just<Int>(1)

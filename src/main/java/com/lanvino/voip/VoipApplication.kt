@@ -1,11 +1,16 @@
 package com.lanvino.voip
 
+import android.app.ActivityManager
 import android.app.Application
 import android.os.Process
 import com.lanvino.common.analytics.Analytics
+import com.lanvino.common.analytics.reportHistoricalProcessExitReasons
+import com.lanvino.common.analytics.sendLocationPermissionAnalytics
+import com.lanvino.common.analytics.sendMessagingAccountsAnalytics
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.util.CrashInDebug
 import com.lanvino.common.util.LogConfigurator
+import com.lanvino.common.util.ThreadExecutors
 import kotlin.concurrent.thread
 
 /**
@@ -24,6 +29,16 @@ class VoipApplication : Application() {
         LogConfigurator.applyBuildConfigurationAndSettings(this)
         CrashInDebug.init(BriaGraph.settings)
         Analytics.init(this, BriaGraph.settings)
+        BriaGraph.appRatingPrompt.start()
+        if (Analytics.isFirebaseAnalyticsInit()) {
+            BriaGraph.backgroundVsForegroundAnalytics.start()
+            BriaGraph.smartWatchDetector.start()
+            ThreadExecutors.scheduleWork {
+                reportHistoricalProcessExitReasons(getSystemService(ActivityManager::class.java))
+                sendLocationPermissionAnalytics()
+                sendMessagingAccountsAnalytics(BriaGraph.accounts)
+            }
+        }
     }
 
     /**

@@ -1,6 +1,20 @@
 package com.lanvino.common.modules
 
 import androidx.room.Room
+import android.app.usage.UsageStatsManager
+import com.lanvino.common.analytics.BackgroundVsForegroundAnalytics
+import com.lanvino.common.analytics.TrackTelecomFrameworkIntegration
+import com.lanvino.common.analytics.cp.CpAnalytics
+import com.lanvino.common.analytics.cp.db.CpAnalyticsDatabase
+import com.lanvino.common.controller.license.LicenseUtil
+import com.lanvino.common.controller.phone.GoodCallQualityProvenObservable
+import com.lanvino.common.modules.android.SmartWatchDetector
+import com.lanvino.common.modules.store.AppRatingPrompt
+import com.lanvino.common.modules.store.GoodReviewDriver
+import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
+import com.lanvino.common.tapi.TAPI
+import com.lanvino.common.util.Brace15128Fix
+import org.threeten.bp.Clock
 import com.lanvino.common.controller.ClientConfig
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.IAccounts
@@ -130,4 +144,21 @@ object BriaGraph {
     }
     val buddies by lazy { Buddies(sipBuddies, xmppBuddies) }
     val imListAdapterMentionsHelper by lazy { ImListAdapterMentionsHelper(xmppBuddies) }
+
+    // analytics, rating prompt, smart watches, telephony state, fixes (misc)
+    val cpAnalyticsDatabase by lazy { Room.databaseBuilder(application, CpAnalyticsDatabase::class.java, "cpanalytics.db").build() }
+    val cpAnalytics by lazy { CpAnalytics(cpAnalyticsDatabase.accountStatsDao(), settings, accounts) { imData } }
+    fun sendAppStandbyBucket() = com.lanvino.common.analytics.sendAppStandbyBucket(application.getSystemService(UsageStatsManager::class.java))
+    val trackTelecomFrameworkIntegration by lazy { TrackTelecomFrameworkIntegration(appScope, settings) }
+    /** The changes of state only: the first is a transition from the state at construction. */
+    val backgroundVsForegroundAnalytics by lazy { BackgroundVsForegroundAnalytics(backgroundOrForegroundObservable.observable.skip(1), Clock.systemUTC()) }
+    val smartWatchDetector by lazy { SmartWatchDetector(application, appScope) }
+    val goodReviewDriver by lazy {
+        GoodReviewDriver(settings, application.packageManager.getPackageInfo(application.packageName, 0).versionName.orEmpty(),
+            GoodCallQualityProvenObservable(SipStackManagerInstanceObservable.getObservable()).observable, clientConfig,
+            LicenseUtil.getAppBaseLicenseType(application))
+    }
+    val appRatingPrompt by lazy { AppRatingPrompt(application, goodReviewDriver) }
+    val tapi by lazy { TAPI(permissionChecker, systemServices.telephonyManager) }
+    val brace15128Fix by lazy { Brace15128Fix(settings, accounts) }
 }

@@ -19,7 +19,7 @@ class Brace15128Fix(settings: Settings, accounts: IAccounts) {
         if (!settings.getBool(ESetting.ImPresence)) {
             accounts.getAccounts(AccountsFilter.SIP).forEach{
                 if (it.getBool(EAccountSetting.IsIMPresence)) {
-                    (it.data.accountSettings[EAccountSetting.IsIMPresence] as AbstractSettingValue<Boolean>?)?.assign(false)
+                    (it.data.accountSettings[EAccountSetting.IsIMPresence] as AbstractSettingValue?)?.assign(false)
                 }
             }
         }

@@ -68,7 +68,7 @@ private fun dumpValue(sb:StringBuilder, obj: Any?, level:Int){
 }
 
 fun dumpToString( obj:Any?): String{
-    return ""
+    return StringBuilder().also { dumpValue(it, obj, 0) }.toString()
 }
 
 /**

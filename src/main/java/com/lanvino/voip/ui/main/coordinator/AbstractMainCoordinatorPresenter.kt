@@ -3,6 +3,7 @@ package com.lanvino.voip.ui.main.coordinator
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.presenters.AbstractKotlinPresenter
 import com.lanvino.common.uiframework.presenters.IPresenterEventTypeEnum
+import com.lanvino.common.util.LogoutByUserAction
 
 /** The presenter of a main coordinator (phone or tablet): what its drawer and toolbar act on. */
 abstract class AbstractMainCoordinatorPresenter : AbstractKotlinPresenter() {
@@ -22,5 +23,9 @@ abstract class AbstractMainCoordinatorPresenter : AbstractKotlinPresenter() {
     /** Exit: the app shuts down. */
     fun exit() = BriaGraph.application.shutDown()
 
-    fun logOut() = BriaGraph.provisioning.logOut()
+    /** The user's own log-out (the drawer's item). */
+    fun logOut() {
+        LogoutByUserAction.note()
+        BriaGraph.provisioning.logOut()
+    }
 }
