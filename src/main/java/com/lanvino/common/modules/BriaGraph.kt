@@ -1,10 +1,12 @@
 package com.lanvino.common.modules
 
 import androidx.room.Room
+import com.counterpath.sdk.SipRemoteSyncApi
 import com.lanvino.common.controller.ClientConfig
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.calllog.db.CallLogDatabase
+import com.lanvino.common.controller.calllog.remote.CallLogRemoteStorage
 import com.lanvino.common.controller.calllog.repository.PttCallLogRepo
 import com.lanvino.common.controller.contacts.buddy.Buddies
 import com.lanvino.common.controller.contacts.buddy.SipBuddies
@@ -42,6 +44,7 @@ import com.lanvino.common.modules.android.SystemServices
 import com.lanvino.common.modules.android.Toaster
 import com.lanvino.common.permission.PermissionChecker
 import com.lanvino.common.permission.PermissionsObservable
+import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
 import com.lanvino.common.snapandsend.PhotosDirectory
 import com.lanvino.common.threads.SingleThreadScheduledAndLoggedExecutor
 import com.lanvino.common.util.AccountsFlowable
@@ -81,6 +84,10 @@ object BriaGraph {
     val backgroundOrForegroundObservable by lazy { BackgroundOrForegroundObservable(application) }
     val callLogDatabase by lazy { Room.databaseBuilder(application, CallLogDatabase::class.java, "calllog.db").build() }
     val pttCallLogRepo by lazy { PttCallLogRepo(callLogDatabase, settings, rxSettingsOwner) }
+    val remoteCallLogStorage by lazy {
+        CallLogRemoteStorage(application, settings, accounts, callLogDatabase, backgroundOrForegroundObservable,
+            SipStackManagerInstanceObservable.getObservable().map { SipRemoteSyncApi.get(it.sipPhone) })
+    }
 
     // instant messages, buddies and presence
     val ownPresenceManager by lazy { OwnPresenceManager(accounts) }
