@@ -4,6 +4,7 @@ import androidx.room.Room
 import com.lanvino.common.controller.ClientConfig
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.IAccounts
+import com.lanvino.common.controller.billing.BillingCtrl
 import com.lanvino.common.controller.calllog.db.CallLogDatabase
 import com.lanvino.common.controller.calllog.repository.PttCallLogRepo
 import com.lanvino.common.controller.license.LicenseController
@@ -12,6 +13,8 @@ import com.lanvino.common.controller.provisioning.core.Provisioning
 import com.lanvino.common.controller.settings.branding.GuiVisibilityStore
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.modules.android.BackgroundOrForegroundObservable
+import com.lanvino.common.modules.android.Toaster
+import com.lanvino.common.network.NetworkStateReceiver
 import com.lanvino.common.permission.PermissionChecker
 import com.lanvino.common.permission.PermissionsObservable
 import com.lanvino.common.util.AccountsFlowable
@@ -51,4 +54,9 @@ object BriaGraph {
 
     // instant messages, buddies and presence
     val ownPresenceManager by lazy { OwnPresenceManager(accounts) }
+
+    // BroadWorks
+    val billingCtrl by lazy { BillingCtrl() }
+    val networkStateReceiver by lazy { NetworkStateReceiver(application) }
+    val toaster by lazy { Toaster(application, backgroundOrForegroundObservable) }
 }
