@@ -4,10 +4,10 @@ import android.database.Cursor
 import androidx.room.RoomDatabase
 import com.lanvino.common.controller.calllog.db.calllogtable.CALL_LOG_COLUMNS
 import com.lanvino.common.controller.calllog.db.calllogtable.readCallLog
-import com.lanvino.common.controller.calllog.db.first
-import com.lanvino.common.controller.calllog.db.list
-import com.lanvino.common.controller.calllog.db.placeholders
-import com.lanvino.common.controller.calllog.db.write
+import com.lanvino.common.sqlite.first
+import com.lanvino.common.sqlite.list
+import com.lanvino.common.sqlite.placeholders
+import com.lanvino.common.sqlite.write
 import com.lanvino.common.sqlite.chunkForSqlQuery
 import io.reactivex.Maybe
 import io.reactivex.Single
@@ -49,7 +49,7 @@ class SyncDao_Impl(private val db: RoomDatabase) : SyncDao {
     override fun deletePendingBy(logId: Long, action: Action) = deletePendingBy(listOf(logId), action)
 
     override fun deletePendingBy(logIds: List<Long>, action: Action) = chunkForSqlQuery(logIds) {
-        db.write("DELETE FROM sync WHERE requestId = -1 AND action = ? AND logId IN (${placeholders(it.size)})", action, *it.toTypedArray())
+        db.write("DELETE FROM sync WHERE requestId = ? AND action = ? AND logId IN (${placeholders(it.size)})", -1L, action, *it.toTypedArray())
     }
 
     override fun deleteByRequestId(requestId: Long) {
