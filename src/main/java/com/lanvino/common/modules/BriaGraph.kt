@@ -5,6 +5,7 @@ import com.counterpath.sdk.SipRemoteSyncApi
 import com.lanvino.common.controller.ClientConfig
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.IAccounts
+import com.lanvino.common.controller.billing.BillingCtrl
 import com.lanvino.common.controller.calllog.db.CallLogDatabase
 import com.lanvino.common.controller.calllog.remote.CallLogRemoteStorage
 import com.lanvino.common.controller.calllog.repository.PttCallLogRepo
@@ -42,6 +43,7 @@ import com.lanvino.common.messagingandpresence.Sms
 import com.lanvino.common.modules.android.BackgroundOrForegroundObservable
 import com.lanvino.common.modules.android.SystemServices
 import com.lanvino.common.modules.android.Toaster
+import com.lanvino.common.network.NetworkStateReceiver
 import com.lanvino.common.permission.PermissionChecker
 import com.lanvino.common.permission.PermissionsObservable
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
@@ -137,4 +139,8 @@ object BriaGraph {
     }
     val buddies by lazy { Buddies(sipBuddies, xmppBuddies) }
     val imListAdapterMentionsHelper by lazy { ImListAdapterMentionsHelper(xmppBuddies) }
+
+    // BroadWorks
+    val billingCtrl by lazy { BillingCtrl() }
+    val networkStateReceiver by lazy { NetworkStateReceiver(application) }
 }
