@@ -6,8 +6,10 @@ import com.lanvino.common.controller.ClientConfig
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.billing.BillingCtrl
+import com.lanvino.common.controller.broadworks.BroadworksModule
 import com.lanvino.common.controller.calllog.db.CallLogDatabase
 import com.lanvino.common.controller.calllog.remote.CallLogRemoteStorage
+import com.lanvino.common.controller.calllog.repository.CallLogRepository
 import com.lanvino.common.controller.calllog.repository.PttCallLogRepo
 import com.lanvino.common.controller.contacts.buddy.Buddies
 import com.lanvino.common.controller.contacts.buddy.SipBuddies
@@ -90,6 +92,9 @@ object BriaGraph {
         CallLogRemoteStorage(application, settings, accounts, callLogDatabase, backgroundOrForegroundObservable,
             SipStackManagerInstanceObservable.getObservable().map { SipRemoteSyncApi.get(it.sipPhone) })
     }
+    val callLogRepo by lazy {
+        CallLogRepository(settings, callLogDatabase, broadWorksModule, rxSettingsOwner, remoteCallLogStorage, application)
+    }
 
     // instant messages, buddies and presence
     val ownPresenceManager by lazy { OwnPresenceManager(accounts) }
@@ -143,4 +148,7 @@ object BriaGraph {
     // BroadWorks
     val billingCtrl by lazy { BillingCtrl() }
     val networkStateReceiver by lazy { NetworkStateReceiver(application) }
+    val broadWorksModule: BroadworksModule? by lazy {
+        BroadworksModule(settings, application, accounts, billingCtrl, toaster, networkStateReceiver, appScope)
+    }
 }
