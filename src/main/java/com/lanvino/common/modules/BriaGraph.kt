@@ -1,24 +1,20 @@
 package com.lanvino.common.modules
 
-import androidx.room.Room
 import android.app.usage.UsageStatsManager
+import androidx.room.Room
+import com.counterpath.sdk.SipRemoteSyncApi
 import com.lanvino.common.analytics.BackgroundVsForegroundAnalytics
 import com.lanvino.common.analytics.TrackTelecomFrameworkIntegration
 import com.lanvino.common.analytics.cp.CpAnalytics
 import com.lanvino.common.analytics.cp.db.CpAnalyticsDatabase
-import com.lanvino.common.controller.license.LicenseUtil
-import com.lanvino.common.controller.phone.GoodCallQualityProvenObservable
-import com.lanvino.common.modules.android.SmartWatchDetector
-import com.lanvino.common.modules.store.AppRatingPrompt
-import com.lanvino.common.modules.store.GoodReviewDriver
-import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
-import com.lanvino.common.tapi.TAPI
-import com.lanvino.common.util.Brace15128Fix
-import org.threeten.bp.Clock
 import com.lanvino.common.controller.ClientConfig
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.IAccounts
+import com.lanvino.common.controller.billing.BillingCtrl
+import com.lanvino.common.controller.broadworks.BroadworksModule
 import com.lanvino.common.controller.calllog.db.CallLogDatabase
+import com.lanvino.common.controller.calllog.remote.CallLogRemoteStorage
+import com.lanvino.common.controller.calllog.repository.CallLogRepository
 import com.lanvino.common.controller.calllog.repository.PttCallLogRepo
 import com.lanvino.common.controller.contacts.buddy.Buddies
 import com.lanvino.common.controller.contacts.buddy.SipBuddies
@@ -41,6 +37,8 @@ import com.lanvino.common.controller.im.remotestorage.xmppsync.XmppRemoteSync
 import com.lanvino.common.controller.im.remotestorage.xmppsync.XmppSyncUiHelper
 import com.lanvino.common.controller.im.roomdb.ChatRepoImpl
 import com.lanvino.common.controller.license.LicenseController
+import com.lanvino.common.controller.license.LicenseUtil
+import com.lanvino.common.controller.phone.GoodCallQualityProvenObservable
 import com.lanvino.common.controller.phone.PhoneController
 import com.lanvino.common.controller.presence.OwnPresenceManager
 import com.lanvino.common.controller.presence.SipBuddyPresenceController
@@ -52,13 +50,20 @@ import com.lanvino.common.messagingandpresence.ChatRooms
 import com.lanvino.common.messagingandpresence.MessagingAndPresence
 import com.lanvino.common.messagingandpresence.Sms
 import com.lanvino.common.modules.android.BackgroundOrForegroundObservable
+import com.lanvino.common.modules.android.SmartWatchDetector
 import com.lanvino.common.modules.android.SystemServices
 import com.lanvino.common.modules.android.Toaster
+import com.lanvino.common.modules.store.AppRatingPrompt
+import com.lanvino.common.modules.store.GoodReviewDriver
+import com.lanvino.common.network.NetworkStateReceiver
 import com.lanvino.common.permission.PermissionChecker
 import com.lanvino.common.permission.PermissionsObservable
+import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
 import com.lanvino.common.snapandsend.PhotosDirectory
+import com.lanvino.common.tapi.TAPI
 import com.lanvino.common.threads.SingleThreadScheduledAndLoggedExecutor
 import com.lanvino.common.util.AccountsFlowable
+import com.lanvino.common.util.Brace15128Fix
 import com.lanvino.common.util.DeviceFeatures
 import com.lanvino.common.util.rx.RxSettingsOwner
 import com.lanvino.common.xmpp.XmppRosterEventAggregator
@@ -67,6 +72,7 @@ import com.lanvino.voip.VoipApplication
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import org.threeten.bp.Clock
 
 /**
  * The app's graph: the one instance of each controller, store and helper that the screens and controllers share.
@@ -95,6 +101,13 @@ object BriaGraph {
     val backgroundOrForegroundObservable by lazy { BackgroundOrForegroundObservable(application) }
     val callLogDatabase by lazy { Room.databaseBuilder(application, CallLogDatabase::class.java, "calllog.db").build() }
     val pttCallLogRepo by lazy { PttCallLogRepo(callLogDatabase, settings, rxSettingsOwner) }
+    val remoteCallLogStorage by lazy {
+        CallLogRemoteStorage(application, settings, accounts, callLogDatabase, backgroundOrForegroundObservable,
+            SipStackManagerInstanceObservable.getObservable().map { SipRemoteSyncApi.get(it.sipPhone) })
+    }
+    val callLogRepo by lazy {
+        CallLogRepository(settings, callLogDatabase, broadWorksModule, rxSettingsOwner, remoteCallLogStorage, application)
+    }
 
     // instant messages, buddies and presence
     val ownPresenceManager by lazy { OwnPresenceManager(accounts) }
@@ -144,6 +157,13 @@ object BriaGraph {
     }
     val buddies by lazy { Buddies(sipBuddies, xmppBuddies) }
     val imListAdapterMentionsHelper by lazy { ImListAdapterMentionsHelper(xmppBuddies) }
+
+    // BroadWorks
+    val billingCtrl by lazy { BillingCtrl() }
+    val networkStateReceiver by lazy { NetworkStateReceiver(application) }
+    val broadWorksModule: BroadworksModule? by lazy {
+        BroadworksModule(settings, application, accounts, billingCtrl, toaster, networkStateReceiver, appScope)
+    }
 
     // analytics, rating prompt, smart watches, telephony state, fixes (misc)
     val cpAnalyticsDatabase by lazy { Room.databaseBuilder(application, CpAnalyticsDatabase::class.java, "cpanalytics.db").build() }

@@ -3,6 +3,7 @@ package com.lanvino.common.analytics
 import android.app.Activity
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.modules.android.BackgroundOrForegroundObservable
 import com.lanvino.common.util.ThreadExecutors
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
+import org.threeten.bp.Clock
 import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,7 +42,8 @@ class AnalyticsTest {
 
         BriaGraph.settings.set(ESetting.FeatureFirebaseAnalytics, true)
         Analytics.init(BriaGraph.application, BriaGraph.settings)
-        BriaGraph.backgroundVsForegroundAnalytics.start()
+        // the graph's join, over this test's application (the graph's own instance may hold an earlier test's)
+        BackgroundVsForegroundAnalytics(BackgroundOrForegroundObservable(BriaGraph.application).observable.skip(1), Clock.systemUTC()).start()
         Robolectric.buildActivity(Activity::class.java).setup()
         Analytics.setCurrentScreen("Dialer", "DialerScreen")
         Analytics.HardButton.logHeadsetPtt()
