@@ -4,6 +4,7 @@ import android.app.usage.UsageStatsManager
 import androidx.room.Room
 import com.counterpath.sdk.SipRemoteSyncApi
 import com.lanvino.common.analytics.BackgroundVsForegroundAnalytics
+import com.lanvino.common.analytics.TrackCallHandover
 import com.lanvino.common.analytics.TrackTelecomFrameworkIntegration
 import com.lanvino.common.analytics.cp.CpAnalytics
 import com.lanvino.common.analytics.cp.db.CpAnalyticsDatabase
@@ -169,6 +170,8 @@ object BriaGraph {
     val cpAnalyticsDatabase by lazy { Room.databaseBuilder(application, CpAnalyticsDatabase::class.java, "cpanalytics.db").build() }
     val cpAnalytics by lazy { CpAnalytics(cpAnalyticsDatabase.accountStatsDao(), settings, accounts) { imData } }
     fun sendAppStandbyBucket() = com.lanvino.common.analytics.sendAppStandbyBucket(application.getSystemService(UsageStatsManager::class.java))
+    /** Hears each call's state from the phone controller. */
+    val trackCallHandover by lazy { TrackCallHandover() }
     val trackTelecomFrameworkIntegration by lazy { TrackTelecomFrameworkIntegration(appScope, settings) }
     /** The changes of state only: the first is a transition from the state at construction. */
     val backgroundVsForegroundAnalytics by lazy { BackgroundVsForegroundAnalytics(backgroundOrForegroundObservable.observable.skip(1), Clock.systemUTC()) }

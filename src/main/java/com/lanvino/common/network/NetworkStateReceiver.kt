@@ -2,15 +2,38 @@ package com.lanvino.common.network
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.Network
+import io.reactivex.BackpressureStrategy
+import io.reactivex.Flowable
 
 /** The device's network state, from ConnectivityManager. */
 class NetworkStateReceiver(context: Context) {
     private val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
-    data class NetworkEvent(val hasNetwork: Boolean)
+    enum class ENetworkType { NONE, WIFI, MOBILE, OTHER }
+
+    data class NetworkEvent(val hasNetwork: Boolean, val networkType: ENetworkType)
 
     /** The state of the active network now. */
     val activeNetworkEvent: NetworkEvent
         @Suppress("DEPRECATION")
-        get() = NetworkEvent(connectivityManager.activeNetworkInfo?.isConnected == true)
+        get() {
+            val info = connectivityManager.activeNetworkInfo
+            if (info?.isConnected != true) return NetworkEvent(false, ENetworkType.NONE)
+            return NetworkEvent(true, when (info.type) {
+                ConnectivityManager.TYPE_WIFI -> ENetworkType.WIFI
+                ConnectivityManager.TYPE_MOBILE -> ENetworkType.MOBILE
+                else -> ENetworkType.OTHER
+            })
+        }
+
+    /** The active network's state each time the default network comes or goes, while subscribed. */
+    val networkEventFlowable: Flowable<NetworkEvent> = Flowable.create<NetworkEvent>({ emitter ->
+        val callback = object : ConnectivityManager.NetworkCallback() {
+            override fun onAvailable(network: Network) = emitter.onNext(activeNetworkEvent)
+            override fun onLost(network: Network) = emitter.onNext(NetworkEvent(false, ENetworkType.NONE))
+        }
+        connectivityManager.registerDefaultNetworkCallback(callback)
+        emitter.setCancellable { connectivityManager.unregisterNetworkCallback(callback) }
+    }, BackpressureStrategy.LATEST).share()
 }

@@ -12,6 +12,7 @@ import com.lanvino.common.controller.phone.callsapi.CallsApiImpl;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.core.Settings;
 import com.lanvino.common.controller.video.VideoController;
+import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.observers.ECallStates;
 import com.lanvino.common.sdkwrapper.CallData;
 import com.lanvino.common.sdkwrapper.CallManager;
@@ -60,6 +61,7 @@ public class PhoneController {
                 connected = true;
                 if (mMicrophoneMuted) mCallManager.setMuted(callId, true);
             }
+            BriaGraph.INSTANCE.getTrackCallHandover().onCallStateChange(call);
             mCallsApi.onCallListChanged(call, type);
             final int count = getCallCount();
             if (connected) mObservers.notifyObservers(o -> o.onCallConnected(count));
