@@ -99,7 +99,7 @@ class ScreenManager(val activity: AbstractActivity) {
     /** Ends [screen]: its steps down to onDestroy, its view out of [container]. */
     fun synchronousHide(screen: AbstractScreen<*, *>, container: ViewGroup) {
         val entry = entries.firstOrNull { it.screen === screen } ?: return
-        bringTo(screen, EScreenState.DESTROYED, null)
+        destroy(screen)
         entries.remove(entry)
         container.removeView(screen.layout)
         if (coordinatorScreen === screen) coordinatorScreen = null
@@ -153,16 +153,16 @@ class ScreenManager(val activity: AbstractActivity) {
         }
     }
 
-    /** Steps [screen] down to DESTROYED (the only target this is used for). */
-    private fun bringTo(screen: AbstractScreen<*, *>, @Suppress("SameParameterValue") target: EScreenState, bundle: Bundle?) {
-        while (screen.state != target) {
+    /** Steps [screen] down through pause and stop to onDestroy. */
+    private fun destroy(screen: AbstractScreen<*, *>) {
+        while (true) {
             val next = when (screen.state) {
                 EScreenState.RESUMED -> EScreenState.PAUSED
                 EScreenState.STARTED, EScreenState.PAUSED -> EScreenState.STOPPED
-                EScreenState.CREATED, EScreenState.STOPPED -> target
+                EScreenState.CREATED, EScreenState.STOPPED -> EScreenState.DESTROYED
                 else -> return
             }
-            if (!step(screen, next, bundle)) return
+            if (!step(screen, next, null)) return
         }
     }
 

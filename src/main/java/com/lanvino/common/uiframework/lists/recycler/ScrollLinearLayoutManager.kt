@@ -19,4 +19,9 @@ class ScrollLinearLayoutManager(context: Context, orientation: Int, reverseLayou
         scroller.targetPosition = position
         startSmoothScroll(scroller)
     }
+
+    companion object {
+        /** For Kotlin callers, which do not see LinearLayoutManager's static through this class. */
+        const val VERTICAL = LinearLayoutManager.VERTICAL
+    }
 }
