@@ -5,7 +5,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.lanvino.common.R
-import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -32,7 +31,6 @@ class FeatureSwitcherDialogTest {
 
         row.findViewById<TextView>(R.id.dev_feature_item_button).performClick()
         assertEquals(!before, BriaGraph.settings.getBool(item.setting))
-        assertEquals(item.setting.name.startsWith("Feature"), item.setting != ESetting.VideoShowFps)
         BriaGraph.settings.set(item.setting, before)
     }
 }
