@@ -51,6 +51,10 @@ import com.lanvino.common.permission.PermissionsObservable
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
 import com.lanvino.common.snapandsend.PhotosDirectory
 import com.lanvino.common.threads.SingleThreadScheduledAndLoggedExecutor
+import com.lanvino.common.uiframework.branding.Branding
+import com.lanvino.common.uiframework.coloring.Coloring
+import com.lanvino.common.uiframework.helpers.UiStorage
+import com.lanvino.common.uiframework.presenters.PresenterManager
 import com.lanvino.common.util.AccountsFlowable
 import com.lanvino.common.util.DeviceFeatures
 import com.lanvino.common.util.rx.RxSettingsOwner
@@ -151,4 +155,10 @@ object BriaGraph {
     val broadWorksModule: BroadworksModule? by lazy {
         BroadworksModule(settings, application, accounts, billingCtrl, toaster, networkStateReceiver, appScope)
     }
+
+    // the screen framework
+    val uiStorage by lazy { UiStorage() }
+    val presenterManager by lazy { PresenterManager(application) }
+    val coloring by lazy { Coloring() }
+    val branding by lazy { Branding(settings, appScope) }
 }
