@@ -63,6 +63,10 @@ import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
 import com.lanvino.common.snapandsend.PhotosDirectory
 import com.lanvino.common.tapi.TAPI
 import com.lanvino.common.threads.SingleThreadScheduledAndLoggedExecutor
+import com.lanvino.common.uiframework.branding.Branding
+import com.lanvino.common.uiframework.coloring.Coloring
+import com.lanvino.common.uiframework.helpers.UiStorage
+import com.lanvino.common.uiframework.presenters.PresenterManager
 import com.lanvino.common.util.AccountsFlowable
 import com.lanvino.common.util.Brace15128Fix
 import com.lanvino.common.util.DeviceFeatures
@@ -165,6 +169,12 @@ object BriaGraph {
     val broadWorksModule: BroadworksModule? by lazy {
         BroadworksModule(settings, application, accounts, billingCtrl, toaster, networkStateReceiver, appScope)
     }
+
+    // the screen framework
+    val uiStorage by lazy { UiStorage() }
+    val presenterManager by lazy { PresenterManager(application) }
+    val coloring by lazy { Coloring() }
+    val branding by lazy { Branding(settings, appScope) }
 
     // analytics, rating prompt, smart watches, telephony state, fixes (misc)
     val cpAnalyticsDatabase by lazy { Room.databaseBuilder(application, CpAnalyticsDatabase::class.java, "cpanalytics.db").build() }
