@@ -46,6 +46,7 @@ import com.lanvino.common.controller.presence.SipBuddyPresenceController
 import com.lanvino.common.controller.provisioning.core.Provisioning
 import com.lanvino.common.controller.settings.branding.GuiVisibilityStore
 import com.lanvino.common.controller.settings.core.Settings
+import com.lanvino.common.controller.ssm.SsmController
 import com.lanvino.common.controller.video.VideoController
 import com.lanvino.common.messagingandpresence.ChatRooms
 import com.lanvino.common.messagingandpresence.MessagingAndPresence
@@ -67,6 +68,8 @@ import com.lanvino.common.uiframework.branding.Branding
 import com.lanvino.common.uiframework.coloring.Coloring
 import com.lanvino.common.uiframework.helpers.UiStorage
 import com.lanvino.common.uiframework.presenters.PresenterManager
+import com.lanvino.common.uireusable.HamburgerMenuBadge
+import com.lanvino.common.uireusable.SettingsBadge
 import com.lanvino.common.util.AccountsFlowable
 import com.lanvino.common.util.Brace15128Fix
 import com.lanvino.common.util.DeviceFeatures
@@ -77,6 +80,7 @@ import com.lanvino.voip.VoipApplication
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.map
 import org.threeten.bp.Clock
 
 /**
@@ -175,6 +179,20 @@ object BriaGraph {
     val presenterManager by lazy { PresenterManager(application) }
     val coloring by lazy { Coloring() }
     val branding by lazy { Branding(settings, appScope) }
+    val ssmController by lazy { SsmController(appScope, settings) }
+    val settingsBadge by lazy {
+        SettingsBadge(application, appScope, settings, accounts, accountsFlowable, ssmController, xmppSyncUiHelper, remoteCallLogStorage)
+    }
+    /** The drawer's badge, shown on the hamburger button too. */
+    val hamburgerMenuBadge by lazy {
+        HamburgerMenuBadge(settingsBadge.flow.map {
+            when (it) {
+                SettingsBadge.Descriptor.None -> null
+                is SettingsBadge.Descriptor.Icon -> it.contentDescription
+                is SettingsBadge.Descriptor.Text -> it.contentDescription
+            }
+        })
+    }
 
     // analytics, rating prompt, smart watches, telephony state, fixes (misc)
     val cpAnalyticsDatabase by lazy { Room.databaseBuilder(application, CpAnalyticsDatabase::class.java, "cpanalytics.db").build() }

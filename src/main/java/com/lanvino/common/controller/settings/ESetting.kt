@@ -70,6 +70,7 @@ enum class ESetting(val owner: ESettingOwner, typeId: String) {
     FeatureRemoteSync(User, "BOOL"),
     FeatureShortcutManager(User, "BOOL"),
     FeatureSimplifiedClientLog(User, "BOOL"),
+    FeatureSimplifiedServiceMessages(User, "BOOL"),
     FeatureSMSApi(User, "BOOL"),
     FeatureSnapAndSend(User, "BOOL"),
     FeatureTelecomFrameworkIntegration(User, "BOOL"),
