@@ -50,7 +50,8 @@ open class SipPhone {
     /** Waits until the events queued so far (and those they queue) have been delivered. No-op on the SDK thread. */
     fun flush() {
         if (Thread.currentThread() === runningOn || sdkThread.isShutdown) return
-        do sdkThread.submit {}.get() while (sdkThread.queue.isNotEmpty())
+        // checked on the SDK thread: with nothing queued behind the check, every event before it has been handled
+        while (!sdkThread.submit(java.util.concurrent.Callable { sdkThread.queue.isEmpty() }).get()) continue
     }
 
     /** Unregisters every account, delivers the last events and stops the SDK thread. */

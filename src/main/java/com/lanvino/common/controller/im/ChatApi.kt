@@ -188,7 +188,7 @@ class ChatApi(
 
     /** Tells the senders of these received XMPP messages that they were displayed. */
     fun notifyMessagesRead(messages: List<InstantMessageData>) {
-        messages.filter { it.status == ImStatusData.INCOMING_READ }.groupBy { it.conversationId }.forEach { (conversationId, read) ->
+        messages.filter { it.status == ImStatusData.INCOMING_UNREAD || it.status == ImStatusData.INCOMING_READ }.groupBy { it.conversationId }.forEach { (conversationId, read) ->
             val conversation = imData.getConversationById(conversationId)?.takeIf { it.kind == ImConversationData.Kind.Xmpp } ?: return@forEach
             val chat = accountOf(conversation)?.let { xmppSdk(it)?.chat } ?: return@forEach
             val to = BuddyKeyUtils.getImAdressFromNewBuddyKey(conversation.remoteKey).orEmpty()

@@ -28,7 +28,7 @@ enum class EAccountSetting(typeId: String, vararg accountTypes: EAccountType) {
     Password("ESTR", Sip, Xmpp, SmsApi),
     Points("STR", Sip),
     ProvisioningDialPlan("STR", Sip),
-    RemoteSyncEnabled("BOOL", Sip),
+    RemoteSyncEnabled("BOOL", Sip, Xmpp),
     SavedVMCount("INT", Sip),
     ServingClusterUrl("STR", Sip),
     UsePushNotifications("BOOL", Sip),

@@ -75,10 +75,10 @@ class ChatRoomApiImpl internal constructor(
     fun isSomebodyTyping(chatKey: Jid, roomId: Long): Boolean =
         !typing[chatKey].isNullOrEmpty() || isComposingSource.isComposing(ConversationId.ChatRoomId(roomId))
 
-    /** Joins the rooms with [sdkAccount] (made by the server when they do not exist, public unless listed otherwise). */
+    /** Joins the rooms with [sdkAccount] (the server makes one that does not exist: public or members-only as listed). */
     fun joinRooms(rooms: List<LocalRoomInfo>, sdkAccount: XmppAccount) {
         val muc = XmppMultiUserChatApi.get(sdkAccount)
-        rooms.forEach { muc.joinRoom(it.jid.getUserAtDomain(), it.name, it.publicRoom || it.name.isEmpty()) }
+        rooms.forEach { muc.joinRoom(it.jid.getUserAtDomain(), it.name, it.publicRoom) }
     }
 
     /** Asks the server of [account] for its public rooms; they land in the repository's serverRoomsRepo. */
@@ -98,8 +98,8 @@ class ChatRoomApiImpl internal constructor(
     }
 
     /**
-     * A new group chat with the XMPP buddies [buddyKeys] (of one account): a members-only room they are invited to.
-     * Success once joined; Error on a bad list or a room error; Timeout after 30 s.
+     * A new group chat with the XMPP buddies [buddyKeys] (of one account): a members-only room they are invited to,
+     * asked for at once. Success once joined; Error on a bad list or a room error; Timeout after 30 s.
      */
     fun createGroupChat(buddyKeys: List<String>): Single<StartNewGroupChatResult> {
         val userAtDomain = buddyKeys.map { it.split('|').getOrNull(1).orEmpty() }.distinct().singleOrNull()
@@ -109,16 +109,18 @@ class ChatRoomApiImpl internal constructor(
             return Single.just(StartNewGroupChatResult.Error("No active XMPP account for these buddies"))
         }
         val jid = Jid.fromString("groupchat-${UUID.randomUUID()}@conference.${account.userAtDomain.substringAfter('@')}")
+        // listens before the room is asked for, so that the answer cannot pass unheard
         val result = Observable.merge(
-            repo.onRoomAddedObservable.flatMapIterable { it }.filter { it.chatKey == jid }.map { StartNewGroupChatResult.Success(it) },
+            repo.onRoomAddedObservable.flatMapIterable { it }.filter { it.chatKey == jid }.map<StartNewGroupChatResult> { StartNewGroupChatResult.Success(it) },
             errors.filter { it.key == jid }.map { StartNewGroupChatResult.Error(it.errorText) })
             .firstOrError()
             .timeout(30, TimeUnit.SECONDS, Single.just(StartNewGroupChatResult.Timeout))
-        return result.doOnSubscribe {
-            newGroupChats.add(jid)
-            muc.joinRoom(jid.getUserAtDomain(), "", false)
-            buddyKeys.forEach { muc.invite(jid.getUserAtDomain(), BuddyKeyUtils.getImAdressFromNewBuddyKey(it).orEmpty(), GROUP_CHAT) }
-        }
+            .cache()
+        result.subscribe({}, { Log.fail(TAG, it) })
+        newGroupChats.add(jid)
+        muc.joinRoom(jid.getUserAtDomain(), "", false)
+        buddyKeys.forEach { muc.invite(jid.getUserAtDomain(), BuddyKeyUtils.getImAdressFromNewBuddyKey(it).orEmpty(), GROUP_CHAT) }
+        return result
     }
 
     /** Invites more buddies into a group chat; false when its account cannot. */

@@ -95,9 +95,9 @@ class FileTransferApi(
     fun acceptMessage(message: InstantMessageData) {
         val id = transferOf(message) ?: return
         val conversation = imData.getConversationById(message.conversationId) ?: return
-        api(conversation)?.second?.accept(id.second, downloadFolder.path)
         message.status = ImStatusData.INCOMING_FT_RECEIVING
         imData.updateMessageNotSyncedSynchronously(message)
+        api(conversation)?.second?.accept(id.second, downloadFolder.path)
     }
 
     /** Declines an offered file, or withdraws an own offer. */

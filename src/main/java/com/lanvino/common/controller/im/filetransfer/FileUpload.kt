@@ -140,8 +140,11 @@ class FileUpload(
 
     private fun upload(api: XmppHttpUploadApi, conversation: Conversation, messageId: ConversationMessageId, file: File) {
         if (bound.add(api)) api.addHandler(handler)
-        val upload = api.upload(file.path)
-        changed { uploads[upload.handle()] = Upload(messageId, conversation, Upload.Stage.Uploading, upload) }
+        // the handler waits for the upload to be listed
+        synchronized(uploads) {
+            val upload = api.upload(file.path)
+            changed { uploads[upload.handle()] = Upload(messageId, conversation, Upload.Stage.Uploading, upload) }
+        }
     }
 
     private fun setStatus(message: ConversationMessage, status: Int) = when (message) {
@@ -151,7 +154,7 @@ class FileUpload(
 
     private val handler = object : XmppHttpUploadHandler {
         override fun onUploadState(api: XmppHttpUploadApi, event: XmppHttpUploadApi.UploadStateEvent) {
-            val upload = uploads[event.upload.handle()] ?: return
+            val upload = synchronized(uploads) { uploads[event.upload.handle()] } ?: return
             val message = imData.getMessage(upload.messageId) ?: return changed { uploads.remove(event.upload.handle()) }
             if (event.state != XmppHttpUploadApi.DONE) {
                 setStatus(message, ImStatusData.OUTGOING_FAILED)
