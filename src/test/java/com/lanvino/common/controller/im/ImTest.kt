@@ -12,6 +12,9 @@ import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.ILicenseChecker
 import com.lanvino.common.controller.calllog.repository.await
+import com.lanvino.common.controller.contacts.buddy.SipBuddies
+import com.lanvino.common.controller.contacts.buddy.SipBuddyNameFormatterHolder
+import com.lanvino.common.controller.contacts.local.Contact
 import com.lanvino.common.controller.im.filetransfer.FileInfo
 import com.lanvino.common.controller.im.filetransfer.FileTransferApi
 import com.lanvino.common.controller.im.roomdb.LocalRoomInfo
@@ -231,6 +234,28 @@ class ImTest {
         XmppRosterApi.get(ida.sdkXmppAccount!!).removeRosterItem("jon6@example.com")
         phone.flush()
         assertNull(xmppBuddies.getXmppBuddyByDisplayName("Jon Doe"))
+    }
+
+    @Test
+    fun sipBuddiesOfTheContactsShowTheirPresence() {
+        org.robolectric.Shadows.shadowOf(context).grantPermissions(android.Manifest.permission.READ_CONTACTS)
+        account(EAccountType.Sip, "quin10", EAccountSetting.IsIMPresence to true)
+        val rex = account(EAccountType.Sip, "rex10", EAccountSetting.IsIMPresence to true)
+        BriaGraph.contactsDB.addExtension("7", "example.com", "rex10")
+        // the address book of the contacts part is not here: the contact comes from the test
+        val sipBuddies = SipBuddies(BriaGraph.messagingAndPresence, BriaGraph.sipBuddyPresenceController, BriaGraph.contactsManager,
+            BriaGraph.contactsDB, SipBuddyNameFormatterHolder(), BriaGraph.permissionsObservable) { Contact(it, "Rex") }
+
+        val buddy = sipBuddies.buddiesFlowable.await { it.isNotEmpty() }.single()
+        assertEquals("Rex", buddy.formattedNames.nameForDisplay)
+        eventually { phone.flush(); sipBuddies.getBuddy(buddy.key)!!.presence.status == EPresenceStatus.Available }
+        rex.sdkSipAccount!!.disable()
+        phone.flush()
+        assertEquals(EPresenceStatus.Offline, sipBuddies.getBuddy(buddy.key)!!.presence.status)
+
+        sipBuddies.removeBuddy(buddy)
+        assertTrue(BriaGraph.contactsDB.getAllExtensionsData().isEmpty())
+        sipBuddies.shutdown()
     }
 
     @Test
