@@ -1,10 +1,15 @@
 package com.lanvino.common.modules
 
 import androidx.room.Room
+import com.counterpath.sdk.SipRemoteSyncApi
 import com.lanvino.common.controller.ClientConfig
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.IAccounts
+import com.lanvino.common.controller.billing.BillingCtrl
+import com.lanvino.common.controller.broadworks.BroadworksModule
 import com.lanvino.common.controller.calllog.db.CallLogDatabase
+import com.lanvino.common.controller.calllog.remote.CallLogRemoteStorage
+import com.lanvino.common.controller.calllog.repository.CallLogRepository
 import com.lanvino.common.controller.calllog.repository.PttCallLogRepo
 import com.lanvino.common.controller.contacts.buddy.Buddies
 import com.lanvino.common.controller.contacts.buddy.SipBuddies
@@ -26,24 +31,31 @@ import com.lanvino.common.controller.im.filetransfer.FileUpload
 import com.lanvino.common.controller.im.remotestorage.xmppsync.XmppRemoteSync
 import com.lanvino.common.controller.im.remotestorage.xmppsync.XmppSyncUiHelper
 import com.lanvino.common.controller.im.roomdb.ChatRepoImpl
-import com.lanvino.common.controller.presence.SipBuddyPresenceController
-import com.lanvino.common.messagingandpresence.ChatRooms
-import com.lanvino.common.messagingandpresence.MessagingAndPresence
-import com.lanvino.common.messagingandpresence.Sms
-import com.lanvino.common.snapandsend.PhotosDirectory
-import com.lanvino.common.threads.SingleThreadScheduledAndLoggedExecutor
-import com.lanvino.common.xmpp.XmppRosterEventAggregator
-import com.lanvino.common.xmpp.XmppVCardEventAggregator
 import com.lanvino.common.controller.license.LicenseController
+import com.lanvino.common.controller.phone.PhoneController
 import com.lanvino.common.controller.presence.OwnPresenceManager
+import com.lanvino.common.controller.presence.SipBuddyPresenceController
 import com.lanvino.common.controller.provisioning.core.Provisioning
 import com.lanvino.common.controller.settings.branding.GuiVisibilityStore
 import com.lanvino.common.controller.settings.core.Settings
+import com.lanvino.common.controller.video.VideoController
+import com.lanvino.common.messagingandpresence.ChatRooms
+import com.lanvino.common.messagingandpresence.MessagingAndPresence
+import com.lanvino.common.messagingandpresence.Sms
 import com.lanvino.common.modules.android.BackgroundOrForegroundObservable
+import com.lanvino.common.modules.android.SystemServices
+import com.lanvino.common.modules.android.Toaster
+import com.lanvino.common.network.NetworkStateReceiver
 import com.lanvino.common.permission.PermissionChecker
 import com.lanvino.common.permission.PermissionsObservable
+import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
+import com.lanvino.common.snapandsend.PhotosDirectory
+import com.lanvino.common.threads.SingleThreadScheduledAndLoggedExecutor
 import com.lanvino.common.util.AccountsFlowable
+import com.lanvino.common.util.DeviceFeatures
 import com.lanvino.common.util.rx.RxSettingsOwner
+import com.lanvino.common.xmpp.XmppRosterEventAggregator
+import com.lanvino.common.xmpp.XmppVCardEventAggregator
 import com.lanvino.voip.VoipApplication
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -76,9 +88,28 @@ object BriaGraph {
     val backgroundOrForegroundObservable by lazy { BackgroundOrForegroundObservable(application) }
     val callLogDatabase by lazy { Room.databaseBuilder(application, CallLogDatabase::class.java, "calllog.db").build() }
     val pttCallLogRepo by lazy { PttCallLogRepo(callLogDatabase, settings, rxSettingsOwner) }
+    val remoteCallLogStorage by lazy {
+        CallLogRemoteStorage(application, settings, accounts, callLogDatabase, backgroundOrForegroundObservable,
+            SipStackManagerInstanceObservable.getObservable().map { SipRemoteSyncApi.get(it.sipPhone) })
+    }
+    val callLogRepo by lazy {
+        CallLogRepository(settings, callLogDatabase, broadWorksModule, rxSettingsOwner, remoteCallLogStorage, application)
+    }
 
     // instant messages, buddies and presence
     val ownPresenceManager by lazy { OwnPresenceManager(accounts) }
+
+    // the start
+    val activityResolver by lazy { ActivityResolver() }
+
+    // calls
+    val systemServices by lazy { SystemServices(application) }
+    val deviceFeatures by lazy { DeviceFeatures(application, systemServices) }
+    val toaster by lazy { Toaster(application, backgroundOrForegroundObservable) }
+    val videoController by lazy { VideoController() }
+    val phoneCtrl by lazy { PhoneController(application, settings, accounts, videoController) }
+
+    // instant messages, buddies and presence (continued)
     val imExecutorService by lazy { SingleThreadScheduledAndLoggedExecutor("im") }
     val messagingAndPresence by lazy { MessagingAndPresence(appScope, settings) }
     val sms by lazy { Sms(appScope, settings) }
@@ -113,4 +144,11 @@ object BriaGraph {
     }
     val buddies by lazy { Buddies(sipBuddies, xmppBuddies) }
     val imListAdapterMentionsHelper by lazy { ImListAdapterMentionsHelper(xmppBuddies) }
+
+    // BroadWorks
+    val billingCtrl by lazy { BillingCtrl() }
+    val networkStateReceiver by lazy { NetworkStateReceiver(application) }
+    val broadWorksModule: BroadworksModule? by lazy {
+        BroadworksModule(settings, application, accounts, billingCtrl, toaster, networkStateReceiver, appScope)
+    }
 }
