@@ -224,8 +224,9 @@ class XmppVCardApi internal constructor(val account: XmppAccount) {
     fun addHandler(handler: XmppVCardHandler) { handlers.add(handler) }
     fun removeHandler(handler: XmppVCardHandler) { handlers.remove(handler) }
 
-    fun setVCard(formattedName: String, nickname: String, softphone: String, phones: List<String>) = synchronized(phone.lock) {
-        account.server.vcards[account.address.lowercase()] = VCardFetchedEvent(account.address.lowercase(), formattedName, nickname, softphone, phones.toList())
+    fun setVCard(formattedName: String, nickname: String, softphone: String, phones: List<String>, photo: ByteArray? = null) = synchronized(phone.lock) {
+        account.server.vcards[account.address.lowercase()] =
+            VCardFetchedEvent(account.address.lowercase(), formattedName, nickname, softphone, phones.toList(), photo?.copyOf())
     }
 
     fun fetchVCard(jid: String) = synchronized(phone.lock) {

@@ -175,7 +175,9 @@ object Xmpproster {
 object Xmppvcard {
     object XmppVCardEvents {
         data class VCardFetchedEvent(
-            val jid: String, val formattedName: String, val nickname: String, val softphone: String = "", val phones: List<String> = emptyList()
+            val jid: String, val formattedName: String, val nickname: String, val softphone: String = "", val phones: List<String> = emptyList(),
+            /** The picture, as image file bytes. */
+            val photo: ByteArray? = null
         )
     }
 }

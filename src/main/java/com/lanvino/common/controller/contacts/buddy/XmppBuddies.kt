@@ -98,7 +98,7 @@ class XmppBuddies(
     private val vCardObserver = object : XmppVCardEventAggregator.IObserver {
         override fun onVCardFetched(accountIdentifier: String, evt: XmppVCardEvents.VCardFetchedEvent) {
             val jid = BareJid.from(evt.jid) ?: return
-            val vCard = XmppBuddy.VCard(evt.formattedName, evt.nickname, evt.softphone, evt.phones)
+            val vCard = XmppBuddy.VCard(evt.formattedName, evt.nickname, evt.softphone, evt.phones, evt.photo)
             val key = XmppChatParticipantKey(accountIdentifier, jid)
             if (jid.rawValue == userAtDomain(accountIdentifier)) {
                 selves[accountIdentifier] = XmppBuddy(key, jid.rawValue, "", BuddyPresence(EPresenceStatus.Unknown, ""), vCard)

@@ -1,5 +1,7 @@
 package com.lanvino.common.controller.contacts.buddy
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import com.lanvino.common.controller.contacts.FormattedContactNames
 import com.lanvino.common.controller.im.BuddyKeyUtils
 import com.lanvino.common.controller.im.XmppChatParticipantKey
@@ -16,7 +18,11 @@ class XmppBuddy(
     var vCard: VCard = VCard(),
 ) : Buddy(BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, accountUserAtDomain, key.jid.rawValue), names(rosterName, vCard, key), presence) {
 
-    data class VCard(val formattedName: String = "", val nickname: String = "", val softphone: String = "", val phoneList: List<String> = emptyList())
+    class VCard(val formattedName: String = "", val nickname: String = "", val softphone: String = "", val phoneList: List<String> = emptyList(),
+                val photo: ByteArray? = null)
+
+    /** The vCard's picture; null when it has none. */
+    val avatarIcon: Bitmap? get() = vCard.photo?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
 
     /** The names again, after the vCard changed. */
     fun updateNames() {
