@@ -226,7 +226,8 @@ class XmppRemoteSync(private val settings: Settings, private val accounts: IAcco
             }
             if (item.itemDeleted) return
             val conversation = storage.getConversationByRemoteKeyAndType(item.conversationId, ChatType.XMPP.typeId)
-                ?: ImConversationData(ChatType.XMPP.typeId, item.conversationId, item.conversationId, name, item.displayName.ifEmpty { null },
+                ?: ImConversationData(ChatType.XMPP.typeId, item.conversationId, item.conversationId,
+                    ImpsUtils.removePortFromDomain(account.userAtDomain), item.displayName.ifEmpty { null },
                     item.clientCreatedTime).also { storage.addConversationNew(it) }
             val message = InstantMessageData(conversation.id, item.clientId, item.state, item.content, item.clientCreatedTime).apply {
                 serverId = item.serverId
