@@ -115,10 +115,10 @@ object BriaGraph {
     val sms by lazy { Sms(appScope, settings) }
     val chatRooms by lazy { ChatRooms(messagingAndPresence) }
     val groupChat by lazy { GroupChat(settings) }
-    /** The IM data, with the sync of XMPP messages attached; from then on messages are received (chatApi). */
+    /** The IM data, with the sync of XMPP messages attached. */
     val imData by lazy {
         ImData.getInstance(application, settings, accounts, imExecutorService, messagingAndPresence, sms, chatRooms, groupChat)
-            .also { it.attachSyncModule(xmppRemoteSync); chatApi }
+            .also { it.attachSyncModule(xmppRemoteSync) }
     }
     val CHAT_REPO: ChatRepoImpl get() = imData.chatRepo
     val xmppRemoteSync by lazy { XmppRemoteSync(settings, accounts) }
@@ -126,7 +126,10 @@ object BriaGraph {
     val xmppRosterEventAggregator by lazy { XmppRosterEventAggregator() }
     val xmppVCardEventAggregator by lazy { XmppVCardEventAggregator() }
     val isComposingSource by lazy { IsComposingSource() }
-    /** Takes up the accounts' SDK accounts; the XMPP buddies listen before the first roster comes. */
+    /**
+     * Takes up the accounts' SDK accounts: messages are received from its start on, which is to come before
+     * registration (the XMPP buddies start first, to hear the first roster).
+     */
     val chatApi by lazy { xmppBuddies; ChatApi(accounts, isComposingSource, xmppRosterEventAggregator, xmppVCardEventAggregator) }
     val chatRoomApi: ChatRoomApiImpl get() = chatApi.chatRoomApi
     val draftInstantMessages by lazy { DraftInstantMessages() }
