@@ -48,7 +48,7 @@ import io.reactivex.subjects.BehaviorSubject
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * Keeps the one-on-one messages of XMPP accounts on the sync server (the Stretto sync server of the settings), one
+ * Keeps the one-on-one messages of XMPP accounts on the sync server (the call-history sync server of the settings), one
  * connection per registered XMPP account with remote sync on, while FeatureRemoteSync is on. Each local change goes
  * up as it happens (while connected); on connecting, the items newer than the last revision fetched come down, and
  * so do the changes other clients make. Deletions made here are final once the server has them.
