@@ -148,7 +148,11 @@ object BriaGraph {
     val xmppRosterEventAggregator by lazy { XmppRosterEventAggregator() }
     val xmppVCardEventAggregator by lazy { XmppVCardEventAggregator() }
     val isComposingSource by lazy { IsComposingSource() }
-    val chatApi by lazy { ChatApi(accounts, isComposingSource, xmppRosterEventAggregator, xmppVCardEventAggregator) }
+    /**
+     * Takes up the accounts' SDK accounts: messages are received from its start on, which is to come before
+     * registration (the XMPP buddies start first, to hear the first roster).
+     */
+    val chatApi by lazy { xmppBuddies; ChatApi(accounts, isComposingSource, xmppRosterEventAggregator, xmppVCardEventAggregator) }
     val chatRoomApi: ChatRoomApiImpl get() = chatApi.chatRoomApi
     val draftInstantMessages by lazy { DraftInstantMessages() }
     val fileTransfer by lazy { FileTransferApi(application, imData, { chatApi }, messagingAndPresence) }
