@@ -48,6 +48,7 @@ import com.lanvino.common.modules.android.Toaster
 import com.lanvino.common.network.NetworkStateReceiver
 import com.lanvino.common.permission.PermissionChecker
 import com.lanvino.common.permission.PermissionsObservable
+import com.lanvino.common.pushtotalk.PushToTalk
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
 import com.lanvino.common.snapandsend.PhotosDirectory
 import com.lanvino.common.threads.SingleThreadScheduledAndLoggedExecutor
@@ -161,4 +162,7 @@ object BriaGraph {
     val presenterManager by lazy { PresenterManager(application) }
     val coloring by lazy { Coloring() }
     val branding by lazy { Branding(settings, appScope) }
+
+    // push-to-talk
+    val pushToTalk by lazy { PushToTalk(appScope, settings, permissionChecker, networkStateReceiver) }
 }
