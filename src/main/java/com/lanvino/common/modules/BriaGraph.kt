@@ -60,6 +60,7 @@ import com.lanvino.common.modules.store.GoodReviewDriver
 import com.lanvino.common.network.NetworkStateReceiver
 import com.lanvino.common.permission.PermissionChecker
 import com.lanvino.common.permission.PermissionsObservable
+import com.lanvino.common.pushtotalk.PushToTalk
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
 import com.lanvino.common.snapandsend.PhotosDirectory
 import com.lanvino.common.tapi.TAPI
@@ -216,4 +217,7 @@ object BriaGraph {
     val appRatingPrompt by lazy { AppRatingPrompt(application, goodReviewDriver) }
     val tapi by lazy { TAPI(permissionChecker, systemServices.telephonyManager) }
     val brace15128Fix by lazy { Brace15128Fix(settings, accounts) }
+
+    // push-to-talk
+    val pushToTalk by lazy { PushToTalk(appScope, settings, permissionChecker, networkStateReceiver) }
 }
