@@ -69,6 +69,7 @@ import com.lanvino.common.uiframework.branding.Branding
 import com.lanvino.common.uiframework.coloring.Coloring
 import com.lanvino.common.uiframework.helpers.UiStorage
 import com.lanvino.common.uiframework.presenters.PresenterManager
+import com.lanvino.common.uiframework.theme.Theme
 import com.lanvino.common.uireusable.HamburgerMenuBadge
 import com.lanvino.common.uireusable.SettingsBadge
 import com.lanvino.common.util.AccountsFlowable
@@ -184,6 +185,7 @@ object BriaGraph {
     val presenterManager by lazy { PresenterManager(application) }
     val coloring by lazy { Coloring() }
     val branding by lazy { Branding(settings, appScope) }
+    val theme by lazy { Theme(application::getString, appScope, settings) }
     val ssmController by lazy { SsmController(appScope, settings) }
     val settingsBadge by lazy {
         SettingsBadge(application, appScope, settings, accounts, accountsFlowable, ssmController, xmppSyncUiHelper, remoteCallLogStorage)

@@ -7,6 +7,7 @@ import android.widget.FrameLayout
 import androidx.viewbinding.ViewBinding
 import com.lanvino.common.R
 import com.lanvino.common.customelements.internal.views.Toolbar
+import com.lanvino.common.modules.ModuleClassFinder
 import com.lanvino.common.uiframework.activities.AbstractActivity
 import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog
 import com.lanvino.common.uiframework.presenters.AbstractPresenter
@@ -16,6 +17,14 @@ class TestActivity : AbstractActivity() {
     override fun determineCoordinatorDescriptor() = ETestScreen.COORDINATOR
     override fun getScreenBranding() = object : IScreenBranding {}
     override fun getLayoutResourceId() = R.layout.activity_screen_host
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // The app's activities are registered by the Application; a test host stands in for all of them.
+        if (ModuleClassFinder.instance == null) {
+            ModuleClassFinder.instance = ModuleClassFinder(TestActivity::class.java, TestActivity::class.java, TestActivity::class.java)
+        }
+        super.onCreate(savedInstanceState)
+    }
 }
 
 class TestPresenter : AbstractPresenter() {
