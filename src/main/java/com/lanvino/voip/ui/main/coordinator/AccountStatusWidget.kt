@@ -99,10 +99,10 @@ class AccountStatusWidget(
             }
     }
 
-    private fun getAccountStatusIconFlowable(): Flowable<Int?> {
+    private fun getAccountStatusIconFlowable(): Flowable<Int> {
         return accountsFlowable.flowable
             .observeOn(Schedulers.computation())
-            .map { it?.let { data -> getAccountStatusIconForToolbar(data) } }
+            .map { data -> getAccountStatusIconForToolbar(data) }
     }
 
     private fun getAccountSyncStatusIconResIdFlow(): Flow<Int> {
