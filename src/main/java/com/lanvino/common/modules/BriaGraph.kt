@@ -222,4 +222,7 @@ object BriaGraph {
 
     // push-to-talk
     val pushToTalk by lazy { PushToTalk(appScope, settings, permissionChecker, networkStateReceiver) }
+
+    // settings screens
+    val quickResponseHelper by lazy { com.lanvino.voip.ui.main.settings.preferences.QuickResponseHelper(application, settings) }
 }

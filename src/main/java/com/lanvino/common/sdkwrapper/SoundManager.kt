@@ -35,6 +35,15 @@ class SoundManager(private val context: Context, private val audioManager: Audio
         if (audioOutput != before) outputChanges.onNext(audioOutput)
     }
 
+    /** The outputs the device has now, of earpiece, speaker and Bluetooth. */
+    val availableOutputs: List<EPhoneAudioOutput>
+        get() {
+            val types = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS).map { it.type }
+            return EPhoneAudioOutput.entries.filter { output -> deviceTypes(output).any { it in types } }
+        }
+
+    val isSpeakerMuted: Boolean get() = audioManager.isStreamMute(AudioManager.STREAM_VOICE_CALL)
+
     /** Silences (or restores) what the other side says, without touching the volume set. */
     fun setSpeakerMute(mute: Boolean) =
         audioManager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, if (mute) AudioManager.ADJUST_MUTE else AudioManager.ADJUST_UNMUTE, 0)

@@ -261,6 +261,18 @@ public class PhoneController {
         return soundManager == null ? EPhoneAudioOutput.eEarpiece : soundManager.getAudioOutput();
     }
 
+    /** The outputs call audio can go out of now. */
+    public List<EPhoneAudioOutput> getAvailableOutputDevices() {
+        SoundManager soundManager = mSoundManager;
+        return soundManager == null ? new ArrayList<>() : soundManager.getAvailableOutputs();
+    }
+
+    /** Whether what the other side says is silenced. */
+    public boolean isSpeakerMuted() {
+        SoundManager soundManager = mSoundManager;
+        return soundManager != null && soundManager.isSpeakerMuted();
+    }
+
     public void setPhoneAudioOutput(EPhoneAudioOutput output) {
         SoundManager soundManager = mSoundManager;
         if (soundManager == null || soundManager.getAudioOutput() == output) return;

@@ -160,7 +160,7 @@ class TabletCoordinatorPresenter : AbstractMainCoordinatorPresenter() {
     }
 
     fun getActiveOutputDevice(): EAudioOutput {
-        return EAudioOutput.findByMediaInfo(phoneCtrl.outputDevice)
+        return EAudioOutput.findByMediaInfo(phoneCtrl.phoneAudioOutput)
     }
 
     private val mAccountsStateObserver = object : IAccountsStateObserver {

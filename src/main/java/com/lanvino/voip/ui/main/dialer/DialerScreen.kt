@@ -173,7 +173,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractKotlinScreen<Pres
         binding.dialerGridPanel.dialerButton0.onClick { dialButtonClicked(KeyEvent.KEYCODE_0) }
         binding.dialerGridPanel.dialerButton0.onLongClick { button0LongClicked() }
         binding.dialerGridPanel.dialerButton1.onClick { dialButtonClicked(KeyEvent.KEYCODE_1) }
-        binding.dialerGridPanel.dialerButton1.onLongClick { presenter.callVoiceMail() }
+        if (presenter.longPressOneForVoicemail()) binding.dialerGridPanel.dialerButton1.onLongClick { presenter.callVoiceMail() }
         binding.dialerGridPanel.dialerButton2.onClick { dialButtonClicked(KeyEvent.KEYCODE_2) }
         binding.dialerGridPanel.dialerButton3.onClick { dialButtonClicked(KeyEvent.KEYCODE_3) }
         binding.dialerGridPanel.dialerButton4.onClick { dialButtonClicked(KeyEvent.KEYCODE_4) }

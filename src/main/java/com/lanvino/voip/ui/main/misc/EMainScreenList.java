@@ -1,19 +1,29 @@
 package com.lanvino.voip.ui.main.misc;
 
 import com.lanvino.common.uiframework.screens.IScreenEnum;
-import com.lanvino.voip.ui.main.coordinator.MainCoordinatorScreen;
+//TEMPimport com.lanvino.voip.ui.main.coordinator.MainCoordinatorScreen;
+import com.lanvino.voip.ui.main.settings.SettingsScreen;
+import com.lanvino.voip.ui.main.settings.about.AboutScreen;
+import com.lanvino.voip.ui.main.settings.accountselect.AccountSelectScreen;
+import com.lanvino.voip.ui.main.settings.colorpicker.ColorPickerScreen;
+import com.lanvino.voip.ui.main.settings.developer.DeveloperScreen;
+import com.lanvino.voip.ui.main.settings.developer.settings.DeveloperSettingsScreen;
+import com.lanvino.voip.ui.main.settings.developer.settings2.SettingsViewerScreen;
+import com.lanvino.voip.ui.main.settings.preferences.CallReminderDelayScreen;
+import com.lanvino.voip.ui.main.settings.preferences.QuickResponsePreferenceScreen;
+import com.lanvino.voip.ui.main.settings.singlecolorpicker.SingleColorPickerScreen;
 
 /**
  * The app's screens. Each names the AbstractScreen shown for it; a screen that is not written yet has none, and the
  * coordinator does not go to it. The parent ("up") is set where the code decides it.
  */
 public enum EMainScreenList implements IScreenEnum {
-    MAIN_COORDINATOR(MainCoordinatorScreen.class),
+    MAIN_COORDINATOR(null), //TEMP
     CALL_COORDINATOR(null),
     WIZARD_COORDINATOR(null),
-    ACCOUNT_SELECT(null),
+    ACCOUNT_SELECT(AccountSelectScreen.class),
     BROADWORKS_TAB_SCREEN(null),
-    CALL_REMINDER_DELAY_SCREEN(null),
+    CALL_REMINDER_DELAY_SCREEN(CallReminderDelayScreen.class),
     CONTACT_TAB_SCREEN(null),
     FAVORITE_TAB_SCREEN(null),
     FRIEND_TAB_SCREEN(null),
@@ -21,11 +31,18 @@ public enum EMainScreenList implements IScreenEnum {
     LDAP_TAB_SCREEN(null),
     QUICK_START(null),
     ROSTER_TAB_SCREEN(null),
-    SETTINGS(null),
-    SINGLE_COLOR_PICKER(null),
+    SETTINGS(SettingsScreen.class),
+    SINGLE_COLOR_PICKER(SingleColorPickerScreen.class),
     STAR_CODES(null),
     TEAMS_TAB_SCREEN(null),
-    WEBVIEW(null);
+    WEBVIEW(null),
+    // settings screens
+    ABOUT(AboutScreen.class),
+    COLOR_PICKER(ColorPickerScreen.class),
+    DEVELOPER(DeveloperScreen.class),
+    DEVELOPER_SETTINGS(DeveloperSettingsScreen.class),
+    QUICK_RESPONSES(QuickResponsePreferenceScreen.class),
+    SETTINGS_VIEWER(SettingsViewerScreen.class);
 
     private final Class<?> screenClass;
     private IScreenEnum parent;

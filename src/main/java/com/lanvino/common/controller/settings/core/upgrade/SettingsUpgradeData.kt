@@ -12,18 +12,21 @@ import com.lanvino.common.controller.settings.core.utils.SettingsLog
  */
 class SettingsUpgradeData(private val storage: ISettingsStorage) {
 
-    private val owners = HashMap<String, OwnerSettings>()
+    private val byOwner = HashMap<String, OwnerSettings>()
 
     init {
         for (data in storage.loadAll()) {
             data.deserialize(false)
-            owners.getOrPut(data.owner ?: "") { OwnerSettings() }.all[data.settingStr ?: ""] = data
+            byOwner.getOrPut(data.owner ?: "") { OwnerSettings() }.all[data.settingStr ?: ""] = data
         }
     }
 
-    val ownerNames: Set<String> get() = owners.keys
+    val ownerNames: Set<String> get() = byOwner.keys
 
-    fun getOwnerSettings(owner: String): OwnerSettings = owners[owner] ?: OwnerSettings()
+    /** The owners, sorted, in a new list each time. */
+    val owners: MutableList<String> get() = ownerNames.sorted().toMutableList()
+
+    fun getOwnerSettings(owner: String): OwnerSettings = byOwner[owner] ?: OwnerSettings()
 
     /**
      * Settles every conflict in storage: a record of a setting that is gone, or whose type is
@@ -31,7 +34,7 @@ class SettingsUpgradeData(private val storage: ISettingsStorage) {
      * changed owner type is written again with the new one. Deleted records leave this data.
      */
     fun resolveConflicts() {
-        for (ownerSettings in owners.values) {
+        for (ownerSettings in byOwner.values) {
             val iterator = ownerSettings.all.values.iterator()
             while (iterator.hasNext()) {
                 val data = iterator.next()

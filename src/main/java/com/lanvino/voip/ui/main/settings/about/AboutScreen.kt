@@ -141,8 +141,7 @@ class AboutScreen : AbstractScreen<AboutScreenPresenter, AboutScreenLayoutBindin
         presenter.unsubscribe(this)
     }
 
-    override val presenterClass: Class<out AboutScreenPresenter>
-        get() = AboutScreenPresenter::class.java
+    override fun getPresenterClass(): Class<out AboutScreenPresenter> = AboutScreenPresenter::class.java
 
     override fun onPresenterEvent(event: PresenterEvent) {}
     override fun getTitle() = getString(R.string.tAbout)
@@ -209,7 +208,7 @@ class AboutScreen : AbstractScreen<AboutScreenPresenter, AboutScreenLayoutBindin
             if (nextClick == DevModeClickType.SHORT) {
                 mDevModeClickCounter++
                 if (mDevModeClickCounter == DEV_CLICK_COUNT) {
-                    BriaGraph.getClientConfig().allowDevMode()
+                    BriaGraph.clientConfig.allowDevMode()
                     toastShort("Developer mode ENABLED!")
                 }
             }
@@ -222,7 +221,7 @@ class AboutScreen : AbstractScreen<AboutScreenPresenter, AboutScreenLayoutBindin
             if (nextClick == DevModeClickType.LONG) {
                 mDevModeClickCounter++
                 if (mDevModeClickCounter == DEV_CLICK_COUNT) {
-                    BriaGraph.getClientConfig().allowDevMode()
+                    BriaGraph.clientConfig.allowDevMode()
                     toastShort("Developer mode ENABLED!")
                     // After developer mode is enabled, the presenter data is reloaded and the list
                     // redrawn.

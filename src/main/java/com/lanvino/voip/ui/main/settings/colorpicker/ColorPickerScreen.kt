@@ -32,7 +32,7 @@ class ColorPickerScreen : AbstractScreen<ColorPickerPresenter, ColorPickerScreen
     }
 
     private val mBranding: Branding
-        get() = BriaGraph.getBranding()
+        get() = BriaGraph.branding
 
     override fun getPresenterClass(): Class<out ColorPickerPresenter> {
         return ColorPickerPresenter::class.java

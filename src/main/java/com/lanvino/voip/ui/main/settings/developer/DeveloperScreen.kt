@@ -23,7 +23,7 @@ import com.lanvino.voip.databinding.DeveloperScreenBinding
 class DeveloperScreen : AbstractScreen<DeveloperScreenPresenter, DeveloperScreenBinding>() {
 
     private val mBranding: Branding
-        get() = BriaGraph.getBranding()
+        get() = BriaGraph.branding
 
     var SCROLL: Int = 0
         private set
@@ -53,7 +53,7 @@ class DeveloperScreen : AbstractScreen<DeveloperScreenPresenter, DeveloperScreen
         super.onCreate(savedInstanceState)
 
         // Example:
-        onClick(binding.developerScreenBtnClickMe) { btnClickMeClicked() }
+        binding.developerScreenBtnClickMe.onClick { btnClickMeClicked() }
 
         // Example Recycler View
         binding.developerScreenRecycler.setHasFixedSize(true)

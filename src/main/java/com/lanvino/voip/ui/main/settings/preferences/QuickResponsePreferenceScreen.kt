@@ -144,9 +144,9 @@ class QuickResponsePreferenceScreen
                 .setNegativeButton(R.string.tCancel, null)
                 .setPositiveButton(R.string.tOk) { _, _ ->
                     if (inputText.text == null || inputText.text.isEmpty()) {
-                        // This closes the dialog but does not return, so the mode branch below
-                        // still runs.
+                        // Empty input closes the dialog and changes nothing.
                         dismissDialog(which)
+                        return@setPositiveButton
                     }
                     when (mode) {
                         MODE.ADD -> {

@@ -12,7 +12,7 @@ import com.lanvino.common.uiframework.presenters.IPresenterEventTypeEnum
 import com.lanvino.common.util.Utils
 
 class DeveloperSettingsPresenter : AbstractPresenter() {
-    private val settings: Settings get() = BriaGraph.getSettings()
+    private val settings: Settings get() = BriaGraph.settings
 
     /**
      * Rebuilt on every access: only supported types are kept, names starting with "feature" (any

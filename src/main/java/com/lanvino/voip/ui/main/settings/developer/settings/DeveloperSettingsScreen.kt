@@ -21,14 +21,12 @@ import com.lanvino.voip.R
 import com.lanvino.voip.databinding.DeveloperSettingsScreenBinding
 
 class DeveloperSettingsScreen : AbstractScreen<DeveloperSettingsPresenter, DeveloperSettingsScreenBinding>() {
-    private val branding: Branding get() = BriaGraph.getBranding()
+    private val branding: Branding get() = BriaGraph.branding
     private lateinit var mAdapter: DeveloperSettingsAdapter
 
-    override val presenterClass: Class<out DeveloperSettingsPresenter>
-        get() = DeveloperSettingsPresenter::class.java
+    override fun getPresenterClass(): Class<out DeveloperSettingsPresenter> = DeveloperSettingsPresenter::class.java
 
-    override val title: String
-        get() = "Developer Settings"
+    override fun getTitle(): String = "Developer Settings"
 
     /**
      * mAdapter is set in onCreate, and events arrive only between subscribe in onStart and

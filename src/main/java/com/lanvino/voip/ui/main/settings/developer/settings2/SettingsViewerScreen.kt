@@ -37,7 +37,7 @@ class SettingsViewerScreen : AbstractKotlinScreen<SettingsViewerPresenter, Setti
     private val recycler get() = binding.settingsViewerList
     private val indexer get() = binding.settingsViewerIndexer
 
-    private val branding get() = BriaGraph.getBranding()
+    private val branding get() = BriaGraph.branding
 
     private val dropdownListener: AdapterView.OnItemSelectedListener = object : AdapterView.OnItemSelectedListener {
         override fun onItemSelected(p: AdapterView<*>?, v: View?, i: Int, l: Long) {
@@ -99,8 +99,8 @@ class SettingsViewerScreen : AbstractKotlinScreen<SettingsViewerPresenter, Setti
             // The position is taken before the empty owner is renamed below, because an empty
             // current owner could not be found afterwards.
             val ownerPos = owners.indexOf(currentOwner)
-            // The empty owner is shown under its display name
-            owners[owners.indexOf("")] = DEFAULT_USERNAME
+            // The empty owner, if stored, is shown under its display name
+            owners.indexOf("").takeIf { it >= 0 }?.let { owners[it] = DEFAULT_USERNAME }
             // The listener is detached while the adapter and selection are replaced here, then
             // reattached.
             ownerDropdown.setOnItemSelectedListener(null)
