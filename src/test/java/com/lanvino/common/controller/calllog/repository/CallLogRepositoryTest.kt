@@ -3,7 +3,8 @@ package com.lanvino.common.controller.calllog.repository
 import android.media.MediaMetadataRetriever
 import androidx.room.Room
 import com.lanvino.common.controller.accounts.core.Accounts
-import com.lanvino.common.controller.billing.BillingCtrl
+import com.lanvino.common.controller.billing.EBillingItem
+import com.lanvino.common.controller.billing.IBillingCtrlActions
 import com.lanvino.common.controller.broadworks.BroadworksModule
 import com.lanvino.common.controller.calllog.db.CallLogDatabase
 import com.lanvino.common.controller.calllog.db.calllogtable.CallType
@@ -82,13 +83,17 @@ class CallLogRepositoryTest {
         assertTrue(dao.getById(synced)!!.deleted)
     }
 
+    /** The store's answer once BroadWorks is bought: set to paid by the test alone. */
+    private val paidBroadWorks = object : IBillingCtrlActions {
+        override fun isPurchased(item: EBillingItem) = item == EBillingItem.BroadWorksFeature
+    }
+
     @Test
     fun withBroadWorksTheLogIsTheServers() {
         val server = XsiServer.start().apply { addUser("alice@bw", "secret") }
         server.addCallLog("alice@bw", "missed", "2000", "Bob", System.currentTimeMillis())
         settings.set(ESetting.BroadWorksXsiServer, server.url)
         settings.set(ESetting.BroadWorksEnterpriseCallLog, true)
-        settings.set(ESetting.FeatureAutoBuyBW, true) // a brand that includes BroadWorks
         val template = AccountTemplate("test", settings.getAccountTemplatesProvider().getGenericTemplate(EAccountType.Sip)).apply {
             set(EAccountSetting.UserName, "alice")
             set(EAccountSetting.Domain, "example.com")
@@ -96,7 +101,7 @@ class CallLogRepositoryTest {
             set(EAccountSetting.BwPassword, "secret")
         }
         accounts.enableAccount(accounts.createAccount(template).account!!)
-        val bw = BroadworksModule(settings, context, accounts, BillingCtrl(), Toaster(context, BackgroundOrForegroundObservable(context)),
+        val bw = BroadworksModule(settings, context, accounts, paidBroadWorks, Toaster(context, BackgroundOrForegroundObservable(context)),
             NetworkStateReceiver(context), CoroutineScope(Dispatchers.IO))
         val repo = repository(bw)
         dao.put(call("100", CallType.MISSED, 1000)).blockingGet()
