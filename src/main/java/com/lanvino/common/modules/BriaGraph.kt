@@ -57,10 +57,12 @@ import com.lanvino.common.uiframework.helpers.UiStorage
 import com.lanvino.common.uiframework.presenters.PresenterManager
 import com.lanvino.common.util.AccountsFlowable
 import com.lanvino.common.util.DeviceFeatures
+import com.lanvino.common.util.Log
 import com.lanvino.common.util.rx.RxSettingsOwner
 import com.lanvino.common.xmpp.XmppRosterEventAggregator
 import com.lanvino.common.xmpp.XmppVCardEventAggregator
 import com.lanvino.voip.VoipApplication
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -152,8 +154,10 @@ object BriaGraph {
     // BroadWorks
     val billingCtrl by lazy { BillingCtrl() }
     val networkStateReceiver by lazy { NetworkStateReceiver(application) }
+    /** Its tasks make blocking XSI requests, so they run on the IO threads; a task that fails (e.g. no login yet) is logged. */
     val broadWorksModule: BroadworksModule? by lazy {
-        BroadworksModule(settings, application, accounts, billingCtrl, toaster, networkStateReceiver, appScope)
+        BroadworksModule(settings, application, accounts, billingCtrl, toaster, networkStateReceiver,
+            CoroutineScope(appScope.coroutineContext + Dispatchers.IO + CoroutineExceptionHandler { _, e -> Log.w("BroadworksModule", "task failed", e) }))
     }
 
     // the screen framework
