@@ -47,6 +47,8 @@ class BroadworksModuleTest {
         val module: BroadworksModule by lazy {
             val settings = BriaGraph.settings
             val accounts = BriaGraph.accounts as Accounts
+            val phone = SipPhoneAndroid(BriaGraph.application)
+            accounts.initRegistration(phone, ILicenseChecker { LicenseController().isLicensed }, false)
             val template = AccountTemplate("test", settings.getAccountTemplatesProvider().getGenericTemplate(EAccountType.Sip)).apply {
                 set(EAccountSetting.UserName, "bwtester")
                 set(EAccountSetting.Domain, "example.com")
@@ -62,8 +64,6 @@ class BroadworksModuleTest {
             settings.set(ESetting.BroadWorksAccountId, account.identifier)
             val module = BriaGraph.broadWorksModule!!
             settings.set(ESetting.BroadWorksEnabled, true)
-            val phone = SipPhoneAndroid(BriaGraph.application)
-            accounts.initRegistration(phone, ILicenseChecker { LicenseController().isLicensed }, false)
             SipAccountApi.get(phone).accounts.forEach { it.enable() }
             phone.flush()
             module
