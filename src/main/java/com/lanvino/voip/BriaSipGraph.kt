@@ -93,8 +93,8 @@ object BriaSipGraph {
      */
     fun accountStatusWidget(): AccountStatusWidget {
         return AccountStatusWidget(
-            remoteCallLogStorage = BriaGraph.remoteCallLogStorage,
-            accountsFlow = BriaGraph.accountsFlowable,
+            callLogRemoteStorage = BriaGraph.remoteCallLogStorage,
+            accountsFlowable = BriaGraph.accountsFlowable,
             settings = BriaGraph.settings
         )
     }

@@ -1,6 +1,7 @@
 package com.lanvino.common.modules
 
 import android.app.usage.UsageStatsManager
+import androidx.core.app.NotificationManagerCompat
 import androidx.room.Room
 import com.counterpath.sdk.SipRemoteSyncApi
 import com.lanvino.common.analytics.BackgroundVsForegroundAnalytics
@@ -23,6 +24,7 @@ import com.lanvino.common.controller.contacts.buddy.SipBuddyAccounts
 import com.lanvino.common.controller.contacts.buddy.SipBuddyNameFormatterHolder
 import com.lanvino.common.controller.contacts.buddy.XmppBuddies
 import com.lanvino.common.controller.contacts.local.ContactManager
+import com.lanvino.common.controller.contacts.local.FindContactResult
 import com.lanvino.common.controller.contacts.local.data.ContactsDB
 import com.lanvino.common.controller.im.ChatApi
 import com.lanvino.common.controller.im.DraftInstantMessages
@@ -48,6 +50,7 @@ import com.lanvino.common.controller.settings.branding.GuiVisibilityStore
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.controller.ssm.SsmController
 import com.lanvino.common.controller.video.VideoController
+import com.lanvino.common.javashims.JavaFunction1
 import com.lanvino.common.messagingandpresence.ChatRooms
 import com.lanvino.common.messagingandpresence.MessagingAndPresence
 import com.lanvino.common.messagingandpresence.Sms
@@ -58,6 +61,7 @@ import com.lanvino.common.modules.android.Toaster
 import com.lanvino.common.modules.store.AppRatingPrompt
 import com.lanvino.common.modules.store.GoodReviewDriver
 import com.lanvino.common.network.NetworkStateReceiver
+import com.lanvino.common.notification.NotificationsHandler
 import com.lanvino.common.permission.PermissionChecker
 import com.lanvino.common.permission.PermissionsObservable
 import com.lanvino.common.pushtotalk.PushToTalk
@@ -67,6 +71,8 @@ import com.lanvino.common.tapi.TAPI
 import com.lanvino.common.threads.SingleThreadScheduledAndLoggedExecutor
 import com.lanvino.common.uiframework.branding.Branding
 import com.lanvino.common.uiframework.coloring.Coloring
+import com.lanvino.common.uiframework.helpers.CallActivityStarter
+import com.lanvino.common.uiframework.helpers.CallHeads
 import com.lanvino.common.uiframework.helpers.UiStorage
 import com.lanvino.common.uiframework.presenters.PresenterManager
 import com.lanvino.common.uiframework.theme.Theme
@@ -226,4 +232,13 @@ object BriaGraph {
 
     // push-to-talk
     val pushToTalk by lazy { PushToTalk(appScope, settings, permissionChecker, networkStateReceiver) }
+
+    // calls: notifications, the call screen's start, the call head, contacts by number
+    val notificationsHandler by lazy {
+        NotificationsHandler(application, appScope, accounts, NotificationManagerCompat.from(application), callLogRepo, pttCallLogRepo,
+            settings, phoneCtrl, branding, ownPresenceManager, JavaFunction1 { findContactByNumber(it) }, systemServices)
+    }
+    val callActivityStarter by lazy { CallActivityStarter(application) }
+    val callHeads by lazy { CallHeads(application, backgroundOrForegroundObservable, permissionChecker) }
+    fun findContactByNumber(number: String): FindContactResult? = contactsManager.findContactByNumber(number)?.let { FindContactResult.LocalContact(it) }
 }

@@ -1,6 +1,7 @@
 package com.lanvino.common.modules
 
 import android.app.Activity
+import android.app.Service
 
 /**
  * The app module's classes that common code starts or compares with: the Application registers them at start-up
@@ -10,6 +11,8 @@ class ModuleClassFinder(
     val mainActivityClass: Class<out Activity>,
     val callActivityClass: Class<out Activity>,
     val wizardActivityClass: Class<out Activity>,
+    /** The VoIP service, which the notifications' actions are sent to. */
+    val serviceClass: Class<out Service>,
 ) {
     companion object {
         @JvmField

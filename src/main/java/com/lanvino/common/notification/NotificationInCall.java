@@ -133,8 +133,8 @@ public class NotificationInCall implements ICallsApiListener {
     }
 
     private void updatePhoneNotification(CallInfo activeCall) {
-        // When the setting is off, nothing is posted or tracked.
-        if (!mNotificationsActiveCallEnabled) {
+        // When the setting is off, or there is no call, nothing is posted or tracked.
+        if (!mNotificationsActiveCallEnabled || activeCall == null) {
             return;
         }
 
@@ -388,7 +388,7 @@ public class NotificationInCall implements ICallsApiListener {
 
     // Cancels leftover call notifications when no calls exist, then reschedules itself every 5 seconds
     private void startWatchdog() {
-        if (callsApiImpl.getCalls().size() == 0) {
+        if (callsApiImpl != null && callsApiImpl.getCalls().size() == 0) {
             for (int notificationId : mWatchdogIds) {
                 mNotificationManager.cancel(notificationId);
             }

@@ -5,6 +5,8 @@ import android.text.TextUtils;
 
 import com.counterpath.sdk.pb.Conversation;
 import com.lanvino.common.R;
+import com.lanvino.common.controller.calllog.db.calllogtable.CallLogEntity;
+import com.lanvino.common.controller.calllog.db.calllogtable.CallType;
 import com.lanvino.common.controller.accounts.core.Account;
 import com.lanvino.common.controller.accounts.core.IAccounts;
 import com.lanvino.common.controller.phone.callsapi.CallsApiExistenceNotifier;
@@ -22,6 +24,7 @@ import com.lanvino.common.sdkwrapper.SoundManager;
 import com.lanvino.common.util.BriaError;
 import com.lanvino.common.util.IObservable;
 import com.lanvino.common.util.Log;
+import com.lanvino.common.util.SipAddressUtils;
 import com.lanvino.common.util.SyncObservableDelegate;
 
 import java.util.ArrayList;
@@ -274,6 +277,21 @@ public class PhoneController {
         return calls;
     }
 
+    /** Writes the ended call to the call log: missed (and unread), a conference bridge, incoming or outgoing. */
+    private void logCall(CallData call) {
+        CallLogEntity entry = new CallLogEntity();
+        entry.setProvisioningUser(mSettings.getOwner());
+        entry.setNumber(SipAddressUtils.removeDomain(call.remoteUserWithDomain));
+        entry.setRemoteDomain(call.remoteUserWithDomain.contains("@") ? call.remoteUserWithDomain.substring(call.remoteUserWithDomain.indexOf('@') + 1) : "");
+        entry.setRemoteDisplayName(call.remoteDisplayName);
+        entry.setAccountDomain(call.account == null ? "" : call.account.getUserAtDomain());
+        entry.setCallType(call.isMissed() ? CallType.MISSED : call.isVccsCall() ? CallType.CONFERENCE : call.isIncoming() ? CallType.INCOMING : CallType.OUTGOING);
+        entry.setDate(call.startTime);
+        entry.setDurationSeconds(call.connectTime == 0 ? 0 : (int) ((System.currentTimeMillis() - call.connectTime) / 1000));
+        entry.setUnread(call.isMissed());
+        BriaGraph.INSTANCE.getCallLogRepo().put(entry).subscribe(id -> {}, e -> Log.fail(TAG, e));
+    }
+
     /** Holds the connected calls that are not held, so that a new one talks alone. */
     private void holdTalkingCalls() {
         for (CallData call : liveCalls()) {
@@ -281,8 +299,9 @@ public class PhoneController {
         }
     }
 
-    /** A conference of one is no conference; the microphone's mute ends with the last call. */
+    /** The call goes to the call log; a conference of one is no conference; the microphone's mute ends with the last call. */
     private void onCallRemoved(CallData call) {
+        logCall(call);
         mConnectedCalls.remove(call.callId);
         if (call.inConference) {
             List<Integer> members = new ArrayList<>();

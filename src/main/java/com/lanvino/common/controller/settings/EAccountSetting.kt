@@ -15,6 +15,7 @@ enum class EAccountSetting(typeId: String, vararg accountTypes: EAccountType) {
     AccountName("STR", Sip, Xmpp, SmsApi),
     BwPassword("ESTR", Sip),
     BwUserName("STR", Sip),
+    CccdEnabled("BOOL", Sip),
     DisplayName("STR", Sip, Xmpp, SmsApi),
     Domain("STR", Sip, Xmpp, SmsApi),
     FeatureAccountBalanceAcc("BOOL", Sip),

@@ -12,6 +12,7 @@ import com.lanvino.common.uiframework.activities.AbstractActivity
 import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog
 import com.lanvino.common.uiframework.presenters.AbstractPresenter
 import com.lanvino.common.uiframework.presenters.PresenterEvent
+import com.lanvino.voip.VoipService
 
 class TestActivity : AbstractActivity() {
     override fun determineCoordinatorDescriptor() = ETestScreen.COORDINATOR
@@ -21,7 +22,7 @@ class TestActivity : AbstractActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The app's activities are registered by the Application; a test host stands in for all of them.
         if (ModuleClassFinder.instance == null) {
-            ModuleClassFinder.instance = ModuleClassFinder(TestActivity::class.java, TestActivity::class.java, TestActivity::class.java)
+            ModuleClassFinder.instance = ModuleClassFinder(TestActivity::class.java, TestActivity::class.java, TestActivity::class.java, VoipService::class.java)
         }
         super.onCreate(savedInstanceState)
     }

@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.main.misc;
 
 import com.lanvino.common.uiframework.screens.IScreenEnum;
+import com.lanvino.voip.ui.call.CallCoordinatorScreen;
 import com.lanvino.voip.ui.main.coordinator.MainCoordinatorScreen;
 
 /**
@@ -9,7 +10,7 @@ import com.lanvino.voip.ui.main.coordinator.MainCoordinatorScreen;
  */
 public enum EMainScreenList implements IScreenEnum {
     MAIN_COORDINATOR(MainCoordinatorScreen.class),
-    CALL_COORDINATOR(null),
+    CALL_COORDINATOR(CallCoordinatorScreen.class),
     WIZARD_COORDINATOR(null),
     ACCOUNT_SELECT(null),
     BROADWORKS_TAB_SCREEN(null),

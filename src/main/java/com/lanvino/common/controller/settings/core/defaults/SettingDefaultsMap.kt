@@ -78,6 +78,7 @@ object SettingDefaultsMap {
         EAccountSetting.AccountName to "",
         EAccountSetting.BwPassword to "",
         EAccountSetting.BwUserName to "",
+        EAccountSetting.CccdEnabled to false,
         EAccountSetting.DisplayName to "",
         EAccountSetting.Domain to "",
         EAccountSetting.FeatureAccountBalanceAcc to false,

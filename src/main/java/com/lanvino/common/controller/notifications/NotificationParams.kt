@@ -1,0 +1,14 @@
+package com.lanvino.common.controller.notifications
+
+/** What the app's notifications are about. */
+class NotificationParams {
+    /** The kinds of notification; the ordinal of MissedCall and Call is the id of their single notification. */
+    enum class ENotificationType {
+        MissedCall,
+        Call,
+        IncomingCall,
+        IncomingCallSilent,
+        IncomingCallWithoutHeadsUp,
+        IncomingCallSilentWithoutHeadsUp,
+    }
+}

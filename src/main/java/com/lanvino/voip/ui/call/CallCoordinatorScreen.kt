@@ -1,0 +1,127 @@
+package com.lanvino.voip.ui.call
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import com.lanvino.common.controller.phone.CallQualityObservable
+import com.lanvino.common.controller.phone.EPhoneAudioOutput
+import com.lanvino.common.controller.phone.callsapi.CallInfo
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.kotlin.collectOnStart
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.uiframework.helpers.CallUiActive
+import com.lanvino.common.uiframework.presenters.AbstractPresenter
+import com.lanvino.common.uiframework.presenters.PresenterEvent
+import com.lanvino.common.uiframework.screens.AbstractScreen
+import com.lanvino.common.uiframework.screens.ICoordinator
+import com.lanvino.common.uiframework.screens.IScreenEnum
+import com.lanvino.common.uiframework.screens.ScreenFlow
+import com.lanvino.voip.databinding.CallCoordinatorScreenBinding
+import com.lanvino.voip.ui.call.helpers.EAudioOutput
+import com.lanvino.voip.ui.call.presenters.AccountBarWidget
+import com.lanvino.voip.ui.call.presenters.CallQualityWidget
+import com.lanvino.voip.ui.call.presenters.CallStateWidget
+import com.lanvino.voip.ui.call.presenters.EncryptionSymbolWidget
+import com.lanvino.voip.ui.call.presenters.MergeCallsWidget
+import com.lanvino.voip.ui.call.presenters.SwapCallsWidget
+import com.lanvino.voip.ui.call.presenters.changes
+import com.lanvino.voip.ui.call.presenters.show
+import kotlinx.coroutines.reactive.asFlow
+
+/**
+ * The call activity's top screen: the account, who the call is with, its state, encryption and quality (the widgets),
+ * and the controls: answer (while a call rings), hang up, mute, hold, speaker, swap and merge. It takes the answer
+ * and decline of the incoming-call notification, and closes the activity once no call is left.
+ */
+class CallCoordinatorScreen : AbstractScreen<AbstractPresenter, CallCoordinatorScreenBinding>(), ICoordinator {
+    private val settings = BriaGraph.settings
+    private val phoneCtrl = BriaGraph.phoneCtrl
+    private val callsApi = phoneCtrl.callsApi
+    private val accountBarWidget = AccountBarWidget(settings, BriaGraph.accounts, callsApi)
+    private val callStateWidget = CallStateWidget(settings, callsApi)
+    private val callQualityWidget = CallQualityWidget(settings, CallQualityObservable.getFlowable().asFlow(), callsApi)
+    private val encryptionSymbolWidget = EncryptionSymbolWidget(callsApi, BriaGraph.accounts)
+    private val swapCallsWidget = SwapCallsWidget(callsApi)
+    private val mergeCallsWidget = MergeCallsWidget(settings, BriaGraph.coloring, callsApi)
+
+    override fun getPresenterClass() = AbstractPresenter::class.java
+
+    override fun getTitle() = ""
+
+    override fun inflateLayoutAndGetBinding(inflater: LayoutInflater) = CallCoordinatorScreenBinding.inflate(inflater)
+
+    override fun onPresenterEvent(event: PresenterEvent) {}
+
+    override fun onCreate(data: Bundle?) {
+        super.onCreate(data)
+        with(binding) {
+            accountBarWidget.onCreate(callAccountBar)
+            callStateWidget.onCreate(callRemoteName, callRemoteAddress, callState)
+            callQualityWidget.onCreate(callQuality)
+            encryptionSymbolWidget.onCreate(callEncryption)
+            swapCallsWidget.onCreate(callSwap)
+            mergeCallsWidget.onCreate(callMerge)
+            callAnswer.setOnClickListener { callsApi.answer() }
+            callHangup.setOnClickListener { callsApi.mostImportantCall?.let { callsApi.hangup(it.callId) } }
+            callMute.setOnClickListener { callsApi.setMicMuteState(!phoneCtrl.isMicrophoneMuted) }
+            callHold.setOnClickListener {
+                callsApi.activeCall?.let { if (it.isLocalHold) callsApi.resume(it.callId) else callsApi.hold(it.callId) }
+            }
+            callSpeaker.setOnClickListener { callsApi.toggleSpeakerByUser() }
+        }
+    }
+
+    override fun onStart(data: Bundle?) {
+        super.onStart(data)
+        accountBarWidget.onStart(startStopScope)
+        callStateWidget.onStart(startStopScope)
+        callQualityWidget.onStart(startStopScope)
+        encryptionSymbolWidget.onStart(startStopScope)
+        swapCallsWidget.onStart(startStopScope)
+        mergeCallsWidget.onStart(startStopScope)
+        collectOnStart(callsApi.changes(), startStopScope) { updateControls() }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        CallUiActive.setActive(true)
+    }
+
+    override fun onPause(activityFinishing: Boolean) {
+        CallUiActive.setActive(false)
+        super.onPause(activityFinishing)
+    }
+
+    private fun updateControls() {
+        if (callsApi.calls.isEmpty()) {
+            activity.finish()
+            return
+        }
+        val active = callsApi.activeCall
+        val output = phoneCtrl.phoneAudioOutput
+        with(binding) {
+            callAnswer.show(callsApi.incomingCall != null)
+            callMute.isActivated = phoneCtrl.isMicrophoneMuted
+            callHold.isEnabled = active?.state == CallInfo.ECallState.ACTIVE
+            callHold.isActivated = active?.isLocalHold == true
+            callSpeaker.isActivated = output == EPhoneAudioOutput.eSpeakerPhone
+            callSpeaker.setImageDrawable(EAudioOutput.findByMediaInfo(output).loadPlainIcon(activity, ESetting.ColorSelection, BriaGraph.coloring, settings))
+        }
+    }
+
+    // ICoordinator: the call screen shows no other screen.
+
+    override fun getVisibleScreens(): Collection<IScreenEnum> = listOf(descriptor)
+
+    override fun openDrawer() {}
+
+    override fun flow(bundle: Bundle?) = ScreenFlow(screenManager, binding.root, bundle)
+
+    /** The incoming-call notification's answer and decline (the other call actions just show the screen). */
+    override fun handleIntent(intent: Intent) {
+        when (intent.action) {
+            "CALL_ACTIVITY_ANSWER" -> callsApi.answer()
+            "CALL_ACTIVITY_DECLINE" -> phoneCtrl.incomingVoipCallDeclined(intent.getIntExtra("NOTIFICATION_INCOMING_CALL_ID_EXTRA", -1))
+        }
+    }
+}
