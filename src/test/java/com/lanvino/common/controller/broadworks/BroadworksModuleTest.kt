@@ -3,11 +3,13 @@ package com.lanvino.common.controller.broadworks
 import com.counterpath.sdk.SipAccountApi
 import com.counterpath.sdk.android.SipPhoneAndroid
 import com.lanvino.common.controller.accounts.core.Accounts
-import com.lanvino.common.controller.license.LicenseController
 import com.lanvino.common.controller.accounts.core.ILicenseChecker
+import com.lanvino.common.controller.billing.EBillingItem
+import com.lanvino.common.controller.billing.IBillingCtrlActions
 import com.lanvino.common.controller.calllog.db.calllogtable.CallType
 import com.lanvino.common.controller.calllog.repository.BwCallLogDao
 import com.lanvino.common.controller.calllog.repository.await
+import com.lanvino.common.controller.license.LicenseController
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.AccountTemplate
@@ -21,6 +23,8 @@ import com.lanvino.common.util.broadworks.`object`.CallForwardingNoAnswer
 import com.lanvino.common.util.broadworks.`object`.SimRingLocation
 import com.lanvino.common.util.broadworks.`object`.SimRingLocations
 import com.lanvino.common.util.broadworks.`object`.SimultaneousRingPersonal
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import xsi.XsiServer
 
 /**
- * The app's one BroadworksModule (from the graph, as BroadWorksConnectionManager reads it) against the XSI server
+ * A BroadworksModule as the graph builds it, but with BroadWorks bought, against the XSI server
  * stand-in. The graph and the accounts outlive a test, so the server and the registered BroadWorks account are made
  * once for the class.
  */
@@ -41,8 +45,8 @@ class BroadworksModuleTest {
         }
 
         /**
-         * A brand that includes BroadWorks (the store finds no purchase) and a SIP account chosen for it, which registers
-         * as the SDK would once licensed.
+         * A module whose store answers that BroadWorks is bought, and a SIP account chosen for it, which registers as
+         * the SDK would once licensed.
          */
         val module: BroadworksModule by lazy {
             val settings = BriaGraph.settings
@@ -57,12 +61,16 @@ class BroadworksModuleTest {
             val account = accounts.createAccount(template).account!!.also { accounts.enableAccount(it) }
             settings.set(ESetting.BroadWorksEnabled, false)
             settings.set(ESetting.BroadWorksEnterpriseCallLog, false)
-            settings.set(ESetting.FeatureAutoBuyBW, true)
             settings.set(ESetting.BroadWorksXsiServer, server.url)
             settings.set(ESetting.BroadWorksXsiUsername, "alice")
             settings.set(ESetting.BroadWorksXsiPassword, "secret")
             settings.set(ESetting.BroadWorksAccountId, account.identifier)
-            val module = BriaGraph.broadWorksModule!!
+            // BroadWorks bought: the store's answer is set to paid by the test alone
+            val paid = object : IBillingCtrlActions {
+                override fun isPurchased(item: EBillingItem) = item == EBillingItem.BroadWorksFeature
+            }
+            val module = BroadworksModule(settings, BriaGraph.application, accounts, paid, BriaGraph.toaster,
+                BriaGraph.networkStateReceiver, CoroutineScope(Dispatchers.IO))
             settings.set(ESetting.BroadWorksEnabled, true)
             SipAccountApi.get(phone).accounts.forEach { it.enable() }
             phone.flush()
