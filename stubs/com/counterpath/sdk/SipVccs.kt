@@ -240,14 +240,15 @@ class SipVccsConferenceApi internal constructor(private val phone: SipPhone) {
     }
 
     /**
-     * Joins the conference of the request's subscription code (or bridge). Fails with CONFERENCE_NOT_FOUND,
-     * CONFERENCE_LOCKED or PIN_REQUIRED (the host needs neither). The answer carries the SIP account that is to dial
-     * the bridge; a conference list update follows.
+     * Joins the conference of the request's subscription code (or, without one, of its bridge). Fails with
+     * CONFERENCE_NOT_FOUND, CONFERENCE_LOCKED or PIN_REQUIRED (the host needs neither). The answer carries the SIP
+     * account that is to dial the bridge and the bridge's number (its user part, on that account's domain); a
+     * conference list update follows.
      */
     fun subscribe(accountHandle: Int, request: VccsConference.SubscribeRequest) = synchronized(phone.lock) {
         val account = accountApi.accounts[accountHandle]
         val conference = registered(accountHandle)?.conferences?.firstOrNull {
-            (request.subscriptionCode.isNotEmpty() && it.code == request.subscriptionCode) || it.bridge == request.bridge
+            if (request.subscriptionCode.isNotEmpty()) it.code == request.subscriptionCode else it.bridge == request.bridge
         }
         val reason = when {
             account == null || conference == null -> "CONFERENCE_NOT_FOUND"
@@ -271,7 +272,7 @@ class SipVccsConferenceApi internal constructor(private val phone: SipPhone) {
         val event = VccsConference.SubscribeEvent()
         event.vccsAccountHandle = accountHandle
         event.vccsConferenceHandle = conference.id.toInt()
-        event.directSIPAddress = conference.bridge
+        event.directSIPAddress = conference.bridge.substringBefore('@')
         event.directSIPProvisioning.userName = sipUser
         event.directSIPProvisioning.password = UUID.randomUUID().toString()
         event.directSIPProvisioning.domain = conference.server.host

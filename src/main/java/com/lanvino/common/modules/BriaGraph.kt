@@ -6,6 +6,7 @@ import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.calllog.db.CallLogDatabase
 import com.lanvino.common.controller.calllog.repository.PttCallLogRepo
+import com.lanvino.common.controller.collaboration.CollaborationController
 import com.lanvino.common.controller.contacts.buddy.Buddies
 import com.lanvino.common.controller.contacts.buddy.SipBuddies
 import com.lanvino.common.controller.contacts.buddy.SipBuddyAccounts
@@ -13,6 +14,7 @@ import com.lanvino.common.controller.contacts.buddy.SipBuddyNameFormatterHolder
 import com.lanvino.common.controller.contacts.buddy.XmppBuddies
 import com.lanvino.common.controller.contacts.local.ContactManager
 import com.lanvino.common.controller.contacts.local.data.ContactsDB
+import com.lanvino.common.controller.coordinatedevents.CoordinatedEventAggregator
 import com.lanvino.common.controller.im.ChatApi
 import com.lanvino.common.controller.im.DraftInstantMessages
 import com.lanvino.common.controller.im.GroupChat
@@ -40,6 +42,7 @@ import com.lanvino.common.messagingandpresence.Sms
 import com.lanvino.common.modules.android.BackgroundOrForegroundObservable
 import com.lanvino.common.modules.android.SystemServices
 import com.lanvino.common.modules.android.Toaster
+import com.lanvino.common.network.NetworkStateReceiver
 import com.lanvino.common.permission.PermissionChecker
 import com.lanvino.common.permission.PermissionsObservable
 import com.lanvino.common.snapandsend.PhotosDirectory
@@ -130,4 +133,11 @@ object BriaGraph {
     }
     val buddies by lazy { Buddies(sipBuddies, xmppBuddies) }
     val imListAdapterMentionsHelper by lazy { ImListAdapterMentionsHelper(xmppBuddies) }
+
+    // conferences (collaboration)
+    val networkStateReceiver by lazy { NetworkStateReceiver(application) }
+    val coordinatedEventAggregator by lazy { CoordinatedEventAggregator() }
+    val collaborationController by lazy {
+        CollaborationController(application, settings, accounts, phoneCtrl, networkStateReceiver, coordinatedEventAggregator)
+    }
 }

@@ -1,6 +1,8 @@
 package com.lanvino.common.sdkwrapper;
 
 import com.lanvino.common.controller.accounts.core.Account;
+import com.lanvino.common.controller.collaboration.utils.SimpleVccsConference;
+import com.lanvino.common.modules.BriaGraph;
 import com.lanvino.common.observers.ECallStates;
 
 /**
@@ -59,6 +61,12 @@ public class CallData {
 
     /** A call to a conference (VCCS) bridge. */
     public boolean isVccsCall() { return mVccsCall; }
+
+    /** A call to the bridge of a conference this user hosts (the conference the collaboration controller follows). */
+    public boolean isHostedCollab() {
+        SimpleVccsConference conference = mVccsCall ? BriaGraph.INSTANCE.getCollaborationController().getMonitoredConference() : null;
+        return conference != null && conference.isHost();
+    }
 
     public boolean isVideoCall() { return mVideoCall; }
 

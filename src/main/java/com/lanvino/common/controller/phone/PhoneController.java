@@ -138,6 +138,9 @@ public class PhoneController {
         return false;
     }
 
+    /** A call's recording may be turned off: nothing here forces recording on. */
+    public boolean isTurnOffRecordingPossible() { return true; }
+
     /** Why the last call could not be placed. */
     public BriaError getLastError() { return mLastError; }
 

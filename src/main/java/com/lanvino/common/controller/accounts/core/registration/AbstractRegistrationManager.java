@@ -83,7 +83,6 @@ public abstract class AbstractRegistrationManager {
                 if (entry.getValue() == channel) id = entry.getKey();
             }
         }
-        mObserver.onChannelStateChanged(id, channel.getState());
         List<ERegistrationState> states = new ArrayList<>();
         for (AbstractRegistrationChannel c : allChannels()) states.add(c.getState().getState());
         ERegistrationState state;
@@ -92,9 +91,10 @@ public abstract class AbstractRegistrationManager {
         else if (states.contains(ERegistrationState.Registering)) state = ERegistrationState.Registering;
         else if (states.contains(ERegistrationState.Unregistering)) state = ERegistrationState.Unregistering;
         else state = ERegistrationState.Unregistered;
-        if (state != mState) {
-            mState = state;
-            mObserver.onStateChanged(state);
-        }
+        boolean changed = state != mState;
+        mState = state;
+        // The account's state is current when its channel's change is told: channel observers read it.
+        mObserver.onChannelStateChanged(id, channel.getState());
+        if (changed) mObserver.onStateChanged(state);
     }
 }

@@ -52,7 +52,7 @@ class ReactiveCollabApiImpl (
                 Log.e(TAG, "getInviteUrl doOnError", it)
                 if (it is CollabAccountException) {
                     Log.e(TAG, "getInviteUrl doOnError disconnectAccount(it.accountId)")
-                    disconnectAccount(it.accountId)
+                    disconnectAccount(it.accountId).subscribe({ }, { e -> Log.e(TAG, "disconnectAccount failed", e) })
                 }
             }
 
@@ -90,7 +90,7 @@ class ReactiveCollabApiImpl (
             .doOnError {
                 Log.e(TAG, "setConferenceConfig doOnError", it)
                 if (it is CollabAccountException) {
-                    disconnectAccount(it.accountId)
+                    disconnectAccount(it.accountId).subscribe({ }, { e -> Log.e(TAG, "disconnectAccount failed", e) })
                 }
             }
             .ignoreElement()
@@ -99,8 +99,7 @@ class ReactiveCollabApiImpl (
         // Each account gets at most DEATH_TIMEOUT seconds to disconnect, and any failure is
         // swallowed. The set is cleared afterwards whatever the outcome, so accounts whose
         // teardown failed are no longer tracked.
-        synchronized(connectedAccounts) {
-            connectedAccounts.mapNotNull {
+        synchronized(connectedAccounts) { connectedAccounts.toList() }.mapNotNull {
                 try {
                     Log.d(TAG, "disconnectAll()")
                     disconnectAccount(it).ignoreElement().blockingGet(DEATH_TIMEOUT, TimeUnit.SECONDS)
@@ -110,7 +109,6 @@ class ReactiveCollabApiImpl (
                 }
             }
             connectedAccounts.clear()
-        }
     }
 
     private fun <T> disconnectAndCarry(): SingleTransformer<EventHolder<T>, T> =
