@@ -1,10 +1,15 @@
 package com.lanvino.common.modules
 
 import androidx.room.Room
+import com.counterpath.sdk.SipRemoteSyncApi
 import com.lanvino.common.controller.ClientConfig
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.IAccounts
+import com.lanvino.common.controller.billing.BillingCtrl
+import com.lanvino.common.controller.broadworks.BroadworksModule
 import com.lanvino.common.controller.calllog.db.CallLogDatabase
+import com.lanvino.common.controller.calllog.remote.CallLogRemoteStorage
+import com.lanvino.common.controller.calllog.repository.CallLogRepository
 import com.lanvino.common.controller.calllog.repository.PttCallLogRepo
 import com.lanvino.common.controller.collaboration.CollaborationController
 import com.lanvino.common.controller.contacts.buddy.Buddies
@@ -45,8 +50,13 @@ import com.lanvino.common.modules.android.Toaster
 import com.lanvino.common.network.NetworkStateReceiver
 import com.lanvino.common.permission.PermissionChecker
 import com.lanvino.common.permission.PermissionsObservable
+import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
 import com.lanvino.common.snapandsend.PhotosDirectory
 import com.lanvino.common.threads.SingleThreadScheduledAndLoggedExecutor
+import com.lanvino.common.uiframework.branding.Branding
+import com.lanvino.common.uiframework.coloring.Coloring
+import com.lanvino.common.uiframework.helpers.UiStorage
+import com.lanvino.common.uiframework.presenters.PresenterManager
 import com.lanvino.common.util.AccountsFlowable
 import com.lanvino.common.util.DeviceFeatures
 import com.lanvino.common.util.rx.RxSettingsOwner
@@ -84,6 +94,13 @@ object BriaGraph {
     val backgroundOrForegroundObservable by lazy { BackgroundOrForegroundObservable(application) }
     val callLogDatabase by lazy { Room.databaseBuilder(application, CallLogDatabase::class.java, "calllog.db").build() }
     val pttCallLogRepo by lazy { PttCallLogRepo(callLogDatabase, settings, rxSettingsOwner) }
+    val remoteCallLogStorage by lazy {
+        CallLogRemoteStorage(application, settings, accounts, callLogDatabase, backgroundOrForegroundObservable,
+            SipStackManagerInstanceObservable.getObservable().map { SipRemoteSyncApi.get(it.sipPhone) })
+    }
+    val callLogRepo by lazy {
+        CallLogRepository(settings, callLogDatabase, broadWorksModule, rxSettingsOwner, remoteCallLogStorage, application)
+    }
 
     // instant messages, buddies and presence
     val ownPresenceManager by lazy { OwnPresenceManager(accounts) }
@@ -134,8 +151,20 @@ object BriaGraph {
     val buddies by lazy { Buddies(sipBuddies, xmppBuddies) }
     val imListAdapterMentionsHelper by lazy { ImListAdapterMentionsHelper(xmppBuddies) }
 
-    // conferences (collaboration)
+    // BroadWorks
+    val billingCtrl by lazy { BillingCtrl() }
     val networkStateReceiver by lazy { NetworkStateReceiver(application) }
+    val broadWorksModule: BroadworksModule? by lazy {
+        BroadworksModule(settings, application, accounts, billingCtrl, toaster, networkStateReceiver, appScope)
+    }
+
+    // the screen framework
+    val uiStorage by lazy { UiStorage() }
+    val presenterManager by lazy { PresenterManager(application) }
+    val coloring by lazy { Coloring() }
+    val branding by lazy { Branding(settings, appScope) }
+
+    // conferences (collaboration)
     val coordinatedEventAggregator by lazy { CoordinatedEventAggregator() }
     val collaborationController by lazy {
         CollaborationController(application, settings, accounts, phoneCtrl, networkStateReceiver, coordinatedEventAggregator)

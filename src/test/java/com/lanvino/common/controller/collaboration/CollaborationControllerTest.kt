@@ -143,7 +143,8 @@ class CollaborationControllerTest {
         val link = controller.rx().getInviteUrl().blockingGet().url
         assertTrue(controller.startCollaboration(null, "im"))
         joinCall()
-        assertTrue(controller.isConferenceLive && ParticipantManager.isCurrentUserModerator())
+        until("live conference") { controller.isConferenceLive }
+        assertTrue(ParticipantManager.isCurrentUserModerator())
 
         // A guest's device joins from the posted link and calls in.
         val dave = sdkAccount("")
@@ -176,8 +177,8 @@ class CollaborationControllerTest {
         until("Dave out") { ParticipantManager.findById(daveNumber) == null }
 
         controller.setScreenSharePresenter(ParticipantManager.getSelf()!!.participantNumber)
-        until("screen share") { controller.isScreenshareActive }
-        assertTrue(events.contains("share ${controller.screenshareUrl}"))
+        until("screen share") { events.any { it.startsWith("share ") } }
+        assertTrue(controller.isScreenshareActive && events.contains("share ${controller.screenshareUrl}"))
         assertTrue(controller.screenshareUrl!!.startsWith("https://vccs.example.com/screenshare/1?displayName="))
 
         // Leaving hangs up the conference call; its end unsubscribes and removes the accounts.
@@ -199,8 +200,9 @@ class CollaborationControllerTest {
         val published = aggregator.events.test()
 
         controller.joinConference(link)
-        until("PIN request") { "pin required" in events }
+        until("PIN request") { published.valueCount() == 1 }
         published.assertValue(Pair(CoordinatedEventType.COLLAB_PIN_REQUIRED, null))
+        assertTrue("pin required" in events)
         controller.sendPinAuthentication("0000")
         until("PIN refusal") { "pin failed 0000" in events }
         controller.sendPinAuthentication("1234")
