@@ -20,13 +20,13 @@ object BriaSipGraph {
      * share one instance.
      */
     val imStatusChangePresenterEditabilityDecider: PresenceChangePresenter.EditabilityDecider by lazy {
-        imStatusChangePresenterEditabilityDeciderInit()
+        PresenceChangePresenter.EditabilityDecider(BriaGraph.settings, BriaGraph.accounts)
     }
 
     /**
      * Same one-time lazy creation; later reads return the cached instance.
      */
-    val accountIcons: AccountIcons by lazy { accountIconsInit() }
+    val accountIcons: AccountIcons by lazy { AccountIcons() }
 
     /**
      * Each call builds a new adapter. BriaGraph dependencies are read at call time, so BriaGraph
@@ -35,7 +35,7 @@ object BriaSipGraph {
     fun chatRoomMentionsAdapter(spanForeColor: Int): ChatRoomMentionsAdapter {
         return ChatRoomMentionsAdapter(
             xmppBuddies = BriaGraph.xmppBuddies,
-            presentable = chatRoomMentionsAdapterLookup(BriaGraph),
+            presentable = BriaGraph.imListAdapterMentionsHelper,
             chatRepo = BriaGraph.CHAT_REPO,
             chatRoomApi = BriaGraph.chatRoomApi,
             spanForeColor = spanForeColor

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import android.net.Uri
 import com.bumptech.glide.RequestBuilder
-import com.bumptech.glide.RequestManager
+import com.lanvino.common.modules.glide.GlideRequests
 import java.io.File
 
 /** A file to send or show: a path, or a content Uri (e.g. picked from another app). */
@@ -33,7 +33,7 @@ sealed class FileInfo {
 }
 
 /** Loads the file into an image request. */
-fun RequestManager.loadFileInfo(fileInfo: FileInfo?): RequestBuilder<Drawable> = when (fileInfo) {
+fun GlideRequests.loadFileInfo(fileInfo: FileInfo?): RequestBuilder<Drawable> = when (fileInfo) {
     is FileInfo.FilePath -> load(File(fileInfo.path))
     is FileInfo.ContentUri -> load(fileInfo.uri)
     null -> load(null as Any?)
