@@ -241,7 +241,7 @@ open class ConvPresenter : AbstractPresenter() {
                     // needs no further check. Unlike copying, this is not gated by
                     // mdmAllowsCopying.
                     dataProvider.getSelectedMessagesAsString().text.isNotBlank()
-                            || dataProvider.getSelectedFileTransferMessages().any { it.isTransferValidForForwarding() }
+                            || dataProvider.getSelectedFileTransferMessages().any { it.isTransferValidForForwarding }
                             || dataProvider
                         .getSelectedUIMessages()
                         .filterIsInstance<MessageListItemData.CpFileShareMessage>()

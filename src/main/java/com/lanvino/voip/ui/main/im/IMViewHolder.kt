@@ -125,7 +125,7 @@ sealed class IMViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             return null
         }
         val key = XmppChatParticipantKey(account.identifier, jid)
-        return BriaGraph.getXmppBuddies().getBuddy(key)
+        return BriaGraph.xmppBuddies.getBuddy(key)
     }
 
     fun loadAndShowAvatar(imageView: CircleImageView, avatar: Avatar) {
@@ -145,7 +145,7 @@ sealed class IMViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         buddyClickHandler: BuddyClickHandler,
         isIncoming: Boolean
     ): CharSequence {
-        return BriaGraph.getImListAdapterMentionsHelper().processMentions(
+        return BriaGraph.imListAdapterMentionsHelper.processMentions(
             messageText,
             spanForeColor,
             isChatRoom,
@@ -172,7 +172,7 @@ sealed class IMViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         // The status line appears only when read receipts are enabled and the item allows it. It
         // must also be either the last item or one the user tapped to reveal. Otherwise it is GONE
         // and takes no space.
-        if (readReceiptsEnabled && item.shouldShowOutgoingStatus && (isLast || item.isTapToShowStatusActive())) {
+        if (readReceiptsEnabled && item.shouldShowOutgoingStatus && (isLast || item.isTapToShowStatusActive)) {
             // the shown time depends on the message status code
             status.text = when (item.status) {
                 // Codes 2, 4 and 6 pick the sent, delivered and seen timestamps respectively. Any
@@ -338,7 +338,7 @@ sealed class IMViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             )
 
             if (item.isOutgoing) {
-                val xmppBuddies = BriaGraph.getXmppBuddies()
+                val xmppBuddies = BriaGraph.xmppBuddies
                 // The first self-info entry supplies the own avatar and name. Without one, the
                 // name falls back to the "Me" string.
                 val xmppBuddy = xmppBuddies.selfInfos.firstOrNull()
@@ -362,9 +362,9 @@ sealed class IMViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                     }
                     else -> {
                         loadAndShowAvatar(avatar, Avatar.None)
-                        if (item.getMessage() != null) {
+                        if (item.message != null) {
                             name.text = ImpsUtils.removeDomainFromAddress(
-                                item.getMessage()!!.getRemoteAddress()
+                                item.message!!.remoteAddress
                             )
                         } else {
                             Log.e(
@@ -376,7 +376,7 @@ sealed class IMViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                         // When the room's XMPP account and the sender's buddy are both found, the
                         // buddy's avatar and display name replace the plain address set above.
                         if (chatRoom != null) {
-                            val accounts = BriaGraph.getAccounts()
+                            val accounts = BriaGraph.accounts
                             val account = accounts.getAccount(
                                 AccountsFilter.USER_AT_DOMAIN(
                                     chatRoom.accountId,
@@ -384,8 +384,8 @@ sealed class IMViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                                 )
                             )
                             account?.let {
-                                BareJid.from(item.getMessage()!!.getRemoteAddress())?.let { jid ->
-                                    val xmppBuddies = BriaGraph.getXmppBuddies()
+                                BareJid.from(item.message!!.remoteAddress)?.let { jid ->
+                                    val xmppBuddies = BriaGraph.xmppBuddies
                                     val key = XmppChatParticipantKey(account.identifier, jid)
                                     xmppBuddies.getBuddy(key)?.let {
                                         loadAndShowAvatar(avatar, Avatar.of(it))
@@ -821,7 +821,7 @@ sealed class IMViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
             fun bind(item: MessageListItemData, isLast: Boolean, readReceiptsEnabled: Boolean) {
                 if (item.isIncoming) {
-                    val theme = BriaGraph.getTheme()
+                    val theme = BriaGraph.theme
                     // The dark tint is applied only to incoming bubbles, and only under the dark
                     // theme. The bubble's context must be an AbstractActivity, or the cast throws.
                     if (theme.getActiveTheme(bubble.context as AbstractActivity) === ETheme.Dark) {
@@ -883,7 +883,7 @@ sealed class IMViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 collabController: CollaborationController
             ) {
                 if (item.isIncoming) {
-                    val theme = BriaGraph.getTheme()
+                    val theme = BriaGraph.theme
                     if (theme.getActiveTheme(bubble.context as AbstractActivity) === ETheme.Dark) {
                         bubble.backgroundTintList = ColorStateList.valueOf(
                             HardcodedColors.darkModeIncomingImBubble
@@ -986,7 +986,7 @@ sealed class IMViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 }
                 // The incoming bubble gets the dark-theme tint after its shape is set. The context
                 // must be an AbstractActivity.
-                val theme = BriaGraph.getTheme()
+                val theme = BriaGraph.theme
                 if (theme.getActiveTheme(bubble.context as AbstractActivity) === ETheme.Dark) {
                     bubble.backgroundTintList = ColorStateList.valueOf(
                         HardcodedColors.darkModeIncomingImBubble

@@ -15,6 +15,7 @@ public enum EMainScreenList implements IScreenEnum {
     BROADWORKS_TAB_SCREEN(null),
     CALL_REMINDER_DELAY_SCREEN(null),
     CONTACT_TAB_SCREEN(null),
+    CONVERSATION(null),
     FAVORITE_TAB_SCREEN(null),
     FRIEND_TAB_SCREEN(null),
     GENBAND_DIRECTORY_TAB_SCREEN(null),

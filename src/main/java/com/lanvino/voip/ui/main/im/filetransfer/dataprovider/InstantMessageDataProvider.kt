@@ -98,7 +98,7 @@ class InstantMessageDataProvider(
      * An unknown type code counts as not SMS.
      */
     fun isSms(): Boolean = imConversationData?.let {
-        ChatType.typeFromInt(it.type)?.isSMS
+        ChatType.typeFromInt(it.type).isSMS()
     } ?: false
 
     fun isGroupChat(): Boolean = chatRoom?.let {
@@ -111,7 +111,7 @@ class InstantMessageDataProvider(
         disposables.add(
                 imData.conversationRemoved
                         .filter {
-                            it.id == imConversationData?.id
+                            it?.id == imConversationData?.id
                         }.subscribe({
                             clean()
                         }, {
@@ -241,7 +241,7 @@ class InstantMessageDataProvider(
     private fun removeMessagesFromList(inputList: List<MessageListItemData>, outputList: MutableList<MessageListItemData>) {
         for (message in inputList) {
             val previousPosition = getMessagePosition(outputList, message.id)
-            if (previousPosition > 0) {
+            if (previousPosition >= 0) {
                 outputList.removeAt(previousPosition)
             }
             if (selectedIms.contains(message.id)) {
@@ -361,7 +361,7 @@ class InstantMessageDataProvider(
     private fun updateMessages(inputList: List<MessageListItemData>, outputList: MutableList<MessageListItemData>) {
         // Messages not already in the list are ignored by updates; they arrive only through add
         // events.
-        inputList.map { it to getMessagePosition(outputList, it.id) }.filter { it.second > 0 }.forEach {
+        inputList.map { it to getMessagePosition(outputList, it.id) }.filter { it.second >= 0 }.forEach {
             val message = it.first
             val pos = it.second
             val findMessage = outputList.removeAt(pos)
@@ -478,7 +478,7 @@ class InstantMessageDataProvider(
         return imData.chatRepo.onRoomReadObservable
                 .toFlowable(BackpressureStrategy.BUFFER)
                 .observeOn(Schedulers.from(imExecutorService))
-                .filter { it[0].id == chatRoom?.id }
+                .filter { it.isNotEmpty() && it[0].id == chatRoom?.id }
                 .map {
                     // Room-read events carry no message list; the in-memory unread items are
                     // marked read and sent as updates, which re-inserts them in place.
@@ -490,7 +490,7 @@ class InstantMessageDataProvider(
     }
 
     private fun sourceOfAddedMessages(): Flowable<Pair<Event, List<MessageListItemData>>> {
-        return imData.messagesAdded.toFlowable(BackpressureStrategy.BUFFER)
+        return imData.getMessagesAdded().map { it.orEmpty() }.toFlowable(BackpressureStrategy.BUFFER)
                 .observeOn(Schedulers.from(imExecutorService))
                 .filter { it.isNotEmpty() && it[0].conversationId == imConversationData?.id }
                 .map {
@@ -500,7 +500,7 @@ class InstantMessageDataProvider(
     }
 
     private fun sourceOfRemovedMessages(): Flowable<Pair<Event, List<MessageListItemData>>> {
-        return imData.messagesRemoved.toFlowable(BackpressureStrategy.BUFFER)
+        return imData.getMessagesRemoved().map { it.orEmpty() }.toFlowable(BackpressureStrategy.BUFFER)
                 .observeOn(Schedulers.from(imExecutorService))
                 .filter { it.isNotEmpty() && it[0].conversationId == imConversationData?.id }
                 .map {
@@ -595,7 +595,7 @@ class InstantMessageDataProvider(
 
     private fun sourceOfUpdatedMessages(): Flowable<Pair<Event, List<MessageListItemData>>> {
 
-        val messagesFromUploadDownloadHelper = imData.messagesUpdated
+        val messagesFromUploadDownloadHelper = imData.getMessagesUpdated().map { it.orEmpty() }
                 .toFlowable(BackpressureStrategy.BUFFER)
                 .mergeWith(
                         getMessagesToBeUpdatedForFileUploadAndDownload1()
@@ -616,7 +616,7 @@ class InstantMessageDataProvider(
     }
 
     private fun sourceOfReadMessages(): Flowable<Pair<Event, List<MessageListItemData>>> {
-        return imData.messagesRead.toFlowable(BackpressureStrategy.BUFFER)
+        return imData.getMessagesRead().map { it.orEmpty() }.toFlowable(BackpressureStrategy.BUFFER)
                 .observeOn(Schedulers.from(imExecutorService))
                 .filter { it.isNotEmpty() && it[0].conversationId == imConversationData?.id }
                 .map {
@@ -998,6 +998,7 @@ class InstantMessageDataProvider(
     private fun calculateOffset() = list
             .filter { it !is MessageListItemData.UnreadMessagesBar }
             .filter { it !is MessageListItemData.DateDivider }
+            .filter { it !is MessageListItemData.GroupChatHeader }
             .filter { it !is MessageListItemData.NoMoreMessagesDivider }.size + removedMessagesId.size
 
 
