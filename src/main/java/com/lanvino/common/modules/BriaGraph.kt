@@ -18,6 +18,7 @@ import com.lanvino.common.controller.calllog.db.CallLogDatabase
 import com.lanvino.common.controller.calllog.remote.CallLogRemoteStorage
 import com.lanvino.common.controller.calllog.repository.CallLogRepository
 import com.lanvino.common.controller.calllog.repository.PttCallLogRepo
+import com.lanvino.common.controller.collaboration.CollaborationController
 import com.lanvino.common.controller.contacts.buddy.Buddies
 import com.lanvino.common.controller.contacts.buddy.SipBuddies
 import com.lanvino.common.controller.contacts.buddy.SipBuddyAccounts
@@ -26,6 +27,7 @@ import com.lanvino.common.controller.contacts.buddy.XmppBuddies
 import com.lanvino.common.controller.contacts.local.ContactManager
 import com.lanvino.common.controller.contacts.local.FindContactResult
 import com.lanvino.common.controller.contacts.local.data.ContactsDB
+import com.lanvino.common.controller.coordinatedevents.CoordinatedEventAggregator
 import com.lanvino.common.controller.im.ChatApi
 import com.lanvino.common.controller.im.DraftInstantMessages
 import com.lanvino.common.controller.im.GroupChat
@@ -241,4 +243,10 @@ object BriaGraph {
     val callActivityStarter by lazy { CallActivityStarter(application) }
     val callHeads by lazy { CallHeads(application, backgroundOrForegroundObservable, permissionChecker) }
     fun findContactByNumber(number: String): FindContactResult? = contactsManager.findContactByNumber(number)?.let { FindContactResult.LocalContact(it) }
+
+    // conferences (collaboration)
+    val coordinatedEventAggregator by lazy { CoordinatedEventAggregator() }
+    val collaborationController by lazy {
+        CollaborationController(application, settings, accounts, phoneCtrl, networkStateReceiver, coordinatedEventAggregator)
+    }
 }

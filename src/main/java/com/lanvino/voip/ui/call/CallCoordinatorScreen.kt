@@ -3,7 +3,6 @@ package com.lanvino.voip.ui.call
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
-import com.lanvino.common.controller.phone.CallQualityObservable
 import com.lanvino.common.controller.phone.EPhoneAudioOutput
 import com.lanvino.common.controller.phone.callsapi.CallInfo
 import com.lanvino.common.controller.settings.ESetting
@@ -16,17 +15,11 @@ import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.uiframework.screens.ICoordinator
 import com.lanvino.common.uiframework.screens.IScreenEnum
 import com.lanvino.common.uiframework.screens.ScreenFlow
+import com.lanvino.voip.BriaSipGraph
 import com.lanvino.voip.databinding.CallCoordinatorScreenBinding
 import com.lanvino.voip.ui.call.helpers.EAudioOutput
-import com.lanvino.voip.ui.call.presenters.AccountBarWidget
-import com.lanvino.voip.ui.call.presenters.CallQualityWidget
-import com.lanvino.voip.ui.call.presenters.CallStateWidget
-import com.lanvino.voip.ui.call.presenters.EncryptionSymbolWidget
-import com.lanvino.voip.ui.call.presenters.MergeCallsWidget
-import com.lanvino.voip.ui.call.presenters.SwapCallsWidget
 import com.lanvino.voip.ui.call.presenters.changes
 import com.lanvino.voip.ui.call.presenters.show
-import kotlinx.coroutines.reactive.asFlow
 
 /**
  * The call activity's top screen: the account, who the call is with, its state, encryption and quality (the widgets),
@@ -37,12 +30,12 @@ class CallCoordinatorScreen : AbstractScreen<AbstractPresenter, CallCoordinatorS
     private val settings = BriaGraph.settings
     private val phoneCtrl = BriaGraph.phoneCtrl
     private val callsApi = phoneCtrl.callsApi
-    private val accountBarWidget = AccountBarWidget(settings, BriaGraph.accounts, callsApi)
-    private val callStateWidget = CallStateWidget(settings, callsApi)
-    private val callQualityWidget = CallQualityWidget(settings, CallQualityObservable.getFlowable().asFlow(), callsApi)
-    private val encryptionSymbolWidget = EncryptionSymbolWidget(callsApi, BriaGraph.accounts)
-    private val swapCallsWidget = SwapCallsWidget(callsApi)
-    private val mergeCallsWidget = MergeCallsWidget(settings, BriaGraph.coloring, callsApi)
+    private val accountBarWidget = BriaSipGraph.accountBarWidget()
+    private val callStateWidget = BriaSipGraph.callStateWidget()
+    private val callQualityWidget = BriaSipGraph.callQualityWidget()
+    private val encryptionSymbolWidget = BriaSipGraph.encryptionSymbolWidget()
+    private val swapCallsWidget = BriaSipGraph.swapCallsWidget()
+    private val mergeCallsWidget = BriaSipGraph.mergeCallsWidget()
 
     override fun getPresenterClass() = AbstractPresenter::class.java
 
