@@ -3,43 +3,37 @@ package com.lanvino.voip.ui.call.helpers
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.LayerDrawable
-import android.view.Gravity
-import androidx.appcompat.content.res.AppCompatResources
+import androidx.core.content.ContextCompat
 import com.lanvino.common.controller.phone.EPhoneAudioOutput
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.ISettingsReader
 import com.lanvino.common.uiframework.coloring.Coloring
 import com.lanvino.voip.R
 
-/** A call's audio output as the call controls show it: its icon in a colour setting's colour, or in the one that reads on it. */
-enum class EAudioOutput(private val phoneOutput: EPhoneAudioOutput, private val icon: Int) {
+/** The call audio outputs as the call controls show them, each with its icon. */
+enum class EAudioOutput(private val output: EPhoneAudioOutput, private val icon: Int) {
     EARPIECE(EPhoneAudioOutput.eEarpiece, R.drawable.ic_audio_earpiece),
     SPEAKER(EPhoneAudioOutput.eSpeakerPhone, R.drawable.ic_audio_speaker),
     BLUETOOTH(EPhoneAudioOutput.eBluetooth, R.drawable.ic_audio_bluetooth);
 
+    /** The icon in the colour of [setting]. */
     fun loadPlainIcon(context: Context, setting: ESetting, coloring: Coloring, settings: ISettingsReader<ESetting>): Drawable =
-        coloring.colorDrawable(load(context, icon), Coloring.decodeColor(settings.getStr(setting)))
+        coloring.colorDrawable(ContextCompat.getDrawable(context, icon)!!, Coloring.decodeColor(settings.getStr(setting)))
 
+    /** The icon for a background in the colour of [setting]: in that colour's contrast colour. */
     fun loadContrastIcon(context: Context, setting: ESetting, coloring: Coloring, settings: ISettingsReader<ESetting>): Drawable =
-        coloring.colorDrawable(load(context, icon), contrast(setting, settings))
+        coloring.colorDrawable(ContextCompat.getDrawable(context, icon)!!, contrast(setting, settings))
 
-    /** The contrast icon with the arrow telling that a list of outputs opens. */
-    fun loadContrastSpinnerIcon(context: Context, setting: ESetting, coloring: Coloring, settings: ISettingsReader<ESetting>): Drawable {
-        val arrow = coloring.colorDrawable(load(context, R.drawable.ic_arrow_expand), contrast(setting, settings))
-        return LayerDrawable(arrayOf(loadContrastIcon(context, setting, coloring, settings), arrow)).apply {
-            setLayerGravity(1, Gravity.BOTTOM or Gravity.END)
-            setLayerSize(1, arrow.intrinsicWidth / 2, arrow.intrinsicHeight / 2)
-        }
-    }
-
-    private fun load(context: Context, id: Int) = AppCompatResources.getDrawable(context, id)!!
+    /** The contrast icon with the expand arrow: the output is picked from a list. */
+    fun loadContrastSpinnerIcon(context: Context, setting: ESetting, coloring: Coloring, settings: ISettingsReader<ESetting>): Drawable =
+        LayerDrawable(arrayOf(loadContrastIcon(context, setting, coloring, settings),
+            coloring.colorDrawable(ContextCompat.getDrawable(context, R.drawable.ic_arrow_expand)!!, contrast(setting, settings))))
 
     private fun contrast(setting: ESetting, settings: ISettingsReader<ESetting>) =
         Coloring.getContrastColor(Coloring.decodeColor(settings.getStr(setting)))
 
     companion object {
-        /** The output the phone controller names. */
         @JvmStatic
-        fun findByMediaInfo(output: EPhoneAudioOutput): EAudioOutput = entries.first { it.phoneOutput == output }
+        fun findByMediaInfo(output: EPhoneAudioOutput): EAudioOutput = entries.first { it.output == output }
     }
 }

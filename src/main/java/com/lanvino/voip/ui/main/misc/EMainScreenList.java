@@ -1,7 +1,8 @@
 package com.lanvino.voip.ui.main.misc;
 
 import com.lanvino.common.uiframework.screens.IScreenEnum;
-//TEMPimport com.lanvino.voip.ui.main.coordinator.MainCoordinatorScreen;
+import com.lanvino.voip.ui.call.CallCoordinatorScreen;
+import com.lanvino.voip.ui.main.coordinator.MainCoordinatorScreen;
 import com.lanvino.voip.ui.main.settings.SettingsScreen;
 import com.lanvino.voip.ui.main.settings.about.AboutScreen;
 import com.lanvino.voip.ui.main.settings.accountselect.AccountSelectScreen;
@@ -18,13 +19,14 @@ import com.lanvino.voip.ui.main.settings.singlecolorpicker.SingleColorPickerScre
  * coordinator does not go to it. The parent ("up") is set where the code decides it.
  */
 public enum EMainScreenList implements IScreenEnum {
-    MAIN_COORDINATOR(null), //TEMP
-    CALL_COORDINATOR(null),
+    MAIN_COORDINATOR(MainCoordinatorScreen.class),
+    CALL_COORDINATOR(CallCoordinatorScreen.class),
     WIZARD_COORDINATOR(null),
     ACCOUNT_SELECT(AccountSelectScreen.class),
     BROADWORKS_TAB_SCREEN(null),
     CALL_REMINDER_DELAY_SCREEN(CallReminderDelayScreen.class),
     CONTACT_TAB_SCREEN(null),
+    CONVERSATION(null),
     FAVORITE_TAB_SCREEN(null),
     FRIEND_TAB_SCREEN(null),
     GENBAND_DIRECTORY_TAB_SCREEN(null),
