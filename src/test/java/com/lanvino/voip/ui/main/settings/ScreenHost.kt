@@ -33,7 +33,8 @@ class ScreenHost {
     }
 
     fun row(list: RecyclerView, position: Int): View {
-        list.measure(0, 0)
+        list.scrollToPosition(position)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1000, 4000)
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }

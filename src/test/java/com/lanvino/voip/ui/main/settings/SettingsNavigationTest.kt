@@ -123,6 +123,7 @@ class SettingsNavigationTest {
         host.row(list, before.size).findViewById<View>(R.id.quick_response_remove_button).performClick()
         host.idle()
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        host.idle()
         assertEquals(before, texts())
 
         screen.binding.callReminderContainterEnabled.performClick()

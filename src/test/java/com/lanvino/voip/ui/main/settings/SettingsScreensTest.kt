@@ -79,6 +79,7 @@ class SettingsScreensTest {
         val edit = ShadowDialog.getLatestDialog() as AlertDialog
         host.find(edit.window!!.decorView, EditText::class.java)!!.setText("5551234")
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        host.idle()
         assertEquals("5551234", settings.getStr(ESetting.ForwardToNumber))
         assertTrue(text(host.row(list, numberRow), R.id.developer_setting_item_value).contains("5551234"))
         settings.set(ESetting.ForwardCalls, forwardCalls)
