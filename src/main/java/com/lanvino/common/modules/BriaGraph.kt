@@ -91,6 +91,15 @@ import com.lanvino.voip.VoipApplication
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import com.lanvino.common.androidcontacts.AndroidContactsChangeNotifier
+import com.lanvino.common.androidcontacts.AndroidContactsRepository
+import com.lanvino.common.androidcontacts.Brace13538Fix
+import com.lanvino.common.controller.contacts.local.Contact
+import com.lanvino.common.controller.contacts.local.ContactNameFormatter
+import com.lanvino.common.controller.contacts.local.favorites.FavoritesApiImpl
+import com.lanvino.common.nativecontacts.NativeContacts
+import com.lanvino.common.teams.TeamsModule
+import io.reactivex.Observable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.map
 import org.threeten.bp.Clock
@@ -249,4 +258,15 @@ object BriaGraph {
     val collaborationController by lazy {
         CollaborationController(application, settings, accounts, phoneCtrl, networkStateReceiver, coordinatedEventAggregator)
     }
+
+    // contacts: the address book, names, favorites, contact tabs
+    val contactNameFormatter: Observable<ContactNameFormatter> by lazy { Observable.just(ContactNameFormatter()) }
+    fun getContactById(id: String): Contact? = contactsManager.getContactById(id)
+    val androidContactsRepository by lazy {
+        AndroidContactsRepository(permissionsObservable, application.contentResolver, contactNameFormatter, contactsManager, settings)
+    }
+    val brace13538Fix by lazy { Brace13538Fix(application, AndroidContactsChangeNotifier(contactsManager)) }
+    val favoritesApi by lazy { FavoritesApiImpl(application, settings, rxSettingsOwner) }
+    val nativeContacts by lazy { NativeContacts(settings) }
+    val teams by lazy { TeamsModule(settings, accounts) }
 }

@@ -11,8 +11,8 @@ class QueryFilter(val highlightColor: StateFlow<Int>) {
 
     class QueryTokens(val tokens: List<String>)
 
-    fun isMatch(text: String?, queryTokens: QueryTokens): Boolean {
-        val words = words(text ?: "")
+    fun isMatch(text: CharSequence?, queryTokens: QueryTokens): Boolean {
+        val words = words(text?.toString() ?: "")
         return queryTokens.tokens.all { token -> words.any { it.startsWith(token) } }
     }
 

@@ -30,14 +30,14 @@ class FavoriteTabPresenter : AbstractPresenter() {
     private val permissionProcessor = BehaviorProcessor.createDefault(GenericSignal)
 
     private var listDataProcessor = BehaviorProcessor.createDefault(ListData(listOf(), Sections(listOf())))
-    private val favoritesApi get() = BriaGraph.getFavoritesApi()
-    private val phoneCtrl get() = BriaGraph.getPhoneCtrl()
-    private val sipBuddies get() = BriaGraph.getSipBuddies()
-    private val permissionChecker get() = BriaGraph.getPermissionChecker()
-    private val contactNameFormatter get() = BriaGraph.getContactNameFormatter()
+    private val favoritesApi get() = BriaGraph.favoritesApi
+    private val phoneCtrl get() = BriaGraph.phoneCtrl
+    private val sipBuddies get() = BriaGraph.sipBuddies
+    private val permissionChecker get() = BriaGraph.permissionChecker
+    private val contactNameFormatter get() = BriaGraph.contactNameFormatter
     private val getContactById get() = BriaGraph::getContactById
-    private val broadWorksModule get() = BriaGraph.getBroadWorksModule()
-    private val accounts get() = BriaGraph.getAccounts()
+    private val broadWorksModule get() = BriaGraph.broadWorksModule
+    private val accounts get() = BriaGraph.accounts
 
     enum class Events : IPresenterEventTypeEnum {
         SHOW_TOAST, SHOW_UNDO_ACTION_FOR_REMOVE

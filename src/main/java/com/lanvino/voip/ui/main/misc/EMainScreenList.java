@@ -2,7 +2,10 @@ package com.lanvino.voip.ui.main.misc;
 
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.voip.ui.call.CallCoordinatorScreen;
+import com.lanvino.voip.ui.main.contacts.FavoriteTabScreen;
+import com.lanvino.voip.ui.main.contacts.tabscreen.ContactRootScreen;
 import com.lanvino.voip.ui.main.coordinator.MainCoordinatorScreen;
+import com.lanvino.voip.ui.shared.pickers.FavoritePickerScreen;
 
 /**
  * The app's screens. Each names the AbstractScreen shown for it; a screen that is not written yet has none, and the
@@ -15,9 +18,11 @@ public enum EMainScreenList implements IScreenEnum {
     ACCOUNT_SELECT(null),
     BROADWORKS_TAB_SCREEN(null),
     CALL_REMINDER_DELAY_SCREEN(null),
+    CONTACT_ROOT(ContactRootScreen.class),
     CONTACT_TAB_SCREEN(null),
     CONVERSATION(null),
-    FAVORITE_TAB_SCREEN(null),
+    FAVORITE_PICKER(FavoritePickerScreen.class),
+    FAVORITE_TAB_SCREEN(FavoriteTabScreen.class),
     FRIEND_TAB_SCREEN(null),
     GENBAND_DIRECTORY_TAB_SCREEN(null),
     LDAP_TAB_SCREEN(null),

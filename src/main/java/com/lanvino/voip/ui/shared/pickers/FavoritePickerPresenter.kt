@@ -22,10 +22,10 @@ import java.util.concurrent.TimeUnit
 class FavoritePickerPresenter : AbstractPresenter() {
 
     internal val favoritesApi: FavoritesApiImpl
-        get() = BriaGraph.getFavoritesApi()
+        get() = BriaGraph.favoritesApi
 
     internal val branding: Branding
-        get() = BriaGraph.getBranding()
+        get() = BriaGraph.branding
 
     class AdapterState(
         var cachedData: ListData,
@@ -45,11 +45,11 @@ class FavoritePickerPresenter : AbstractPresenter() {
     }
 
     private val androidContactsRepository: AndroidContactsRepository
-        get() = BriaGraph.getAndroidContactsRepository()
+        get() = BriaGraph.androidContactsRepository
 
 
     private val settings: Settings
-        get() = BriaGraph.getSettings()
+        get() = BriaGraph.settings
 
 
     /**

@@ -39,6 +39,7 @@ object SettingDefaultsMap {
         ESetting.MaxLogging to false,
         ESetting.MicrophonePermissionNeverShow to false,
         ESetting.NativeContactsEnabled to true,
+        ESetting.RemoteDataAutoSearch to false,
         ESetting.NotificationsActiveCallEnabled to true,
         ESetting.NotificationsEnabled to true,
         ESetting.NotificationsMissedCallEnabled to true,

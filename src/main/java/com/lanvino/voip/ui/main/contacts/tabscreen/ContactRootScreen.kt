@@ -32,7 +32,7 @@ import com.google.android.material.tabs.TabLayout
 class ContactRootScreen : AbstractKotlinScreen<ContactRootPresenter, ContactRootScreenBinding>() {
 
     private val branding: Branding
-        get() = BriaGraph.getBranding()
+        get() = BriaGraph.branding
 
     private val SEARCH_STATE = "CONTACTS_SEARCH_STATE"
 
@@ -150,10 +150,10 @@ class ContactRootScreen : AbstractKotlinScreen<ContactRootPresenter, ContactRoot
         if (savedInstanceState != null &&
             savedInstanceState.containsKey("XmppBuddyDisplayPresenter.KEY_BUDDY_ID")
         ) {
-            val extractedBuddy: Buddy? = BriaGraph.getBuddies().getBuddyByNewKey(
+            val extractedBuddy: Buddy? = BriaGraph.buddies.getBuddyByNewKey(
                 savedInstanceState.getString("XmppBuddyDisplayPresenter.KEY_BUDDY_ID").orEmpty()
             )
-            if (BriaGraph.getTeams().isBuddyFromTeam((extractedBuddy as? XmppBuddy))) {
+            if (BriaGraph.teams.isBuddyFromTeam((extractedBuddy as? XmppBuddy))) {
                 presenter.changedFilterTab(Tab.TEAM)
             } else {
                 presenter.changedFilterTab(Tab.BUDDIES)

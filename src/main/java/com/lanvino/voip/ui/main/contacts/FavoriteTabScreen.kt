@@ -1,0 +1,115 @@
+package com.lanvino.voip.ui.main.contacts
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.snackbar.Snackbar
+import com.lanvino.common.controller.contacts.local.favorites.FavoriteDataItem
+import com.lanvino.common.rx.subscribeOnStart
+import com.lanvino.common.ui.onClick
+import com.lanvino.common.ui.setVisible
+import com.lanvino.common.uiframework.lists.recycler.inflateForRecycler
+import com.lanvino.common.uiframework.presenters.PresenterEvent
+import com.lanvino.common.uiframework.screens.AbstractScreen
+import com.lanvino.voip.R
+import com.lanvino.voip.databinding.FavoriteTabScreenBinding
+import com.lanvino.voip.ui.main.contacts.tabscreen.IWantToInvalidateMenuInContactRootScreen
+import io.reactivex.Flowable
+
+/**
+ * The favorites tab: the favorites with their presence; a tap calls one (asking which number when it has several and
+ * no kept choice), a long press removes it with an undo, and the contacts screen's menu clears them all.
+ */
+class FavoriteTabScreen : AbstractScreen<FavoriteTabPresenter, FavoriteTabScreenBinding>(), IWantToInvalidateMenuInContactRootScreen {
+    private val adapter = Adapter()
+
+    override fun inflateLayoutAndGetBinding(inflater: LayoutInflater) = FavoriteTabScreenBinding.inflate(inflater)
+
+    override fun getPresenterClass() = FavoriteTabPresenter::class.java
+
+    override fun getTitle(): String = getString(R.string.tFavorites)
+
+    override val invalidationTrigger: Flowable<Unit> get() = presenter.listDataFlowable.map { Unit }
+
+    val showFavoritesClear: Boolean get() = presenter.getListData().items.isNotEmpty()
+
+    fun clearAllFavorites() {
+        presenter.clearAllFavorites()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding.favoriteTabList.layoutManager = LinearLayoutManager(activity)
+        binding.favoriteTabList.adapter = adapter
+    }
+
+    override fun onStart(bundle: Bundle?) {
+        super.onStart(bundle)
+        presenter.subscribe(this)
+        presenter.permissionsMayHaveChanged()
+        presenter.getData().subscribeOnStart(mStartStopDisposables) { adapter.setItems(it.items) }
+        presenter.getRecyclerVisible().subscribeOnStart(mStartStopDisposables) { binding.favoriteTabList.setVisible(it) }
+        presenter.getNoDataTextVisible().subscribeOnStart(mStartStopDisposables) { binding.favoriteTabNoData.setVisible(it) }
+        presenter.getMissingPermissionContainerVisible().subscribeOnStart(mStartStopDisposables) { binding.favoriteTabMissingPermission.setVisible(it) }
+    }
+
+    override fun onStop(activityFinishing: Boolean) {
+        super.onStop(activityFinishing)
+        presenter.unsubscribe(this)
+    }
+
+    override fun onPresenterEvent(event: PresenterEvent) {
+        when (event.type as FavoriteTabPresenter.Events) {
+            FavoriteTabPresenter.Events.SHOW_TOAST -> (event.data as String?)?.let { toastShort(it) }
+            FavoriteTabPresenter.Events.SHOW_UNDO_ACTION_FOR_REMOVE -> Snackbar.make(binding.root, R.string.tPlaceholderUndoAction, Snackbar.LENGTH_LONG)
+                .setAction(R.string.tUndo) { presenter.undoFavoriteRemove(event.data as FavoriteDataItem) }.show()
+        }
+    }
+
+    private fun call(favorite: FavoriteDataItem) {
+        if (!presenter.shouldShowOptionCall(favorite)) return presenter.directlyCallFavorite(favorite)
+        val numbers = presenter.loadPhoneNumbersBlocking(favorite).map { it.formattedNumber }
+        val remember = CheckBox(activity).apply { setText(R.string.tRememberChoice) }
+        AlertDialog.Builder(activity).setTitle(favorite.name).setView(remember).setItems(numbers.toTypedArray()) { _, i ->
+            presenter.updateFavoriteCallChoice(favorite, numbers[i], remember.isChecked)
+            presenter.directlyCallFavorite(favorite, numbers[i])
+        }.show()
+    }
+
+    private inner class Adapter : RecyclerView.Adapter<Holder>() {
+        private var items = listOf<FavoriteTabPresenter.Item>()
+
+        fun setItems(items: List<FavoriteTabPresenter.Item>) {
+            this.items = items
+            notifyDataSetChanged()
+        }
+
+        override fun getItemCount() = items.size
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = Holder(inflateForRecycler(parent, R.layout.avatar_name_list_item))
+
+        override fun onBindViewHolder(holder: Holder, position: Int) = holder.bind(items[position])
+    }
+
+    private inner class Holder(view: View) : RecyclerView.ViewHolder(view) {
+        private val name: TextView = view.findViewById(R.id.list_item_title)
+        private val note: TextView = view.findViewById(R.id.list_item_description)
+        private val presence: ImageView = view.findViewById(R.id.presence_icon)
+
+        fun bind(item: FavoriteTabPresenter.Item) {
+            name.text = item.nameForDisplay
+            note.text = item.presenceNote.orEmpty()
+            presence.setVisible(item.presenceIcon != null)
+            item.presenceIcon?.let { presence.setImageResource(it) }
+            itemView.onClick { call(item.favorite) }
+            itemView.setOnLongClickListener { presenter.deleteActiveItemFromFavorite(item.favorite); true }
+        }
+    }
+}
