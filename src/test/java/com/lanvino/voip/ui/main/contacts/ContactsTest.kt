@@ -13,6 +13,13 @@ import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.presenters.IPresenterObserver
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.voip.ui.shared.pickers.FavoritePickerPresenter
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.lanvino.common.uiframework.screens.TestActivity
+import com.lanvino.voip.R
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -102,5 +109,28 @@ class ContactsTest {
         assertEquals(listOf(PhoneNumberActionsPresenter.Action.Call), actions.items.map { it.action })
         actions.onItemClicked(actions.items.single())
         assertEquals(PhoneNumberActionsPresenter.Events.SHOW_TOAST, events.single().type)
+    }
+
+    @Test
+    fun thePickerAddsTheTickedContactAndTheFavoritesScreenListsAndRemovesIt() {
+        addressBook.contacts += Triple("3", "Cy Doe", listOf("300"))
+        val controller = Robolectric.buildActivity(TestActivity::class.java).setup()
+        val flow = controller.get().newScreenManager.coordinator!!.flow()
+        fun list(id: Int) = controller.get().findViewById<RecyclerView>(id).also {
+            val deadline = System.currentTimeMillis() + 5000
+            while (it.childCount == 0 && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
+        }
+        flow.goTo(EContactsTestScreen.PICKER)
+        list(R.id.favorite_picker_list).getChildAt(0).performClick()
+        controller.get().findViewById<View>(R.id.favorite_picker_add).performClick()
+        assertEquals(listOf(3), BriaGraph.favoritesApi.getAllFavoritesByCurrentOwner().map { it.contactID })
+
+        flow.goTo(EContactsTestScreen.FAVORITES)
+        val row = list(R.id.favorite_tab_list).getChildAt(0)
+        assertEquals("Cy Doe", row.findViewById<TextView>(R.id.list_item_title).text.toString())
+        row.performLongClick()
+        assertTrue(BriaGraph.favoritesApi.getAllFavoritesByCurrentOwner().isEmpty())
+        controller.get().finish()
+        controller.pause().stop().destroy()
     }
 }
