@@ -269,4 +269,7 @@ object BriaGraph {
     val favoritesApi by lazy { FavoritesApiImpl(application, settings, rxSettingsOwner) }
     val nativeContacts by lazy { NativeContacts(settings) }
     val teams by lazy { TeamsModule(settings, accounts) }
+
+    // settings screens
+    val quickResponseHelper by lazy { com.lanvino.voip.ui.main.settings.preferences.QuickResponseHelper(application, settings) }
 }

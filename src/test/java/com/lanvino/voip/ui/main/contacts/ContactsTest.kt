@@ -9,7 +9,9 @@ import android.provider.BaseColumns
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import org.robolectric.RuntimeEnvironment
+import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
+import com.lanvino.voip.ui.main.contacts.ContactTabManager.Tab
 import com.lanvino.common.uiframework.presenters.IPresenterObserver
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.voip.ui.shared.pickers.FavoritePickerPresenter
@@ -103,7 +105,18 @@ class ContactsTest {
     }
 
     @Test
-    fun aNumbersActionsAct() {
+    fun tabsFollowTheSettingsAndANumbersActionsAct() {
+        val settings = BriaGraph.settings
+        val tabs = ContactTabManager(app, settings, BriaGraph.accounts, BriaGraph.nativeContacts, BriaGraph.teams, BriaGraph.messagingAndPresence, null)
+        assertEquals(listOf(Tab.CONTACTS, Tab.BUDDIES, Tab.FAVORITES), tabs.allTabList!!.map { it.type })
+        settings.set(ESetting.NativeContactsEnabled, false)
+        assertFalse(tabs.allTabList!!.single { it.type == Tab.CONTACTS }.visibility)
+        settings.set(ESetting.FeatureTeams, true)
+        tabs.onOwnerChanged()
+        assertEquals(listOf(Tab.TEAM, Tab.BUDDIES), tabs.allTabList!!.map { it.type })
+        settings.set(ESetting.FeatureTeams, false) // the graph's settings outlive the test
+        settings.set(ESetting.NativeContactsEnabled, true)
+
         // without an SMS account a number can only be called; with no account to call from, the user is told why
         val actions = PhoneNumberActionsPresenter().apply { context = app; phoneNumber = "100"; subscribe(observer) }
         assertEquals(listOf(PhoneNumberActionsPresenter.Action.Call), actions.items.map { it.action })
