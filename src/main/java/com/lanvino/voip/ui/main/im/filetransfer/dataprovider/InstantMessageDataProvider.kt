@@ -1112,7 +1112,7 @@ class InstantMessageDataProvider(
                     .filter { !it.isTransfer && !it.isRoomInvite }
                     .filter { it !is MessageListItemData.CpFileShareMessage }
                     .filter { it !is MessageListItemData.CpFileShareThumbnail }
-                    .sortedBy { it.instantMessageData?.date }
+                    .sortedBy { it.instantMessageData?.time }
             val plainText = pickedMessages.joinToString(separator = System.lineSeparator()) { it.instantMessageData?.message ?: "" }
             val cpMessages = getSelectedUIMessages().filterIsInstance<MessageListItemData.CpFileShareMessage>()
             val thumbMessages = getSelectedUIMessages().filterIsInstance<MessageListItemData.CpFileShareThumbnail>()
