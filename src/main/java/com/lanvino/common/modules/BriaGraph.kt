@@ -249,4 +249,7 @@ object BriaGraph {
     val collaborationController by lazy {
         CollaborationController(application, settings, accounts, phoneCtrl, networkStateReceiver, coordinatedEventAggregator)
     }
+
+    // conversation screen
+    val contentResolver: android.content.ContentResolver get() = application.contentResolver
 }

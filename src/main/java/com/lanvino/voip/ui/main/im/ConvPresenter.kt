@@ -1886,7 +1886,7 @@ open class ConvPresenter : AbstractPresenter() {
                         this@ConvPresenter,
                         filesAlwaysOkForFallBack
                     )
-                }
+                } else {}
             }
         }
     }
@@ -2400,7 +2400,7 @@ open class ConvPresenter : AbstractPresenter() {
         // The combined values are ignored; any change in the three sources only signals callers to
         // re-evaluate visibility.
         return combine(fileUpload.readyToUploadStateFlow, conversationStateFlow, accountsFlowable.stateFlow) { _, _, _ ->
-            GenericSignal.signal
+            GenericSignal
         }
     }
 

@@ -108,7 +108,7 @@ class ConvScreen : AbstractScreen<ConvPresenter, ViewBinding>(), ConvAdapter.IIn
             ConvPresenter.Events.CLOSE_SEARCH_VIEW -> adapter.filter = ""
             ConvPresenter.Events.TITLE_UPDATED, ConvPresenter.Events.CONVERSATION_UPDATED, ConvPresenter.Events.UPDATE_ACTION_BAR -> updateTitle()
             ConvPresenter.Events.CHAT_STATE_CHANGED -> presenter.recalculateCanSendMessage()
-            ConvPresenter.Events.GO_UP -> screenManager.goUp(this)
+            ConvPresenter.Events.GO_UP -> coordinator.flow().goUp()
             ConvPresenter.Events.START_CONVERSATION, ConvPresenter.Events.FORWARD_MESSAGES -> presenter.initConversation(event.data as Bundle)
             is ConvPresenter.TypedEvent.GoToChatRoom -> presenter.initConversation(Bundle().apply {
                 putLong(ConvPresenter.KEY_CHAT_ROOM_ID, (event.type as ConvPresenter.TypedEvent.GoToChatRoom).chatRoom.id)

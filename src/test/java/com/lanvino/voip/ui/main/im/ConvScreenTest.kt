@@ -1,0 +1,167 @@
+package com.lanvino.voip.ui.main.im
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.widget.EditText
+import com.counterpath.sdk.android.SipPhoneAndroid
+import com.lanvino.common.controller.accounts.core.Account
+import com.lanvino.common.controller.accounts.core.Accounts
+import com.lanvino.common.controller.accounts.core.ILicenseChecker
+import com.lanvino.common.controller.im.BuddyKeyUtils
+import com.lanvino.common.controller.im.eventually
+import com.lanvino.common.controller.im.roomdb.LocalRoomInfo
+import com.lanvino.common.controller.im.roomdb.entities.ChatType
+import com.lanvino.common.controller.im.storiodb.entities.ImStatusData
+import com.lanvino.common.controller.im.v2.Jid
+import com.lanvino.common.controller.license.LicenseController
+import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.branding.AccountTemplate
+import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.messagingandpresence.ChatInitializer
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.modules.ModuleClassFinder
+import com.lanvino.common.uiframework.activities.AbstractActivity
+import com.lanvino.common.uiframework.screens.ICoordinator
+import com.lanvino.common.uiframework.screens.IScreenBranding
+import com.lanvino.common.uiframework.screens.ScreenFlow
+import com.lanvino.common.uiframework.screens.TestScreens
+import com.lanvino.common.uireusable.datatypes.MessageListItemData
+import com.lanvino.voip.R
+import com.lanvino.voip.VoipService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+class ConvTestActivity : AbstractActivity() {
+    override fun determineCoordinatorDescriptor() = EConvTestScreen.COORDINATOR
+    override fun getScreenBranding() = object : IScreenBranding {}
+    override fun getLayoutResourceId() = com.lanvino.common.R.layout.activity_screen_host
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        if (ModuleClassFinder.instance == null) {
+            ModuleClassFinder.instance = ModuleClassFinder(javaClass, javaClass, javaClass, VoipService::class.java)
+        }
+        super.onCreate(savedInstanceState)
+    }
+}
+
+/** Opens the conversation screen with the launch bundle of the activity's intent. */
+class ConvTestCoordinator : TestScreens.Screen(), ICoordinator {
+    override fun getVisibleScreens() = listOfNotNull(screenManager.getScreenIn(content)?.descriptor)
+    override fun openDrawer() {}
+    override fun flow(bundle: Bundle?) = ScreenFlow(screenManager, content, bundle)
+    override fun handleIntent(intent: Intent) = flow(intent.extras).goTo(EConvTestScreen.CONVERSATION)
+}
+
+/** The conversation screen between two local accounts of the SDK stand-in: what it sends, receives and lists. */
+@RunWith(RobolectricTestRunner::class)
+class ConvScreenTest {
+    private val phone = SipPhoneAndroid(RuntimeEnvironment.getApplication())
+    private val accounts = BriaGraph.accounts as Accounts
+    private val chatApi get() = BriaGraph.chatApi
+    private var activity: ActivityController<ConvTestActivity>? = null
+
+    init {
+        BriaGraph.settings.set(ESetting.ImPresence, true)
+        chatApi
+        eventually { BriaGraph.messagingAndPresence.isEnabledStateFlow.value }
+        accounts.initRegistration(phone, ILicenseChecker { LicenseController().isLicensed }, false)
+    }
+
+    @After
+    fun tearDown() {
+        activity?.pause()?.stop()?.destroy()
+        phone.destroy()
+    }
+
+    private fun account(user: String): Account {
+        val template = AccountTemplate("test", BriaGraph.settings.getAccountTemplatesProvider().getGenericTemplate(EAccountType.Xmpp)!!).apply {
+            set(EAccountSetting.UserName, user)
+            set(EAccountSetting.Domain, "example.com")
+            set(EAccountSetting.Password, "pw")
+        }
+        return accounts.createAccount(template).account!!.also {
+            accounts.enableAccount(it)
+            it.sdkXmppAccount!!.enable()
+            phone.flush()
+        }
+    }
+
+    private fun buddy(from: Account, to: String) = Bundle().apply {
+        putStringArrayList("BUDDY_IDS", arrayListOf(BuddyKeyUtils.getNewBuddyKey(from.type, from.userAtDomain, to)))
+        putInt("CONVERSATION_TYPE", ChatType.XMPP.typeId)
+    }
+
+    private fun open(bundle: Bundle): ConvScreen {
+        activity = Robolectric.buildActivity(ConvTestActivity::class.java, Intent().putExtras(bundle)).setup()
+        return activity!!.get().newScreenManager.getScreen(EConvTestScreen.CONVERSATION) as ConvScreen
+    }
+
+    private fun ConvScreen.send(text: String) {
+        binding.root.findViewById<EditText>(R.id.conv_input).setText(text)
+        binding.root.findViewById<android.view.View>(R.id.conv_send).performClick()
+        phone.flush()
+    }
+
+    /** The texts of the listed messages, once the list holds [count] of them. */
+    private fun ConvScreen.listed(count: Int): List<String> {
+        eventually { shadowOf(Looper.getMainLooper()).idle(); adapter.items.count { it.conversationMessage != null } == count }
+        return adapter.items.mapNotNull { it.conversationMessage?.text }
+    }
+
+    @Test
+    fun aConversationWithABuddySendsReceivesListsAndMarksRead() {
+        val ann = account("ann14")
+        val bo = account("bo14")
+        val screen = open(buddy(ann, "bo14@example.com"))
+        eventually { shadowOf(Looper.getMainLooper()).idle(); screen.presenter.imConversationData != null }
+
+        screen.send("   ")
+        screen.send("hello Bo")
+        val atBo = ChatInitializer(BriaGraph.imData, chatApi, accounts).parse(buddy(bo, "ann14@example.com"))
+            .blockingFirst().imConversationData!!
+        assertEquals("hello Bo", BriaGraph.imData.getLastMessageForConversation(atBo.id)!!.message)
+        chatApi.sendMessage(atBo, "hi Ann")
+        phone.flush()
+
+        assertEquals(listOf("hello Bo", "hi Ann"), screen.listed(2))
+        assertTrue(screen.adapter.items.first() is MessageListItemData.DateDivider)
+        val annId = screen.presenter.imConversationData!!.id
+        eventually { shadowOf(Looper.getMainLooper()).idle(); BriaGraph.imData.getNumberOfUnreadMessagesForConversation(annId) == 0 }
+        eventually { phone.flush(); BriaGraph.imData.getLastMessageForConversation(atBo.id)!!.status == ImStatusData.OUTGOING_DISPLAYED }
+    }
+
+    @Test
+    fun aChatRoomSendsToItsMembersAndListsTheirMessages() {
+        val cid = account("cid14")
+        val dee = account("dee14")
+        val rooms = BriaGraph.chatRoomApi
+        val repo = BriaGraph.imData.chatRepo
+        val jid = Jid.fromString("lobby14@conference.example.com")
+        rooms.joinRooms(listOf(LocalRoomInfo("Lobby", "", jid, null, true, 0)), cid.sdkXmppAccount!!)
+        rooms.requestRoomList(dee)
+        phone.flush()
+        rooms.joinRooms(listOf(repo.serverRoomsRepo.get(jid)!!), dee.sdkXmppAccount!!)
+        phone.flush()
+        val cidRoom = repo.getChatRoom("cid14@example.com", jid)!!
+        val screen = open(Bundle().apply { putLong(ConvPresenter.KEY_CHAT_ROOM_ID, cidRoom.id) })
+        eventually { shadowOf(Looper.getMainLooper()).idle(); screen.presenter.chatRoom != null }
+
+        screen.send("hi room")
+        val deeRoom = repo.getChatRoom("dee14@example.com", jid)!!
+        assertEquals(listOf("hi room"), repo.getNMessageWithOffsetForChat(deeRoom.id, 0, 10).map { it.text })
+        chatApi.sendMessage(deeRoom, "hi Cid")
+        phone.flush()
+        assertEquals(listOf("hi room", "hi Cid"), screen.listed(2))
+        assertEquals("Lobby", screen.presenter.getTitle())
+    }
+}
