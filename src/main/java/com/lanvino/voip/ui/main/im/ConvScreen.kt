@@ -68,7 +68,8 @@ class ConvScreen : AbstractScreen<ConvPresenter, ViewBinding>(), ConvAdapter.IIn
 
     override fun onStart(data: Bundle?) {
         super.onStart(data)
-        mStartStopDisposables.add(presenter.dataProvider.sourceOfMessages().observeOn(AndroidSchedulers.mainThread()).subscribe {
+        // The provider emits its own list, which it goes on changing: the adapter gets a copy taken on the provider's thread
+        mStartStopDisposables.add(presenter.dataProvider.sourceOfMessages().map { it.toList() }.observeOn(AndroidSchedulers.mainThread()).subscribe {
             adapter.items = it
             list.post { markVisibleRead() }
         })

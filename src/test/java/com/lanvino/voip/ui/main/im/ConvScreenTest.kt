@@ -164,4 +164,25 @@ class ConvScreenTest {
         assertEquals(listOf("hi room", "hi Cid"), screen.listed(2))
         assertEquals("Lobby", screen.presenter.getTitle())
     }
+
+    @Test
+    fun selectedMessagesAreCopiedAndDeletedAndSoIsTheConversation() {
+        val eli = account("eli14")
+        account("fox14")
+        val screen = open(buddy(eli, "fox14@example.com"))
+        eventually { shadowOf(Looper.getMainLooper()).idle(); screen.presenter.imConversationData != null }
+        screen.send("one")
+        screen.send("two")
+        screen.listed(2)
+        screen.adapter.items.filter { it.conversationMessage != null }.forEach { screen.onItemClicked(it) }
+        assertEquals("one" + System.lineSeparator() + "two", screen.presenter.dataProvider.getSelectedMessagesAsString().text)
+
+        screen.onItemClicked(screen.adapter.items.last { it.conversationMessage != null })
+        screen.presenter.deleteSelectedMessages()
+        assertEquals(listOf("two"), screen.listed(1))
+
+        val id = screen.presenter.imConversationData!!.id
+        screen.presenter.handleDeleteConversation()
+        eventually { shadowOf(Looper.getMainLooper()).idle(); BriaGraph.imData.getConversationById(id) == null }
+    }
 }
