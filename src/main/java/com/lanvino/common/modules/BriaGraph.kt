@@ -9,6 +9,9 @@ import com.lanvino.common.analytics.TrackCallHandover
 import com.lanvino.common.analytics.TrackTelecomFrameworkIntegration
 import com.lanvino.common.analytics.cp.CpAnalytics
 import com.lanvino.common.analytics.cp.db.CpAnalyticsDatabase
+import com.lanvino.common.androidcontacts.AndroidContactsChangeNotifier
+import com.lanvino.common.androidcontacts.AndroidContactsRepository
+import com.lanvino.common.androidcontacts.Brace13538Fix
 import com.lanvino.common.controller.ClientConfig
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.IAccounts
@@ -24,9 +27,12 @@ import com.lanvino.common.controller.contacts.buddy.SipBuddies
 import com.lanvino.common.controller.contacts.buddy.SipBuddyAccounts
 import com.lanvino.common.controller.contacts.buddy.SipBuddyNameFormatterHolder
 import com.lanvino.common.controller.contacts.buddy.XmppBuddies
+import com.lanvino.common.controller.contacts.local.Contact
 import com.lanvino.common.controller.contacts.local.ContactManager
+import com.lanvino.common.controller.contacts.local.ContactNameFormatter
 import com.lanvino.common.controller.contacts.local.FindContactResult
 import com.lanvino.common.controller.contacts.local.data.ContactsDB
+import com.lanvino.common.controller.contacts.local.favorites.FavoritesApiImpl
 import com.lanvino.common.controller.coordinatedevents.CoordinatedEventAggregator
 import com.lanvino.common.controller.im.ChatApi
 import com.lanvino.common.controller.im.DraftInstantMessages
@@ -62,6 +68,7 @@ import com.lanvino.common.modules.android.SystemServices
 import com.lanvino.common.modules.android.Toaster
 import com.lanvino.common.modules.store.AppRatingPrompt
 import com.lanvino.common.modules.store.GoodReviewDriver
+import com.lanvino.common.nativecontacts.NativeContacts
 import com.lanvino.common.network.NetworkStateReceiver
 import com.lanvino.common.notification.NotificationsHandler
 import com.lanvino.common.permission.PermissionChecker
@@ -70,6 +77,7 @@ import com.lanvino.common.pushtotalk.PushToTalk
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
 import com.lanvino.common.snapandsend.PhotosDirectory
 import com.lanvino.common.tapi.TAPI
+import com.lanvino.common.teams.TeamsModule
 import com.lanvino.common.threads.SingleThreadScheduledAndLoggedExecutor
 import com.lanvino.common.uiframework.branding.Branding
 import com.lanvino.common.uiframework.coloring.Coloring
@@ -88,18 +96,10 @@ import com.lanvino.common.util.rx.RxSettingsOwner
 import com.lanvino.common.xmpp.XmppRosterEventAggregator
 import com.lanvino.common.xmpp.XmppVCardEventAggregator
 import com.lanvino.voip.VoipApplication
+import io.reactivex.Observable
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import com.lanvino.common.androidcontacts.AndroidContactsChangeNotifier
-import com.lanvino.common.androidcontacts.AndroidContactsRepository
-import com.lanvino.common.androidcontacts.Brace13538Fix
-import com.lanvino.common.controller.contacts.local.Contact
-import com.lanvino.common.controller.contacts.local.ContactNameFormatter
-import com.lanvino.common.controller.contacts.local.favorites.FavoritesApiImpl
-import com.lanvino.common.nativecontacts.NativeContacts
-import com.lanvino.common.teams.TeamsModule
-import io.reactivex.Observable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.map
 import org.threeten.bp.Clock
@@ -272,4 +272,7 @@ object BriaGraph {
 
     // settings screens
     val quickResponseHelper by lazy { com.lanvino.voip.ui.main.settings.preferences.QuickResponseHelper(application, settings) }
+
+    // conversation screen
+    val contentResolver: android.content.ContentResolver get() = application.contentResolver
 }

@@ -68,7 +68,8 @@ class ConvScreen : AbstractScreen<ConvPresenter, ViewBinding>(), ConvAdapter.IIn
 
     override fun onStart(data: Bundle?) {
         super.onStart(data)
-        mStartStopDisposables.add(presenter.dataProvider.sourceOfMessages().observeOn(AndroidSchedulers.mainThread()).subscribe {
+        // The provider emits its own list, which it goes on changing: the adapter gets a copy taken on the provider's thread
+        mStartStopDisposables.add(presenter.dataProvider.sourceOfMessages().map { it.toList() }.observeOn(AndroidSchedulers.mainThread()).subscribe {
             adapter.items = it
             list.post { markVisibleRead() }
         })
@@ -108,7 +109,7 @@ class ConvScreen : AbstractScreen<ConvPresenter, ViewBinding>(), ConvAdapter.IIn
             ConvPresenter.Events.CLOSE_SEARCH_VIEW -> adapter.filter = ""
             ConvPresenter.Events.TITLE_UPDATED, ConvPresenter.Events.CONVERSATION_UPDATED, ConvPresenter.Events.UPDATE_ACTION_BAR -> updateTitle()
             ConvPresenter.Events.CHAT_STATE_CHANGED -> presenter.recalculateCanSendMessage()
-            ConvPresenter.Events.GO_UP -> screenManager.goUp(this)
+            ConvPresenter.Events.GO_UP -> coordinator.flow().goUp()
             ConvPresenter.Events.START_CONVERSATION, ConvPresenter.Events.FORWARD_MESSAGES -> presenter.initConversation(event.data as Bundle)
             is ConvPresenter.TypedEvent.GoToChatRoom -> presenter.initConversation(Bundle().apply {
                 putLong(ConvPresenter.KEY_CHAT_ROOM_ID, (event.type as ConvPresenter.TypedEvent.GoToChatRoom).chatRoom.id)
