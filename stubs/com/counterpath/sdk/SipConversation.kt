@@ -108,6 +108,29 @@ class SipConversation internal constructor(
         true
     }
 
+    /** The DTMF digits the other side sent during this call. */
+    @Volatile var receivedDtmf = ""
+        private set
+
+    /** Sends DTMF [digits] to the other side; false unless connected. */
+    fun sendDtmf(digits: String): Boolean = synchronized(phone.lock) {
+        if (state != State.Connected && state != State.Held) return false
+        peer?.let { it.receivedDtmf += digits }
+        true
+    }
+
+    /**
+     * Blind transfer: the other account is told to call [target], and this call ends on both sides (202). False unless
+     * connected to another account.
+     */
+    fun transfer(target: String): Boolean = synchronized(phone.lock) {
+        val other = peer ?: return false
+        if (state != State.Connected && state != State.Held) return false
+        finish(202, false)
+        other.finish(202, true)
+        SipConversation(other.account, other.account.normalize(target), false, "").start()
+    }
+
     fun hold(): Boolean = setHold(true)
     fun unhold(): Boolean = setHold(false)
 

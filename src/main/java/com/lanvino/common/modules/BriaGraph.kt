@@ -3,6 +3,7 @@ package com.lanvino.common.modules
 import android.app.usage.UsageStatsManager
 import androidx.room.Room
 import com.counterpath.sdk.SipRemoteSyncApi
+import com.lanvino.common.airtimesharing.AccountBalanceModule
 import com.lanvino.common.analytics.BackgroundVsForegroundAnalytics
 import com.lanvino.common.analytics.TrackCallHandover
 import com.lanvino.common.analytics.TrackTelecomFrameworkIntegration
@@ -222,4 +223,8 @@ object BriaGraph {
 
     // push-to-talk
     val pushToTalk by lazy { PushToTalk(appScope, settings, permissionChecker, networkStateReceiver) }
+
+    // dialer
+    /** The primary account's airtime balance, asked for when its registration changes. */
+    val accountBalanceModule by lazy { AccountBalanceModule(application, settings, accounts) }
 }

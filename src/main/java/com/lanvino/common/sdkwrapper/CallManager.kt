@@ -93,6 +93,11 @@ class CallManager(private val phone: SipPhone, private val accounts: IAccounts) 
         return done
     }
 
+    fun sendDtmf(callId: Int, digits: String): Boolean = conversation(callId)?.sendDtmf(digits) ?: false
+
+    /** Hands the other side of the call over to [address] (blind transfer); the call ends. */
+    fun transfer(callId: Int, address: String): Boolean = conversation(callId)?.transfer(address) ?: false
+
     fun setMuted(callId: Int, muted: Boolean): Boolean = conversation(callId)?.setMuted(muted) ?: false
 
     /** Asks for the call's media statistics; the observers get them (null for a call that is gone). */

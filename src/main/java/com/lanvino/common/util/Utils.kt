@@ -5,6 +5,8 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.provider.Settings
 import androidx.core.content.pm.PackageInfoCompat
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.controller.settings.ISettingsReader
 import java.security.MessageDigest
 
 object Utils {
@@ -22,6 +24,10 @@ object Utils {
     )
 
     class Device(val deviceModelVerbose: String)
+
+    /** The help page's address (the HelpUrl setting, branded). */
+    @JvmStatic fun getHelpUrl(context: Context, settings: ISettingsReader<ESetting>): String =
+        LocalString.getBrandedString(context, settings.getStr(ESetting.HelpUrl))
 
     object Build {
         @JvmStatic fun isDebug(context: Context): Boolean =

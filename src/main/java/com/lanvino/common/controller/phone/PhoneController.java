@@ -240,6 +240,18 @@ public class PhoneController {
         for (int id : ids) mCallManager.hold(id, false);
     }
 
+    /** Sends the DTMF digits on the active call; false without one. */
+    public boolean sendDtmf(String digits) {
+        CallData active = getActiveCall();
+        return active != null && mCallManager.sendDtmf(active.callId, digits);
+    }
+
+    /** Hands the active call's other side over to [address] (blind transfer); false without an active call to hand over. */
+    public boolean transfer(String address) {
+        CallData active = getActiveCall();
+        return active != null && mCallManager.transfer(active.callId, address);
+    }
+
     public boolean isMicrophoneMuted() { return mMicrophoneMuted; }
 
     public void setMicrophoneMute(boolean mute) { setMicrophoneMute(mute, true); }

@@ -85,7 +85,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractKotlinScreen<Pres
     private var mAccountBalanceTimerDisposable: Disposable? = null
     private var mConfig: Bundle? = null
     private var mSuggestionBackgroundImage: ImageView? = null
-    private val accountStatusWidget by lazy { AccountStatusWidget() }
+    private val accountStatusWidget by lazy { AccountStatusWidget(BriaGraph.remoteCallLogStorage, BriaGraph.accountsFlowable, settings) }
     private val recycler get() = binding.dialerScreenRecycler
 
     private fun handleEditBoxTyping(event: TextViewTextChangeEvent) {
@@ -309,7 +309,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractKotlinScreen<Pres
         }
         if (!isInsideDialog) {
             // The balance is shown only outside dialogs. An error hides it.
-            accountBalanceModule?.accountBalanceFlowable
+            accountBalanceModule?.getAccountBalanceFlowable()
                 ?.subscribeOn(Schedulers.io())
                 ?.observeOn(AndroidSchedulers.mainThread())
                 ?.subscribeBy(

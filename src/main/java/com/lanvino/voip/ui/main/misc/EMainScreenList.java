@@ -2,6 +2,9 @@ package com.lanvino.voip.ui.main.misc;
 
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.voip.ui.main.coordinator.MainCoordinatorScreen;
+import com.lanvino.voip.ui.main.dialer.DialerScreen;
+import com.lanvino.voip.ui.main.dialer.quickstart.QuickStartScreen;
+import com.lanvino.voip.ui.main.dialer.quickstart.StarCodesScreen;
 
 /**
  * The app's screens. Each names the AbstractScreen shown for it; a screen that is not written yet has none, and the
@@ -9,6 +12,7 @@ import com.lanvino.voip.ui.main.coordinator.MainCoordinatorScreen;
  */
 public enum EMainScreenList implements IScreenEnum {
     MAIN_COORDINATOR(MainCoordinatorScreen.class),
+    DIALER(DialerScreen.class),
     CALL_COORDINATOR(null),
     WIZARD_COORDINATOR(null),
     ACCOUNT_SELECT(null),
@@ -19,11 +23,11 @@ public enum EMainScreenList implements IScreenEnum {
     FRIEND_TAB_SCREEN(null),
     GENBAND_DIRECTORY_TAB_SCREEN(null),
     LDAP_TAB_SCREEN(null),
-    QUICK_START(null),
+    QUICK_START(QuickStartScreen.class),
     ROSTER_TAB_SCREEN(null),
     SETTINGS(null),
     SINGLE_COLOR_PICKER(null),
-    STAR_CODES(null),
+    STAR_CODES(StarCodesScreen.class),
     TEAMS_TAB_SCREEN(null),
     WEBVIEW(null);
 

@@ -10,6 +10,7 @@ import com.lanvino.common.controller.settings.ESetting
 object SettingDefaultsMap {
 
     private val settings: Map<ESetting, Any?> = mapOf(
+        ESetting.AccountBalanceTimeInterval to 30,
         ESetting.AppRatingCallCounter to 0,
         ESetting.AppVersionRated to "",
         ESetting.AutoDeleteRecordingsOlderThanD to 0,
@@ -27,14 +28,18 @@ object SettingDefaultsMap {
         ESetting.CollabHostConferenceLink to "",
         ESetting.CollaborationEnabled to true,
         ESetting.DisableCallMediaInputWhenFaceDownEnabled to false,
+        ESetting.DisableEditMenuOnDialpad to false,
+        ESetting.DisableNativeKeyboardOnDialpad to false,
         ESetting.EnableBiometricAuthentication to false,
         ESetting.FlipToSilence to false,
         ESetting.ForwardCalls to false,
         ESetting.ForwardToNumber to "",
+        ESetting.HideInitialCursorOnDialpad to false,
         ESetting.ImHyperlinkPreview to true,
         ESetting.ImPresence to true,
         ESetting.IncomingCallChannelId to 1,
         ESetting.LdapEnabled to false,
+        ESetting.LongPressOneForVoicemail to true,
         ESetting.MaxCallsAllowed to 3,
         ESetting.MaxLogging to false,
         ESetting.MicrophonePermissionNeverShow to false,

@@ -42,7 +42,7 @@ class QuickStartScreen : AbstractScreen<QuickStartPresenter, QuickStartBinding>(
     }
 
     private val branding: Branding
-        get() = BriaGraph.getBranding()
+        get() = BriaGraph.branding
 
     private lateinit var adapter: QuickStartAdapter
 
