@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.main.misc;
 
 import com.lanvino.common.uiframework.screens.IScreenEnum;
+import com.lanvino.voip.ui.call.CallCoordinatorScreen;
 import com.lanvino.voip.ui.main.coordinator.MainCoordinatorScreen;
 import com.lanvino.voip.ui.main.dialer.DialerScreen;
 import com.lanvino.voip.ui.main.dialer.quickstart.QuickStartScreen;
@@ -13,12 +14,13 @@ import com.lanvino.voip.ui.main.dialer.quickstart.StarCodesScreen;
 public enum EMainScreenList implements IScreenEnum {
     MAIN_COORDINATOR(MainCoordinatorScreen.class),
     DIALER(DialerScreen.class),
-    CALL_COORDINATOR(null),
+    CALL_COORDINATOR(CallCoordinatorScreen.class),
     WIZARD_COORDINATOR(null),
     ACCOUNT_SELECT(null),
     BROADWORKS_TAB_SCREEN(null),
     CALL_REMINDER_DELAY_SCREEN(null),
     CONTACT_TAB_SCREEN(null),
+    CONVERSATION(null),
     FAVORITE_TAB_SCREEN(null),
     FRIEND_TAB_SCREEN(null),
     GENBAND_DIRECTORY_TAB_SCREEN(null),
