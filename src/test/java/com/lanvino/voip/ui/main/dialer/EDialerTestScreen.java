@@ -2,9 +2,8 @@ package com.lanvino.voip.ui.main.dialer;
 
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 
-/** The dialer tests' screens (besides the app's own, EMainScreenList): a coordinator, and a second dialer for a call. */
+/** The dialer tests' screen besides the app's own (EMainScreenList): a second dialer, for a call's keys. */
 public enum EDialerTestScreen implements IScreenEnum {
-    COORDINATOR(DialerTestHost.Coordinator.class),
     IN_CALL_DIALER(DialerScreen.class);
 
     private final Class<?> screenClass;
