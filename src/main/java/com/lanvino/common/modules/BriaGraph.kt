@@ -251,6 +251,9 @@ object BriaGraph {
         CollaborationController(application, settings, accounts, phoneCtrl, networkStateReceiver, coordinatedEventAggregator)
     }
 
+    // settings screens
+    val quickResponseHelper by lazy { com.lanvino.voip.ui.main.settings.preferences.QuickResponseHelper(application, settings) }
+
     // dialer
     /** The primary account's airtime balance, asked for when its registration changes. */
     val accountBalanceModule by lazy { AccountBalanceModule(application, settings, accounts) }

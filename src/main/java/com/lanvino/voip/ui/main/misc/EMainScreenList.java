@@ -6,6 +6,16 @@ import com.lanvino.voip.ui.main.coordinator.MainCoordinatorScreen;
 import com.lanvino.voip.ui.main.dialer.DialerScreen;
 import com.lanvino.voip.ui.main.dialer.quickstart.QuickStartScreen;
 import com.lanvino.voip.ui.main.dialer.quickstart.StarCodesScreen;
+import com.lanvino.voip.ui.main.settings.SettingsScreen;
+import com.lanvino.voip.ui.main.settings.about.AboutScreen;
+import com.lanvino.voip.ui.main.settings.accountselect.AccountSelectScreen;
+import com.lanvino.voip.ui.main.settings.colorpicker.ColorPickerScreen;
+import com.lanvino.voip.ui.main.settings.developer.DeveloperScreen;
+import com.lanvino.voip.ui.main.settings.developer.settings.DeveloperSettingsScreen;
+import com.lanvino.voip.ui.main.settings.developer.settings2.SettingsViewerScreen;
+import com.lanvino.voip.ui.main.settings.preferences.CallReminderDelayScreen;
+import com.lanvino.voip.ui.main.settings.preferences.QuickResponsePreferenceScreen;
+import com.lanvino.voip.ui.main.settings.singlecolorpicker.SingleColorPickerScreen;
 
 /**
  * The app's screens. Each names the AbstractScreen shown for it; a screen that is not written yet has none, and the
@@ -16,9 +26,9 @@ public enum EMainScreenList implements IScreenEnum {
     DIALER(DialerScreen.class),
     CALL_COORDINATOR(CallCoordinatorScreen.class),
     WIZARD_COORDINATOR(null),
-    ACCOUNT_SELECT(null),
+    ACCOUNT_SELECT(AccountSelectScreen.class),
     BROADWORKS_TAB_SCREEN(null),
-    CALL_REMINDER_DELAY_SCREEN(null),
+    CALL_REMINDER_DELAY_SCREEN(CallReminderDelayScreen.class),
     CONTACT_TAB_SCREEN(null),
     CONVERSATION(null),
     FAVORITE_TAB_SCREEN(null),
@@ -27,11 +37,18 @@ public enum EMainScreenList implements IScreenEnum {
     LDAP_TAB_SCREEN(null),
     QUICK_START(QuickStartScreen.class),
     ROSTER_TAB_SCREEN(null),
-    SETTINGS(null),
-    SINGLE_COLOR_PICKER(null),
+    SETTINGS(SettingsScreen.class),
+    SINGLE_COLOR_PICKER(SingleColorPickerScreen.class),
     STAR_CODES(StarCodesScreen.class),
     TEAMS_TAB_SCREEN(null),
-    WEBVIEW(null);
+    WEBVIEW(null),
+    // settings screens
+    ABOUT(AboutScreen.class),
+    COLOR_PICKER(ColorPickerScreen.class),
+    DEVELOPER(DeveloperScreen.class),
+    DEVELOPER_SETTINGS(DeveloperSettingsScreen.class),
+    QUICK_RESPONSES(QuickResponsePreferenceScreen.class),
+    SETTINGS_VIEWER(SettingsViewerScreen.class);
 
     private final Class<?> screenClass;
     private IScreenEnum parent;

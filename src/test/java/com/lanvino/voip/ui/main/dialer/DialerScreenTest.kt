@@ -46,9 +46,9 @@ class DialerScreenTest {
     private val remoteCalls = CopyOnWriteArrayList<SipConversation>()
     private val bob = remote("100")
     private val bobUser = bob.address.substringBefore('@')
-    private val me = t.account("2000", EAccountSetting.ProvisioningDialPlan to "9\\d{${bobUser.length}},1,",
-        EAccountSetting.FeatureAccountBalanceAcc to true, EAccountSetting.AccountBalanceUrl to "${server.url}/balance/\${username}")
-        .also { t.accounts.primaryAccount = it }
+    private val primaryBefore = t.accounts.primaryAccount
+    private val me = t.account("2000", EAccountSetting.FeatureAccountBalanceAcc to true,
+        EAccountSetting.AccountBalanceUrl to "${server.url}/balance/\${username}").also { t.accounts.primaryAccount = it }
     private val controller = Robolectric.buildActivity(TestActivity::class.java).setup()
     private val screens get() = controller.get().newScreenManager
     private val dialer: DialerScreen<*> by lazy { show(EMainScreenList.DIALER, Bundle()) }
@@ -99,6 +99,7 @@ class DialerScreenTest {
         t.flush()
         controller.get().finish()
         controller.pause().stop().destroy()
+        t.accounts.primaryAccount = primaryBefore
         t.phone.destroy()
     }
 
@@ -127,7 +128,9 @@ class DialerScreenTest {
     @Test
     fun provisioningDialPlanDialsByItself() {
         // the account's plan: 9 and the digits of a user lose the 9 and are called as soon as typed
+        me.data.set(EAccountSetting.ProvisioningDialPlan, "9\\d{${bobUser.length}},1,")
         grid.dialerEdit.setText("9$bobUser")
+        me.data.set(EAccountSetting.ProvisioningDialPlan, "")
         assertEquals(bobUser, answered())
     }
 
@@ -234,6 +237,7 @@ class DialerScreenTest {
         settings.set(ESetting.PhytterBalanceUrl, "${server.url}/points")
         assertEquals("42", BriaGraph.accountBalanceModule.getPhytterPoints(user, "secret"))
         assertEquals("", BriaGraph.accountBalanceModule.getPhytterPoints(user, "wrong"))
+        settings.set(ESetting.FeatureAccountBalance, false)
     }
 
     /** The address book: its phone numbers, the only table the dialer reads. */
