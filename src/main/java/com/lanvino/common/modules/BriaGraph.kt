@@ -4,6 +4,7 @@ import android.app.usage.UsageStatsManager
 import androidx.core.app.NotificationManagerCompat
 import androidx.room.Room
 import com.counterpath.sdk.SipRemoteSyncApi
+import com.lanvino.common.airtimesharing.AccountBalanceModule
 import com.lanvino.common.analytics.BackgroundVsForegroundAnalytics
 import com.lanvino.common.analytics.TrackCallHandover
 import com.lanvino.common.analytics.TrackTelecomFrameworkIntegration
@@ -275,4 +276,8 @@ object BriaGraph {
 
     // conversation screen
     val contentResolver: android.content.ContentResolver get() = application.contentResolver
+
+    // dialer
+    /** The primary account's airtime balance, asked for when its registration changes. */
+    val accountBalanceModule by lazy { AccountBalanceModule(application, settings, accounts) }
 }

@@ -5,7 +5,10 @@ import com.lanvino.voip.ui.call.CallCoordinatorScreen;
 import com.lanvino.voip.ui.main.contacts.FavoriteTabScreen;
 import com.lanvino.voip.ui.main.contacts.tabscreen.ContactRootScreen;
 import com.lanvino.voip.ui.main.coordinator.MainCoordinatorScreen;
-import com.lanvino.voip.ui.shared.pickers.FavoritePickerScreen;
+import com.lanvino.voip.ui.main.dialer.DialerScreen;
+import com.lanvino.voip.ui.main.dialer.quickstart.QuickStartScreen;
+import com.lanvino.voip.ui.main.dialer.quickstart.StarCodesScreen;
+import com.lanvino.voip.ui.main.im.ConvScreen;
 import com.lanvino.voip.ui.main.settings.SettingsScreen;
 import com.lanvino.voip.ui.main.settings.about.AboutScreen;
 import com.lanvino.voip.ui.main.settings.accountselect.AccountSelectScreen;
@@ -16,6 +19,7 @@ import com.lanvino.voip.ui.main.settings.developer.settings2.SettingsViewerScree
 import com.lanvino.voip.ui.main.settings.preferences.CallReminderDelayScreen;
 import com.lanvino.voip.ui.main.settings.preferences.QuickResponsePreferenceScreen;
 import com.lanvino.voip.ui.main.settings.singlecolorpicker.SingleColorPickerScreen;
+import com.lanvino.voip.ui.shared.pickers.FavoritePickerScreen;
 
 /**
  * The app's screens. Each names the AbstractScreen shown for it; a screen that is not written yet has none, and the
@@ -23,6 +27,7 @@ import com.lanvino.voip.ui.main.settings.singlecolorpicker.SingleColorPickerScre
  */
 public enum EMainScreenList implements IScreenEnum {
     MAIN_COORDINATOR(MainCoordinatorScreen.class),
+    DIALER(DialerScreen.class),
     CALL_COORDINATOR(CallCoordinatorScreen.class),
     WIZARD_COORDINATOR(null),
     ACCOUNT_SELECT(AccountSelectScreen.class),
@@ -30,17 +35,17 @@ public enum EMainScreenList implements IScreenEnum {
     CALL_REMINDER_DELAY_SCREEN(CallReminderDelayScreen.class),
     CONTACT_ROOT(ContactRootScreen.class),
     CONTACT_TAB_SCREEN(null),
-    CONVERSATION(null),
+    CONVERSATION(ConvScreen.class),
     FAVORITE_PICKER(FavoritePickerScreen.class),
     FAVORITE_TAB_SCREEN(FavoriteTabScreen.class),
     FRIEND_TAB_SCREEN(null),
     GENBAND_DIRECTORY_TAB_SCREEN(null),
     LDAP_TAB_SCREEN(null),
-    QUICK_START(null),
+    QUICK_START(QuickStartScreen.class),
     ROSTER_TAB_SCREEN(null),
     SETTINGS(SettingsScreen.class),
     SINGLE_COLOR_PICKER(SingleColorPickerScreen.class),
-    STAR_CODES(null),
+    STAR_CODES(StarCodesScreen.class),
     TEAMS_TAB_SCREEN(null),
     WEBVIEW(null),
     // settings screens
