@@ -33,6 +33,13 @@ class CpPushToTalkApi internal constructor(val account: SipAccount) {
     fun createSession(): CpPushToTalk =
         synchronized(phone.lock) { CpPushToTalk(this, if (isServiceStarted) phone.newHandle() else 0, null) }
 
+    /** Answers with the addresses of the phone's other started services. */
+    fun queryEndpointList() = synchronized(phone.lock) {
+        val event = PushToTalkEvents.PttQueryEndpointsResponseEvent(
+            phone.accounts.map { it.pttApi }.filter { it !== this && it.isServiceStarted }.map { it.account.address })
+        phone.post { handlers.forEach { it.onPttQueryEndpointsResponse(this, event) } }
+    }
+
     internal fun emit(call: (CpPushToTalkHandler) -> Unit) = phone.post { handlers.forEach(call) }
 
     companion object {

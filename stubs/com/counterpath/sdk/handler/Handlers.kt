@@ -2,6 +2,7 @@
 package com.counterpath.sdk.handler
 
 import com.counterpath.sdk.CpPushToTalk
+import com.counterpath.sdk.CpPushToTalkApi
 import com.counterpath.sdk.SipAccount
 import com.counterpath.sdk.SipConversation
 import com.counterpath.sdk.SipInstantMessageApi
@@ -106,6 +107,7 @@ interface CpPushToTalkHandler {
     fun onPttIncomingCall(session: CpPushToTalk, event: PushToTalkEvents.PttIncomingCallEvent)
     fun onPttSessionStateChanged(session: CpPushToTalk, event: PushToTalkEvents.PttSessionStateChangedEvent)
     fun onPttSessionError(session: CpPushToTalk, event: PushToTalkEvents.PttSessionErrorEvent)
+    fun onPttQueryEndpointsResponse(api: CpPushToTalkApi, event: PushToTalkEvents.PttQueryEndpointsResponseEvent) {}
 }
 
 interface XmppAccountHandler {

@@ -68,6 +68,8 @@ object PushToTalk {
 
         /** errorCode: 1 setup timeout, 2 connection timeout, 3 call override, 4 channel override, 5 offer response timeout. */
         data class PttSessionErrorEvent(val errorCode: Int, val channelId: String)
+
+        data class PttQueryEndpointsResponseEvent(val endpoints: List<String>)
     }
 }
 

@@ -49,6 +49,22 @@ import com.lanvino.common.network.NetworkStateReceiver
 import com.lanvino.common.permission.PermissionChecker
 import com.lanvino.common.permission.PermissionsObservable
 import com.lanvino.common.pushtotalk.PushToTalk
+import com.lanvino.common.analytics.DialSourceConstants
+import com.lanvino.common.controller.phone.callsapi.CallsApiExistenceNotifier
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.notification.NotificationPtt
+import com.lanvino.common.pushtotalk.PttAudioDevice
+import com.lanvino.common.pushtotalk.PttCallHead
+import com.lanvino.common.pushtotalk.PttChannels
+import com.lanvino.common.pushtotalk.PttConversations
+import com.lanvino.common.pushtotalk.PttDebug
+import com.lanvino.common.pushtotalk.PttMute
+import com.lanvino.common.pushtotalk.PttService
+import com.lanvino.common.pushtotalk.aina.AinaPttVoiceResponderAdapter
+import com.lanvino.common.pushtotalk.aina.AinaPttVoiceResponderBespokeLe
+import com.lanvino.common.pushtotalk.aina.AinaPttVoiceResponderRxLe
+import com.lanvino.common.pushtotalk.aina.AinaPttVoiceResponderSpp
+import com.lanvino.common.sdkwrapper.CallData
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
 import com.lanvino.common.snapandsend.PhotosDirectory
 import com.lanvino.common.threads.SingleThreadScheduledAndLoggedExecutor
@@ -165,4 +181,27 @@ object BriaGraph {
 
     // push-to-talk
     val pushToTalk by lazy { PushToTalk(appScope, settings, permissionChecker, networkStateReceiver) }
+    val pttExecutor by lazy { SingleThreadScheduledAndLoggedExecutor("ptt") }
+    val pttDebug by lazy { PttDebug() }
+    val pttService by lazy { PttService(accountsFlowable, pushToTalk, pttExecutor, pttDebug) }
+    val pttChannels by lazy { PttChannels(settings) }
+    val pttMute by lazy { PttMute(settings) }
+    val pttAudioDevice by lazy { PttAudioDevice(systemServices.audioManager) }
+    val notificationPtt by lazy { NotificationPtt(application) }
+    val pttConversations by lazy {
+        PttConversations(application, appScope, application::getString, pushToTalk, SipStackManagerInstanceObservable.getObservable(),
+            pttService, settings, permissionChecker, pttExecutor, toaster, phoneCtrl, CallsApiExistenceNotifier.flowable, accounts,
+            pttCallLogRepo, systemServices, pttChannels, pttMute, pttAudioDevice, backgroundOrForegroundObservable, xmppBuddies,
+            notificationPtt)
+    }
+    val pttCallHead by lazy { PttCallHead(application, pttConversations, pushToTalk) }
+    /** The emergency button calls the number PttEmergencyNumber provisions, if any. */
+    val ainaAdapter by lazy {
+        AinaPttVoiceResponderAdapter(appScope, settings, systemServices, AinaPttVoiceResponderBespokeLe(),
+            AinaPttVoiceResponderSpp(systemServices, permissionChecker), AinaPttVoiceResponderRxLe(application), pushToTalk,
+            pttConversations, pttDebug, permissionsObservable) {
+            settings.getStr(ESetting.PttEmergencyNumber).takeIf { it.isNotEmpty() }
+                ?.let { phoneCtrl.call(it, null, "", CallData.ECallType.Generic, DialSourceConstants.PTT) }
+        }
+    }
 }

@@ -10,6 +10,7 @@ class ModuleClassFinder(
     val mainActivityClass: Class<out Activity>,
     val callActivityClass: Class<out Activity>,
     val wizardActivityClass: Class<out Activity>,
+    val pttActivityClass: Class<out Activity>,
 ) {
     companion object {
         @JvmField
