@@ -1,7 +1,13 @@
 package com.lanvino.common.modules
 
+import android.app.usage.UsageStatsManager
 import androidx.room.Room
 import com.counterpath.sdk.SipRemoteSyncApi
+import com.lanvino.common.analytics.BackgroundVsForegroundAnalytics
+import com.lanvino.common.analytics.TrackCallHandover
+import com.lanvino.common.analytics.TrackTelecomFrameworkIntegration
+import com.lanvino.common.analytics.cp.CpAnalytics
+import com.lanvino.common.analytics.cp.db.CpAnalyticsDatabase
 import com.lanvino.common.controller.ClientConfig
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.IAccounts
@@ -32,19 +38,25 @@ import com.lanvino.common.controller.im.remotestorage.xmppsync.XmppRemoteSync
 import com.lanvino.common.controller.im.remotestorage.xmppsync.XmppSyncUiHelper
 import com.lanvino.common.controller.im.roomdb.ChatRepoImpl
 import com.lanvino.common.controller.license.LicenseController
+import com.lanvino.common.controller.license.LicenseUtil
+import com.lanvino.common.controller.phone.GoodCallQualityProvenObservable
 import com.lanvino.common.controller.phone.PhoneController
 import com.lanvino.common.controller.presence.OwnPresenceManager
 import com.lanvino.common.controller.presence.SipBuddyPresenceController
 import com.lanvino.common.controller.provisioning.core.Provisioning
 import com.lanvino.common.controller.settings.branding.GuiVisibilityStore
 import com.lanvino.common.controller.settings.core.Settings
+import com.lanvino.common.controller.ssm.SsmController
 import com.lanvino.common.controller.video.VideoController
 import com.lanvino.common.messagingandpresence.ChatRooms
 import com.lanvino.common.messagingandpresence.MessagingAndPresence
 import com.lanvino.common.messagingandpresence.Sms
 import com.lanvino.common.modules.android.BackgroundOrForegroundObservable
+import com.lanvino.common.modules.android.SmartWatchDetector
 import com.lanvino.common.modules.android.SystemServices
 import com.lanvino.common.modules.android.Toaster
+import com.lanvino.common.modules.store.AppRatingPrompt
+import com.lanvino.common.modules.store.GoodReviewDriver
 import com.lanvino.common.network.NetworkStateReceiver
 import com.lanvino.common.permission.PermissionChecker
 import com.lanvino.common.permission.PermissionsObservable
@@ -67,12 +79,16 @@ import com.lanvino.common.pushtotalk.aina.AinaPttVoiceResponderSpp
 import com.lanvino.common.sdkwrapper.CallData
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
 import com.lanvino.common.snapandsend.PhotosDirectory
+import com.lanvino.common.tapi.TAPI
 import com.lanvino.common.threads.SingleThreadScheduledAndLoggedExecutor
 import com.lanvino.common.uiframework.branding.Branding
 import com.lanvino.common.uiframework.coloring.Coloring
 import com.lanvino.common.uiframework.helpers.UiStorage
 import com.lanvino.common.uiframework.presenters.PresenterManager
+import com.lanvino.common.uireusable.HamburgerMenuBadge
+import com.lanvino.common.uireusable.SettingsBadge
 import com.lanvino.common.util.AccountsFlowable
+import com.lanvino.common.util.Brace15128Fix
 import com.lanvino.common.util.DeviceFeatures
 import com.lanvino.common.util.rx.RxSettingsOwner
 import com.lanvino.common.xmpp.XmppRosterEventAggregator
@@ -81,6 +97,8 @@ import com.lanvino.voip.VoipApplication
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.map
+import org.threeten.bp.Clock
 
 /**
  * The app's graph: the one instance of each controller, store and helper that the screens and controllers share.
@@ -147,7 +165,11 @@ object BriaGraph {
     val xmppRosterEventAggregator by lazy { XmppRosterEventAggregator() }
     val xmppVCardEventAggregator by lazy { XmppVCardEventAggregator() }
     val isComposingSource by lazy { IsComposingSource() }
-    val chatApi by lazy { ChatApi(accounts, isComposingSource, xmppRosterEventAggregator, xmppVCardEventAggregator) }
+    /**
+     * Takes up the accounts' SDK accounts: messages are received from its start on, which is to come before
+     * registration (the XMPP buddies start first, to hear the first roster).
+     */
+    val chatApi by lazy { xmppBuddies; ChatApi(accounts, isComposingSource, xmppRosterEventAggregator, xmppVCardEventAggregator) }
     val chatRoomApi: ChatRoomApiImpl get() = chatApi.chatRoomApi
     val draftInstantMessages by lazy { DraftInstantMessages() }
     val fileTransfer by lazy { FileTransferApi(application, imData, { chatApi }, messagingAndPresence) }
@@ -178,6 +200,39 @@ object BriaGraph {
     val presenterManager by lazy { PresenterManager(application) }
     val coloring by lazy { Coloring() }
     val branding by lazy { Branding(settings, appScope) }
+    val ssmController by lazy { SsmController(appScope, settings) }
+    val settingsBadge by lazy {
+        SettingsBadge(application, appScope, settings, accounts, accountsFlowable, ssmController, xmppSyncUiHelper, remoteCallLogStorage)
+    }
+    /** The drawer's badge, shown on the hamburger button too. */
+    val hamburgerMenuBadge by lazy {
+        HamburgerMenuBadge(settingsBadge.flow.map {
+            when (it) {
+                SettingsBadge.Descriptor.None -> null
+                is SettingsBadge.Descriptor.Icon -> it.contentDescription
+                is SettingsBadge.Descriptor.Text -> it.contentDescription
+            }
+        })
+    }
+
+    // analytics, rating prompt, smart watches, telephony state, fixes (misc)
+    val cpAnalyticsDatabase by lazy { Room.databaseBuilder(application, CpAnalyticsDatabase::class.java, "cpanalytics.db").build() }
+    val cpAnalytics by lazy { CpAnalytics(cpAnalyticsDatabase.accountStatsDao(), settings, accounts) { imData } }
+    fun sendAppStandbyBucket() = com.lanvino.common.analytics.sendAppStandbyBucket(application.getSystemService(UsageStatsManager::class.java))
+    /** Hears each call's state from the phone controller. */
+    val trackCallHandover by lazy { TrackCallHandover() }
+    val trackTelecomFrameworkIntegration by lazy { TrackTelecomFrameworkIntegration(appScope, settings) }
+    /** The changes of state only: the first is a transition from the state at construction. */
+    val backgroundVsForegroundAnalytics by lazy { BackgroundVsForegroundAnalytics(backgroundOrForegroundObservable.observable.skip(1), Clock.systemUTC()) }
+    val smartWatchDetector by lazy { SmartWatchDetector(application, appScope) }
+    val goodReviewDriver by lazy {
+        GoodReviewDriver(settings, application.packageManager.getPackageInfo(application.packageName, 0).versionName.orEmpty(),
+            GoodCallQualityProvenObservable(SipStackManagerInstanceObservable.getObservable()).observable, clientConfig,
+            LicenseUtil.getAppBaseLicenseType(application))
+    }
+    val appRatingPrompt by lazy { AppRatingPrompt(application, goodReviewDriver) }
+    val tapi by lazy { TAPI(permissionChecker, systemServices.telephonyManager) }
+    val brace15128Fix by lazy { Brace15128Fix(settings, accounts) }
 
     // push-to-talk
     val pushToTalk by lazy { PushToTalk(appScope, settings, permissionChecker, networkStateReceiver) }

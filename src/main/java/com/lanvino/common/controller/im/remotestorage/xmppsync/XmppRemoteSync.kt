@@ -48,7 +48,7 @@ import io.reactivex.subjects.BehaviorSubject
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * Keeps the one-on-one messages of XMPP accounts on the sync server (the Stretto sync server of the settings), one
+ * Keeps the one-on-one messages of XMPP accounts on the sync server (the call-history sync server of the settings), one
  * connection per registered XMPP account with remote sync on, while FeatureRemoteSync is on. Each local change goes
  * up as it happens (while connected); on connecting, the items newer than the last revision fetched come down, and
  * so do the changes other clients make. Deletions made here are final once the server has them.
@@ -226,7 +226,8 @@ class XmppRemoteSync(private val settings: Settings, private val accounts: IAcco
             }
             if (item.itemDeleted) return
             val conversation = storage.getConversationByRemoteKeyAndType(item.conversationId, ChatType.XMPP.typeId)
-                ?: ImConversationData(ChatType.XMPP.typeId, item.conversationId, item.conversationId, name, item.displayName.ifEmpty { null },
+                ?: ImConversationData(ChatType.XMPP.typeId, item.conversationId, item.conversationId,
+                    ImpsUtils.removePortFromDomain(account.userAtDomain), item.displayName.ifEmpty { null },
                     item.clientCreatedTime).also { storage.addConversationNew(it) }
             val message = InstantMessageData(conversation.id, item.clientId, item.state, item.content, item.clientCreatedTime).apply {
                 serverId = item.serverId
