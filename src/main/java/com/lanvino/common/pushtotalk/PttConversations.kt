@@ -51,6 +51,7 @@ import com.lanvino.common.util.IObservable
 import com.lanvino.common.util.Log
 import com.lanvino.common.util.SyncObservableDelegate
 import com.lanvino.common.util.ThreadExecutors
+import com.lanvino.common.util.rx.IntSettingStateFlow
 import com.counterpath.sdk.CpPushToTalk
 import com.counterpath.sdk.pb.PushToTalk.PushToTalkEvents
 

@@ -1,6 +1,6 @@
 package com.lanvino.common.pushtotalk
 
-import com.counterpath.sdk.pb.SdkPttIdentity as SdkPttIdentity
+import com.counterpath.sdk.pb.PushToTalk.PttIdentity as SdkPttIdentity
 import com.lanvino.common.controller.contacts.buddy.XmppBuddies
 
 /** A PTT peer: a SIP address or an XMPP JID, and the name it goes by. */

@@ -14,10 +14,10 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 class PttDebugPresenter : AbstractKotlinPresenter() {
 
     private val pttDebug: PttDebug
-        get() = BriaGraph.getPttDebug()
+        get() = BriaGraph.pttDebug
 
     private val pttService: PttService
-        get() = BriaGraph.getPttService()
+        get() = BriaGraph.pttService
 
     /**
      * The text is emitted only when it differs from the previous value.
