@@ -1,6 +1,7 @@
 package com.lanvino.common.modules
 
 import android.app.usage.UsageStatsManager
+import androidx.core.app.NotificationManagerCompat
 import androidx.room.Room
 import com.counterpath.sdk.SipRemoteSyncApi
 import com.lanvino.common.analytics.BackgroundVsForegroundAnalytics
@@ -17,13 +18,16 @@ import com.lanvino.common.controller.calllog.db.CallLogDatabase
 import com.lanvino.common.controller.calllog.remote.CallLogRemoteStorage
 import com.lanvino.common.controller.calllog.repository.CallLogRepository
 import com.lanvino.common.controller.calllog.repository.PttCallLogRepo
+import com.lanvino.common.controller.collaboration.CollaborationController
 import com.lanvino.common.controller.contacts.buddy.Buddies
 import com.lanvino.common.controller.contacts.buddy.SipBuddies
 import com.lanvino.common.controller.contacts.buddy.SipBuddyAccounts
 import com.lanvino.common.controller.contacts.buddy.SipBuddyNameFormatterHolder
 import com.lanvino.common.controller.contacts.buddy.XmppBuddies
 import com.lanvino.common.controller.contacts.local.ContactManager
+import com.lanvino.common.controller.contacts.local.FindContactResult
 import com.lanvino.common.controller.contacts.local.data.ContactsDB
+import com.lanvino.common.controller.coordinatedevents.CoordinatedEventAggregator
 import com.lanvino.common.controller.im.ChatApi
 import com.lanvino.common.controller.im.DraftInstantMessages
 import com.lanvino.common.controller.im.GroupChat
@@ -48,6 +52,7 @@ import com.lanvino.common.controller.settings.branding.GuiVisibilityStore
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.controller.ssm.SsmController
 import com.lanvino.common.controller.video.VideoController
+import com.lanvino.common.javashims.JavaFunction1
 import com.lanvino.common.messagingandpresence.ChatRooms
 import com.lanvino.common.messagingandpresence.MessagingAndPresence
 import com.lanvino.common.messagingandpresence.Sms
@@ -58,6 +63,7 @@ import com.lanvino.common.modules.android.Toaster
 import com.lanvino.common.modules.store.AppRatingPrompt
 import com.lanvino.common.modules.store.GoodReviewDriver
 import com.lanvino.common.network.NetworkStateReceiver
+import com.lanvino.common.notification.NotificationsHandler
 import com.lanvino.common.permission.PermissionChecker
 import com.lanvino.common.permission.PermissionsObservable
 import com.lanvino.common.pushtotalk.PushToTalk
@@ -83,17 +89,22 @@ import com.lanvino.common.tapi.TAPI
 import com.lanvino.common.threads.SingleThreadScheduledAndLoggedExecutor
 import com.lanvino.common.uiframework.branding.Branding
 import com.lanvino.common.uiframework.coloring.Coloring
+import com.lanvino.common.uiframework.helpers.CallActivityStarter
+import com.lanvino.common.uiframework.helpers.CallHeads
 import com.lanvino.common.uiframework.helpers.UiStorage
 import com.lanvino.common.uiframework.presenters.PresenterManager
+import com.lanvino.common.uiframework.theme.Theme
 import com.lanvino.common.uireusable.HamburgerMenuBadge
 import com.lanvino.common.uireusable.SettingsBadge
 import com.lanvino.common.util.AccountsFlowable
 import com.lanvino.common.util.Brace15128Fix
 import com.lanvino.common.util.DeviceFeatures
+import com.lanvino.common.util.Log
 import com.lanvino.common.util.rx.RxSettingsOwner
 import com.lanvino.common.xmpp.XmppRosterEventAggregator
 import com.lanvino.common.xmpp.XmppVCardEventAggregator
 import com.lanvino.voip.VoipApplication
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -191,8 +202,10 @@ object BriaGraph {
     // BroadWorks
     val billingCtrl by lazy { BillingCtrl() }
     val networkStateReceiver by lazy { NetworkStateReceiver(application) }
+    /** Its tasks make blocking XSI requests, so they run on the IO threads; a task that fails (e.g. no login yet) is logged. */
     val broadWorksModule: BroadworksModule? by lazy {
-        BroadworksModule(settings, application, accounts, billingCtrl, toaster, networkStateReceiver, appScope)
+        BroadworksModule(settings, application, accounts, billingCtrl, toaster, networkStateReceiver,
+            CoroutineScope(appScope.coroutineContext + Dispatchers.IO + CoroutineExceptionHandler { _, e -> Log.w("BroadworksModule", "task failed", e) }))
     }
 
     // the screen framework
@@ -200,6 +213,7 @@ object BriaGraph {
     val presenterManager by lazy { PresenterManager(application) }
     val coloring by lazy { Coloring() }
     val branding by lazy { Branding(settings, appScope) }
+    val theme by lazy { Theme(application::getString, appScope, settings) }
     val ssmController by lazy { SsmController(appScope, settings) }
     val settingsBadge by lazy {
         SettingsBadge(application, appScope, settings, accounts, accountsFlowable, ssmController, xmppSyncUiHelper, remoteCallLogStorage)
@@ -258,5 +272,20 @@ object BriaGraph {
             settings.getStr(ESetting.PttEmergencyNumber).takeIf { it.isNotEmpty() }
                 ?.let { phoneCtrl.call(it, null, "", CallData.ECallType.Generic, DialSourceConstants.PTT) }
         }
+    }
+
+    // calls: notifications, the call screen's start, the call head, contacts by number
+    val notificationsHandler by lazy {
+        NotificationsHandler(application, appScope, accounts, NotificationManagerCompat.from(application), callLogRepo, pttCallLogRepo,
+            settings, phoneCtrl, branding, ownPresenceManager, JavaFunction1 { findContactByNumber(it) }, systemServices)
+    }
+    val callActivityStarter by lazy { CallActivityStarter(application) }
+    val callHeads by lazy { CallHeads(application, backgroundOrForegroundObservable, permissionChecker) }
+    fun findContactByNumber(number: String): FindContactResult? = contactsManager.findContactByNumber(number)?.let { FindContactResult.LocalContact(it) }
+
+    // conferences (collaboration)
+    val coordinatedEventAggregator by lazy { CoordinatedEventAggregator() }
+    val collaborationController by lazy {
+        CollaborationController(application, settings, accounts, phoneCtrl, networkStateReceiver, coordinatedEventAggregator)
     }
 }

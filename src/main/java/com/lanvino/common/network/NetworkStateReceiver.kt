@@ -18,22 +18,23 @@ class NetworkStateReceiver(context: Context) {
     val activeNetworkEvent: NetworkEvent
         @Suppress("DEPRECATION")
         get() {
-            val info = connectivityManager.activeNetworkInfo
-            if (info?.isConnected != true) return NetworkEvent(false, ENetworkType.NONE)
-            return NetworkEvent(true, when (info.type) {
+            val info = connectivityManager.activeNetworkInfo?.takeIf { it.isConnected }
+            return NetworkEvent(info != null, when (info?.type) {
+                null -> ENetworkType.NONE
                 ConnectivityManager.TYPE_WIFI -> ENetworkType.WIFI
                 ConnectivityManager.TYPE_MOBILE -> ENetworkType.MOBILE
                 else -> ENetworkType.OTHER
             })
         }
 
-    /** The active network's state each time the default network comes or goes, while subscribed. */
-    val networkEventFlowable: Flowable<NetworkEvent> = Flowable.create<NetworkEvent>({ emitter ->
+    /** The state of the active network when subscribed, then at each change of the default network. */
+    val networkEventFlowable: Flowable<NetworkEvent> = Flowable.create({ emitter ->
         val callback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) = emitter.onNext(activeNetworkEvent)
             override fun onLost(network: Network) = emitter.onNext(NetworkEvent(false, ENetworkType.NONE))
         }
+        emitter.onNext(activeNetworkEvent)
         connectivityManager.registerDefaultNetworkCallback(callback)
         emitter.setCancellable { connectivityManager.unregisterNetworkCallback(callback) }
-    }, BackpressureStrategy.LATEST).share()
+    }, BackpressureStrategy.LATEST)
 }

@@ -39,6 +39,10 @@ import com.lanvino.common.pushtotalk.aina.IAinaPttVoiceResponder.Led
 import com.lanvino.common.sdkwrapper.SipStackManager
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
 import com.lanvino.common.util.AccountsFlowable
+import com.lanvino.voip.R
+import com.lanvino.voip.VoipService
+import com.lanvino.voip.ui.ptt.PttCallPresenter
+import com.lanvino.common.uiframework.screens.ETestScreen
 import io.reactivex.Flowable
 import io.reactivex.Observable
 import java.util.Collections
@@ -70,6 +74,7 @@ class PttConversationsTest {
     private val phone = SipPhoneAndroid(app)
     private val settings = BriaGraph.settings
     private val ptt get() = BriaGraph.pttConversations
+    private val presenter get() = BriaGraph.presenterManager.getPresenter(PttCallPresenter::class.java, ETestScreen.HOME)
     private val tonesPlayed = Collections.synchronizedList(mutableListOf<String>())
     private val peerStates = Collections.synchronizedMap(LinkedHashMap<CpPushToTalk, Int>())
     private var peerAccepts = true
@@ -84,7 +89,7 @@ class PttConversationsTest {
     }
 
     init {
-        ModuleClassFinder.instance = ModuleClassFinder(Activity::class.java, Activity::class.java, Activity::class.java, Activity::class.java)
+        ModuleClassFinder.instance = ModuleClassFinder(Activity::class.java, Activity::class.java, Activity::class.java, VoipService::class.java, Activity::class.java)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         settings.set(ESetting.PttChannels, settings.owner, ESetting.PttChannels.type.instance.apply { deserialize("""[{"name":"ops"}]""") }, true)
         val tones = listOf("ptt_start", "ptt_end", "ptt_error").associateBy {
@@ -147,12 +152,13 @@ class PttConversationsTest {
 
     @Test
     fun aChannelIsOpenedAndTalkedInWithTonesLoggedAndEndsWhenPttGoesOff() {
-        start("alice1", "bob1")
+        start("pttalice1", "pttbob1")
         ptt.openDialogForChannelId("ops")
         until { state() == "ops Tentative" }
 
         ptt.handleUserEngaged(SoftTap)
         until { state() == "ops out Talking" && peerState() == 3 }
+        assertEquals("You are talking", runBlocking { presenter.subText.first() }.text)
         ptt.handleUserDisengaged(SoftTap)
         until { state() == "ops out Active" && peerState() == 2 }
         until { tonesPlayed == listOf("ptt_start", "ptt_end") }
@@ -165,9 +171,9 @@ class PttConversationsTest {
 
     @Test
     fun aOneToOnePeerWhoRejectsLeavesTheDialogOpenAndOneWhoAcceptsHears() {
-        start("alice2", "bob2")
+        start("pttalice2", "pttbob2")
         peerAccepts = false
-        ptt.openDialogForOneToOne(PttIdentity(PttIdentity.Type.Sip, "bob2", "Bob"))
+        ptt.openDialogForOneToOne(PttIdentity(PttIdentity.Type.Sip, "pttbob2", "Bob"))
         until { state() == "Bob Tentative" }
         ptt.handleUserEngaged(SoftTap)
         until { state() == "Bob Tentative" && peerState() == 0 }
@@ -176,13 +182,13 @@ class PttConversationsTest {
         peerAccepts = true
         ptt.handleUserEngaged(SoftTap)
         until { state() == "Bob out Talking" && peerState() == 3 }
-        until { "ONE_TO_ONE sip:bob2@example.com" in logged(PttCallType.OUTGOING) }
+        until { "ONE_TO_ONE sip:pttbob2@example.com" in logged(PttCallType.OUTGOING) }
         ptt.handleUserDisengaged(SoftTap)
     }
 
     @Test
     fun anIncomingSessionShowsTheCallHeadOrANotificationAndABusyUserMissesTheNext() {
-        val bob = start("alice3", "bob3")
+        val bob = start("pttalice3", "pttbob3")
         BriaGraph.pttCallHead
         val windowManager = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java))
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
@@ -195,10 +201,10 @@ class PttConversationsTest {
         until { state() == "None" && windowManager.views.isEmpty() }
 
         ShadowSettings.setCanDrawOverlays(false)
-        peer("bob3b").talkTo(channel = "ops")
+        peer("pttbob3b").talkTo(channel = "ops")
         until { state() == "ops in Active" && notifications.allNotifications.size == 1 }
-        peer("carol3").talkTo(user = "alice3@example.com")
-        until { peerState() == 0 && "ONE_TO_ONE sip:carol3@example.com" in logged(PttCallType.MISSED) }
+        peer("pttcarol3").talkTo(user = "pttalice3@example.com")
+        until { peerState() == 0 && "ONE_TO_ONE sip:pttcarol3@example.com" in logged(PttCallType.MISSED) }
         assertEquals("ops in Active", state())
         assertTrue("ONE_TO_MANY ops" in logged(PttCallType.INCOMING))
         assertEquals(listOf("ptt_start", "ptt_end", "ptt_start"), tonesPlayed)
@@ -216,29 +222,35 @@ class PttConversationsTest {
 
     @Test
     fun aOneToOneDialogEscalatesToACallDuringWhichPttCallsAreMissed() {
-        val bob = start("alice5", "bob5")
+        val bob = start("pttalice5", "pttbob5")
         var closed = false
         val closer = object : PttConversations.ICloseDialog { override fun closeDialogRequested() { closed = true } }
         ptt.closeDialogObservable.attachWeakObserver(closer)
-        ptt.openDialogForOneToOne(PttIdentity(PttIdentity.Type.Sip, "bob5@example.com", "Bob"))
+        ptt.openDialogForOneToOne(PttIdentity(PttIdentity.Type.Sip, "pttbob5@example.com", "Bob"))
         until { state() == "Bob Tentative" }
-        ptt.startTwoWayCall("bob5@example.com")
+        val twoWayCall = runBlocking { presenter.twoWayCall.first() }
+        assertEquals(PttCallPresenter.TwoWayCallDescriptor(true, "pttbob5@example.com"), twoWayCall)
+        assertEquals("Bob", runBlocking { presenter.mainText.first() }.text)
+        presenter.startTwoWayCall(twoWayCall.sipUri)
         until { BriaGraph.phoneCtrl.callCount == 1 && closed }
 
-        bob.talkTo(user = "alice5@example.com")
-        until { "ONE_TO_ONE sip:bob5@example.com" in logged(PttCallType.MISSED) }
+        bob.talkTo(user = "pttalice5@example.com")
+        until { "ONE_TO_ONE sip:pttbob5@example.com" in logged(PttCallType.MISSED) }
         BriaGraph.phoneCtrl.callListCopy.forEach { BriaGraph.phoneCtrl.hangup(it.callId) }
     }
 
     @Test
     fun incomingAudioIsMutedByTheUserAndRoutedToTheChosenDevice() {
-        start("alice6", "bob6").talkTo(channel = "ops")
+        start("pttalice6", "pttbob6").talkTo(channel = "ops")
         val audio = BriaGraph.systemServices.audioManager
         until { state() == "ops in Active" && BriaGraph.phoneCtrl.phoneAudioOutput == EPhoneAudioOutput.eSpeakerPhone }
         BriaGraph.pttMute.toggle()
         until { audio.isStreamMute(AudioManager.STREAM_VOICE_CALL) }
+        assertEquals(R.drawable.ic_ptt_muted, runBlocking { presenter.muteButtonDrawable.first() })
         BriaGraph.pttAudioDevice.deviceSelectedByUser = EPhoneAudioOutput.eEarpiece
         until { BriaGraph.phoneCtrl.phoneAudioOutput == EPhoneAudioOutput.eEarpiece }
+        presenter.volumeAdjustedBySlider(0f)
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL))
         BriaGraph.pttMute.toggle()
         until { !audio.isStreamMute(AudioManager.STREAM_VOICE_CALL) }
         BriaGraph.pttAudioDevice.deviceSelectedByUser = null
@@ -246,7 +258,7 @@ class PttConversationsTest {
 
     @Test
     fun theAinaAndHandsetButtonsTalkInTheDefaultChannelAndTheLedFollows() {
-        start("alice7", "bob7")
+        start("pttalice7", "pttbob7")
         settings.set(ESetting.PttDefaultChannel, "ops")
         val aina = AinaPttVoiceResponderBespokeLe()
         AinaPttVoiceResponderAdapter(BriaGraph.appScope, settings, BriaGraph.systemServices, aina,
