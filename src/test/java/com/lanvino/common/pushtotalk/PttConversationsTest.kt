@@ -42,6 +42,10 @@ import com.lanvino.common.util.AccountsFlowable
 import com.lanvino.voip.R
 import com.lanvino.voip.VoipService
 import com.lanvino.voip.ui.ptt.PttCallPresenter
+import com.lanvino.voip.ui.ptt.PttCallScreen
+import com.lanvino.common.uiframework.screens.TestActivity
+import android.view.MotionEvent
+import org.robolectric.Robolectric
 import com.lanvino.common.uiframework.screens.ETestScreen
 import io.reactivex.Flowable
 import io.reactivex.Observable
@@ -155,17 +159,21 @@ class PttConversationsTest {
         start("pttalice1", "pttbob1")
         ptt.openDialogForChannelId("ops")
         until { state() == "ops Tentative" }
+        val host = Robolectric.buildActivity(TestActivity::class.java).setup().get()
+        host.newScreenManager.coordinator!!.flow().goTo(EPttTestScreen.PTT_CALL)
+        until { host.newScreenManager.getScreen(EPttTestScreen.PTT_CALL) != null }
+        val screen = (host.newScreenManager.getScreen(EPttTestScreen.PTT_CALL) as PttCallScreen).binding
 
-        ptt.handleUserEngaged(SoftTap)
-        until { state() == "ops out Talking" && peerState() == 3 }
-        assertEquals("You are talking", runBlocking { presenter.subText.first() }.text)
-        ptt.handleUserDisengaged(SoftTap)
+        screen.pttTalk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        until { state() == "ops out Talking" && peerState() == 3 && screen.pttSubText.text.toString() == "You are talking" }
+        assertEquals("ops", screen.pttMainText.text.toString())
+        screen.pttTalk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
         until { state() == "ops out Active" && peerState() == 2 }
         until { tonesPlayed == listOf("ptt_start", "ptt_end") }
         until { "ONE_TO_MANY ops" in logged(PttCallType.OUTGOING) }
 
         settings.set(ESetting.PushToTalkEnabled, false)
-        until { state() == "None" && peerState() == 0 }
+        until { state() == "None" && peerState() == 0 && host.isFinishing }
         settings.set(ESetting.PushToTalkEnabled, true)
     }
 

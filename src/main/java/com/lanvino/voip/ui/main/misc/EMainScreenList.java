@@ -3,6 +3,7 @@ package com.lanvino.voip.ui.main.misc;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.voip.ui.call.CallCoordinatorScreen;
 import com.lanvino.voip.ui.main.coordinator.MainCoordinatorScreen;
+import com.lanvino.voip.ui.ptt.PttCallScreen;
 
 /**
  * The app's screens. Each names the AbstractScreen shown for it; a screen that is not written yet has none, and the
@@ -21,6 +22,7 @@ public enum EMainScreenList implements IScreenEnum {
     FRIEND_TAB_SCREEN(null),
     GENBAND_DIRECTORY_TAB_SCREEN(null),
     LDAP_TAB_SCREEN(null),
+    PTT_CALL(PttCallScreen.class),
     QUICK_START(null),
     ROSTER_TAB_SCREEN(null),
     SETTINGS(null),
