@@ -159,7 +159,8 @@ class PttConversationsTest {
         start("pttalice1", "pttbob1")
         ptt.openDialogForChannelId("ops")
         until { state() == "ops Tentative" }
-        val host = Robolectric.buildActivity(TestActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(TestActivity::class.java).setup()
+        val host = controller.get()
         host.newScreenManager.coordinator!!.flow().goTo(EPttTestScreen.PTT_CALL)
         until { host.newScreenManager.getScreen(EPttTestScreen.PTT_CALL) != null }
         val screen = (host.newScreenManager.getScreen(EPttTestScreen.PTT_CALL) as PttCallScreen).binding
@@ -174,6 +175,7 @@ class PttConversationsTest {
 
         settings.set(ESetting.PushToTalkEnabled, false)
         until { state() == "None" && peerState() == 0 && host.isFinishing }
+        controller.pause().stop().destroy()
         settings.set(ESetting.PushToTalkEnabled, true)
     }
 
