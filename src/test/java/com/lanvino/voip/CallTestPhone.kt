@@ -44,7 +44,7 @@ class CallTestPhone {
     val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
 
     init {
-        ModuleClassFinder.instance = ModuleClassFinder(TestActivity::class.java, TestCallActivity::class.java, TestActivity::class.java, VoipService::class.java)
+        ModuleClassFinder.instance = ModuleClassFinder(TestActivity::class.java, TestCallActivity::class.java, TestActivity::class.java, VoipService::class.java, TestActivity::class.java)
         accounts.initRegistration(phone, ILicenseChecker { LicenseController().isLicensed }, false)
         val stack = SipStackManager(context, BriaGraph.videoController, phoneCtrl, phone, BriaGraph.settings, accounts,
             BriaGraph.ownPresenceManager, BriaGraph.systemServices.audioManager, null, BriaGraph.toaster, null, BriaGraph.deviceFeatures)

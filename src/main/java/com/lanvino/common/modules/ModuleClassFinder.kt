@@ -13,6 +13,8 @@ class ModuleClassFinder(
     val wizardActivityClass: Class<out Activity>,
     /** The VoIP service, which the notifications' actions are sent to. */
     val serviceClass: Class<out Service>,
+    /** The push-to-talk screen's activity. */
+    val pttActivityClass: Class<out Activity>,
 ) {
     companion object {
         @JvmField

@@ -51,6 +51,7 @@ import com.lanvino.common.util.IObservable
 import com.lanvino.common.util.Log
 import com.lanvino.common.util.SyncObservableDelegate
 import com.lanvino.common.util.ThreadExecutors
+import com.lanvino.common.util.rx.IntSettingStateFlow
 import com.counterpath.sdk.CpPushToTalk
 import com.counterpath.sdk.pb.PushToTalk.PushToTalkEvents
 
@@ -323,7 +324,7 @@ class PttConversations constructor(
 	private val callsApiDisposable: Disposable
 
 	init {
-		sessionViewTimeoutDisposable = BriaGraph.rxSettingsOwner.behaviorObservable
+		sessionViewTimeoutDisposable = IntSettingStateFlow(scope, settings, ESetting.PttSessionTimeout).stateFlow.asObservable()
 				.switchMap {
 					val timeoutS: Long =
 							if (settings.getInt(ESetting.PttSessionTimeout) < 1) {
@@ -447,7 +448,7 @@ class PttConversations constructor(
 		compositeDisposable.clear()
 		callsApi?.removeListener(callsApiListener)
 		callsApiDisposable.dispose()
-		if (permissionChecker.readPhoneState) {
+		if (permissionChecker.readPhoneState && ::phoneStateListener.isInitialized) {
 			systemServices.telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
 		}
 	}
@@ -1359,7 +1360,7 @@ class PttConversations constructor(
 							val receiver = HardButtonBroadcastReceiver()
 							hardButtonBroadcastReceiver = receiver
 							Log.d(TAG, "Registering hardbutton receiver.")
-							catch { application.registerReceiver(receiver, receiver.intentFilter) }
+							catch { ContextCompat.registerReceiver(application, receiver, receiver.intentFilter, ContextCompat.RECEIVER_EXPORTED) }
 						}
 					} else {
 						hardButtonBroadcastReceiver?.let {
@@ -1382,7 +1383,7 @@ class PttConversations constructor(
 						Log.w(TAG, "Service does not exist, terminating session.")
 						terminateSession()
 						closeDialogObservers.notifyObservers { it.closeDialogRequested() }
-						pttSession = PttSession.None
+						singleThreadExecutor.execute { pttSession = PttSession.None }
 					}
 				},
 						{ Log.fail(TAG, it) }

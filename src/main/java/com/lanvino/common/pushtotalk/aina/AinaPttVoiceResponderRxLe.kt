@@ -235,6 +235,7 @@ class AinaPttVoiceResponderRxLe(private val application: Application) : IAinaPtt
         connectionDisposable?.dispose()
         deviceScanDisposable?.dispose()
         isConnected = false
+        rxBleConnection = null
     }
 
     override fun colorLed(color: IAinaPttVoiceResponder.Led) {

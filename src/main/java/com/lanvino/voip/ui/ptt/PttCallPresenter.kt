@@ -40,31 +40,31 @@ class PttCallPresenter : AbstractKotlinPresenter() {
      * presenter.
      */
     val pttCallHead: PttCallHead
-        get() = BriaGraph.getPttCallHead()
+        get() = BriaGraph.pttCallHead
 
     private val pushToTalk: PushToTalk
-        get() = BriaGraph.getPushToTalk()
+        get() = BriaGraph.pushToTalk
 
     val pttConversations: PttConversations
-        get() = BriaGraph.getPttConversations()
+        get() = BriaGraph.pttConversations
 
     val pttMute: PttMute
-        get() = BriaGraph.getPttMute()
+        get() = BriaGraph.pttMute
 
     val contactManager: ContactManager
-        get() = BriaGraph.getContactsManager()
+        get() = BriaGraph.contactsManager
 
     val notificationPtt: NotificationPtt
-        get() = BriaGraph.getNotificationPtt()
+        get() = BriaGraph.notificationPtt
 
     val xmppBuddies: XmppBuddies
-        get() = BriaGraph.getXmppBuddies()
+        get() = BriaGraph.xmppBuddies
 
     internal val findContactByNumber
         get() = BriaGraph::findContactByNumber
 
     private val audioManager: AudioManager
-        get() = BriaGraph.getSystemServices().getAudioManager()
+        get() = BriaGraph.systemServices.audioManager
 
     /**
      * Any pending PTT notification is removed once this screen starts.
@@ -79,7 +79,7 @@ class PttCallPresenter : AbstractKotlinPresenter() {
      * thread.
      */
     val remotePartyPhoneNumber: Flow<String>
-        get() = pttConversations.getSessionObservable().asFlow()
+        get() = pttConversations.sessionObservable.asFlow()
             .map { it.getPttContactData(xmppBuddies, findContactByNumber) }
             .map { it.sipUri }
             .flowOn(Dispatchers.IO)
@@ -94,7 +94,7 @@ class PttCallPresenter : AbstractKotlinPresenter() {
      * emission re-pairs it with the latest number, and repeated descriptors are suppressed.
      */
     val twoWayCall: Flow<TwoWayCallDescriptor>
-        get() = pttConversations.getSessionObservable().asFlow()
+        get() = pttConversations.sessionObservable.asFlow()
             .combine(remotePartyPhoneNumber) { _, sipUri -> TwoWayCallDescriptor(sipUri.isNotEmpty(), sipUri) }
             .distinctUntilChanged()
 
@@ -105,7 +105,7 @@ class PttCallPresenter : AbstractKotlinPresenter() {
         // blockingFirst() blocks the calling thread until the session observable emits, so this
         // check always sees a current session state. A tap while the local user is talking is
         // dropped rather than queued.
-        if (pttConversations.getSessionObservable().blockingFirst().isLocalUserTalking) {
+        if (pttConversations.sessionObservable.blockingFirst().isLocalUserTalking()) {
             Log.w(TAG, "Outgoing and talking. Let's ignore this tap.");
             return;
         }
@@ -140,12 +140,12 @@ class PttCallPresenter : AbstractKotlinPresenter() {
         get() = pushToTalk.pttCallHeadsAllowedStateFlow.asFlowable()
 
     val mainText: Flow<MainTextDescriptor>
-        get() = pttConversations.getSessionObservable().asFlow()
+        get() = pttConversations.sessionObservable.asFlow()
             .toMainText()
             .distinctUntilChanged()
 
     val subText: Flow<SubTextDescriptor>
-        get() = pttConversations.getSessionObservable().asFlow()
+        get() = pttConversations.sessionObservable.asFlow()
             .toSubText(this)
             .distinctUntilChanged()
 
@@ -153,15 +153,15 @@ class PttCallPresenter : AbstractKotlinPresenter() {
         val notification =
             Uri.parse("android.resource://" + context.packageName + "/" + R.raw.alarm)
         // The route is enabled before playback, so the tone comes out of the resolved PTT device.
-        if (BriaGraph.getPttAudioDevice().getResolvedAudioDevice() === EPhoneAudioOutput.eSpeakerPhone) {
+        if (BriaGraph.pttAudioDevice.resolvedAudioDevice === EPhoneAudioOutput.eSpeakerPhone) {
             audioManager.isSpeakerphoneOn = true
-        } else if (BriaGraph.getPttAudioDevice()
-                .getResolvedAudioDevice() === EPhoneAudioOutput.eBluetooth
+        } else if (BriaGraph.pttAudioDevice
+                .resolvedAudioDevice === EPhoneAudioOutput.eBluetooth
         ) {
             audioManager.isBluetoothScoOn = true
         }
 
-        val r = RingtoneManager.getRingtone(BriaGraph.getApplication(), notification)
+        val r = RingtoneManager.getRingtone(BriaGraph.application, notification)
 
         // Voice-communication usage plays the tone on the call stream, the same one the slider
         // adjusts.
@@ -180,11 +180,11 @@ class PttCallPresenter : AbstractKotlinPresenter() {
         // Reading the volume also switches the audio route on as a side effect. The speaker branch
         // re-reads the same stream after enabling the speaker, so the values match the newly
         // active route.
-        if (BriaGraph.getPttAudioDevice().getResolvedAudioDevice() === EPhoneAudioOutput.eSpeakerPhone) {
+        if (BriaGraph.pttAudioDevice.resolvedAudioDevice === EPhoneAudioOutput.eSpeakerPhone) {
             audioManager.isSpeakerphoneOn = true
             maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL)
             currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL)
-        } else if (BriaGraph.getPttAudioDevice().getResolvedAudioDevice() === EPhoneAudioOutput.eBluetooth) {
+        } else if (BriaGraph.pttAudioDevice.resolvedAudioDevice === EPhoneAudioOutput.eBluetooth) {
             audioManager.isBluetoothScoOn = true
             maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_BLUETOOTH_SCO)
             currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_BLUETOOTH_SCO)
@@ -192,8 +192,8 @@ class PttCallPresenter : AbstractKotlinPresenter() {
 
         Log.d(TAG, "Current volume: $currentVolume")
         Log.d(TAG, "Max volume: $maxVolume")
-        Log.d(TAG, "pttAudioDevice.deviceSelectedByUser: " + BriaGraph.getPttAudioDevice().deviceSelectedByUser)
-        Log.d(TAG, "pttAudioDevice.getResolvedAudioDevice(): " + BriaGraph.getPttAudioDevice().getResolvedAudioDevice())
+        Log.d(TAG, "pttAudioDevice.deviceSelectedByUser: " + BriaGraph.pttAudioDevice.deviceSelectedByUser)
+        Log.d(TAG, "pttAudioDevice.getResolvedAudioDevice(): " + BriaGraph.pttAudioDevice.resolvedAudioDevice)
         // The result is the ratio of the current to the maximum volume, e.g. 5 / 7 ≈ 0.71. Float
         // division means a max of 0 gives NaN or Infinity rather than throwing.
         return currentVolume.toFloat() / maxVolume.toFloat()
@@ -206,7 +206,7 @@ class PttCallPresenter : AbstractKotlinPresenter() {
         var maxVolume: Int
         var newVolumeInt: Int
 
-        if (BriaGraph.getPttAudioDevice().getResolvedAudioDevice() === EPhoneAudioOutput.eSpeakerPhone) {
+        if (BriaGraph.pttAudioDevice.resolvedAudioDevice === EPhoneAudioOutput.eSpeakerPhone) {
             audioManager.isSpeakerphoneOn = true
             maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL)
             // The result is clamped to at least 1, so the slider can never silence the stream. For
@@ -217,7 +217,7 @@ class PttCallPresenter : AbstractKotlinPresenter() {
                 newVolumeInt,
                 0
             ) // 0: no sound, no UI changes
-        } else if (BriaGraph.getPttAudioDevice().getResolvedAudioDevice() === EPhoneAudioOutput.eBluetooth) {
+        } else if (BriaGraph.pttAudioDevice.resolvedAudioDevice === EPhoneAudioOutput.eBluetooth) {
             audioManager.isBluetoothScoOn = true
             maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_BLUETOOTH_SCO)
             newVolumeInt = max(1, (volumeZeroToOne * maxVolume).toInt())
@@ -237,8 +237,8 @@ class PttCallPresenter : AbstractKotlinPresenter() {
         }
         Log.d(TAG, "New volume: $newVolumeInt")
         Log.d(TAG, "Max volume: $maxVolume")
-        Log.d(TAG, "pttAudioDevice.deviceSelectedByUser: " + BriaGraph.getPttAudioDevice().deviceSelectedByUser)
-        Log.d(TAG, "pttAudioDevice.getResolvedAudioDevice: " + BriaGraph.getPttAudioDevice().getResolvedAudioDevice())
+        Log.d(TAG, "pttAudioDevice.deviceSelectedByUser: " + BriaGraph.pttAudioDevice.deviceSelectedByUser)
+        Log.d(TAG, "pttAudioDevice.getResolvedAudioDevice: " + BriaGraph.pttAudioDevice.resolvedAudioDevice)
         // The tone plays after the new volume is set, so the user hears the level just chosen.
         playSampleTone()
     }

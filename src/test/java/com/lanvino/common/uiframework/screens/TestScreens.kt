@@ -22,7 +22,7 @@ class TestActivity : AbstractActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The app's activities are registered by the Application; a test host stands in for all of them.
         if (ModuleClassFinder.instance == null) {
-            ModuleClassFinder.instance = ModuleClassFinder(TestActivity::class.java, TestActivity::class.java, TestActivity::class.java, VoipService::class.java)
+            ModuleClassFinder.instance = ModuleClassFinder(TestActivity::class.java, TestActivity::class.java, TestActivity::class.java, VoipService::class.java, TestActivity::class.java)
         }
         super.onCreate(savedInstanceState)
     }

@@ -19,6 +19,7 @@ import com.lanvino.voip.ui.main.settings.developer.settings2.SettingsViewerScree
 import com.lanvino.voip.ui.main.settings.preferences.CallReminderDelayScreen;
 import com.lanvino.voip.ui.main.settings.preferences.QuickResponsePreferenceScreen;
 import com.lanvino.voip.ui.main.settings.singlecolorpicker.SingleColorPickerScreen;
+import com.lanvino.voip.ui.ptt.PttCallScreen;
 import com.lanvino.voip.ui.shared.pickers.FavoritePickerScreen;
 
 /**
@@ -41,6 +42,7 @@ public enum EMainScreenList implements IScreenEnum {
     FRIEND_TAB_SCREEN(null),
     GENBAND_DIRECTORY_TAB_SCREEN(null),
     LDAP_TAB_SCREEN(null),
+    PTT_CALL(PttCallScreen.class),
     QUICK_START(QuickStartScreen.class),
     ROSTER_TAB_SCREEN(null),
     SETTINGS(SettingsScreen.class),
