@@ -67,6 +67,17 @@ object ControllerAndSipStackInitializer {
         Log.i(TAG, "isUserUnlocked: ${UserManagerCompat.isUserUnlocked(application)}")
 
         thread(name = "Controller-init-thread", isDaemon = true) {
+            BriaGraph.settings; BriaGraph.accounts; BriaGraph.provisioning
+            controllerInitStepsSubject.onNext(1)
+            BriaGraph.licenseController; BriaGraph.ownPresenceManager
+            controllerInitStepsSubject.onNext(2)
+            BriaGraph.videoController; BriaGraph.phoneCtrl
+            controllerInitStepsSubject.onNext(3)
+            // The chat API takes up the accounts before their registration starts.
+            BriaGraph.chatApi; BriaGraph.collaborationController
+            controllerInitStepsSubject.onNext(4)
+            controllersCreated = true
+            ControllerObservable.notifyControllersCreated()
         }
 
         // SDK create thread

@@ -94,6 +94,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.map
 import org.threeten.bp.Clock
+import android.net.wifi.WifiManager
+import androidx.core.content.ContextCompat
+import com.lanvino.common.androidcontacts.AndroidContactsChangeNotifier
+import com.lanvino.common.androidcontacts.Brace13538Fix
+import com.lanvino.common.authentication.BiometricAuthentication
+import com.lanvino.common.network.NetworkTrafficMonitor
+import com.lanvino.common.pushtotalk.PttWifiPerformanceLogger
+import com.lanvino.common.util.Utils
 
 /**
  * The app's graph: the one instance of each controller, store and helper that the screens and controllers share.
@@ -248,5 +256,19 @@ object BriaGraph {
     val coordinatedEventAggregator by lazy { CoordinatedEventAggregator() }
     val collaborationController by lazy {
         CollaborationController(application, settings, accounts, phoneCtrl, networkStateReceiver, coordinatedEventAggregator)
+    }
+
+    // the SDK start, its parallel parts, biometric login (init)
+    /** The SDK here takes no media-encryption helper (SipStackManager is handed none). */
+    val mediaEncryption: Any? = null
+    val device by lazy { Utils.getDevice(application) }
+    val pttWifiPerformanceLogger by lazy { PttWifiPerformanceLogger(pushToTalk, application.getSystemService(WifiManager::class.java)) }
+    val networkTrafficMonitor by lazy { NetworkTrafficMonitor() }
+    val brace13538Fix by lazy { Brace13538Fix(application, AndroidContactsChangeNotifier(application.contentResolver)) }
+    val snsHttpApi by lazy { SnsHttpApi() }
+    val letSdkKnowOfPermissions by lazy { LetSdkKnowOfPermissions() }
+    val addGpsSipHeader by lazy { AddGpsSipHeader() }
+    val biometricAuthentication by lazy {
+        BiometricAuthentication(settings, systemServices, ContextCompat.getMainExecutor(application), application::getString)
     }
 }

@@ -1,0 +1,22 @@
+package com.lanvino.common.modules
+
+/*
+ * Parts the parallel start (ControllerAndSipStackInitializer.initInParallel) starts and the first commit names by
+ * nothing but that start: no caller tells of any other member or of what they send, and the SDK here offers no call
+ * for them, so each is its start alone.
+ */
+
+/** The SNS HTTP API. */
+class SnsHttpApi {
+    fun ensureStarted() = Unit
+}
+
+/** Hands the SDK the permissions the app holds. */
+class LetSdkKnowOfPermissions {
+    fun ensureStarted() = Unit
+}
+
+/** Adds the device's GPS position to calls as a SIP header (setting FeatureAddGpsSipHeader). */
+class AddGpsSipHeader {
+    fun ensureStarted() = Unit
+}
