@@ -94,11 +94,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.map
 import org.threeten.bp.Clock
+import android.content.Intent
 import android.net.wifi.WifiManager
 import androidx.core.content.ContextCompat
 import com.lanvino.common.androidcontacts.AndroidContactsChangeNotifier
 import com.lanvino.common.androidcontacts.Brace13538Fix
 import com.lanvino.common.authentication.BiometricAuthentication
+import com.lanvino.common.authentication.ThirdPartyLauncherSupport
+import com.lanvino.common.localization.LocaleChangedObservable
+import com.lanvino.common.uiframework.helpers.BriaShortcutManager
 import com.lanvino.common.network.NetworkTrafficMonitor
 import com.lanvino.common.pushtotalk.PttWifiPerformanceLogger
 import com.lanvino.common.util.Utils
@@ -270,5 +274,12 @@ object BriaGraph {
     val addGpsSipHeader by lazy { AddGpsSipHeader() }
     val biometricAuthentication by lazy {
         BiometricAuthentication(settings, systemServices, ContextCompat.getMainExecutor(application), application::getString)
+    }
+    val thirdPartyLauncherSupport by lazy {
+        ThirdPartyLauncherSupport(settings, { phoneCtrl.callsApi }, { collaborationController },
+            { application.startService(Intent(application, ModuleClassFinder.getInstance().serviceClass)) }, provisioning)
+    }
+    val briaShortcutManager by lazy {
+        BriaShortcutManager(application, callLogRepo, settings, messagingAndPresence, ::findContactByNumber, LocaleChangedObservable(application))
     }
 }

@@ -10,5 +10,6 @@ object NoncriticalComponentsInitializer {
     fun initialize(application: Application, sipPhone: SipPhoneAndroid) {
         Log.d("NoncriticalComponentsInitializer", "SIP stack is up, starting the rest")
         ControllerAndSipStackInitializer.initInParallel()
+        BriaGraph.briaShortcutManager.start()
     }
 }
