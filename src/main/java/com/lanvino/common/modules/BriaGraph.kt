@@ -262,6 +262,9 @@ object BriaGraph {
         CollaborationController(application, settings, accounts, phoneCtrl, networkStateReceiver, coordinatedEventAggregator)
     }
 
+    // settings screens
+    val quickResponseHelper by lazy { com.lanvino.voip.ui.main.settings.preferences.QuickResponseHelper(application, settings) }
+
     // the SDK start, its parallel parts, biometric login (init)
     /** The SDK here takes no media-encryption helper (SipStackManager is handed none). */
     val mediaEncryption: Any? = null
