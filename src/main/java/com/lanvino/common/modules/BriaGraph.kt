@@ -88,6 +88,7 @@ import com.lanvino.common.util.rx.RxSettingsOwner
 import com.lanvino.common.xmpp.XmppRosterEventAggregator
 import com.lanvino.common.xmpp.XmppVCardEventAggregator
 import com.lanvino.voip.VoipApplication
+import com.lanvino.voip.VoipService
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -280,7 +281,7 @@ object BriaGraph {
     }
     val thirdPartyLauncherSupport by lazy {
         ThirdPartyLauncherSupport(settings, { phoneCtrl.callsApi }, { collaborationController },
-            { application.startService(Intent(application, ModuleClassFinder.getInstance().serviceClass)) }, provisioning)
+            { application.startService(Intent(application, VoipService::class.java)) }, provisioning)
     }
     val briaShortcutManager by lazy {
         BriaShortcutManager(application, callLogRepo, settings, messagingAndPresence, ::findContactByNumber, LocaleChangedObservable(application))

@@ -4,8 +4,6 @@ import android.content.Intent
 import android.os.Looper
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.modules.BriaGraph
-import com.lanvino.common.modules.ModuleClassFinder
-import com.lanvino.common.uiframework.screens.TestActivity
 import com.lanvino.voip.VoipService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -21,9 +19,6 @@ class ThirdPartyLauncherSupportTest {
     fun launcherLoginIntentLogsInOnlyWithTheFeature() {
         val app = RuntimeEnvironment.getApplication()
         val settings = BriaGraph.settings
-        if (ModuleClassFinder.instance == null) {
-            ModuleClassFinder.instance = ModuleClassFinder(TestActivity::class.java, TestActivity::class.java, TestActivity::class.java, VoipService::class.java)
-        }
         val login = Intent("custom.intent.action.LOGIN").putExtra("USERNAME", "ann").putExtra("PASSWORD", "pw")
         app.sendBroadcast(login)
         shadowOf(Looper.getMainLooper()).idle()
