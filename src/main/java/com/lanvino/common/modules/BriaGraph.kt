@@ -1,11 +1,15 @@
 package com.lanvino.common.modules
 
 import android.app.usage.UsageStatsManager
+import android.content.Intent
+import android.net.wifi.WifiManager
 import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 import androidx.room.Room
 import com.counterpath.sdk.SipRemoteSyncApi
 import com.lanvino.common.airtimesharing.AccountBalanceModule
 import com.lanvino.common.analytics.BackgroundVsForegroundAnalytics
+import com.lanvino.common.analytics.DialSourceConstants
 import com.lanvino.common.analytics.TrackCallHandover
 import com.lanvino.common.analytics.TrackTelecomFrameworkIntegration
 import com.lanvino.common.analytics.cp.CpAnalytics
@@ -13,6 +17,8 @@ import com.lanvino.common.analytics.cp.db.CpAnalyticsDatabase
 import com.lanvino.common.androidcontacts.AndroidContactsChangeNotifier
 import com.lanvino.common.androidcontacts.AndroidContactsRepository
 import com.lanvino.common.androidcontacts.Brace13538Fix
+import com.lanvino.common.authentication.BiometricAuthentication
+import com.lanvino.common.authentication.ThirdPartyLauncherSupport
 import com.lanvino.common.controller.ClientConfig
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.IAccounts
@@ -52,14 +58,17 @@ import com.lanvino.common.controller.license.LicenseController
 import com.lanvino.common.controller.license.LicenseUtil
 import com.lanvino.common.controller.phone.GoodCallQualityProvenObservable
 import com.lanvino.common.controller.phone.PhoneController
+import com.lanvino.common.controller.phone.callsapi.CallsApiExistenceNotifier
 import com.lanvino.common.controller.presence.OwnPresenceManager
 import com.lanvino.common.controller.presence.SipBuddyPresenceController
 import com.lanvino.common.controller.provisioning.core.Provisioning
+import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.GuiVisibilityStore
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.controller.ssm.SsmController
 import com.lanvino.common.controller.video.VideoController
 import com.lanvino.common.javashims.JavaFunction1
+import com.lanvino.common.localization.LocaleChangedObservable
 import com.lanvino.common.messagingandpresence.ChatRooms
 import com.lanvino.common.messagingandpresence.MessagingAndPresence
 import com.lanvino.common.messagingandpresence.Sms
@@ -71,14 +80,11 @@ import com.lanvino.common.modules.store.AppRatingPrompt
 import com.lanvino.common.modules.store.GoodReviewDriver
 import com.lanvino.common.nativecontacts.NativeContacts
 import com.lanvino.common.network.NetworkStateReceiver
+import com.lanvino.common.network.NetworkTrafficMonitor
+import com.lanvino.common.notification.NotificationPtt
 import com.lanvino.common.notification.NotificationsHandler
 import com.lanvino.common.permission.PermissionChecker
 import com.lanvino.common.permission.PermissionsObservable
-import com.lanvino.common.pushtotalk.PushToTalk
-import com.lanvino.common.analytics.DialSourceConstants
-import com.lanvino.common.controller.phone.callsapi.CallsApiExistenceNotifier
-import com.lanvino.common.controller.settings.ESetting
-import com.lanvino.common.notification.NotificationPtt
 import com.lanvino.common.pushtotalk.PttAudioDevice
 import com.lanvino.common.pushtotalk.PttCallHead
 import com.lanvino.common.pushtotalk.PttChannels
@@ -86,6 +92,8 @@ import com.lanvino.common.pushtotalk.PttConversations
 import com.lanvino.common.pushtotalk.PttDebug
 import com.lanvino.common.pushtotalk.PttMute
 import com.lanvino.common.pushtotalk.PttService
+import com.lanvino.common.pushtotalk.PttWifiPerformanceLogger
+import com.lanvino.common.pushtotalk.PushToTalk
 import com.lanvino.common.pushtotalk.aina.AinaPttVoiceResponderAdapter
 import com.lanvino.common.pushtotalk.aina.AinaPttVoiceResponderBespokeLe
 import com.lanvino.common.pushtotalk.aina.AinaPttVoiceResponderRxLe
@@ -98,6 +106,7 @@ import com.lanvino.common.teams.TeamsModule
 import com.lanvino.common.threads.SingleThreadScheduledAndLoggedExecutor
 import com.lanvino.common.uiframework.branding.Branding
 import com.lanvino.common.uiframework.coloring.Coloring
+import com.lanvino.common.uiframework.helpers.BriaShortcutManager
 import com.lanvino.common.uiframework.helpers.CallActivityStarter
 import com.lanvino.common.uiframework.helpers.CallHeads
 import com.lanvino.common.uiframework.helpers.UiStorage
@@ -109,10 +118,12 @@ import com.lanvino.common.util.AccountsFlowable
 import com.lanvino.common.util.Brace15128Fix
 import com.lanvino.common.util.DeviceFeatures
 import com.lanvino.common.util.Log
+import com.lanvino.common.util.Utils
 import com.lanvino.common.util.rx.RxSettingsOwner
 import com.lanvino.common.xmpp.XmppRosterEventAggregator
 import com.lanvino.common.xmpp.XmppVCardEventAggregator
 import com.lanvino.voip.VoipApplication
+import com.lanvino.voip.VoipService
 import io.reactivex.Observable
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -319,4 +330,24 @@ object BriaGraph {
     // dialer
     /** The primary account's airtime balance, asked for when its registration changes. */
     val accountBalanceModule by lazy { AccountBalanceModule(application, settings, accounts) }
+
+    // the SDK start, its parallel parts, biometric login (init)
+    /** The SDK here takes no media-encryption helper (SipStackManager is handed none). */
+    val mediaEncryption: Any? = null
+    val device by lazy { Utils.getDevice(application) }
+    val pttWifiPerformanceLogger by lazy { PttWifiPerformanceLogger(pushToTalk, application.getSystemService(WifiManager::class.java)) }
+    val networkTrafficMonitor by lazy { NetworkTrafficMonitor() }
+    val snsHttpApi by lazy { SnsHttpApi() }
+    val letSdkKnowOfPermissions by lazy { LetSdkKnowOfPermissions() }
+    val addGpsSipHeader by lazy { AddGpsSipHeader() }
+    val biometricAuthentication by lazy {
+        BiometricAuthentication(settings, systemServices, ContextCompat.getMainExecutor(application), application::getString)
+    }
+    val thirdPartyLauncherSupport by lazy {
+        ThirdPartyLauncherSupport(settings, { phoneCtrl.callsApi }, { collaborationController },
+            { application.startService(Intent(application, VoipService::class.java)) }, provisioning)
+    }
+    val briaShortcutManager by lazy {
+        BriaShortcutManager(application, callLogRepo, settings, messagingAndPresence, ::findContactByNumber, LocaleChangedObservable(application))
+    }
 }
