@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.main.misc;
 
 import com.lanvino.common.uiframework.screens.IScreenEnum;
+import com.lanvino.voip.ui.main.calllog.callloglist.CallLogListScreen;
 import com.lanvino.voip.ui.main.coordinator.MainCoordinatorScreen;
 
 /**
@@ -13,6 +14,7 @@ public enum EMainScreenList implements IScreenEnum {
     WIZARD_COORDINATOR(null),
     ACCOUNT_SELECT(null),
     BROADWORKS_TAB_SCREEN(null),
+    CALL_LOG_TAB_SCREEN(CallLogListScreen.class),
     CALL_REMINDER_DELAY_SCREEN(null),
     CONTACT_TAB_SCREEN(null),
     FAVORITE_TAB_SCREEN(null),

@@ -25,4 +25,11 @@ data class CallLogEntity(
     var syncRevision: Long = 0,
     /** Deleted here, kept until the sync server confirms the deletion. */
     var deleted: Boolean = false,
-)
+) {
+    /**
+     * The party as it is called back and looked up in the contacts: the number alone when it is on the domain of the
+     * account the call was on (or has no domain), else number@domain.
+     */
+    val numberForContacts: String
+        get() = if (remoteDomain.isEmpty() || remoteDomain == accountDomain.substringAfter('@')) number else "$number@$remoteDomain"
+}

@@ -66,7 +66,7 @@ class SipGroupViewHolder(
             if (model.isVoiceMail) {
                 // Glide's into replaces any avatar request still pending on this recycled view, so
                 // a late avatar cannot overwrite the voicemail icon.
-                getGlideSafe(it)
+                it.getGlideSafe()
                     .load(R.drawable.ic_voice_mail)
                     .into(it)
                 it.tag = R.drawable.ic_voice_mail
