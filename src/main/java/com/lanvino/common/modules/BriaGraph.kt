@@ -17,6 +17,7 @@ import com.lanvino.common.controller.calllog.db.CallLogDatabase
 import com.lanvino.common.controller.calllog.remote.CallLogRemoteStorage
 import com.lanvino.common.controller.calllog.repository.CallLogRepository
 import com.lanvino.common.controller.calllog.repository.PttCallLogRepo
+import com.lanvino.common.controller.collaboration.CollaborationController
 import com.lanvino.common.controller.contacts.buddy.Buddies
 import com.lanvino.common.controller.contacts.buddy.SipBuddies
 import com.lanvino.common.controller.contacts.buddy.SipBuddyAccounts
@@ -24,6 +25,7 @@ import com.lanvino.common.controller.contacts.buddy.SipBuddyNameFormatterHolder
 import com.lanvino.common.controller.contacts.buddy.XmppBuddies
 import com.lanvino.common.controller.contacts.local.ContactManager
 import com.lanvino.common.controller.contacts.local.data.ContactsDB
+import com.lanvino.common.controller.coordinatedevents.CoordinatedEventAggregator
 import com.lanvino.common.controller.im.ChatApi
 import com.lanvino.common.controller.im.DraftInstantMessages
 import com.lanvino.common.controller.im.GroupChat
@@ -75,10 +77,12 @@ import com.lanvino.common.uireusable.SettingsBadge
 import com.lanvino.common.util.AccountsFlowable
 import com.lanvino.common.util.Brace15128Fix
 import com.lanvino.common.util.DeviceFeatures
+import com.lanvino.common.util.Log
 import com.lanvino.common.util.rx.RxSettingsOwner
 import com.lanvino.common.xmpp.XmppRosterEventAggregator
 import com.lanvino.common.xmpp.XmppVCardEventAggregator
 import com.lanvino.voip.VoipApplication
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -176,8 +180,10 @@ object BriaGraph {
     // BroadWorks
     val billingCtrl by lazy { BillingCtrl() }
     val networkStateReceiver by lazy { NetworkStateReceiver(application) }
+    /** Its tasks make blocking XSI requests, so they run on the IO threads; a task that fails (e.g. no login yet) is logged. */
     val broadWorksModule: BroadworksModule? by lazy {
-        BroadworksModule(settings, application, accounts, billingCtrl, toaster, networkStateReceiver, appScope)
+        BroadworksModule(settings, application, accounts, billingCtrl, toaster, networkStateReceiver,
+            CoroutineScope(appScope.coroutineContext + Dispatchers.IO + CoroutineExceptionHandler { _, e -> Log.w("BroadworksModule", "task failed", e) }))
     }
 
     // the screen framework
@@ -222,4 +228,10 @@ object BriaGraph {
 
     // push-to-talk
     val pushToTalk by lazy { PushToTalk(appScope, settings, permissionChecker, networkStateReceiver) }
+
+    // conferences (collaboration)
+    val coordinatedEventAggregator by lazy { CoordinatedEventAggregator() }
+    val collaborationController by lazy {
+        CollaborationController(application, settings, accounts, phoneCtrl, networkStateReceiver, coordinatedEventAggregator)
+    }
 }
