@@ -117,7 +117,7 @@ class BriaShortcutManager(
     private fun createCallShortcut(callLogEntity: CallLogEntity): ShortcutInfo {
         val contactResult = findContactByNumber(callLogEntity.numberForContacts)
         val name = contactResult?.displayName
-            ?: callLogEntity.getRemoteDefaultDisplayName(settings as ISettingsReader, context)
+            ?: callLogEntity.getRemoteDefaultDisplayName(settings as ISettingsReader<ESetting>, context)
 
         // Fallback order for the label is contact display name, then the default remote display
         // name, then the raw number, then "Unknown".
