@@ -44,7 +44,7 @@ class CallLogListScreen : AbstractKotlinScreen<CallLogListPresenter, ViewBinding
     override fun onStart(bundle: Bundle?) {
         super.onStart(bundle)
         presenter.groups.collectOnStart { adapter.groups = it }
-        //presenter.markAllRead()
+        presenter.markAllRead()
     }
 
     override fun getMenuId() = R.menu.call_log_list_menu
