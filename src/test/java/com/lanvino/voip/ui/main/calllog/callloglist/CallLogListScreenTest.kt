@@ -44,6 +44,9 @@ class CallLogListScreenTest {
     @Test
     fun theListShowsGroupsCallsBackMarksReadAndDeletes() {
         val repo = BriaGraph.callLogRepo
+        // The graph outlives earlier tests, whose calls are in its log.
+        repo.deleteAll().blockingGet()
+        BriaGraph.pttCallLogRepo.deleteAll().blockingGet()
         listOf(call("100", CallType.MISSED, 3000), call("100", CallType.INCOMING, 2000), call("200", CallType.OUTGOING, 1000))
             .forEach { repo.put(it).blockingGet() }
         BriaGraph.pttCallLogRepo.add(session("team", 4000)).blockingGet()
