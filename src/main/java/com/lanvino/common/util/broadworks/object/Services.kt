@@ -33,21 +33,39 @@ data class BroadWorksAnywhereLocation(
 
 data class CriteriaActivation(var criteriaName: String = "", var active: Boolean = false, var uri: String = "")
 
-data class CallForwardingAlways(var active: Boolean = false, var forwardToPhoneNumber: String = "", var ringSplash: Boolean = false)
+data class CallForwardingAlways(var active: Boolean = false, var forwardToPhoneNumber: String = "", var ringSplash: Boolean = false) {
+    /** The name the settings screen reads and sets [active] by. */
+    @set:JvmName("setIsActive") var isActive: Boolean get() = active; set(value) { active = value }
+}
 
-data class CallForwardingBusy(var active: Boolean = false, var forwardToPhoneNumber: String = "")
+data class CallForwardingBusy(var active: Boolean = false, var forwardToPhoneNumber: String = "") {
+    /** The name the settings screen reads and sets [active] by. */
+    @set:JvmName("setIsActive") var isActive: Boolean get() = active; set(value) { active = value }
+}
 
-data class CallForwardingNoAnswer(var active: Boolean = false, var forwardToPhoneNumber: String = "", var numberOfRings: String = "")
+data class CallForwardingNoAnswer(var active: Boolean = false, var forwardToPhoneNumber: String = "", var numberOfRings: String = "") {
+    /** The name the settings screen reads and sets [active] by. */
+    @set:JvmName("setIsActive") var isActive: Boolean get() = active; set(value) { active = value }
+}
 
-data class DoNotDisturb(var active: Boolean = false, var ringSplash: Boolean = false)
+data class DoNotDisturb(var active: Boolean = false, var ringSplash: Boolean = false) {
+    /** The name the settings screen reads and sets [active] by. */
+    @set:JvmName("setIsActive") var isActive: Boolean get() = active; set(value) { active = value }
+}
 
-data class RemoteOffice(var active: Boolean = false, var remoteOfficeNumber: String = "")
+data class RemoteOffice(var active: Boolean = false, var remoteOfficeNumber: String = "") {
+    /** The name the settings screen reads and sets [active] by. */
+    @set:JvmName("setIsActive") var isActive: Boolean get() = active; set(value) { active = value }
+}
 
 data class SimultaneousRingPersonal(
     var active: Boolean = false,
     var incomingCalls: String = "",
     var simRingLocations: SimRingLocations? = null
-)
+) {
+    /** The name the settings screen reads and sets [active] by. */
+    @set:JvmName("setIsActive") var isActive: Boolean get() = active; set(value) { active = value }
+}
 
 data class SimRingLocations(var simRinglocationList: ArrayList<SimRingLocation> = ArrayList())
 

@@ -4,6 +4,7 @@ import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.voip.ui.call.CallCoordinatorScreen;
 import com.lanvino.voip.ui.main.calllog.callloglist.CallLogListScreen;
 import com.lanvino.voip.ui.main.coordinator.MainCoordinatorScreen;
+import com.lanvino.voip.ui.main.settings.bw.BwSettingsScreen;
 
 /**
  * The app's screens. Each names the AbstractScreen shown for it; a screen that is not written yet has none, and the
@@ -15,6 +16,7 @@ public enum EMainScreenList implements IScreenEnum {
     WIZARD_COORDINATOR(null),
     ACCOUNT_SELECT(null),
     BROADWORKS_TAB_SCREEN(null),
+    BROADWORKS_SETTINGS(BwSettingsScreen.class),
     CALL_LOG_TAB_SCREEN(CallLogListScreen.class),
     CALL_REMINDER_DELAY_SCREEN(null),
     CONTACT_TAB_SCREEN(null),

@@ -39,17 +39,17 @@ class BwSettingsPresenter : AbstractPreferencePresenter() {
      * picked up on the next read.
      */
     private val settings: Settings
-        get() = BriaGraph.getSettings()
+        get() = BriaGraph.settings
 
     private val accounts: IAccounts
-        get() = BriaGraph.getAccounts()
+        get() = BriaGraph.accounts
 
     /**
      * Nullable here. The visibility checks and some push calls still dereference it with !!, so
      * those paths throw if no module exists.
      */
     private val broadworksModule: BroadworksModule?
-        get() = BriaGraph.getBroadWorksModule()
+        get() = BriaGraph.broadWorksModule
 
 
     private var tempBroadWorksAnywhere: BroadWorksAnywhere? = null
@@ -94,7 +94,7 @@ class BwSettingsPresenter : AbstractPreferencePresenter() {
 
 
     private val guiVisibilityStore: GuiVisibilityStore
-        get() = BriaGraph.getGuiVisibilityStore()
+        get() = BriaGraph.guiVisibilityStore
 
     override fun getSettingsThatInfluenceVisibilities(): MutableSet<Any> {
         return HashSet<Any>()
@@ -294,9 +294,9 @@ class BwSettingsPresenter : AbstractPreferencePresenter() {
         } else if (preference === EGuiElement.BroadworksDoNotDisturb) {
             return getString(if (tempDnd?.isActive == true) R.string.t_active else R.string.t_inactive)
         } else if (preference === EGuiElement.BroadworksRemoteOffice) {
-            return getString(if (tempRemoteOffice?.isActive() == true) R.string.t_active else R.string.t_inactive)
+            return getString(if (tempRemoteOffice?.isActive == true) R.string.t_active else R.string.t_inactive)
         } else if (preference === EGuiElement.BroadworksSimultaneousRing) {
-            return getString(if (tempSimultaneousRingPersonal?.isActive() == true) R.string.t_active else R.string.t_inactive)
+            return getString(if (tempSimultaneousRingPersonal?.isActive == true) R.string.t_active else R.string.t_inactive)
         } else if (preference === EGuiElement.BWXspServer) {
             // Throws if the XSI server setting is null.
             return settings.getStr(ESetting.BroadWorksXsiServer)!!
@@ -344,7 +344,7 @@ class BwSettingsPresenter : AbstractPreferencePresenter() {
             if (tempBroadWorksAnywhere != null) {
                 // The index must be in range. Unlike removeDynamicElement, there is no getOrNull
                 // guard here.
-                return tempBroadWorksAnywhere!!.locations!!.locationList!![index].getPhoneNumber()
+                return tempBroadWorksAnywhere!!.locations!!.locationList!![index].phoneNumber
             }
         } else if (dynamicGroup === EGuiElement.BWSimultaneousRingNumbers) {
             if (tempSimultaneousRingPersonal != null) {
@@ -387,11 +387,11 @@ class BwSettingsPresenter : AbstractPreferencePresenter() {
             }
         } else if (preference === EGuiElement.BWRemoteOfficeEnabled) {
             if (tempRemoteOffice != null) {
-                return tempRemoteOffice!!.isActive()
+                return tempRemoteOffice!!.isActive
             }
         } else if (preference === EGuiElement.BWSimultaneousRingEnabled) {
             if (tempSimultaneousRingPersonal != null) {
-                return tempSimultaneousRingPersonal!!.isActive()
+                return tempSimultaneousRingPersonal!!.isActive
             }
         } else if (preference === EGuiElement.BWSimultaneousRingDoNotRingOnCall) {
             if (tempSimultaneousRingPersonal != null) {

@@ -27,8 +27,7 @@ import java.util.concurrent.TimeUnit
 
 class BwSettingsScreen : AbstractPreferenceScreen<BwSettingsPresenter, PreferenceScreenBinding>() {
     private val TAG = "BwSettingsScreen"
-    override val presenterClass: Class<out BwSettingsPresenter>
-        get() = BwSettingsPresenter::class.java
+    override fun getPresenterClass(): Class<out BwSettingsPresenter> = BwSettingsPresenter::class.java
 
     override fun inflateLayoutAndGetBinding(inflater: LayoutInflater): PreferenceScreenBinding {
         return PreferenceScreenBinding.inflate(inflater)
