@@ -249,4 +249,7 @@ object BriaGraph {
     val collaborationController by lazy {
         CollaborationController(application, settings, accounts, phoneCtrl, networkStateReceiver, coordinatedEventAggregator)
     }
+
+    // settings screens
+    val quickResponseHelper by lazy { com.lanvino.voip.ui.main.settings.preferences.QuickResponseHelper(application, settings) }
 }
