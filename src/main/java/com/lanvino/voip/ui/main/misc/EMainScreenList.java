@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.main.misc;
 
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.voip.ui.call.CallCoordinatorScreen;
+import com.lanvino.voip.ui.main.calllog.callloglist.CallLogListScreen;
 import com.lanvino.voip.ui.main.contacts.FavoriteTabScreen;
 import com.lanvino.voip.ui.main.contacts.tabscreen.ContactRootScreen;
 import com.lanvino.voip.ui.main.coordinator.MainCoordinatorScreen;
@@ -12,6 +13,7 @@ import com.lanvino.voip.ui.main.im.ConvScreen;
 import com.lanvino.voip.ui.main.settings.SettingsScreen;
 import com.lanvino.voip.ui.main.settings.about.AboutScreen;
 import com.lanvino.voip.ui.main.settings.accountselect.AccountSelectScreen;
+import com.lanvino.voip.ui.main.settings.bw.BwSettingsScreen;
 import com.lanvino.voip.ui.main.settings.colorpicker.ColorPickerScreen;
 import com.lanvino.voip.ui.main.settings.developer.DeveloperScreen;
 import com.lanvino.voip.ui.main.settings.developer.settings.DeveloperSettingsScreen;
@@ -33,6 +35,7 @@ public enum EMainScreenList implements IScreenEnum {
     WIZARD_COORDINATOR(null),
     ACCOUNT_SELECT(AccountSelectScreen.class),
     BROADWORKS_TAB_SCREEN(null),
+    CALL_LOG_TAB_SCREEN(CallLogListScreen.class),
     CALL_REMINDER_DELAY_SCREEN(CallReminderDelayScreen.class),
     CONTACT_ROOT(ContactRootScreen.class),
     CONTACT_TAB_SCREEN(null),
@@ -52,6 +55,7 @@ public enum EMainScreenList implements IScreenEnum {
     WEBVIEW(null),
     // settings screens
     ABOUT(AboutScreen.class),
+    BROADWORKS_SETTINGS(BwSettingsScreen.class),
     COLOR_PICKER(ColorPickerScreen.class),
     DEVELOPER(DeveloperScreen.class),
     DEVELOPER_SETTINGS(DeveloperSettingsScreen.class),
