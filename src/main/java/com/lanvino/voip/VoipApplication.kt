@@ -8,6 +8,7 @@ import com.lanvino.common.analytics.reportHistoricalProcessExitReasons
 import com.lanvino.common.analytics.sendLocationPermissionAnalytics
 import com.lanvino.common.analytics.sendMessagingAccountsAnalytics
 import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.modules.ModuleClassFinder
 import com.lanvino.common.util.CrashInDebug
 import com.lanvino.common.util.LogConfigurator
 import com.lanvino.common.util.ThreadExecutors
@@ -28,6 +29,9 @@ class VoipApplication : Application() {
         BriaGraph.application = this
         LogConfigurator.applyBuildConfigurationAndSettings(this)
         CrashInDebug.init(BriaGraph.settings)
+        ModuleClassFinder.instance =
+            ModuleClassFinder(MainActivity::class.java, CallActivity::class.java, WizardActivity::class.java, VoipService::class.java)
+        BriaGraph.theme.applyThemeAndTrackTheSetting()
         Analytics.init(this, BriaGraph.settings)
         BriaGraph.appRatingPrompt.start()
         if (Analytics.isFirebaseAnalyticsInit()) {

@@ -281,7 +281,7 @@ public abstract class AbstractActivity extends AbstractLifecycleActivity
         PerfLog.Trace trace = PerfLog.INSTANCE.startTrace(getName() + "#onResume");
         // Resetting here means the first back press after resuming shows the exit hint instead of
         // closing.
-        mLastBackPressTime = System.currentTimeMillis();
+        mLastBackPressTime = 0;
         setFocusedActivity(this);
 
         getNewScreenManager().onActivityResume(this);

@@ -20,7 +20,7 @@ import com.lanvino.voip.ui.main.shared.MainDrawer
 
 /**
  * The main activity's top screen: toolbar, the navigation drawer and the container in which the app's screens are
- * shown (EMainScreenList, through flow()). Until the first content screen is written the container stays empty.
+ * shown (EMainScreenList, through flow()); the first is the dialer. While a screen has no class the container stays empty.
  */
 class MainCoordinatorScreen : AbstractKotlinScreen<MainCoordinatorPresenter, MainCoordinatorScreenBinding>(),
     ICoordinator, IDrawerNavigationEvents {
@@ -41,6 +41,7 @@ class MainCoordinatorScreen : AbstractKotlinScreen<MainCoordinatorPresenter, Mai
     override fun onCreate(data: Bundle?) {
         super.onCreate(data)
         drawer.onCreate(binding.root, this, data?.getBoolean(MainDrawer.KEY_ACCOUNT_LIST_EXTENDED) ?: false)
+        goTo(EMainScreenList.DIALER, null)
     }
 
     override fun onStart(data: Bundle?) {

@@ -12,6 +12,8 @@ public enum EMainScreenList implements IScreenEnum {
     MAIN_COORDINATOR(MainCoordinatorScreen.class),
     CALL_COORDINATOR(CallCoordinatorScreen.class),
     WIZARD_COORDINATOR(null),
+    /** The main coordinator's first screen. */
+    DIALER(null),
     ACCOUNT_SELECT(null),
     BROADWORKS_TAB_SCREEN(null),
     CALL_REMINDER_DELAY_SCREEN(null),
