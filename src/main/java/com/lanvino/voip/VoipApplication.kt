@@ -30,7 +30,8 @@ class VoipApplication : Application() {
         LogConfigurator.applyBuildConfigurationAndSettings(this)
         CrashInDebug.init(BriaGraph.settings)
         ModuleClassFinder.instance =
-            ModuleClassFinder(MainActivity::class.java, CallActivity::class.java, WizardActivity::class.java, VoipService::class.java)
+            ModuleClassFinder(MainActivity::class.java, CallActivity::class.java, WizardActivity::class.java, VoipService::class.java,
+                PttActivity::class.java)
         BriaGraph.theme.applyThemeAndTrackTheSetting()
         Analytics.init(this, BriaGraph.settings)
         BriaGraph.appRatingPrompt.start()
@@ -43,6 +44,7 @@ class VoipApplication : Application() {
                 sendMessagingAccountsAnalytics(BriaGraph.accounts)
             }
         }
+        BriaGraph.controllerAndSipStackStart
     }
 
     /**

@@ -5,10 +5,7 @@ import android.content.pm.ShortcutManager
 import android.os.Looper
 import com.lanvino.common.controller.ControllerObservable
 import com.lanvino.common.modules.BriaGraph
-import com.lanvino.common.modules.ModuleClassFinder
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
-import com.lanvino.common.uiframework.screens.TestActivity
-import com.lanvino.voip.VoipService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,9 +26,6 @@ class ControllerAndSipStackInitializerTest {
         assertTrue(ControllerAndSipStackInitializer.controllersCreated)
         assertEquals(ControllerAndSipStackInitializer.CONTROLLER_INIT_STEPS, ControllerAndSipStackInitializer.controllerInitStepsObservable.blockingFirst())
 
-        if (ModuleClassFinder.instance == null) {
-            ModuleClassFinder.instance = ModuleClassFinder(TestActivity::class.java, TestActivity::class.java, TestActivity::class.java, VoipService::class.java)
-        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         BriaGraph.permissionsObservable.onRequestPermissionsResult()
         val deadline = System.currentTimeMillis() + 60_000

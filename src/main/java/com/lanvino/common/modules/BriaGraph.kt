@@ -7,6 +7,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.room.Room
 import com.counterpath.sdk.SipRemoteSyncApi
+import com.lanvino.common.ControllerAndSipStackInitializer
 import com.lanvino.common.airtimesharing.AccountBalanceModule
 import com.lanvino.common.analytics.BackgroundVsForegroundAnalytics
 import com.lanvino.common.analytics.DialSourceConstants
@@ -332,6 +333,8 @@ object BriaGraph {
     val accountBalanceModule by lazy { AccountBalanceModule(application, settings, accounts) }
 
     // the SDK start, its parallel parts, biometric login (init)
+    /** The controllers and the SDK, started once per process by the Application. */
+    val controllerAndSipStackStart by lazy { ControllerAndSipStackInitializer.initialize(application) }
     /** The SDK here takes no media-encryption helper (SipStackManager is handed none). */
     val mediaEncryption: Any? = null
     val device by lazy { Utils.getDevice(application) }

@@ -48,7 +48,7 @@ class ConvTestActivity : AbstractActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         if (ModuleClassFinder.instance == null) {
-            ModuleClassFinder.instance = ModuleClassFinder(javaClass, javaClass, javaClass, VoipService::class.java)
+            ModuleClassFinder.instance = ModuleClassFinder(javaClass, javaClass, javaClass, VoipService::class.java, javaClass)
         }
         super.onCreate(savedInstanceState)
     }
