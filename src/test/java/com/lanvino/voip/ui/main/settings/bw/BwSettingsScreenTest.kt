@@ -55,7 +55,8 @@ class BwSettingsScreenTest {
         module.fetchAvailableServices()
         eventually { module.dnd != null && module.broadWorksAnywhere != null }
 
-        val activity = Robolectric.buildActivity(TestActivity::class.java).setup().get()
+        val host = Robolectric.buildActivity(TestActivity::class.java).setup()
+        val activity = host.get()
         activity.newScreenManager.coordinator!!.flow(null).goTo(EBwTestScreen.BW_SETTINGS)
         val screen = activity.newScreenManager.getScreen(EBwTestScreen.BW_SETTINGS) as BwSettingsScreen
         val list = (screen.layout.getChildAt(screen.layout.childCount - 1) as ViewGroup).getChildAt(0) as ViewGroup
@@ -101,6 +102,8 @@ class BwSettingsScreenTest {
         rows().last().performClick()
         enter("5558000")
         eventually { BroadWorksConnectionManager.loadBroadWorksAnywhere("carol", "pw", server.url)?.locations?.locationList?.map { it.phoneNumber } == listOf("5558000") }
+        // Closing the screen stops its polling of the server.
+        host.pause().stop().destroy()
         server.stop()
     }
 }
