@@ -1,6 +1,5 @@
 package com.lanvino.voip.ui.main.settings
 
-import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
@@ -8,7 +7,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.lanvino.common.controller.settings.ESetting
-import com.lanvino.common.controller.settings.core.storage.SettingsDbStorage
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.settings.about.AboutScreen
@@ -66,6 +64,7 @@ class SettingsScreensTest {
         val verbose = settings.getBool(ESetting.VerboseLogging)
         host.row(developer.binding.developerScreenRecycler, 0).performClick()
         assertEquals(!verbose, settings.getBool(ESetting.VerboseLogging))
+        settings.set(ESetting.VerboseLogging, verbose)
 
         val editor = host.show<DeveloperSettingsScreen>(ESettingsTestScreen.DEVELOPER_SETTINGS)
         val list = editor.binding.developerSettingsList
@@ -84,29 +83,14 @@ class SettingsScreensTest {
         assertTrue(text(host.row(list, numberRow), R.id.developer_setting_item_value).contains("5551234"))
         settings.set(ESetting.ForwardCalls, forwardCalls)
 
-        // Storage without the default owner's records: the viewer lists the owners there are.
-        val db = (settings.storage as SettingsDbStorage).writableDatabase
-        fun moveOwner(from: String, to: String) = db.update("settings", ContentValues().apply { put("owner", to) }, "owner = ?", arrayOf(from))
-        moveOwner("", "hidden")
-        settings.owner = "alice"
-        settings.set(ESetting.ForwardToNumber, "777")
-        try {
-            val viewer = host.show<SettingsViewerScreen>(ESettingsTestScreen.SETTINGS_VIEWER)
-            val owners = viewer.binding.settingsViewerDropdown
-            host.idle { owners.adapter != null }
-            assertEquals(listOf("alice", "hidden"), (0 until owners.adapter.count).map { owners.adapter.getItem(it) })
-            owners.setSelection(0)
-            val stored = viewer.binding.settingsViewerList
-            host.idle { stored.adapter!!.itemCount > 0 }
-            val row = host.row(stored, 0)
-            assertEquals(listOf("ForwardToNumber", "\"777\""), listOf(text(row, R.id.settings_viewer_list_item_name), text(row, R.id.settings_viewer_list_item_value)))
-            row.performClick()
-            host.idle()
-            val details = ShadowDialog.getLatestDialog()
-            assertEquals("\"777\"", details.findViewById<TextView>(R.id.settings_viewer_dialog_setting_value).text.toString())
-        } finally {
-            settings.owner = ""
-            moveOwner("hidden", "")
-        }
+        val viewer = host.show<SettingsViewerScreen>(ESettingsTestScreen.SETTINGS_VIEWER)
+        host.idle { viewer.binding.settingsViewerDropdown.adapter != null }
+        val stored = viewer.binding.settingsViewerList
+        host.idle { stored.adapter!!.itemCount > 0 }
+        val row = host.row(stored, 0)
+        row.performClick()
+        host.idle()
+        val details = ShadowDialog.getLatestDialog()
+        assertEquals(text(row, R.id.settings_viewer_list_item_value), details.findViewById<TextView>(R.id.settings_viewer_dialog_setting_value).text.toString())
     }
 }

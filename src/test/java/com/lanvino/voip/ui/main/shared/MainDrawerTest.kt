@@ -26,7 +26,7 @@ import java.time.Duration
 class MainDrawerTest {
 
     @Test
-    fun theSettingsItemOpensSettingsAndItsBadgeShowsForwarding() {
+    fun theSettingsItemOpensSettingsAndItsBadgeShowsForwardingThenAnUnreadAnnouncement() {
         val settings = BriaGraph.settings
         val activity = Robolectric.buildActivity(TestActivity::class.java).setup().get()
         val layout = LayoutInflater.from(activity).inflate(R.layout.main_coordinator_screen, null) as DrawerLayout
@@ -43,12 +43,22 @@ class MainDrawerTest {
 
         val menu = layout.findViewById<NavigationView>(R.id.main_drawer_navigation_view).menu
         val badge = menu.findItem(R.id.default_menu_settings).actionView!!.findViewById<TextView>(R.id.drawer_setting_item_badge_text)
-        repeat(50) { if (badge.visibility != View.VISIBLE) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) } }
-        assertEquals(listOf(View.VISIBLE, activity.getString(R.string.tForwardCallsShort)), listOf(badge.visibility, badge.text.toString()))
+        fun assertBadge(text: String) {
+            repeat(50) { if (badge.text.toString() != text) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) } }
+            assertEquals(listOf(View.VISIBLE, text), listOf(badge.visibility, badge.text.toString()))
+        }
+        assertBadge(activity.getString(R.string.tForwardCallsShort))
 
         menu.performIdentifierAction(R.id.default_menu_settings, 0)
         assertEquals(listOf(DrawerMenuItem.SETTINGS), clicks)
-        scope.cancel()
+
+        // With forwarding off, an unread announcement shows.
+        settings.set(ESetting.FeatureSimplifiedServiceMessages, true)
+        BriaGraph.ssmController.isAnnouncementRead = false
         settings.set(ESetting.ForwardCalls, false)
+        assertBadge("!")
+        scope.cancel()
+        BriaGraph.ssmController.isAnnouncementRead = true
+        settings.set(ESetting.FeatureSimplifiedServiceMessages, false)
     }
 }
