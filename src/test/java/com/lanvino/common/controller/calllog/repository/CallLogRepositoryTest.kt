@@ -40,7 +40,8 @@ class CallLogRepositoryTest {
     private val db = Room.inMemoryDatabaseBuilder(context, CallLogDatabase::class.java).allowMainThreadQueries().build()
     private val dao = db.callLogDao()
 
-    private val accounts = Accounts(context)
+    /** The app's accounts, which the graph's BroadWorks module reads too, whichever test made them first. */
+    private val accounts = Accounts.get(context)
 
     private fun repository(bw: BroadworksModule? = null) = CallLogRepository(settings, db, bw, RxSettingsOwner(settings),
         CallLogRemoteStorage(context, settings, accounts, db, BackgroundOrForegroundObservable(context), Observable.never()), context)
