@@ -1,13 +1,17 @@
 package com.lanvino.common.pushtotalk
 
 import android.Manifest
-import android.app.Activity
+import android.app.ActivityThread
 import android.app.NotificationManager
+import android.content.ContextWrapper
 import android.content.Intent
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Looper
+import android.view.View.MeasureSpec
 import android.view.WindowManager
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.counterpath.sdk.CpPushToTalk
 import com.counterpath.sdk.CpPushToTalkApi
 import com.counterpath.sdk.SipAccountApi
@@ -27,7 +31,6 @@ import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.AccountTemplate
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
-import com.lanvino.common.modules.ModuleClassFinder
 import com.lanvino.common.pushtotalk.PttConversations.PttSession
 import com.lanvino.common.pushtotalk.PttConversations.UserEngagementForm.SoftTap
 import com.lanvino.common.pushtotalk.aina.AinaPttVoiceResponderAdapter
@@ -40,7 +43,11 @@ import com.lanvino.common.sdkwrapper.SipStackManager
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
 import com.lanvino.common.util.AccountsFlowable
 import com.lanvino.voip.R
-import com.lanvino.voip.VoipService
+import com.lanvino.voip.PttActivity
+import com.lanvino.voip.ui.main.calllog.callloglist.CallLogListScreen
+import com.lanvino.voip.ui.main.calllog.callloglist.ECallLogTestScreen
+import com.lanvino.voip.ui.main.calllog.callloglist.holders.group.PttGroupViewHolder
+import com.lanvino.voip.ui.main.misc.EMainScreenList
 import com.lanvino.voip.ui.ptt.PttCallPresenter
 import com.lanvino.voip.ui.ptt.PttCallScreen
 import com.lanvino.common.uiframework.screens.TestActivity
@@ -66,6 +73,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The app's PTT parts as the graph joins them. The licence check refuses, so the app registers nothing: each test
@@ -93,7 +101,6 @@ class PttConversationsTest {
     }
 
     init {
-        ModuleClassFinder.instance = ModuleClassFinder(Activity::class.java, Activity::class.java, Activity::class.java, VoipService::class.java, Activity::class.java)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         settings.set(ESetting.PttChannels, settings.owner, ESetting.PttChannels.type.instance.apply { deserialize("""[{"name":"ops"}]""") }, true)
         val tones = listOf("ptt_start", "ptt_end", "ptt_error").associateBy {
@@ -159,11 +166,14 @@ class PttConversationsTest {
         start("pttalice1", "pttbob1")
         ptt.openDialogForChannelId("ops")
         until { state() == "ops Tentative" }
-        val controller = Robolectric.buildActivity(TestActivity::class.java).setup()
+        // The graph's PttConversations keeps the Application of the test that made it, so its start is logged there.
+        val held = ReflectionHelpers.getField<ContextWrapper>(ptt, "application").baseContext
+        val starts = shadowOf(ReflectionHelpers.getField<ActivityThread>(held, "mMainThread").instrumentation)
+        var started: Intent? = null
+        until { started = generateSequence { ReflectionHelpers.callInstanceMethod<Intent?>(starts, "getNextStartedActivity") }.firstOrNull { it.component?.className == PttActivity::class.java.name }; started != null }
+        val controller = Robolectric.buildActivity(PttActivity::class.java, started).setup()
         val host = controller.get()
-        host.newScreenManager.coordinator!!.flow().goTo(EPttTestScreen.PTT_CALL)
-        until { host.newScreenManager.getScreen(EPttTestScreen.PTT_CALL) != null }
-        val screen = (host.newScreenManager.getScreen(EPttTestScreen.PTT_CALL) as PttCallScreen).binding
+        val screen = (host.newScreenManager.getScreen(EMainScreenList.PTT_CALL) as PttCallScreen).binding
 
         screen.pttTalk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
         until { state() == "ops out Talking" && peerState() == 3 && screen.pttSubText.text.toString() == "You are talking" }
@@ -172,6 +182,18 @@ class PttConversationsTest {
         until { state() == "ops out Active" && peerState() == 2 }
         until { tonesPlayed == listOf("ptt_start", "ptt_end") }
         until { "ONE_TO_MANY ops" in logged(PttCallType.OUTGOING) }
+        // The call history shows the session in a PTT row.
+        val historyHost = Robolectric.buildActivity(TestActivity::class.java).setup()
+        val history = historyHost.get().newScreenManager
+        history.coordinator!!.flow(null).goTo(ECallLogTestScreen.CALL_LOG)
+        val list = (history.getScreen(ECallLogTestScreen.CALL_LOG) as CallLogListScreen).layout.findViewById<RecyclerView>(R.id.call_log_list)
+        until {
+            list.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1920, MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 1920)
+            (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }.any { it is PttGroupViewHolder &&
+                it.itemView.findViewById<TextView>(R.id.calllog_list_item_group_display_name).text.toString() == "ops" }
+        }
+        historyHost.pause().stop().destroy()
 
         settings.set(ESetting.PushToTalkEnabled, false)
         until { state() == "None" && peerState() == 0 && host.isFinishing }
