@@ -4,12 +4,14 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.widget.EditText
+import com.counterpath.sdk.XmppHttpUploadApi
 import com.counterpath.sdk.android.SipPhoneAndroid
 import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.ILicenseChecker
 import com.lanvino.common.controller.im.BuddyKeyUtils
 import com.lanvino.common.controller.im.eventually
+import com.lanvino.common.controller.im.filetransfer.FileInfo
 import com.lanvino.common.controller.im.roomdb.LocalRoomInfo
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.im.storiodb.entities.ImStatusData
@@ -40,6 +42,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.io.File
+import java.io.RandomAccessFile
 
 class ConvTestActivity : AbstractActivity() {
     override fun determineCoordinatorDescriptor() = EConvTestScreen.COORDINATOR
@@ -184,5 +188,49 @@ class ConvScreenTest {
         val id = screen.presenter.imConversationData!!.id
         screen.presenter.handleDeleteConversation()
         eventually { shadowOf(Looper.getMainLooper()).idle(); BriaGraph.imData.getConversationById(id) == null }
+    }
+
+    @Test
+    fun filesGoByTransferAndFailedMessagesAreResentAndFound() {
+        val gus = account("gus14")
+        val hal = account("hal14")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val screen = open(buddy(gus, "hal14@example.com"))
+        eventually { shadowOf(Looper.getMainLooper()).idle(); screen.presenter.imConversationData != null }
+        fun status(text: String) = screen.adapter.items.first { it.conversationMessage?.text == text }.let { BriaGraph.imData.getMessageById(it.id)!!.status }
+
+        // too big to upload: offered by file transfer instead; the offer is withdrawn
+        val big = File(app.cacheDir, "big.bin").apply { RandomAccessFile(this, "rw").use { it.setLength(XmppHttpUploadApi.MAX_FILE_SIZE + 1) } }
+        screen.sendFiles(listOf(big.path))
+        eventually { phone.flush(); screen.listed(1) == listOf("big.bin") && status("big.bin") == ImStatusData.OUTGOING_FT_WAITING }
+        screen.reject(screen.adapter.items.last())
+        eventually { phone.flush(); status("big.bin") == ImStatusData.OUTGOING_FT_FAILED }
+
+        // files offered by the peer: one accepted, one declined
+        val atHal = ChatInitializer(BriaGraph.imData, chatApi, accounts).parse(buddy(hal, "gus14@example.com")).blockingFirst().imConversationData!!
+        val photo = File(app.cacheDir, "cat.png").apply { writeText("png") }
+        val note = File(app.cacheDir, "note.txt").apply { writeText("txt") }
+        BriaGraph.fileTransfer.sendFiles(listOf(FileInfo.FilePath(photo.path), FileInfo.FilePath(note.path)), atHal).blockingGet()
+        phone.flush()
+        screen.listed(3)
+        screen.accept(screen.adapter.items.first { it.conversationMessage?.text == "cat.png" })
+        screen.reject(screen.adapter.items.first { it.conversationMessage?.text == "note.txt" })
+        eventually { phone.flush(); status("cat.png") == ImStatusData.INCOMING_FT_COMPLETE && status("note.txt") == ImStatusData.INCOMING_FT_REJECTED }
+        assertEquals("png", File(BriaGraph.imData.getMessageByExternalId(screen.adapter.items.first { it.conversationMessage?.text == "cat.png" }.externalId)!!.filePath).readText())
+
+        // a message the offline peer never got is resent once the peer is back
+        hal.sdkXmppAccount!!.disable()
+        phone.flush()
+        screen.send("are you there")
+        screen.listed(4)
+        eventually { phone.flush(); ImStatusData.OUTGOING_ERROR_STATE_LIST.contains(status("are you there")) }
+        hal.sdkXmppAccount!!.enable()
+        phone.flush()
+        screen.resend(screen.adapter.items.first { it.conversationMessage?.text == "are you there" })
+        eventually { phone.flush(); BriaGraph.imData.getLastMessageForConversation(atHal.id)!!.message == "are you there" }
+
+        screen.search("THERE")
+        assertEquals(listOf("are you there"), screen.listed(1))
     }
 }
