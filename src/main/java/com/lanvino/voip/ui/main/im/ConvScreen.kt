@@ -68,6 +68,7 @@ class ConvScreen : AbstractScreen<ConvPresenter, ViewBinding>(), ConvAdapter.IIn
 
     override fun onStart(data: Bundle?) {
         super.onStart(data)
+        presenter.subscribe(this)
         // The provider emits its own list, which it goes on changing: the adapter gets a copy taken on the provider's thread
         mStartStopDisposables.add(presenter.dataProvider.sourceOfMessages().map { it.toList() }.observeOn(AndroidSchedulers.mainThread()).subscribe {
             adapter.items = it
@@ -80,6 +81,7 @@ class ConvScreen : AbstractScreen<ConvPresenter, ViewBinding>(), ConvAdapter.IIn
     override fun onStop(activityFinishing: Boolean) {
         presenter.setLastUnsentMessage(input.text)
         presenter.sendTypingNotification(false)
+        presenter.unsubscribe(this)
         super.onStop(activityFinishing)
     }
 

@@ -5,10 +5,9 @@ import android.os.Bundle
 import android.os.Looper
 import android.widget.EditText
 import com.counterpath.sdk.XmppHttpUploadApi
-import com.counterpath.sdk.android.SipPhoneAndroid
+import com.counterpath.sdk.XmppRosterApi
 import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.Accounts
-import com.lanvino.common.controller.accounts.core.ILicenseChecker
 import com.lanvino.common.controller.im.BuddyKeyUtils
 import com.lanvino.common.controller.im.eventually
 import com.lanvino.common.controller.im.filetransfer.FileInfo
@@ -16,7 +15,7 @@ import com.lanvino.common.controller.im.roomdb.LocalRoomInfo
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.im.storiodb.entities.ImStatusData
 import com.lanvino.common.controller.im.v2.Jid
-import com.lanvino.common.controller.license.LicenseController
+import com.lanvino.common.controller.phone.callsapi.CallInfo.ECallState
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.AccountTemplate
@@ -30,6 +29,7 @@ import com.lanvino.common.uiframework.screens.IScreenBranding
 import com.lanvino.common.uiframework.screens.ScreenFlow
 import com.lanvino.common.uiframework.screens.TestScreens
 import com.lanvino.common.uireusable.datatypes.MessageListItemData
+import com.lanvino.voip.CallTestPhone
 import com.lanvino.voip.R
 import com.lanvino.voip.VoipService
 import org.junit.After
@@ -69,7 +69,8 @@ class ConvTestCoordinator : TestScreens.Screen(), ICoordinator {
 /** The conversation screen between two local accounts of the SDK stand-in: what it sends, receives and lists. */
 @RunWith(RobolectricTestRunner::class)
 class ConvScreenTest {
-    private val phone = SipPhoneAndroid(RuntimeEnvironment.getApplication())
+    private val t = CallTestPhone()
+    private val phone = t.phone
     private val accounts = BriaGraph.accounts as Accounts
     private val chatApi get() = BriaGraph.chatApi
     private var activity: ActivityController<ConvTestActivity>? = null
@@ -78,7 +79,6 @@ class ConvScreenTest {
         BriaGraph.settings.set(ESetting.ImPresence, true)
         chatApi
         eventually { BriaGraph.messagingAndPresence.isEnabledStateFlow.value }
-        accounts.initRegistration(phone, ILicenseChecker { LicenseController().isLicensed }, false)
     }
 
     @After
@@ -185,9 +185,37 @@ class ConvScreenTest {
         screen.presenter.deleteSelectedMessages()
         assertEquals(listOf("two"), screen.listed(1))
 
+        // forwarded to a buddy of the roster: the screen goes on in the conversation with that buddy
+        val gil = account("gil14")
+        XmppRosterApi.get(eli.sdkXmppAccount!!).addRosterItem("gil14@example.com", "Gil", emptyList())
+        phone.flush()
+        screen.onItemClicked(screen.adapter.items.last { it.conversationMessage != null })
+        val toGil = BuddyKeyUtils.getNewBuddyKey(eli.type, eli.userAtDomain, "gil14@example.com")
+        screen.presenter.forwardSelectedMessages(listOf(BriaGraph.buddies.getBuddyByNewKey(toGil)!!))
+        assertEquals(listOf("two"), screen.listed(1))
+        eventually { shadowOf(Looper.getMainLooper()).idle(); screen.presenter.imConversationData?.remoteKey == toGil }
+        val atGil = BriaGraph.imData.getConversationByRemoteKeyAndType(BuddyKeyUtils.getNewBuddyKey(gil.type, gil.userAtDomain, eli.userAtDomain), ChatType.XMPP.typeId)!!
+        assertEquals("two", BriaGraph.imData.getLastMessageForConversation(atGil.id)!!.message)
+
         val id = screen.presenter.imConversationData!!.id
         screen.presenter.handleDeleteConversation()
         eventually { shadowOf(Looper.getMainLooper()).idle(); BriaGraph.imData.getConversationById(id) == null }
+    }
+
+    @Test
+    fun theSipPeerIsCalledFromTheConversation() {
+        val kim = t.remoteParty("kim", answers = true)
+        val ivy = t.account("ivy", EAccountSetting.IsIMPresence to true)
+        val screen = open(Bundle().apply {
+            putStringArrayList("BUDDY_IDS", arrayListOf(BuddyKeyUtils.getNewBuddyKey(ivy.type, ivy.userAtDomain, kim.address)))
+            putInt("CONVERSATION_TYPE", ChatType.SIP.typeId)
+        })
+        eventually { shadowOf(Looper.getMainLooper()).idle(); screen.presenter.imConversationData != null }
+        assertTrue(screen.presenter.canCall())
+
+        screen.presenter.call()
+        val call = t.eventually({ t.callsApi.activeCall })!!
+        assertEquals(listOf(kim.address, ECallState.ACTIVE), listOf(call.remoteUser, call.state))
     }
 
     @Test
