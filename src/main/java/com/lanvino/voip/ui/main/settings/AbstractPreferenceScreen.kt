@@ -146,6 +146,16 @@ abstract class AbstractPreferenceScreen<P : AbstractPreferencePresenter, B : Vie
         refresh()
     }
 
+    override fun onStart(data: Bundle?) {
+        super.onStart(data)
+        presenter.subscribe(this)
+    }
+
+    override fun onStop(activityFinishing: Boolean) {
+        presenter.unsubscribe(this)
+        super.onStop(activityFinishing)
+    }
+
     override fun onPresenterEvent(event: PresenterEvent) {
         if (event.type == AbstractPreferencePresenter.Events.REFRESH) refresh()
     }
