@@ -147,13 +147,13 @@ class XmppBuddies(
         listUpdated()
     }
 
-    /** Adds (or renames) the entry; a new buddy's vCard is asked for. */
+    /** Adds (or renames or regroups) the entry; a new buddy's vCard is asked for. */
     private fun add(accountIdentifier: String, sdk: XmppSdk, item: RosterItem) {
         val key = XmppChatParticipantKey(accountIdentifier, BareJid.from(item.address) ?: return)
         val known = buddies[key]
-        if (known?.rosterName == item.displayName) return
+        if (known?.rosterName == item.displayName && known.groups == item.groups) return
         buddies[key] = XmppBuddy(key, userAtDomain(accountIdentifier), item.displayName,
-            known?.presence ?: BuddyPresence(EPresenceStatus.Unknown, ""), known?.vCard ?: XmppBuddy.VCard())
+            known?.presence ?: BuddyPresence(EPresenceStatus.Unknown, ""), known?.vCard ?: XmppBuddy.VCard(), item.groups)
         if (known == null) sdk.vCard.fetchVCard(key.jid.rawValue)
     }
 

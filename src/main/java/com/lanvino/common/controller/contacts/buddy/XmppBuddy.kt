@@ -16,6 +16,8 @@ class XmppBuddy(
     val rosterName: String,
     presence: BuddyPresence,
     var vCard: VCard = VCard(),
+    /** The roster groups it is filed under. */
+    val groups: List<String> = emptyList(),
 ) : Buddy(BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, accountUserAtDomain, key.jid.rawValue), names(rosterName, vCard, key), presence) {
 
     class VCard(val formattedName: String = "", val nickname: String = "", val softphone: String = "", val phoneList: List<String> = emptyList(),

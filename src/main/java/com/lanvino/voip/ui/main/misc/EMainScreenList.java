@@ -4,7 +4,10 @@ import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.voip.ui.call.CallCoordinatorScreen;
 import com.lanvino.voip.ui.main.calllog.callloglist.CallLogListScreen;
 import com.lanvino.voip.ui.main.contacts.FavoriteTabScreen;
+import com.lanvino.voip.ui.main.contacts.tabscreen.BroadworksTabScreen;
 import com.lanvino.voip.ui.main.contacts.tabscreen.ContactRootScreen;
+import com.lanvino.voip.ui.main.contacts.tabscreen.ContactTabScreen;
+import com.lanvino.voip.ui.main.contacts.tabscreen.RosterTabScreen;
 import com.lanvino.voip.ui.main.coordinator.MainCoordinatorScreen;
 import com.lanvino.voip.ui.main.dialer.DialerScreen;
 import com.lanvino.voip.ui.main.dialer.quickstart.QuickStartScreen;
@@ -34,11 +37,11 @@ public enum EMainScreenList implements IScreenEnum {
     CALL_COORDINATOR(CallCoordinatorScreen.class),
     WIZARD_COORDINATOR(null),
     ACCOUNT_SELECT(AccountSelectScreen.class),
-    BROADWORKS_TAB_SCREEN(null),
+    BROADWORKS_TAB_SCREEN(BroadworksTabScreen.class),
     CALL_LOG_TAB_SCREEN(CallLogListScreen.class),
     CALL_REMINDER_DELAY_SCREEN(CallReminderDelayScreen.class),
     CONTACT_ROOT(ContactRootScreen.class),
-    CONTACT_TAB_SCREEN(null),
+    CONTACT_TAB_SCREEN(ContactTabScreen.class),
     CONVERSATION(ConvScreen.class),
     FAVORITE_PICKER(FavoritePickerScreen.class),
     FAVORITE_TAB_SCREEN(FavoriteTabScreen.class),
@@ -47,7 +50,7 @@ public enum EMainScreenList implements IScreenEnum {
     LDAP_TAB_SCREEN(null),
     PTT_CALL(PttCallScreen.class),
     QUICK_START(QuickStartScreen.class),
-    ROSTER_TAB_SCREEN(null),
+    ROSTER_TAB_SCREEN(RosterTabScreen.class),
     SETTINGS(SettingsScreen.class),
     SINGLE_COLOR_PICKER(SingleColorPickerScreen.class),
     STAR_CODES(StarCodesScreen.class),

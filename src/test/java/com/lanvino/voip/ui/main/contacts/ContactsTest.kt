@@ -21,6 +21,22 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.lanvino.common.uiframework.screens.TestActivity
 import com.lanvino.voip.R
+import android.widget.EditText
+import androidx.appcompat.widget.AppCompatSpinner
+import com.counterpath.sdk.XmppRosterApi
+import com.counterpath.sdk.android.SipPhoneAndroid
+import com.google.android.material.tabs.TabLayout
+import com.lanvino.common.controller.accounts.core.Accounts
+import com.lanvino.common.controller.accounts.core.ILicenseChecker
+import com.lanvino.common.controller.im.eventually
+import com.lanvino.common.controller.license.LicenseController
+import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.controller.settings.branding.AccountTemplate
+import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.uireusable.CustomSearchView
+import com.lanvino.voip.MainActivity
+import com.lanvino.voip.ui.main.misc.EMainScreenList
+import xsi.XsiServer
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -145,5 +161,84 @@ class ContactsTest {
         assertTrue(BriaGraph.favoritesApi.getAllFavoritesByCurrentOwner().isEmpty())
         controller.get().finish()
         controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun theContactsScreensTabsListSearchFilterAndGroup() {
+        addressBook.contacts += listOf(Triple("4", "Dan Eve", listOf("400")), Triple("5", "Eli Fox", listOf("500")))
+        // a roster with a buddy online in a group and one never seen; an enterprise directory of two
+        val settings = BriaGraph.settings
+        settings.set(ESetting.ImPresence, true)
+        BriaGraph.xmppBuddies
+        eventually { BriaGraph.messagingAndPresence.isEnabledStateFlow.value }
+        val phone = SipPhoneAndroid(app)
+        val accounts = BriaGraph.accounts as Accounts
+        accounts.initRegistration(phone, ILicenseChecker { LicenseController().isLicensed }, false)
+        fun account(type: EAccountType, user: String) = accounts.createAccount(AccountTemplate("t", settings.getAccountTemplatesProvider().getGenericTemplate(type)!!).apply {
+            listOf(EAccountSetting.UserName to user, EAccountSetting.Domain to "example.com", EAccountSetting.Password to "pw",
+                EAccountSetting.BwUserName to user, EAccountSetting.BwPassword to "pw").forEach { (setting, value) -> set(setting, value) }
+        }).account!!
+        val kim = account(EAccountType.Xmpp, "kim17").also { accounts.enableAccount(it); it.sdkXmppAccount!!.enable() }
+        account(EAccountType.Xmpp, "lou17").also { accounts.enableAccount(it); it.sdkXmppAccount!!.enable() }
+        XmppRosterApi.get(kim.sdkXmppAccount!!).addRosterItem("lou17@example.com", "Lou", listOf("Team"))
+        XmppRosterApi.get(kim.sdkXmppAccount!!).addRosterItem("max17@example.com", "Max", emptyList())
+        phone.flush()
+        val server = XsiServer.start().apply { addUser("nia17", "pw", "Nia", "Ochoa", "5557100"); addUser("ole17", "pw", "Ole", "Park", "5557200") }
+        settings.set(ESetting.BroadWorksXsiServer, server.url)
+        settings.set(ESetting.BroadWorksAccountId, account(EAccountType.Sip, "nia17").identifier)
+        settings.set(ESetting.BroadWorksEnabled, true)
+        settings.set(ESetting.FeatureAutoBuyBW, true) // the brand includes BroadWorks: the store stays unpaid
+        BriaGraph.broadWorksModule!!.fetchContactData()
+        eventually { BriaGraph.broadWorksModule!!.getDirectoryDataList().size == 2 }
+
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        val screens = activity.newScreenManager
+        screens.coordinator!!.flow(null).goTo(EMainScreenList.CONTACT_ROOT)
+        val root = screens.getScreen(EMainScreenList.CONTACT_ROOT)!!.layout
+        // the sandbox lays out no views: a view read is laid out here
+        fun <V : View> V.lay() = apply { measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY)); layout(0, 0, 1000, 4000) }
+        fun titles(tab: EMainScreenList) = screens.getScreen(tab)?.layout?.findViewById<RecyclerView>(R.id.contact_tab_list)?.lay()?.run {
+            (0 until childCount).map { (getChildAt(it).findViewById(R.id.list_item_title) ?: getChildAt(it) as TextView).text.toString() }
+        }.orEmpty()
+        fun assertShows(tab: EMainScreenList, vararg rows: String) {
+            repeat(100) { if (titles(tab) != rows.toList()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) } }
+            assertEquals(rows.toList(), titles(tab))
+        }
+        val tabs = root.findViewById<TabLayout>(R.id.contacts_root_screen_tabs)
+        fun select(tab: Tab) = (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.single { it.tag == tab }.select()
+        val search = root.findViewById<CustomSearchView>(R.id.contacts_root_screen_search_view)
+        val searchText = search.getChildAt(0) as EditText
+
+        assertShows(EMainScreenList.CONTACT_TAB_SCREEN, "Dan Eve", "Eli Fox")
+        screens.getScreen(EMainScreenList.CONTACT_ROOT)!!.toolbar.menu.performIdentifierAction(R.id.contact_root_search, 0)
+        searchText.setText("eli")
+        assertShows(EMainScreenList.CONTACT_TAB_SCREEN, "Eli Fox")
+        search.close()
+        assertShows(EMainScreenList.CONTACT_TAB_SCREEN, "Dan Eve", "Eli Fox")
+
+        select(Tab.BUDDIES)
+        assertShows(EMainScreenList.ROSTER_TAB_SCREEN, "Lou", "Max")
+        val spinner = root.findViewById<AppCompatSpinner>(R.id.screen_toolbar_left_spinner).lay()
+        spinner.setSelection(1, false) // Online
+        assertShows(EMainScreenList.ROSTER_TAB_SCREEN, "Lou")
+        screens.getScreen(EMainScreenList.CONTACT_ROOT)!!.toolbar.menu.performIdentifierAction(R.id.contact_switcher, 0)
+        assertShows(EMainScreenList.ROSTER_TAB_SCREEN, "Team", "Lou")
+        spinner.setSelection(0, false) // All
+        assertShows(EMainScreenList.ROSTER_TAB_SCREEN, "Team", "Lou", activity.getString(R.string.tNoGroup), "Max")
+
+        // the directory's tab opens the search at once, with the text searched last
+        select(Tab.BROADWORKS)
+        assertShows(EMainScreenList.BROADWORKS_TAB_SCREEN)
+        searchText.setText("park")
+        assertShows(EMainScreenList.BROADWORKS_TAB_SCREEN, "Ole Park")
+        search.getChildAt(1).performClick() // clear
+        assertShows(EMainScreenList.BROADWORKS_TAB_SCREEN, "Nia Ochoa", "Ole Park")
+        activity.finish()
+        controller.pause().stop().destroy()
+        settings.set(ESetting.FeatureAutoBuyBW, false)
+        settings.set(ESetting.BroadWorksEnabled, false)
+        server.stop()
+        phone.destroy()
     }
 }
