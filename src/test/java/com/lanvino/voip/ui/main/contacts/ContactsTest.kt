@@ -169,7 +169,7 @@ class ContactsTest {
         // a roster with a buddy online in a group and one never seen; an enterprise directory of two
         val settings = BriaGraph.settings
         settings.set(ESetting.ImPresence, true)
-        BriaGraph.xmppBuddies
+        BriaGraph.xmppBuddies // follows the rosters from now on
         eventually { BriaGraph.messagingAndPresence.isEnabledStateFlow.value }
         val phone = SipPhoneAndroid(app)
         val accounts = BriaGraph.accounts as Accounts
