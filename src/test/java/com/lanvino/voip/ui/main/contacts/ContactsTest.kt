@@ -28,6 +28,9 @@ import com.counterpath.sdk.android.SipPhoneAndroid
 import com.google.android.material.tabs.TabLayout
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.ILicenseChecker
+import com.lanvino.common.controller.billing.EBillingItem
+import com.lanvino.common.controller.billing.IBillingCtrlActions
+import com.lanvino.common.controller.broadworks.BroadworksModule
 import com.lanvino.common.controller.im.eventually
 import com.lanvino.common.controller.license.LicenseController
 import com.lanvino.common.controller.settings.EAccountSetting
@@ -187,7 +190,9 @@ class ContactsTest {
         settings.set(ESetting.BroadWorksXsiServer, server.url)
         settings.set(ESetting.BroadWorksAccountId, account(EAccountType.Sip, "nia17").identifier)
         settings.set(ESetting.BroadWorksEnabled, true)
-        settings.set(ESetting.FeatureAutoBuyBW, true) // the brand includes BroadWorks: the store stays unpaid
+        // BroadWorks bought, in this test alone: the graph's module asks a paid store instead of the unpaid stand-in
+        BroadworksModule::class.java.getDeclaredField("billingCtrl").apply { isAccessible = true }.set(BriaGraph.broadWorksModule,
+            object : IBillingCtrlActions { override fun isPurchased(item: EBillingItem) = item == EBillingItem.BroadWorksFeature })
         BriaGraph.broadWorksModule!!.fetchContactData()
         eventually { BriaGraph.broadWorksModule!!.getDirectoryDataList().size == 2 }
 
@@ -236,7 +241,6 @@ class ContactsTest {
         assertShows(EMainScreenList.BROADWORKS_TAB_SCREEN, "Nia Ochoa", "Ole Park")
         activity.finish()
         controller.pause().stop().destroy()
-        settings.set(ESetting.FeatureAutoBuyBW, false)
         settings.set(ESetting.BroadWorksEnabled, false)
         server.stop()
         phone.destroy()
