@@ -102,6 +102,9 @@ class BwSettingsScreenTest {
         rows().last().performClick()
         enter("5558000")
         eventually { BroadWorksConnectionManager.loadBroadWorksAnywhere("carol", "pw", server.url)?.locations?.locationList?.map { it.phoneNumber } == listOf("5558000") }
+        // A long press removes it: the presenter's refresh draws the list again without it.
+        rows().last().performLongClick()
+        assertEquals(activity.getString(R.string.tBwAddNumber), rows().last().text(android.R.id.title))
         // Closing the screen stops its polling of the server.
         host.pause().stop().destroy()
         server.stop()
