@@ -2,10 +2,8 @@ package com.lanvino.voip.ui.main.contacts
 
 import android.os.Bundle
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
-import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -21,6 +19,7 @@ import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.voip.R
 import com.lanvino.voip.databinding.FavoriteTabScreenBinding
 import com.lanvino.voip.ui.main.contacts.tabscreen.IWantToInvalidateMenuInContactRootScreen
+import com.lanvino.voip.ui.main.shared.AvatarNameViewHolder
 import io.reactivex.Flowable
 
 /**
@@ -83,7 +82,7 @@ class FavoriteTabScreen : AbstractScreen<FavoriteTabPresenter, FavoriteTabScreen
         }.show()
     }
 
-    private inner class Adapter : RecyclerView.Adapter<Holder>() {
+    private inner class Adapter : RecyclerView.Adapter<AvatarNameViewHolder>() {
         private var items = listOf<FavoriteTabPresenter.Item>()
 
         fun setItems(items: List<FavoriteTabPresenter.Item>) {
@@ -93,23 +92,15 @@ class FavoriteTabScreen : AbstractScreen<FavoriteTabPresenter, FavoriteTabScreen
 
         override fun getItemCount() = items.size
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = Holder(inflateForRecycler(parent, R.layout.avatar_name_list_item))
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = AvatarNameViewHolder(inflateForRecycler(parent, R.layout.avatar_name_list_item))
 
-        override fun onBindViewHolder(holder: Holder, position: Int) = holder.bind(items[position])
-    }
-
-    private inner class Holder(view: View) : RecyclerView.ViewHolder(view) {
-        private val name: TextView = view.findViewById(R.id.list_item_title)
-        private val note: TextView = view.findViewById(R.id.list_item_description)
-        private val presence: ImageView = view.findViewById(R.id.presence_icon)
-
-        fun bind(item: FavoriteTabPresenter.Item) {
-            name.text = item.nameForDisplay
-            note.text = item.presenceNote.orEmpty()
-            presence.setVisible(item.presenceIcon != null)
-            item.presenceIcon?.let { presence.setImageResource(it) }
-            itemView.onClick { call(item.favorite) }
-            itemView.setOnLongClickListener { presenter.deleteActiveItemFromFavorite(item.favorite); true }
+        override fun onBindViewHolder(holder: AvatarNameViewHolder, position: Int) {
+            val item = items[position]
+            holder.applyTitle(item.nameForDisplay)
+            holder.applyPresenceIcon(item.presenceIcon)
+            holder.itemView.findViewById<TextView>(R.id.list_item_description).text = item.presenceNote.orEmpty()
+            holder.itemView.onClick { call(item.favorite) }
+            holder.itemView.setOnLongClickListener { presenter.deleteActiveItemFromFavorite(item.favorite); true }
         }
     }
 }

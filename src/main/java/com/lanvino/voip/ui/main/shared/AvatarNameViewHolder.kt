@@ -17,7 +17,7 @@ class AvatarNameViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     fun applyAvatar(avatar: Avatar) = this.avatar.loadAvatar(avatar)
 
-    fun applyTitle(title: String) {
+    fun applyTitle(title: CharSequence) {
         binding.listItemTitle.text = title
     }
 
