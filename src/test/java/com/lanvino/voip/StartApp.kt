@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.Gravity
 import androidx.drawerlayout.widget.DrawerLayout
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +26,9 @@ class StartApp {
         val screens = activity.newScreenManager
         println("Started ${activity.application.javaClass.simpleName} and ${activity.javaClass.simpleName}")
         screens.coordinator!!.getVisibleScreens().forEach { println("Screen shown: ${it.name()}") }
+        println("Permission asked: ${shadowOf(activity).lastRequestedPermission?.requestedPermissions?.joinToString()}")
+        val bottom = activity.findViewById<BottomNavigationView>(R.id.main_coordinator_navigation)
+        println("Navigation: ${(0 until bottom.menu.size()).joinToString { bottom.menu.getItem(it).title.toString() }}")
         screens.coordinator!!.openDrawer()
         val navigation = activity.findViewById<NavigationView>(R.id.main_drawer_navigation_view)
         val drawer = navigation.parent.parent as DrawerLayout

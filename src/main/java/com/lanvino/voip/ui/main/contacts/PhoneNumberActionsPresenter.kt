@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.main.contacts
 
 import android.os.Bundle
+import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.filters.AccountsFilter
 import com.lanvino.common.controller.im.BuddyKeyUtils
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
@@ -35,12 +36,17 @@ class PhoneNumberActionsPresenter : AbstractPresenter() {
                 firePresenterEvent(Events.SHOW_TOAST, BriaGraph.phoneCtrl.lastError?.description)
             Action.Message -> {
                 val account = smsAccount ?: return firePresenterEvent(Events.SHOW_TOAST, getString(R.string.tNoActiveSmsAccount))
-                firePresenterEvent(Events.OPEN_CONVERSATION, Bundle().apply {
-                    putStringArrayList("BUDDY_IDS", arrayListOf(BuddyKeyUtils.getNewBuddyKey(account.type, account.userAtDomain, phoneNumber)))
-                    putInt("CONVERSATION_TYPE", (if (account.type == EAccountType.SmsApi) ChatType.SMS_API else ChatType.SMS).typeId)
-                    putString("KEY_CHAT_ACCOUNT_IDENTIFIER", account.identifier)
-                })
+                firePresenterEvent(Events.OPEN_CONVERSATION, smsConversationBundle(account, phoneNumber))
             }
+        }
+    }
+
+    companion object {
+        /** The launch bundle of the SMS conversation (EMainScreenList.CONVERSATION) with [number] on [account]. */
+        fun smsConversationBundle(account: Account, number: String) = Bundle().apply {
+            putStringArrayList("BUDDY_IDS", arrayListOf(BuddyKeyUtils.getNewBuddyKey(account.type, account.userAtDomain, number)))
+            putInt("CONVERSATION_TYPE", (if (account.type == EAccountType.SmsApi) ChatType.SMS_API else ChatType.SMS).typeId)
+            putString("KEY_CHAT_ACCOUNT_IDENTIFIER", account.identifier)
         }
     }
 }

@@ -13,6 +13,7 @@ import com.lanvino.voip.ui.main.dialer.DialerScreen;
 import com.lanvino.voip.ui.main.dialer.quickstart.QuickStartScreen;
 import com.lanvino.voip.ui.main.dialer.quickstart.StarCodesScreen;
 import com.lanvino.voip.ui.main.im.ConvScreen;
+import com.lanvino.voip.ui.main.im.ConversationListScreen;
 import com.lanvino.voip.ui.main.settings.SettingsScreen;
 import com.lanvino.voip.ui.main.settings.about.AboutScreen;
 import com.lanvino.voip.ui.main.settings.accountselect.AccountSelectScreen;
@@ -43,6 +44,7 @@ public enum EMainScreenList implements IScreenEnum {
     CONTACT_ROOT(ContactRootScreen.class),
     CONTACT_TAB_SCREEN(ContactTabScreen.class),
     CONVERSATION(ConvScreen.class),
+    CONVERSATION_LIST(ConversationListScreen.class),
     FAVORITE_PICKER(FavoritePickerScreen.class),
     FAVORITE_TAB_SCREEN(FavoriteTabScreen.class),
     FRIEND_TAB_SCREEN(null),
