@@ -4,6 +4,8 @@ import android.os.Bundle
 import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.accounts.core.filters.AccountsFilter
+import com.lanvino.common.controller.contacts.buddy.Buddy
+import com.lanvino.common.controller.contacts.buddy.XmppBuddy
 import com.lanvino.common.controller.im.BuddyKeyUtils
 import com.lanvino.common.controller.im.ChatApi
 import com.lanvino.common.controller.im.ImData
@@ -60,11 +62,17 @@ class ChatInitializer(private val imData: ImData, private val chatApi: ChatApi, 
         else -> null
     }
 
-    private companion object {
-        const val CHAT_ROOM = "CHAT_ROOM"
-        const val CONVERSATION_ID = "CONVERSATION_ID"
-        const val BUDDY_IDS = "BUDDY_IDS"
-        const val CONVERSATION_TYPE = "CONVERSATION_TYPE"
-        const val ACCOUNT = "KEY_CHAT_ACCOUNT_IDENTIFIER"
+    companion object {
+        private const val CHAT_ROOM = "CHAT_ROOM"
+        private const val CONVERSATION_ID = "CONVERSATION_ID"
+        private const val BUDDY_IDS = "BUDDY_IDS"
+        private const val CONVERSATION_TYPE = "CONVERSATION_TYPE"
+        private const val ACCOUNT = "KEY_CHAT_ACCOUNT_IDENTIFIER"
+
+        /** The bundle of the conversation with [buddy] (an XMPP buddy, else a SIP one). */
+        fun bundleFor(buddy: Buddy) = Bundle().apply {
+            putStringArrayList(BUDDY_IDS, arrayListOf(buddy.buddyKey))
+            putInt(CONVERSATION_TYPE, (if (buddy is XmppBuddy) ChatType.XMPP else ChatType.SIP).typeId)
+        }
     }
 }

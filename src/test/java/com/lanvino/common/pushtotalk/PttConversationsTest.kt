@@ -43,15 +43,16 @@ import com.lanvino.common.sdkwrapper.SipStackManager
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
 import com.lanvino.common.util.AccountsFlowable
 import com.lanvino.voip.R
+import com.lanvino.voip.MainActivity
 import com.lanvino.voip.PttActivity
 import com.lanvino.voip.ui.main.calllog.callloglist.CallLogListScreen
-import com.lanvino.voip.ui.main.calllog.callloglist.ECallLogTestScreen
 import com.lanvino.voip.ui.main.calllog.callloglist.holders.group.PttGroupViewHolder
 import com.lanvino.voip.ui.main.misc.EMainScreenList
 import com.lanvino.voip.ui.ptt.PttCallPresenter
 import com.lanvino.voip.ui.ptt.PttCallScreen
 import com.lanvino.common.uiframework.screens.TestActivity
 import android.view.MotionEvent
+import android.view.View
 import org.robolectric.Robolectric
 import com.lanvino.common.uiframework.screens.ETestScreen
 import io.reactivex.Flowable
@@ -182,23 +183,28 @@ class PttConversationsTest {
         until { state() == "ops out Active" && peerState() == 2 }
         until { tonesPlayed == listOf("ptt_start", "ptt_end") }
         until { "ONE_TO_MANY ops" in logged(PttCallType.OUTGOING) }
-        // The call history shows the session in a PTT row.
-        val historyHost = Robolectric.buildActivity(TestActivity::class.java).setup()
-        val history = historyHost.get().newScreenManager
-        history.coordinator!!.flow(null).goTo(ECallLogTestScreen.CALL_LOG)
-        val list = (history.getScreen(ECallLogTestScreen.CALL_LOG) as CallLogListScreen).layout.findViewById<RecyclerView>(R.id.call_log_list)
-        until {
-            list.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1920, MeasureSpec.EXACTLY))
-            list.layout(0, 0, 1080, 1920)
-            (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }.any { it is PttGroupViewHolder &&
-                it.itemView.findViewById<TextView>(R.id.calllog_list_item_group_display_name).text.toString() == "ops" }
-        }
-        historyHost.pause().stop().destroy()
-
         settings.set(ESetting.PushToTalkEnabled, false)
         until { state() == "None" && peerState() == 0 && host.isFinishing }
         controller.pause().stop().destroy()
         settings.set(ESetting.PushToTalkEnabled, true)
+        until { BriaGraph.pttService.serviceStatusStateFlow.value.account != null }
+
+        // The call history shows the session in a PTT row, whose call button opens the channel again.
+        val historyHost = Robolectric.buildActivity(MainActivity::class.java).setup()
+        historyHost.get().findViewById<View>(R.id.main_navigation_history).performClick()
+        val list = (historyHost.get().newScreenManager.getScreen(EMainScreenList.CALL_LOG_TAB_SCREEN) as CallLogListScreen).layout
+            .findViewById<RecyclerView>(R.id.call_log_list)
+        var row: PttGroupViewHolder? = null
+        until {
+            list.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1920, MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 1920)
+            row = (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }.firstOrNull { it is PttGroupViewHolder &&
+                it.itemView.findViewById<TextView>(R.id.calllog_list_item_group_display_name).text.toString() == "ops" } as PttGroupViewHolder?
+            row != null
+        }
+        row!!.itemView.findViewById<View>(R.id.calllog_list_item_group_call_button).performClick()
+        until { state() == "ops Tentative" }
+        historyHost.pause().stop().destroy()
     }
 
     @Test

@@ -27,6 +27,13 @@ class ContactManager(context: Context) {
             "${ContactsContract.Contacts._ID} = ?", arrayOf(id), null)?.use { if (it.moveToFirst()) Contact(id, it.getString(0) ?: "", photoUri = it.getString(1)) else null }
     }.getOrNull()
 
+    /** The contact's phone numbers, as the address book holds them. */
+    fun getPhoneNumbers(id: String): List<String> =
+        resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, arrayOf(ContactsContract.CommonDataKinds.Phone.NUMBER),
+            "${ContactsContract.CommonDataKinds.Phone.CONTACT_ID} = ?", arrayOf(id), null)?.use {
+            List(it.count) { i -> it.moveToPosition(i); it.getString(0) ?: "" }
+        }.orEmpty()
+
     /** The contact holding the phone number; null when none does (or there is no access to the address book). */
     fun findContactByNumber(number: String): Contact? = runCatching {
         resolver.query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)),

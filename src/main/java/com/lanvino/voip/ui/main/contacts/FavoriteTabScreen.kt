@@ -47,13 +47,18 @@ class FavoriteTabScreen : AbstractScreen<FavoriteTabPresenter, FavoriteTabScreen
         super.onCreate(savedInstanceState)
         binding.favoriteTabList.layoutManager = LinearLayoutManager(activity)
         binding.favoriteTabList.adapter = adapter
+        binding.favoriteTabIndexer.setRecyclerLayoutManager(binding.favoriteTabList.layoutManager as LinearLayoutManager)
     }
 
     override fun onStart(bundle: Bundle?) {
         super.onStart(bundle)
         presenter.subscribe(this)
         presenter.permissionsMayHaveChanged()
-        presenter.getData().subscribeOnStart(mStartStopDisposables) { adapter.setItems(it.items) }
+        presenter.getData().subscribeOnStart(mStartStopDisposables) {
+            adapter.setItems(it.items)
+            binding.favoriteTabIndexer.updateClusters(it.sections.clusters)
+        }
+        presenter.getAlphabetIndexerVisible().subscribeOnStart(mStartStopDisposables) { binding.favoriteTabIndexer.setVisible(it) }
         presenter.getRecyclerVisible().subscribeOnStart(mStartStopDisposables) { binding.favoriteTabList.setVisible(it) }
         presenter.getNoDataTextVisible().subscribeOnStart(mStartStopDisposables) { binding.favoriteTabNoData.setVisible(it) }
         presenter.getMissingPermissionContainerVisible().subscribeOnStart(mStartStopDisposables) { binding.favoriteTabMissingPermission.setVisible(it) }
@@ -72,11 +77,15 @@ class FavoriteTabScreen : AbstractScreen<FavoriteTabPresenter, FavoriteTabScreen
         }
     }
 
+    /** The number to call, when several can be, and calling from the default device, when the presenter allows it. */
     private fun call(favorite: FavoriteDataItem) {
-        if (!presenter.shouldShowOptionCall(favorite)) return presenter.directlyCallFavorite(favorite)
+        val defaultDevice = presenter.isDefaultDeviceMenuAllow()
+        if (!presenter.shouldShowOptionCall(favorite) && !defaultDevice) return presenter.directlyCallFavorite(favorite)
         val numbers = presenter.loadPhoneNumbersBlocking(favorite).map { it.formattedNumber }
+        val choices = numbers + listOfNotNull(getString(R.string.tCallFromDefaultDevice).takeIf { defaultDevice })
         val remember = CheckBox(activity).apply { setText(R.string.tRememberChoice) }
-        AlertDialog.Builder(activity).setTitle(favorite.name).setView(remember).setItems(numbers.toTypedArray()) { _, i ->
+        AlertDialog.Builder(activity).setTitle(favorite.name).setView(remember).setItems(choices.toTypedArray()) { _, i ->
+            if (i == numbers.size) return@setItems presenter.callFromDefaultDevice(favorite)
             presenter.updateFavoriteCallChoice(favorite, numbers[i], remember.isChecked)
             presenter.directlyCallFavorite(favorite, numbers[i])
         }.show()

@@ -75,7 +75,8 @@ class ConvScreen : AbstractScreen<ConvPresenter, ViewBinding>(), ConvAdapter.IIn
             list.post { markVisibleRead() }
         })
         mStartStopDisposables.add(presenter.isTypingVisible.observeOn(AndroidSchedulers.mainThread()).subscribe { typing.isVisible = it })
-        presenter.dataProvider.reloadConversationMessages()
+        // lists the conversation it holds; one not parsed yet is listed once the presenter hands it over
+        if (presenter.dataProvider.hasConversation) presenter.dataProvider.reloadConversationMessages()
     }
 
     override fun onStop(activityFinishing: Boolean) {

@@ -52,15 +52,15 @@ class ConversationListScreen : AbstractScreen<ConversationListPresenter, ViewBin
 
     override fun getTitle(): String = getString(R.string.tNavigationMessages)
 
+    private val list: RecyclerView get() = layout.findViewById(R.id.list_screen_list)
+
     override fun inflateLayoutAndGetBinding(inflater: LayoutInflater): ViewBinding =
-        RecyclerView(inflater.context).let { ViewBinding { it } }
+        inflater.inflate(R.layout.list_screen, null).let { ViewBinding { it } }
 
     override fun onCreate(data: Bundle?) {
         super.onCreate(data)
-        (binding.root as RecyclerView).also {
-            it.layoutManager = LinearLayoutManager(activity)
-            it.adapter = adapter
-        }
+        list.layoutManager = LinearLayoutManager(activity)
+        list.adapter = adapter
     }
 
     override fun onStart(data: Bundle?) {

@@ -3,6 +3,7 @@ package com.lanvino.voip.ui.main.misc;
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.voip.ui.call.CallCoordinatorScreen;
 import com.lanvino.voip.ui.main.calllog.callloglist.CallLogListScreen;
+import com.lanvino.voip.ui.main.contacts.ContactDisplayScreen;
 import com.lanvino.voip.ui.main.contacts.FavoriteTabScreen;
 import com.lanvino.voip.ui.main.contacts.tabscreen.BroadworksTabScreen;
 import com.lanvino.voip.ui.main.contacts.tabscreen.ContactRootScreen;
@@ -41,6 +42,7 @@ public enum EMainScreenList implements IScreenEnum {
     BROADWORKS_TAB_SCREEN(BroadworksTabScreen.class),
     CALL_LOG_TAB_SCREEN(CallLogListScreen.class),
     CALL_REMINDER_DELAY_SCREEN(CallReminderDelayScreen.class),
+    CONTACT_DISPLAY(ContactDisplayScreen.class),
     CONTACT_ROOT(ContactRootScreen.class),
     CONTACT_TAB_SCREEN(ContactTabScreen.class),
     CONVERSATION(ConvScreen.class),

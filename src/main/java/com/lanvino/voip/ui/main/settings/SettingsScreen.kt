@@ -6,6 +6,8 @@ import android.view.LayoutInflater
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import androidx.viewbinding.ViewBinding
+import com.lanvino.common.controller.settings.gui.EGuiElement
+import com.lanvino.common.controller.settings.branding.EGuiVisibility
 import com.lanvino.common.debugging.FeatureSwitcherDialog
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.presenters.AbstractPresenter
@@ -16,7 +18,7 @@ import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.misc.EMainScreenList
 
 /**
- * The settings the drawer opens: decline options, colours, theme, About; in developer mode also the developer
+ * The settings the drawer opens: BroadWorks services (while BroadWorks is on), decline options, colours, theme, About; in developer mode also the developer
  * screens and the feature switcher. A screen opens in the coordinator's content with this one as its "up".
  */
 class SettingsScreen : AbstractScreen<AbstractPresenter, ViewBinding>() {
@@ -44,7 +46,8 @@ class SettingsScreen : AbstractScreen<AbstractPresenter, ViewBinding>() {
     /** Listed on each start: developer mode may have been turned on meanwhile. */
     override fun onStart(data: Bundle?) {
         super.onStart(data)
-        items = listOf(
+        items = listOfNotNull(
+            Item(R.string.tBroadWorks) { open(EMainScreenList.BROADWORKS_SETTINGS) }.takeIf { isBroadWorksShown },
             Item(R.string.tDeclineOptions) { open(EMainScreenList.QUICK_RESPONSES) },
             Item(R.string.tSelectColors) { open(EMainScreenList.COLOR_PICKER) },
             Item(R.string.tTheme) { showDialog(DIALOG_THEME) },
@@ -63,6 +66,11 @@ class SettingsScreen : AbstractScreen<AbstractPresenter, ViewBinding>() {
         DIALOG_FEATURES -> FeatureSwitcherDialog(activity)
         else -> super.createDialog(id, data)
     }
+
+    /** BroadWorks is on (the feature, the setting and bought) and the brand shows its settings. */
+    private val isBroadWorksShown: Boolean
+        get() = BriaGraph.broadWorksModule?.isBroadworksFullEnabled == true &&
+            BriaGraph.guiVisibilityStore.getGuiVisibility(EGuiElement.BroadworksGlobalScreen) != EGuiVisibility.Hidden
 
     private val list get() = layout.findViewById<ListView>(R.id.settings_list)
 

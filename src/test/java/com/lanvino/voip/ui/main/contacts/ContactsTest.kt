@@ -19,7 +19,9 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.lanvino.common.uiframework.screens.TestActivity
+import com.lanvino.common.controller.contacts.local.favorites.FavoriteDataItem
+import com.lanvino.voip.ui.main.contacts.tabscreen.ContactRootScreen
+import com.lanvino.voip.ui.main.im.ConvScreen
 import com.lanvino.voip.R
 import android.widget.EditText
 import androidx.appcompat.widget.AppCompatSpinner
@@ -37,6 +39,8 @@ import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.branding.AccountTemplate
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.uireusable.CustomSearchView
+import com.lanvino.common.controller.im.roomdb.entities.ChatType
+import com.lanvino.voip.CallTestPhone
 import com.lanvino.voip.MainActivity
 import com.lanvino.voip.ui.main.misc.EMainScreenList
 import xsi.XsiServer
@@ -77,6 +81,9 @@ class ContactsTest {
     private val events = mutableListOf<PresenterEvent>()
     private val observer = object : IPresenterObserver<Any> { override fun onPresenterEvent2(event: PresenterEvent) { events += event } }
     private lateinit var addressBook: TestContactsProvider
+
+    // the sandbox lays out no views: a view read is laid out here
+    private fun <V : View> V.lay() = apply { measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY)); layout(0, 0, 1000, 4000) }
 
     @Before
     fun setUp() {
@@ -137,33 +144,80 @@ class ContactsTest {
         settings.set(ESetting.NativeContactsEnabled, true)
 
         // without an SMS account a number can only be called; with no account to call from, the user is told why
-        val actions = PhoneNumberActionsPresenter().apply { context = app; phoneNumber = "100"; subscribe(observer) }
+        val actions = PhoneNumberActionsPresenter().apply { context = app; phoneNumbers = listOf("100"); subscribe(observer) }
         assertEquals(listOf(PhoneNumberActionsPresenter.Action.Call), actions.items.map { it.action })
         actions.onItemClicked(actions.items.single())
         assertEquals(PhoneNumberActionsPresenter.Events.SHOW_TOAST, events.single().type)
     }
 
     @Test
-    fun thePickerAddsTheTickedContactAndTheFavoritesScreenListsAndRemovesIt() {
+    fun theFavoritesTabsMenuOpensThePickerWhoseTickedContactIsListedWithTheIndexAboveTenAndRemoved() {
         addressBook.contacts += Triple("3", "Cy Doe", listOf("300"))
-        val controller = Robolectric.buildActivity(TestActivity::class.java).setup()
-        val flow = controller.get().newScreenManager.coordinator!!.flow()
-        fun list(id: Int) = controller.get().findViewById<RecyclerView>(id).also {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        val screens = activity.newScreenManager
+        fun rows(id: Int) = (screens.findViewById(id) as RecyclerView).also {
             val deadline = System.currentTimeMillis() + 5000
-            while (it.childCount == 0 && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
+            while (it.lay().childCount == 0 && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
         }
-        flow.goTo(EContactsTestScreen.PICKER)
-        list(R.id.favorite_picker_list).getChildAt(0).performClick()
-        controller.get().findViewById<View>(R.id.favorite_picker_add).performClick()
+        activity.findViewById<View>(R.id.main_navigation_contacts).performClick()
+        val root = screens.getScreen(EMainScreenList.CONTACT_ROOT) as ContactRootScreen
+        val tabs = root.layout.findViewById<TabLayout>(R.id.contacts_root_screen_tabs)
+        root.layout.lay() // the pager makes its tabs' screens as it is laid out
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.single { it.tag == Tab.FAVORITES }.select()
+        root.toolbar.menu.performIdentifierAction(R.id.mi_favorites_add, 0)
+        rows(R.id.favorite_picker_list).getChildAt(0).performClick()
+        screens.findViewById(R.id.favorite_picker_add)!!.performClick()
         assertEquals(listOf(3), BriaGraph.favoritesApi.getAllFavoritesByCurrentOwner().map { it.contactID })
+        assertEquals(null, screens.getScreen(EMainScreenList.FAVORITE_PICKER))
 
-        flow.goTo(EContactsTestScreen.FAVORITES)
-        val row = list(R.id.favorite_tab_list).getChildAt(0)
+        val row = rows(R.id.favorite_tab_list).getChildAt(0)
         assertEquals("Cy Doe", row.findViewById<TextView>(R.id.list_item_title).text.toString())
+        // the A–Z index shows above ten favorites
+        val indexer = screens.findViewById(R.id.favorite_tab_indexer)!!
+        assertEquals(View.GONE, indexer.visibility)
+        (10..19).forEach { addressBook.contacts += Triple("$it", "Name $it", listOf("$it")) }
+        BriaGraph.favoritesApi.addFavorites((10..19).map { FavoriteDataItem(it, BriaGraph.settings.owner, "Name $it", null, 0, null) })
+        eventually { shadowOf(Looper.getMainLooper()).idle(); indexer.visibility == View.VISIBLE }
         row.performLongClick()
-        assertTrue(BriaGraph.favoritesApi.getAllFavoritesByCurrentOwner().isEmpty())
-        controller.get().finish()
+        eventually { shadowOf(Looper.getMainLooper()).idle(); indexer.visibility == View.GONE }
+        assertEquals(10, BriaGraph.favoritesApi.getAllFavoritesByCurrentOwner().size)
+        BriaGraph.favoritesApi.clearAllFavorites()
         controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun anAddressBookContactOpensFromItsTabAndItsNumberIsCalledAndMessaged() {
+        val t = CallTestPhone()
+        BriaGraph.settings.set(ESetting.Sms, true)
+        val alice = t.account("alice", EAccountSetting.IsSMS to true)
+        val dan = t.remoteParty("dan", answers = true)
+        val number = dan.address.substringBefore('@')
+        addressBook.contacts += Triple("6", "Dan Roe", listOf(number))
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        val screens = activity.newScreenManager
+        fun rows(screen: EMainScreenList, id: Int) = screens.getScreen(screen)!!.layout.findViewById<RecyclerView>(id).run {
+            t.eventually({ lay(); (0 until childCount).map(::getChildAt).takeIf { it.isNotEmpty() } })!!
+        }
+        activity.findViewById<View>(R.id.main_navigation_contacts).performClick()
+        screens.getScreen(EMainScreenList.CONTACT_ROOT)!!.layout.lay()
+        rows(EMainScreenList.CONTACT_TAB_SCREEN, R.id.contact_tab_list).single { it.findViewById<TextView>(R.id.list_item_title).text.toString() == "Dan Roe" }.performClick()
+        val actions = rows(EMainScreenList.CONTACT_DISPLAY, R.id.list_screen_list)
+        assertEquals(listOf(activity.getString(R.string.tCallPhoneNumber, number), activity.getString(R.string.tSendSmsTo, number)),
+            actions.map { it.findViewById<TextView>(R.id.phone_number_actions_item_text).text.toString() })
+
+        actions[0].performClick()
+        t.flush()
+        assertEquals(dan.address, t.callsApi.activeCall!!.remoteUser)
+        t.callsApi.hangup(t.callsApi.activeCall!!.callId)
+        t.flush()
+        actions[1].performClick()
+        val sms = t.eventually({ (screens.getScreen(EMainScreenList.CONVERSATION) as ConvScreen?)?.presenter?.imConversationData })!!
+        assertEquals(listOf(ChatType.SMS.typeId, alice.userAtDomain), listOf(sms.type, sms.accountId))
+        controller.pause().stop().destroy()
+        BriaGraph.accounts.deleteAccount(alice) // the graph outlives the test
+        t.phone.destroy()
     }
 
     @Test
@@ -199,10 +253,8 @@ class ContactsTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         val screens = activity.newScreenManager
-        screens.coordinator!!.flow(null).goTo(EMainScreenList.CONTACT_ROOT)
+        activity.findViewById<View>(R.id.main_navigation_contacts).performClick()
         val root = screens.getScreen(EMainScreenList.CONTACT_ROOT)!!.layout
-        // the sandbox lays out no views: a view read is laid out here
-        fun <V : View> V.lay() = apply { measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY)); layout(0, 0, 1000, 4000) }
         fun titles(tab: EMainScreenList) = screens.getScreen(tab)?.layout?.findViewById<RecyclerView>(R.id.contact_tab_list)?.lay()?.run {
             (0 until childCount).map { (getChildAt(it).findViewById(R.id.list_item_title) ?: getChildAt(it) as TextView).text.toString() }
         }.orEmpty()
@@ -239,6 +291,26 @@ class ContactsTest {
         assertShows(EMainScreenList.BROADWORKS_TAB_SCREEN, "Ole Park")
         search.getChildAt(1).performClick() // clear
         assertShows(EMainScreenList.BROADWORKS_TAB_SCREEN, "Nia Ochoa", "Ole Park")
+
+        // a directory entry shows the actions on its numbers; back returns to the contacts, whose buddy opens its conversation
+        fun tap(tab: EMainScreenList, title: String) {
+            repeat(100) { if (title !in titles(tab)) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) } }
+            screens.getScreen(tab)!!.layout.findViewById<RecyclerView>(R.id.contact_tab_list).lay().run {
+                (0 until childCount).map(::getChildAt).single { it.findViewById<TextView>(R.id.list_item_title)?.text.toString() == title }
+            }.performClick()
+        }
+        tap(EMainScreenList.BROADWORKS_TAB_SCREEN, "Ole Park")
+        val display = screens.getScreen(EMainScreenList.CONTACT_DISPLAY)!!
+        assertEquals("Ole Park", display.toolbar.title.toString())
+        assertEquals(listOf(activity.getString(R.string.tCallPhoneNumber, "5557200")), display.layout.findViewById<RecyclerView>(R.id.list_screen_list).lay().run {
+            (0 until childCount).map { getChildAt(it).findViewById<TextView>(R.id.phone_number_actions_item_text).text.toString() }
+        })
+        activity.onBackPressed()
+        val buddies = screens.getScreen(EMainScreenList.CONTACT_ROOT)!!.layout.findViewById<TabLayout>(R.id.contacts_root_screen_tabs)
+        (0 until buddies.tabCount).map { buddies.getTabAt(it)!! }.single { it.tag == Tab.BUDDIES }.select()
+        tap(EMainScreenList.ROSTER_TAB_SCREEN, "Lou")
+        val conversation = screens.getScreen(EMainScreenList.CONVERSATION) as ConvScreen
+        eventually { shadowOf(Looper.getMainLooper()).idle(); conversation.presenter.imConversationData?.participants?.endsWith("|lou17@example.com") == true }
         activity.finish()
         controller.pause().stop().destroy()
         settings.set(ESetting.BroadWorksEnabled, false)

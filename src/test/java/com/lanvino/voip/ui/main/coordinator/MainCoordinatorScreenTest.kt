@@ -99,7 +99,7 @@ class MainCoordinatorScreenTest {
         t.flush()
         val navigation = activity.findViewById<BottomNavigationView>(R.id.main_coordinator_navigation)
         t.eventually({ navigation.getBadge(R.id.main_navigation_messages)?.number }, { it == 1 })
-        val list = screens.getScreen(EMainScreenList.CONVERSATION_LIST)!!.layout as RecyclerView
+        val list = screens.getScreen(EMainScreenList.CONVERSATION_LIST)!!.layout.findViewById<RecyclerView>(R.id.list_screen_list)
         val row = t.eventually({ rows(list).firstOrNull { it.text(R.id.conv_list_item_unread_messages) == "1" } })!!
         assertEquals("hi Ann", row.text(R.id.list_item_description))
 

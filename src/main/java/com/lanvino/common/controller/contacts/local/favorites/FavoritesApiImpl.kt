@@ -1,7 +1,7 @@
 package com.lanvino.common.controller.contacts.local.favorites
 
 import android.content.Context
-import android.provider.ContactsContract
+import com.lanvino.common.controller.contacts.local.ContactManager
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.rx.GenericSignal
 import com.lanvino.common.util.rx.RxSettingsOwner
@@ -43,10 +43,7 @@ class FavoritesApiImpl(private val context: Context, private val settings: Setti
 
     /** The favorite's numbers in the address book. */
     fun loadPhoneNumbersBlocking(favorite: FavoriteDataItem): List<FavoritePhoneNumber> =
-        context.contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, arrayOf(ContactsContract.CommonDataKinds.Phone.NUMBER),
-            "${ContactsContract.CommonDataKinds.Phone.CONTACT_ID} = ?", arrayOf(favorite.contactID.toString()), null)?.use {
-            List(it.count) { i -> it.moveToPosition(i); FavoritePhoneNumber(it.getString(0) ?: "") }
-        }.orEmpty()
+        ContactManager(context).getPhoneNumbers(favorite.contactID.toString()).map(::FavoritePhoneNumber)
 
     private fun FavoriteDataItem.sameAs(other: FavoriteDataItem) = contactID == other.contactID && owner == other.owner
 

@@ -6,6 +6,7 @@ import com.lanvino.common.controller.calllog.db.pttcalllogtable.PttCallLogEntity
 import com.lanvino.common.controller.calllog.db.pttcalllogtable.PttSessionType
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.pushtotalk.PttIdentity
 import com.lanvino.common.uiframework.presenters.AbstractKotlinPresenter
 import com.lanvino.common.uiframework.presenters.AbstractKotlinPresenter.ToastInfo.Length
 import com.lanvino.common.uiframework.presenters.AbstractKotlinPresenter.ToastInfo.Text
@@ -92,6 +93,15 @@ class CallLogListPresenter : AbstractKotlinPresenter() {
         if (!phoneCtrl.call(group.numberForContacts, account, newest.remoteDisplayName, DialSourceConstants.HISTORY)) {
             phoneCtrl.lastError?.let { toast(ToastInfo(Length.Long, Text.Literal(it.description))) }
         }
+    }
+
+    /** Starts the group's push-to-talk session again: its channel, or the one person. */
+    fun startPttSession(group: PttGroupItem) {
+        val newest = group.items.first().entity
+        val pttConversations = BriaGraph.pttConversations
+        if (newest.sessionType == PttSessionType.ONE_TO_MANY) pttConversations.openDialogForChannelId(newest.sipUriOrChannel)
+        else pttConversations.openDialogForOneToOne(PttIdentity(if (newest.sipUriOrChannel.startsWith("xmpp:")) PttIdentity.Type.Xmpp else PttIdentity.Type.Sip,
+            newest.sipUriOrChannel.substringAfter(':'), newest.displayName))
     }
 
     /** The history was seen: its missed calls and sessions are read. */

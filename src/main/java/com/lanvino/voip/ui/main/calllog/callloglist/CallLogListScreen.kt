@@ -7,17 +7,24 @@ import android.view.MenuItem
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBinding
+import com.lanvino.common.controller.contacts.buddy.Buddy
+import com.lanvino.common.messagingandpresence.ChatInitializer
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractKotlinScreen
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.calllog.callloglist.holders.group.PttGroupViewHolder
 import com.lanvino.voip.ui.main.calllog.callloglist.holders.group.SipGroupViewHolder
+import com.lanvino.voip.ui.main.calllog.callloglist.models.group.CallLogContact
+import com.lanvino.voip.ui.main.calllog.callloglist.models.group.PttGroupItem
 import com.lanvino.voip.ui.main.calllog.callloglist.models.group.SipGroupItem
+import com.lanvino.voip.ui.main.contacts.ContactDisplayScreen
+import com.lanvino.voip.ui.main.misc.EMainScreenList
 
 /**
  * The call history: calls and push-to-talk sessions, newest first, grouped by party, each group with its call types,
- * account and a call button. A click opens or closes a group and selects it; its context menu deletes it; the
+ * account and a call button. A click opens or closes a group and selects it; its contact button opens the party's
+ * contact; the call button calls back or starts the push-to-talk session again; its context menu deletes it; the
  * toolbar deletes all. Showing the history marks its missed calls read.
  */
 class CallLogListScreen : AbstractKotlinScreen<CallLogListPresenter, ViewBinding>(),
@@ -69,6 +76,29 @@ class CallLogListScreen : AbstractKotlinScreen<CallLogListPresenter, ViewBinding
 
     override fun onCallButtonClicked(position: Int) {
         (adapter.groups.getOrNull(position) as? SipGroupItem)?.let { presenter.callBack(it) }
+    }
+
+    override fun onContactButtonClicked(position: Int) {
+        (adapter.groups.getOrNull(position) as? SipGroupItem)?.let {
+            openContact(it.contact, it.buddy, it.getName(BriaGraph.settings, BriaGraph.accounts), it.numberForContacts)
+        }
+    }
+
+    override fun onPttContactButtonClicked(position: Int) {
+        (adapter.groups.getOrNull(position) as? PttGroupItem)?.let { openContact(it.contact, it.buddy, it.name, it.items.first().entity.sipUriOrChannel.substringAfter(':')) }
+    }
+
+    override fun onPttCallButtonClicked(position: Int) {
+        (adapter.groups.getOrNull(position) as? PttGroupItem)?.let { presenter.startPttSession(it) }
+    }
+
+    /** The party's address-book contact; else, for a buddy, its conversation; else the actions on the number. */
+    private fun openContact(contact: CallLogContact, buddy: Buddy?, name: String, number: String) {
+        val (screen, bundle) = contact.matched()?.let { EMainScreenList.CONTACT_DISPLAY to ContactDisplayScreen.bundleForAndroidContact(it) }
+            ?: buddy?.let { EMainScreenList.CONVERSATION to ChatInitializer.bundleFor(it) }
+            ?: (EMainScreenList.CONTACT_DISPLAY to ContactDisplayScreen.bundleForNumbers(name, listOf(number)))
+        screen.parent = descriptor
+        coordinator.flow(bundle).goTo(screen)
     }
 
     /** The clicked group opens or closes and becomes the selected one. */

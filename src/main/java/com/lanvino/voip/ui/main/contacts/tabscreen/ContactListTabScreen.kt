@@ -14,13 +14,19 @@ import com.lanvino.common.uiframework.presenters.AbstractPresenter
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.uiframework.screens.IScreenEnum
+import com.lanvino.common.ui.onClick
 import com.lanvino.voip.R
+import com.lanvino.voip.ui.main.misc.EMainScreenList
 import com.lanvino.voip.ui.main.shared.AvatarNameViewHolder
 import io.reactivex.Flowable
 import io.reactivex.processors.BehaviorProcessor
 
-/** A row of a contacts tab: a name with its avatar and presence icon, or ([header]) the title of a group of rows. */
-class ContactTabRow(val title: String, val avatar: Avatar = Avatar.None, val presenceIcon: Int? = null, val header: Boolean = false)
+/**
+ * A row of a contacts tab: a name with its avatar and presence icon, or ([header]) the title of a group of rows; a tap
+ * opens the tab's [ContactListTabScreen.rowOpens] screen with [bundle].
+ */
+class ContactTabRow(val title: String, val avatar: Avatar = Avatar.None, val presenceIcon: Int? = null, val header: Boolean = false,
+                    val bundle: Bundle? = null)
 
 /** A contacts tab's presenter: the search text the contacts screen sends, and the rows the tab shows for it. */
 abstract class ContactListTabPresenter : AbstractPresenter() {
@@ -35,6 +41,9 @@ abstract class ContactListTabPresenter : AbstractPresenter() {
 abstract class ContactListTabScreen<P : ContactListTabPresenter> : AbstractScreen<P, ViewBinding>() {
     protected val list: RecyclerView get() = layout.findViewById(R.id.contact_tab_list)
     private val adapter = Adapter()
+
+    /** The screen a row opens, with its bundle; back returns to the contacts screen. */
+    protected abstract val rowOpens: EMainScreenList
 
     override fun inflateLayoutAndGetBinding(inflater: LayoutInflater): ViewBinding =
         inflater.inflate(R.layout.contact_tab_screen, null).let { ViewBinding { it } }
@@ -63,7 +72,7 @@ abstract class ContactListTabScreen<P : ContactListTabPresenter> : AbstractScree
         }
     }
 
-    private class Adapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    private inner class Adapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         var rows = listOf<ContactTabRow>()
 
         override fun getItemCount() = rows.size
@@ -80,6 +89,10 @@ abstract class ContactListTabScreen<P : ContactListTabPresenter> : AbstractScree
                 holder.applyTitle(row.title)
                 holder.applyAvatar(row.avatar)
                 holder.applyPresenceIcon(row.presenceIcon)
+                holder.itemView.onClick {
+                    rowOpens.parent = EMainScreenList.CONTACT_ROOT
+                    coordinator.flow(row.bundle).goTo(rowOpens)
+                }
             } else (holder.itemView as TextView).text = row.title
         }
     }

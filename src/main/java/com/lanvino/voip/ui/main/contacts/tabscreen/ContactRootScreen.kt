@@ -18,6 +18,7 @@ import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.rx.subscribeOnStart
 import com.lanvino.common.ui.setVisible
 import com.lanvino.common.uiframework.branding.Branding
+import com.lanvino.common.uiframework.dialogs.ScreenHolderDialog
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractKotlinScreen
 import com.lanvino.common.uiframework.screens.AbstractScreen
@@ -27,6 +28,7 @@ import com.lanvino.voip.R
 import com.lanvino.voip.databinding.ContactRootScreenBinding
 import com.lanvino.voip.ui.main.contacts.ContactTabManager.Tab
 import com.lanvino.voip.ui.main.contacts.FavoriteTabScreen
+import com.lanvino.voip.ui.main.misc.EMainScreenList
 import com.google.android.material.tabs.TabLayout
 
 class ContactRootScreen : AbstractKotlinScreen<ContactRootPresenter, ContactRootScreenBinding>() {
@@ -335,6 +337,9 @@ class ContactRootScreen : AbstractKotlinScreen<ContactRootPresenter, ContactRoot
             R.id.mi_favorites_clear -> {
                 (activeScreen as FavoriteTabScreen).clearAllFavorites()
             }
+
+            // the picker shows over the favorites tab, to which it returns
+            R.id.mi_favorites_add -> showScreenForResult(EMainScreenList.FAVORITE_PICKER, ScreenHolderDialog.STYLE_DIALOG, null)
         }
         return super.onMenuItemClick(item)
     }
@@ -351,6 +356,7 @@ class ContactRootScreen : AbstractKotlinScreen<ContactRootPresenter, ContactRoot
             }?.showFavoritesClear != true) {
             menu.removeItem(R.id.mi_favorites_clear)
         }
+        if (activeScreen !is FavoriteTabScreen) menu.removeItem(R.id.mi_favorites_add)
 
         val tabItem = presenter.activeTabItem
         // Search is hidden only for an empty, normal or update inflation key on a tab without menu

@@ -10,6 +10,8 @@ import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.rx.subscribeOnStart
 import com.lanvino.common.ui.Avatar
 import com.lanvino.voip.R
+import com.lanvino.voip.ui.main.contacts.ContactDisplayScreen
+import com.lanvino.voip.ui.main.misc.EMainScreenList
 import io.reactivex.rxkotlin.Flowables
 
 /** The address-book tab: the contacts of the address book by name, with the A–Z index; the search narrows them by name. */
@@ -19,6 +21,8 @@ class ContactTabScreen : ContactListTabScreen<ContactTabPresenter>() {
     override fun getPresenterClass() = ContactTabPresenter::class.java
 
     override fun getTitle(): String = getString(R.string.tSwitchToContacts)
+
+    override val rowOpens = EMainScreenList.CONTACT_DISPLAY
 
     override fun onCreate(data: Bundle?) {
         super.onCreate(data)
@@ -39,6 +43,9 @@ class ContactTabPresenter : ContactListTabPresenter() {
     }
 
     override val rows = shown.map { (contacts, _) ->
-        contacts.map { ContactTabRow(it.nameForDisplay.toString(), it.avatarUri?.let { uri -> Avatar.Uri(Uri.parse(uri)) } ?: Avatar.None) }
+        contacts.map {
+            ContactTabRow(it.nameForDisplay.toString(), it.avatarUri?.let { uri -> Avatar.Uri(Uri.parse(uri)) } ?: Avatar.None,
+                bundle = ContactDisplayScreen.bundleForAndroidContact(it.contactId))
+        }
     }
 }

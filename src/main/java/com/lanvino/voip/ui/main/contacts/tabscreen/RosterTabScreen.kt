@@ -3,9 +3,11 @@ package com.lanvino.voip.ui.main.contacts.tabscreen
 import com.lanvino.common.controller.buddy.BuddyAvailability
 import com.lanvino.common.controller.contacts.buddy.XmppBuddy
 import com.lanvino.common.controller.presence.EPresenceStatus
+import com.lanvino.common.messagingandpresence.ChatInitializer
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.ui.Avatar
 import com.lanvino.voip.R
+import com.lanvino.voip.ui.main.misc.EMainScreenList
 import io.reactivex.processors.BehaviorProcessor
 import io.reactivex.rxkotlin.Flowables
 
@@ -17,6 +19,8 @@ class RosterTabScreen : ContactListTabScreen<RosterTabPresenter>(), ICareAboutOn
     override fun getPresenterClass() = RosterTabPresenter::class.java
 
     override fun getTitle(): String = getString(R.string.tSwitchToBuddies)
+
+    override val rowOpens = EMainScreenList.CONVERSATION
 
     override var buddyAvailability: BuddyAvailability
         get() = presenter.availability.value!!
@@ -41,5 +45,6 @@ class RosterTabPresenter : ContactListTabPresenter() {
             .toSortedMap(nullsLast()).flatMap { (group, members) -> listOf(ContactTabRow(group ?: getString(R.string.tNoGroup), header = true)) + members.map(::row) }
     }
 
-    private fun row(buddy: XmppBuddy) = ContactTabRow(buddy.formattedNames.nameForDisplay, Avatar.of(buddy), buddy.presence.status.iconResourceId)
+    private fun row(buddy: XmppBuddy) =
+        ContactTabRow(buddy.formattedNames.nameForDisplay, Avatar.of(buddy), buddy.presence.status.iconResourceId, bundle = ChatInitializer.bundleFor(buddy))
 }

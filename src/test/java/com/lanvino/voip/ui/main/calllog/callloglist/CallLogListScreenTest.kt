@@ -12,8 +12,9 @@ import com.lanvino.common.controller.calllog.db.pttcalllogtable.PttCallLogEntity
 import com.lanvino.common.controller.calllog.db.pttcalllogtable.PttCallType
 import com.lanvino.common.controller.calllog.db.pttcalllogtable.PttSessionType
 import com.lanvino.common.modules.BriaGraph
-import com.lanvino.common.uiframework.screens.TestActivity
+import com.lanvino.voip.MainActivity
 import com.lanvino.voip.R
+import com.lanvino.voip.ui.main.misc.EMainScreenList
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,10 +52,10 @@ class CallLogListScreenTest {
             .forEach { repo.put(it).blockingGet() }
         BriaGraph.pttCallLogRepo.add(session("team", 4000)).blockingGet()
 
-        val activity = Robolectric.buildActivity(TestActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val screens = activity.newScreenManager
-        screens.coordinator!!.flow(null).goTo(ECallLogTestScreen.CALL_LOG)
-        val screen = screens.getScreen(ECallLogTestScreen.CALL_LOG) as CallLogListScreen
+        activity.findViewById<View>(R.id.main_navigation_history).performClick()
+        val screen = screens.getScreen(EMainScreenList.CALL_LOG_TAB_SCREEN) as CallLogListScreen
         val list = screen.layout.findViewById<RecyclerView>(R.id.call_log_list)
         fun rows(): List<View> {
             shadowOf(Looper.getMainLooper()).idle()
@@ -94,5 +95,15 @@ class CallLogListScreenTest {
 
         screen.toolbar.menu.performIdentifierAction(R.id.call_log_list_delete_all, 0)
         eventually { rows().isEmpty() }
+        // a party that is no contact: its contact button shows the actions on its number, and back returns
+        repo.put(call("300", CallType.OUTGOING, 5000)).blockingGet()
+        eventually { rows().size == 1 }
+        rows()[0].findViewById<View>(R.id.calllog_list_item_group_contact_photo_circle).performClick()
+        val display = screens.getScreen(EMainScreenList.CONTACT_DISPLAY)!!
+        assertEquals(listOf("300", activity.getString(R.string.tCallPhoneNumber, "300")), listOf(display.toolbar.title.toString(),
+            display.layout.findViewById<RecyclerView>(R.id.list_screen_list).let { it.measure(0, 0); it.layout(0, 0, 1080, 1920); it.getChildAt(0) }
+                .findViewById<TextView>(R.id.phone_number_actions_item_text).text.toString()))
+        activity.onBackPressed()
+        assertEquals(EMainScreenList.CALL_LOG_TAB_SCREEN, screens.coordinator!!.getVisibleScreens().last())
     }
 }

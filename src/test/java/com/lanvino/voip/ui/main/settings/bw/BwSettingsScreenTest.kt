@@ -12,7 +12,13 @@ import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.AccountTemplate
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
-import com.lanvino.common.uiframework.screens.TestActivity
+import android.widget.ListView
+import com.google.android.material.navigation.NavigationView
+import com.lanvino.common.controller.billing.EBillingItem
+import com.lanvino.common.controller.billing.IBillingCtrlActions
+import com.lanvino.common.controller.broadworks.BroadworksModule
+import com.lanvino.voip.MainActivity
+import com.lanvino.voip.ui.main.misc.EMainScreenList
 import com.lanvino.common.util.broadworks.BroadWorksConnectionManager
 import com.lanvino.common.util.broadworks.`object`.CallForwardingAlways
 import com.lanvino.voip.R
@@ -55,10 +61,18 @@ class BwSettingsScreenTest {
         module.fetchAvailableServices()
         eventually { module.dnd != null && module.broadWorksAnywhere != null }
 
-        val host = Robolectric.buildActivity(TestActivity::class.java).setup()
+        // BroadWorks on and bought, in this test alone: the settings list its services first
+        settings.set(ESetting.BroadWorksEnabled, true)
+        BroadworksModule::class.java.getDeclaredField("billingCtrl").apply { isAccessible = true }.set(module,
+            object : IBillingCtrlActions { override fun isPurchased(item: EBillingItem) = item == EBillingItem.BroadWorksFeature })
+        val host = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = host.get()
-        activity.newScreenManager.coordinator!!.flow(null).goTo(EBwTestScreen.BW_SETTINGS)
-        val screen = activity.newScreenManager.getScreen(EBwTestScreen.BW_SETTINGS) as BwSettingsScreen
+        activity.findViewById<NavigationView>(R.id.main_drawer_navigation_view).menu.performIdentifierAction(R.id.default_menu_settings, 0)
+        activity.newScreenManager.getScreen(EMainScreenList.SETTINGS)!!.layout.findViewById<ListView>(R.id.settings_list).run {
+            assertEquals(activity.getString(R.string.tBroadWorks), adapter.getItem(0))
+            performItemClick(null, 0, 0)
+        }
+        val screen = activity.newScreenManager.getScreen(EMainScreenList.BROADWORKS_SETTINGS) as BwSettingsScreen
         val list = (screen.layout.getChildAt(screen.layout.childCount - 1) as ViewGroup).getChildAt(0) as ViewGroup
         fun rows() = (0 until list.childCount).map { list.getChildAt(it) }
         fun View.text(id: Int) = findViewById<TextView>(id).text.toString()

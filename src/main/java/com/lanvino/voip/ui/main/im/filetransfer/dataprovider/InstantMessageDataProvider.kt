@@ -74,6 +74,8 @@ class InstantMessageDataProvider(
 
     var chatRoom: ChatRoom? = null
     private var imConversationData: ImConversationData? = null
+    val hasConversation: Boolean get() = imConversationData != null || chatRoom != null
+
     /**
      * Ordered by the items' compareTo; every insert goes through addMessageToTheList to keep that
      * order.
