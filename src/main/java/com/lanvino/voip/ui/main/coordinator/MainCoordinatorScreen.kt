@@ -127,7 +127,12 @@ class MainCoordinatorScreen : AbstractKotlinScreen<MainCoordinatorPresenter, Mai
                 presenter.exit()
                 activity.finishAffinity()
             }
-            DrawerMenuItem.LOG_OUT -> presenter.logOut()
+            DrawerMenuItem.LOG_OUT -> {
+                presenter.logOut()
+                // the main activity anew, which the activity resolver sends to the log-in when provisioning is on
+                activity.startActivity(Intent(activity, activity.javaClass))
+                activity.finish()
+            }
             DrawerMenuItem.SETTINGS -> goTo(EMainScreenList.SETTINGS, null)
             DrawerMenuItem.WEBVIEW_LINK -> goTo(EMainScreenList.WEBVIEW, Bundle(2).apply {
                 putString("webview_url", tab?.url)

@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.main.misc;
 
 import com.lanvino.common.uiframework.screens.IScreenEnum;
 import com.lanvino.voip.ui.call.CallCoordinatorScreen;
+import com.lanvino.voip.ui.login.LoginScreen;
 import com.lanvino.voip.ui.main.calllog.callloglist.CallLogListScreen;
 import com.lanvino.voip.ui.main.contacts.FavoriteTabScreen;
 import com.lanvino.voip.ui.main.contacts.tabscreen.BroadworksTabScreen;
@@ -36,7 +37,7 @@ public enum EMainScreenList implements IScreenEnum {
     MAIN_COORDINATOR(MainCoordinatorScreen.class),
     DIALER(DialerScreen.class),
     CALL_COORDINATOR(CallCoordinatorScreen.class),
-    WIZARD_COORDINATOR(null),
+    WIZARD_COORDINATOR(LoginScreen.class),
     ACCOUNT_SELECT(AccountSelectScreen.class),
     BROADWORKS_TAB_SCREEN(BroadworksTabScreen.class),
     CALL_LOG_TAB_SCREEN(CallLogListScreen.class),
