@@ -146,6 +146,7 @@ object ControllerAndSipStackInitializer {
             BriaGraph.videoController.onStackManagerInitialized(mSipStackManager!!)
             BriaGraph.phoneCtrl.onStackManagerInitialized(mSipStackManager!!)
             BriaGraph.callActivityStarter.ensureStarted()
+            BriaGraph.callControlByDeviceOrientation
             sdkInitStepsSubject.onNext(6)
 
             // Set only after all six steps have been reported. Noncritical components start after

@@ -33,25 +33,28 @@ import org.robolectric.Shadows.shadowOf
 /**
  * The graph's phone controller and call notifications on a new in-process phone, as the app's start sets them up. The
  * licence check refuses, so the app registers nothing: the accounts are registered here as the SDK would once allowed.
- * The graph outlives a test, so every account gets a name of its own.
+ * The graph outlives a test, so every account gets a name of its own. Given the phone of the app's own start, [started],
+ * it takes that phone and its stack as they are.
  */
-class CallTestPhone {
+class CallTestPhone(started: SipPhoneAndroid? = null) {
     val context = RuntimeEnvironment.getApplication()
-    val phone = SipPhoneAndroid(context)
+    val phone = started ?: SipPhoneAndroid(context)
     val accounts = BriaGraph.accounts as Accounts
     val phoneCtrl = BriaGraph.phoneCtrl
     val callsApi = phoneCtrl.callsApi
     val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
 
     init {
-        ModuleClassFinder.instance = ModuleClassFinder(TestActivity::class.java, TestCallActivity::class.java, TestActivity::class.java, VoipService::class.java, TestActivity::class.java)
-        accounts.initRegistration(phone, ILicenseChecker { LicenseController().isLicensed }, false)
-        val stack = SipStackManager(context, BriaGraph.videoController, phoneCtrl, phone, BriaGraph.settings, accounts,
-            BriaGraph.ownPresenceManager, BriaGraph.systemServices.audioManager, null, BriaGraph.toaster, null, BriaGraph.deviceFeatures)
-        SipStackManagerInstanceObservable.notifyNewValue(stack)
-        BriaGraph.videoController.onStackManagerInitialized(stack)
-        phoneCtrl.onStackManagerInitialized(stack)
-        phoneCtrl.onReadyCtrl()
+        if (started == null) {
+            ModuleClassFinder.instance = ModuleClassFinder(TestActivity::class.java, TestCallActivity::class.java, TestActivity::class.java, VoipService::class.java, TestActivity::class.java)
+            accounts.initRegistration(phone, ILicenseChecker { LicenseController().isLicensed }, false)
+            val stack = SipStackManager(context, BriaGraph.videoController, phoneCtrl, phone, BriaGraph.settings, accounts,
+                BriaGraph.ownPresenceManager, BriaGraph.systemServices.audioManager, null, BriaGraph.toaster, null, BriaGraph.deviceFeatures)
+            SipStackManagerInstanceObservable.notifyNewValue(stack)
+            BriaGraph.videoController.onStackManagerInitialized(stack)
+            phoneCtrl.onStackManagerInitialized(stack)
+            phoneCtrl.onReadyCtrl()
+        }
         // The missed calls are notified from the local call log (a BroadWorks test may have left BroadWorks on).
         BriaGraph.settings.set(ESetting.BroadWorksEnabled, false)
         BriaGraph.notificationsHandler

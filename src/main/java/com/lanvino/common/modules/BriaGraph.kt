@@ -2,6 +2,7 @@ package com.lanvino.common.modules
 
 import android.app.usage.UsageStatsManager
 import android.content.Intent
+import android.hardware.SensorManager
 import android.net.wifi.WifiManager
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
@@ -57,6 +58,7 @@ import com.lanvino.common.controller.im.remotestorage.xmppsync.XmppSyncUiHelper
 import com.lanvino.common.controller.im.roomdb.ChatRepoImpl
 import com.lanvino.common.controller.license.LicenseController
 import com.lanvino.common.controller.license.LicenseUtil
+import com.lanvino.common.controller.phone.CallControlByDeviceOrientation
 import com.lanvino.common.controller.phone.GoodCallQualityProvenObservable
 import com.lanvino.common.controller.phone.PhoneController
 import com.lanvino.common.controller.phone.callsapi.CallsApiExistenceNotifier
@@ -180,6 +182,11 @@ object BriaGraph {
     val toaster by lazy { Toaster(application, backgroundOrForegroundObservable) }
     val videoController by lazy { VideoController() }
     val phoneCtrl by lazy { PhoneController(application, settings, accounts, videoController) }
+    /** Mutes a call's audio and video input while the phone lies face down (FeatureDisableCallMediaInputWhenFaceDown). */
+    val callControlByDeviceOrientation by lazy {
+        CallControlByDeviceOrientation(application, settings, phoneCtrl, videoController, phoneCtrl.callsApi,
+            application.getSystemService(SensorManager::class.java), SipStackManagerInstanceObservable.getObservable())
+    }
 
     // instant messages, buddies and presence (continued)
     val imExecutorService by lazy { SingleThreadScheduledAndLoggedExecutor("im") }

@@ -388,7 +388,33 @@ public class NotificationIncomingCall implements ICallsApiListener {
             mQuickResponseChosenForCallId = callInfo.getCallId();
             Log.d(TAG, "Call id: " + mQuickResponseChosenForCallId);
             updateIncomingPhoneNotification(callInfo);
+            // With CallReminderEnabled, the user is reminded later to call the caller back.
+            if (mSettings.getBool(ESetting.CallReminderEnabled))
+                remindToCallBack(callInfo);
         }, e -> Log.fail(TAG, e));
+    }
+
+    /**
+     * CallReminderDelay minutes later a notification reminds the user to call the caller back; its action calls back
+     * through the main activity.
+     */
+    private void remindToCallBack(CallInfo callInfo) {
+        Account account = callInfo.getAccount();
+        Intent callIntent = new Intent(mAppContext, ModuleClassFinder.instance.getMainActivityClass())
+                .setAction("FAST_SHORTCUT_ACTION_CALL")
+                .setData(Uri.parse("sip:" + callInfo.getRemoteUser()))
+                .putExtra("EXTRA_CALL_ACCOUNT_IDENTIFIER", account != null ? account.getIdentifier() : "");
+        int id = ENotificationType.CallReminder.ordinal();
+        Notification notification = new NotificationCompat.Builder(mAppContext, "call_history_channel_id_updated")
+                .setSmallIcon(R.drawable.ic_stat_notify_call_missed)
+                .setContentTitle(mAppContext.getString(R.string.tCallReminder))
+                .setContentText(getContentText(callInfo))
+                .setAutoCancel(true)
+                .addAction(R.drawable.btn_call__comm_log_details, mAppContext.getString(R.string.callLog),
+                        PendingIntent.getActivity(mAppContext, id, callIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                .build();
+        new Handler(Looper.getMainLooper()).postDelayed(() -> NotificationHelper.postNotification(id, notification, mNotificationManager),
+                TimeUnit.MINUTES.toMillis(mSettings.getInt(ESetting.CallReminderDelay)));
     }
 
     /**

@@ -24,6 +24,7 @@ class CallCoordinatorScreenBinding private constructor(private val rootView: Lin
     val callMerge: Button = rootView.findViewById(R.id.call_merge)
     val callAnswer: Button = rootView.findViewById(R.id.call_answer)
     val callHangup: Button = rootView.findViewById(R.id.call_hangup)
+    val callQuickResponses: LinearLayout = rootView.findViewById(R.id.call_quick_responses)
 
     override fun getRoot(): LinearLayout = rootView
 

@@ -2,7 +2,7 @@ package com.lanvino.common.controller.notifications
 
 /** What the app's notifications are about. */
 class NotificationParams {
-    /** The kinds of notification; the ordinal of MissedCall and Call is the id of their single notification. */
+    /** The kinds of notification; the ordinal of MissedCall, Call and CallReminder is the id of their single notification. */
     enum class ENotificationType {
         MissedCall,
         Call,
@@ -10,5 +10,6 @@ class NotificationParams {
         IncomingCallSilent,
         IncomingCallWithoutHeadsUp,
         IncomingCallSilentWithoutHeadsUp,
+        CallReminder,
     }
 }

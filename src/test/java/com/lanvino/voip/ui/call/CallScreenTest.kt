@@ -3,14 +3,23 @@ package com.lanvino.voip.ui.call
 import android.app.Notification
 import android.app.PendingIntent
 import android.content.Intent
+import android.os.Looper
 import android.view.View
+import android.widget.Button
 import com.counterpath.sdk.SipConversationApi
+import com.counterpath.sdk.SipInstantMessageApi
+import com.counterpath.sdk.handler.SipInstantMessageHandler
+import com.lanvino.common.controller.notifications.NotificationParams.ENotificationType
 import com.lanvino.common.controller.phone.EPhoneAudioOutput
 import com.lanvino.common.controller.phone.callsapi.CallInfo.ECallState
 import com.lanvino.common.controller.settings.EAccountSetting
+import com.lanvino.common.controller.settings.ESetting
+import com.lanvino.common.modules.BriaGraph
 import com.lanvino.voip.CallTestPhone
+import com.lanvino.voip.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +27,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** The call activity's screen on the graph's calls: what its widgets show, and what its controls do. */
 @RunWith(RobolectricTestRunner::class)
@@ -95,5 +106,36 @@ class CallScreenTest {
         }
         assertTrue(t.callsApi.calls.isEmpty())
         assertTrue(activity!!.get().isFinishing)
+    }
+
+    @Test
+    fun aQuickResponseDeclinesTheRingingCallTextsTheCallerAndItsReminderCallsBack() {
+        BriaGraph.settings.set(ESetting.CallReminderEnabled, true)
+        val dan = t.remoteParty("dan", answers = true)
+        val texts = CopyOnWriteArrayList<String>()
+        SipInstantMessageApi.get(dan).addHandler(object : SipInstantMessageHandler {
+            override fun onIncomingMessage(api: SipInstantMessageApi, event: SipInstantMessageApi.IncomingMessageEvent) { texts += event.content }
+        })
+        SipConversationApi.get(dan).createConversation(alice.userAtDomain).start()
+        t.flush()
+        val ringing = t.eventually({ t.notifications.getNotification(t.callsApi.incomingCall!!.callId + 9000) })
+
+        val responses = open(shadowOf(ringing.contentIntent).savedIntent).binding.callQuickResponses
+        assertEquals(View.VISIBLE, responses.visibility)
+        assertEquals(listOf("Can't talk now. Call me later?", "I'll call you right back.", "I'm in a meeting."),
+            (0 until responses.childCount).map { (responses.getChildAt(it) as Button).text.toString() })
+        responses.getChildAt(2).performClick()
+        t.eventually({ texts.toList() }, { it == listOf("I'm in a meeting.") })
+        assertTrue(t.callsApi.calls.isEmpty())
+        assertTrue(activity!!.get().isFinishing)
+
+        // the default delay is 5 minutes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4))
+        assertNull(t.notifications.getNotification(ENotificationType.CallReminder.ordinal))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+        val reminder = t.notifications.getNotification(ENotificationType.CallReminder.ordinal)
+        Robolectric.buildActivity(MainActivity::class.java, shadowOf(reminder.actions.single().actionIntent).savedIntent).setup()
+        t.flush()
+        assertEquals(listOf(ECallState.ACTIVE, dan.address), t.callsApi.activeCall!!.let { listOf(it.state, it.remoteUser) })
     }
 }

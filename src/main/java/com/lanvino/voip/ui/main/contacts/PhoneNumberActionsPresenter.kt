@@ -42,10 +42,11 @@ class PhoneNumberActionsPresenter : AbstractPresenter() {
     }
 
     companion object {
-        /** The launch bundle of the SMS conversation (EMainScreenList.CONVERSATION) with [number] on [account]. */
-        fun smsConversationBundle(account: Account, number: String) = Bundle().apply {
+        /** The launch bundle of the SMS (or [type]) conversation (EMainScreenList.CONVERSATION) with [number] on [account]. */
+        fun smsConversationBundle(account: Account, number: String,
+                                  type: ChatType = if (account.type == EAccountType.SmsApi) ChatType.SMS_API else ChatType.SMS) = Bundle().apply {
             putStringArrayList("BUDDY_IDS", arrayListOf(BuddyKeyUtils.getNewBuddyKey(account.type, account.userAtDomain, number)))
-            putInt("CONVERSATION_TYPE", (if (account.type == EAccountType.SmsApi) ChatType.SMS_API else ChatType.SMS).typeId)
+            putInt("CONVERSATION_TYPE", type.typeId)
             putString("KEY_CHAT_ACCOUNT_IDENTIFIER", account.identifier)
         }
     }
