@@ -10,11 +10,11 @@ import com.lanvino.common.controller.settings.ISettingsReader
 import com.lanvino.common.uiframework.coloring.Coloring
 import com.lanvino.voip.R
 
-/** The call audio outputs as the call controls show them, each with its icon. */
-enum class EAudioOutput(private val output: EPhoneAudioOutput, private val icon: Int) {
-    EARPIECE(EPhoneAudioOutput.eEarpiece, R.drawable.ic_audio_earpiece),
-    SPEAKER(EPhoneAudioOutput.eSpeakerPhone, R.drawable.ic_audio_speaker),
-    BLUETOOTH(EPhoneAudioOutput.eBluetooth, R.drawable.ic_audio_bluetooth);
+/** The call audio outputs as the call controls show them, each with its icon and name. */
+enum class EAudioOutput(val output: EPhoneAudioOutput, private val icon: Int, val label: Int) {
+    EARPIECE(EPhoneAudioOutput.eEarpiece, R.drawable.ic_audio_earpiece, R.string.tAudioEarpiece),
+    SPEAKER(EPhoneAudioOutput.eSpeakerPhone, R.drawable.ic_audio_speaker, R.string.tSpeaker),
+    BLUETOOTH(EPhoneAudioOutput.eBluetooth, R.drawable.ic_audio_bluetooth, R.string.tAudioBluetooth);
 
     /** The icon in the colour of [setting]. */
     fun loadPlainIcon(context: Context, setting: ESetting, coloring: Coloring, settings: ISettingsReader<ESetting>): Drawable =

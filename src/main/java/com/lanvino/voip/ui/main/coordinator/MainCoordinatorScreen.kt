@@ -27,7 +27,7 @@ import com.lanvino.voip.ui.main.shared.MainDrawer
  * shown (EMainScreenList, through flow()); the dialer shows there from the start, and the navigation below switches
  * between the dialer, the contacts, the call history and the conversations.
  */
-class MainCoordinatorScreen : AbstractKotlinScreen<MainCoordinatorPresenter, MainCoordinatorScreenBinding>(),
+open class MainCoordinatorScreen : AbstractKotlinScreen<MainCoordinatorPresenter, MainCoordinatorScreenBinding>(),
     ICoordinator, IDrawerNavigationEvents {
 
     private val drawer = MainDrawer()
@@ -40,7 +40,7 @@ class MainCoordinatorScreen : AbstractKotlinScreen<MainCoordinatorPresenter, Mai
         R.id.main_navigation_messages to EMainScreenList.CONVERSATION_LIST,
     )
 
-    override fun getPresenterClass() = MainCoordinatorPresenter::class.java
+    override fun getPresenterClass(): Class<out MainCoordinatorPresenter> = MainCoordinatorPresenter::class.java
 
     override fun getTitle(): String = getString(R.string.app_name)
 

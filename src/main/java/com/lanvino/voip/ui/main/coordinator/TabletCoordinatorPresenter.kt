@@ -36,7 +36,7 @@ import io.reactivex.schedulers.Schedulers
 import java.util.EnumSet
 import java.util.concurrent.TimeUnit
 
-class TabletCoordinatorPresenter : AbstractMainCoordinatorPresenter() {
+class TabletCoordinatorPresenter : MainCoordinatorPresenter() {
 
 
     private val settings: ISettingsReader<ESetting>

@@ -11,6 +11,7 @@ import com.lanvino.voip.ui.main.contacts.tabscreen.ContactRootScreen;
 import com.lanvino.voip.ui.main.contacts.tabscreen.ContactTabScreen;
 import com.lanvino.voip.ui.main.contacts.tabscreen.RosterTabScreen;
 import com.lanvino.voip.ui.main.coordinator.MainCoordinatorScreen;
+import com.lanvino.voip.ui.main.coordinator.TabletCoordinatorScreen;
 import com.lanvino.voip.ui.main.dialer.DialerScreen;
 import com.lanvino.voip.ui.main.dialer.quickstart.QuickStartScreen;
 import com.lanvino.voip.ui.main.dialer.quickstart.StarCodesScreen;
@@ -36,6 +37,7 @@ import com.lanvino.voip.ui.shared.pickers.FavoritePickerScreen;
  */
 public enum EMainScreenList implements IScreenEnum {
     MAIN_COORDINATOR(MainCoordinatorScreen.class),
+    TABLET_COORDINATOR(TabletCoordinatorScreen.class),
     DIALER(DialerScreen.class),
     CALL_COORDINATOR(CallCoordinatorScreen.class),
     WIZARD_COORDINATOR(LoginScreen.class),
