@@ -74,6 +74,20 @@ class CallTestPhone(started: SipPhoneAndroid? = null) {
         }
     }
 
+    /** An XMPP account of the app, connected. */
+    fun xmppAccount(user: String): Account {
+        val template = AccountTemplate("test", BriaGraph.settings.getAccountTemplatesProvider().getGenericTemplate(EAccountType.Xmpp)!!).apply {
+            set(EAccountSetting.UserName, user)
+            set(EAccountSetting.Domain, "example.com")
+            set(EAccountSetting.Password, "pw")
+        }
+        return accounts.createAccount(template).account!!.also {
+            accounts.enableAccount(it)
+            it.sdkXmppAccount!!.enable()
+            flush()
+        }
+    }
+
     /** An SDK account outside the app; [answers] takes each call at once. */
     fun remoteParty(user: String, answers: Boolean): SipAccount =
         SipAccountApi.get(phone).createAccount(SipAccountSettings("$user${++count}", "example.com", "pw", user.replaceFirstChar { it.uppercase() })).apply {

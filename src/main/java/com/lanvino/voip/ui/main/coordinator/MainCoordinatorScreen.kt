@@ -134,15 +134,18 @@ class MainCoordinatorScreen : AbstractKotlinScreen<MainCoordinatorPresenter, Mai
                 activity.finish()
             }
             DrawerMenuItem.SETTINGS -> goTo(EMainScreenList.SETTINGS, null)
-            DrawerMenuItem.WEBVIEW_LINK -> goTo(EMainScreenList.WEBVIEW, Bundle(2).apply {
+            DrawerMenuItem.WEBVIEW_LINK -> goTo(EMainScreenList.WEBVIEW.upToContent(), Bundle(2).apply {
                 putString("webview_url", tab?.url)
                 putString("webview_title", tab?.title)
             })
         }
     }
 
-    override fun goToPresenceChangeScreen() {
-        Log.w(TAG, "No presence change screen yet")
+    override fun goToPresenceChangeScreen() = goTo(EMainScreenList.PRESENCE_CHANGE.upToContent(), null)
+
+    /** This screen with "up" to the one the content shows now (unless that is this one). */
+    private fun EMainScreenList.upToContent() = apply {
+        screenManager.getScreenIn(binding.mainCoordinatorContent)?.descriptor?.let { if (it != this) parent = it }
     }
 
     private fun goTo(screen: EMainScreenList, bundle: Bundle?) {

@@ -16,6 +16,7 @@ import com.lanvino.voip.ui.main.dialer.quickstart.QuickStartScreen;
 import com.lanvino.voip.ui.main.dialer.quickstart.StarCodesScreen;
 import com.lanvino.voip.ui.main.im.ConvScreen;
 import com.lanvino.voip.ui.main.im.ConversationListScreen;
+import com.lanvino.voip.ui.main.im.PresenceChangeScreen;
 import com.lanvino.voip.ui.main.settings.SettingsScreen;
 import com.lanvino.voip.ui.main.settings.about.AboutScreen;
 import com.lanvino.voip.ui.main.settings.accountselect.AccountSelectScreen;
@@ -27,7 +28,9 @@ import com.lanvino.voip.ui.main.settings.developer.settings2.SettingsViewerScree
 import com.lanvino.voip.ui.main.settings.preferences.CallReminderDelayScreen;
 import com.lanvino.voip.ui.main.settings.preferences.QuickResponsePreferenceScreen;
 import com.lanvino.voip.ui.main.settings.singlecolorpicker.SingleColorPickerScreen;
+import com.lanvino.voip.ui.main.webview.WebViewScreen;
 import com.lanvino.voip.ui.ptt.PttCallScreen;
+import com.lanvino.voip.ui.ptt.PttDebugScreen;
 import com.lanvino.voip.ui.shared.pickers.FavoritePickerScreen;
 
 /**
@@ -53,6 +56,7 @@ public enum EMainScreenList implements IScreenEnum {
     FRIEND_TAB_SCREEN(null),
     GENBAND_DIRECTORY_TAB_SCREEN(null),
     LDAP_TAB_SCREEN(null),
+    PRESENCE_CHANGE(PresenceChangeScreen.class),
     PTT_CALL(PttCallScreen.class),
     QUICK_START(QuickStartScreen.class),
     ROSTER_TAB_SCREEN(RosterTabScreen.class),
@@ -60,13 +64,14 @@ public enum EMainScreenList implements IScreenEnum {
     SINGLE_COLOR_PICKER(SingleColorPickerScreen.class),
     STAR_CODES(StarCodesScreen.class),
     TEAMS_TAB_SCREEN(null),
-    WEBVIEW(null),
+    WEBVIEW(WebViewScreen.class),
     // settings screens
     ABOUT(AboutScreen.class),
     BROADWORKS_SETTINGS(BwSettingsScreen.class),
     COLOR_PICKER(ColorPickerScreen.class),
     DEVELOPER(DeveloperScreen.class),
     DEVELOPER_SETTINGS(DeveloperSettingsScreen.class),
+    PTT_DEBUG(PttDebugScreen.class),
     QUICK_RESPONSES(QuickResponsePreferenceScreen.class),
     SETTINGS_VIEWER(SettingsViewerScreen.class);
 

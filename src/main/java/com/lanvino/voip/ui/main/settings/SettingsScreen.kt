@@ -56,6 +56,7 @@ class SettingsScreen : AbstractScreen<AbstractPresenter, ViewBinding>() {
             Item(R.string.tDeveloperOptions) { open(EMainScreenList.DEVELOPER) },
             Item(R.string.tDeveloperSettings) { open(EMainScreenList.DEVELOPER_SETTINGS) },
             Item(R.string.tSettingsViewer) { open(EMainScreenList.SETTINGS_VIEWER) },
+            Item(R.string.tPttDebug) { open(EMainScreenList.PTT_DEBUG) },
             Item(R.string.dev_features_title) { showDialog(DIALOG_FEATURES) },
         )
         list.adapter = ArrayAdapter(activity, android.R.layout.simple_list_item_1, items.map { getString(it.title) })

@@ -14,8 +14,6 @@ import com.lanvino.common.controller.notifications.NotificationParams.ENotificat
 import com.lanvino.common.controller.phone.callsapi.CallInfo.ECallState
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
-import com.lanvino.common.controller.settings.branding.AccountTemplate
-import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.messagingandpresence.ChatInitializer
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.voip.CallTestPhone
@@ -48,19 +46,6 @@ class MainCoordinatorScreenTest {
         t.phone.destroy()
     }
 
-    private fun xmppAccount(user: String): Account {
-        val template = AccountTemplate("test", BriaGraph.settings.getAccountTemplatesProvider().getGenericTemplate(EAccountType.Xmpp)!!).apply {
-            set(EAccountSetting.UserName, user)
-            set(EAccountSetting.Domain, "example.com")
-            set(EAccountSetting.Password, "pw")
-        }
-        return BriaGraph.accounts.createAccount(template).account!!.also {
-            BriaGraph.accounts.enableAccount(it)
-            it.sdkXmppAccount!!.enable()
-            t.flush()
-        }
-    }
-
     private fun conversation(from: Account, with: String) = ChatInitializer(BriaGraph.imData, BriaGraph.chatApi, BriaGraph.accounts)
         .parse(Bundle().apply {
             putStringArrayList("BUDDY_IDS", arrayListOf(BuddyKeyUtils.getNewBuddyKey(from.type, from.userAtDomain, with)))
@@ -80,8 +65,8 @@ class MainCoordinatorScreenTest {
     fun theNavigationSwitchesTheTopScreensAndAMessageFromANewPeerIsListedUnreadAndOpens() {
         BriaGraph.settings.set(ESetting.ImPresence, true)
         t.eventually({ BriaGraph.chatApi; BriaGraph.messagingAndPresence.isEnabledStateFlow.value }, { it })
-        val ann = xmppAccount("ann24")
-        val bo = xmppAccount("bo24")
+        val ann = t.xmppAccount("ann24")
+        val bo = t.xmppAccount("bo24")
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller!!.get()
         fun go(item: Int) = activity.findViewById<View>(item).performClick()

@@ -18,8 +18,6 @@ import com.lanvino.common.controller.im.v2.Jid
 import com.lanvino.common.controller.phone.callsapi.CallInfo.ECallState
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
-import com.lanvino.common.controller.settings.branding.AccountTemplate
-import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.messagingandpresence.ChatInitializer
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.ModuleClassFinder
@@ -87,18 +85,7 @@ class ConvScreenTest {
         phone.destroy()
     }
 
-    private fun account(user: String): Account {
-        val template = AccountTemplate("test", BriaGraph.settings.getAccountTemplatesProvider().getGenericTemplate(EAccountType.Xmpp)!!).apply {
-            set(EAccountSetting.UserName, user)
-            set(EAccountSetting.Domain, "example.com")
-            set(EAccountSetting.Password, "pw")
-        }
-        return accounts.createAccount(template).account!!.also {
-            accounts.enableAccount(it)
-            it.sdkXmppAccount!!.enable()
-            phone.flush()
-        }
-    }
+    private fun account(user: String) = t.xmppAccount(user)
 
     private fun buddy(from: Account, to: String) = Bundle().apply {
         putStringArrayList("BUDDY_IDS", arrayListOf(BuddyKeyUtils.getNewBuddyKey(from.type, from.userAtDomain, to)))

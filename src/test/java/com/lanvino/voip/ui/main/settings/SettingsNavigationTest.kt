@@ -50,7 +50,7 @@ class SettingsNavigationTest {
         BriaGraph.clientConfig.allowDevMode()
         host.show<SettingsScreen>(EMainScreenList.SETTINGS)
         val list = host.screens.getScreen(EMainScreenList.SETTINGS)!!.layout.findViewById<ListView>(R.id.settings_list)
-        assertEquals(8, list.adapter.count)
+        assertEquals(9, list.adapter.count)
 
         pick(list, R.string.tAbout)
         val about = host.screens.getScreen(EMainScreenList.ABOUT) as AboutScreen
