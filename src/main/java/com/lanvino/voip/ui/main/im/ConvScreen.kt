@@ -1,10 +1,17 @@
 package com.lanvino.voip.ui.main.im
 
+import android.app.AlertDialog
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.Intent
 import android.os.Bundle
+import android.provider.ContactsContract
 import android.text.Editable
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuItem
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -13,19 +20,30 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBinding
 import com.lanvino.common.controller.contacts.buddy.XmppBuddy
+import com.lanvino.common.controller.contacts.local.data.PhoneNumber
 import com.lanvino.common.controller.im.Conversation
 import com.lanvino.common.controller.im.filetransfer.FileInfo
+import com.lanvino.common.kotlin.collectOnStart
+import com.lanvino.common.modules.BriaGraph
+import com.lanvino.common.rx.subscribeOnStart
 import com.lanvino.common.ui.isVisible
 import com.lanvino.common.ui.onClick
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.uireusable.datatypes.MessageListItemData
+import com.lanvino.common.util.Log
+import com.lanvino.common.util.im.Participant
 import com.lanvino.voip.R
+import com.lanvino.voip.ui.main.contacts.ChooseNumberOfBuddyPresenter
+import com.lanvino.voip.ui.main.contacts.ContactEditPresenter
+import com.lanvino.voip.ui.main.misc.EMainScreenList
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * One conversation: its messages (marked read as they scroll into view), the text input with its draft and typing
- * state, and the send button. The screen is opened with a launch bundle that ConvPresenter.initConversation reads.
+ * state, and the send button; its menu acts on the conversation, or on the messages selected by a long press. The
+ * screen is opened with a launch bundle that ConvPresenter.initConversation reads.
  */
 class ConvScreen : AbstractScreen<ConvPresenter, ViewBinding>(), ConvAdapter.IInstantMessageListAdapterCallback {
 
@@ -37,6 +55,11 @@ class ConvScreen : AbstractScreen<ConvPresenter, ViewBinding>(), ConvAdapter.IIn
     private lateinit var typing: TextView
     lateinit var adapter: ConvAdapter
         private set
+    // the latest values of the presenter's flows that show menu items
+    private var searchVisible = false
+    private var deleteConversationVisible = false
+    private var copyVisible = false
+    private var forwardVisible = false
 
     override fun getPresenterClass() = ConvPresenter::class.java
 
@@ -77,7 +100,15 @@ class ConvScreen : AbstractScreen<ConvPresenter, ViewBinding>(), ConvAdapter.IIn
         mStartStopDisposables.add(presenter.isTypingVisible.observeOn(AndroidSchedulers.mainThread()).subscribe { typing.isVisible = it })
         // lists the conversation it holds; one not parsed yet is listed once the presenter hands it over
         if (presenter.dataProvider.hasConversation) presenter.dataProvider.reloadConversationMessages()
+        menuFollows(presenter.searchMenuItemVisible.toObservable()) { searchVisible = it }
+        menuFollows(presenter.copySelectedVisibleObservable) { copyVisible = it }
+        menuFollows(presenter.forwardSelectedVisibleObservable) { forwardVisible = it }
+        menuFollows(presenter.dataProvider.selectedMessageCountObservable.map { it > 0 }) { adapter.selectable = it }
+        presenter.isDeleteConversationMenuItemVisible.collectOnStart(startStopScope) { deleteConversationVisible = it; invalidateMenu() }
     }
+
+    private fun menuFollows(source: Observable<Boolean>, set: (Boolean) -> Unit) =
+        source.subscribeOnStart(mStartStopDisposables) { set(it); invalidateMenu() }
 
     override fun onStop(activityFinishing: Boolean) {
         presenter.setLastUnsentMessage(input.text)
@@ -95,6 +126,114 @@ class ConvScreen : AbstractScreen<ConvPresenter, ViewBinding>(), ConvAdapter.IIn
     /** Sends the files (paths or content uris) as the presenter's file jobs do. */
     fun sendFiles(paths: List<String>) = presenter.sendFiles(paths.mapNotNull { FileInfo.from(it) })
 
+    override fun getMenuId() = R.menu.conv_screen_menu
+
+    /** The conversation's items, or while messages are selected the selection's; each as the presenter shows it. */
+    override fun updateMenuItems(menu: Menu, updateKey: String?) {
+        super.updateMenuItems(menu, updateKey)
+        val shown = if (presenter.dataProvider.selectedMessagesCount > 0) mapOf(
+            R.id.conv_menu_copy to copyVisible,
+            R.id.conv_menu_forward to forwardVisible,
+            R.id.conv_menu_delete_selected to presenter.isDeleteSelectedMessagesVisible(),
+        ) else mapOf(
+            R.id.conv_menu_call to presenter.canCall(),
+            R.id.conv_menu_video_call to presenter.canCall(),
+            R.id.conv_menu_search to searchVisible,
+            R.id.conv_menu_quick_responses to presenter.getQuickResponsesMenuItemVisible(),
+            R.id.conv_menu_start_conference to presenter.getStartConferenceMenuItemVisible(),
+            R.id.conv_menu_invite_to_conference to presenter.getInviteToCurrentConferenceMenuItemVisible(),
+            R.id.conv_menu_view_contact to presenter.canViewContact(),
+            R.id.conv_menu_view_buddy to presenter.canViewBuddy(),
+            R.id.conv_menu_save_contact to presenter.canSaveContact(),
+            R.id.conv_menu_save_buddy to presenter.canSaveBuddy(),
+            R.id.conv_menu_add_to_existing to presenter.canAddToExisting(),
+            R.id.conv_menu_delete_conversation to deleteConversationVisible,
+        )
+        (0 until menu.size()).map { menu.getItem(it).itemId }.filter { shown[it] != true }.forEach(menu::removeItem)
+    }
+
+    override fun onMenuItemClick(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.conv_menu_call -> presenter.call()
+            R.id.conv_menu_video_call -> (presenter.buddyIfAvailable as? XmppBuddy)?.let { chooseNumber(it, presenter::userWantsToVideoCall) }
+                ?: presenter.imConversationData?.remoteKey?.let { presenter.userWantsToVideoCall(Participant(it).remoteAddress) }
+            R.id.conv_menu_search -> ask(R.string.tSearch, adapter.filter, ::search)
+            R.id.conv_menu_quick_responses -> BriaGraph.quickResponseHelper.quickResponseItems.map { it.text }.let { texts ->
+                pick(R.string.tConvQuickResponses, texts) { input.text.insert(input.selectionStart.coerceAtLeast(0), texts[it]) }
+            }
+            R.id.conv_menu_start_conference -> presenter.startHostWithParticipantInvite()
+            R.id.conv_menu_invite_to_conference -> presenter.inviteParticipantToJoinConf()
+            R.id.conv_menu_view_contact, R.id.conv_menu_view_buddy -> presenter.bundleForContactDisplay?.let(::viewContact)
+            R.id.conv_menu_save_contact -> presenter.handleSaveContact()
+            R.id.conv_menu_save_buddy -> presenter.handleSaveBuddy()
+            R.id.conv_menu_add_to_existing -> mStartStopDisposables.add(BriaGraph.androidContactsRepository.contactsFlowable.firstOrError()
+                .observeOn(AndroidSchedulers.mainThread()).subscribe({ book ->
+                    pick(R.string.tConvAddToExisting, book.contactsList.map { it.nameForDisplay }) { presenter.handleAddToExisting(book.contactsList[it].contactId) }
+                }, { Log.fail("ConvScreen", it) }))
+            R.id.conv_menu_delete_conversation -> presenter.handleDeleteConversation()
+            R.id.conv_menu_copy -> presenter.prepareSelectedMessagesForCopying()
+            R.id.conv_menu_forward -> if (presenter.isSmsType) {
+                ask(R.string.tConvForwardToNumber, "") { presenter.forwardSelectedSMSMessagesTo(arrayListOf(PhoneNumber(it))) }
+            } else BriaGraph.buddies.allBuddies.toList().let { buddies ->
+                pick(R.string.tConvForward, buddies.map { it.formattedNames.nameForDisplay }) { presenter.forwardSelectedMessages(listOf(buddies[it])) }
+            }
+            R.id.conv_menu_delete_selected -> presenter.deleteSelectedMessages()
+        }
+        return super.onMenuItemClick(item)
+    }
+
+    /** A plain list to pick from; [picked] gets the index picked. */
+    private fun pick(title: Int, items: List<CharSequence>, picked: (Int) -> Unit) {
+        AlertDialog.Builder(activity).setTitle(title).setItems(items.toTypedArray()) { _, which -> picked(which) }.show()
+    }
+
+    /** A line of text to enter, [text] at first. */
+    private fun ask(title: Int, text: String, entered: (String) -> Unit) {
+        val field = EditText(activity).apply { setText(text) }
+        AlertDialog.Builder(activity).setTitle(title).setView(field)
+            .setPositiveButton(android.R.string.ok) { _, _ -> entered(field.text.toString()) }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
+    }
+
+    private fun chooseNumber(buddy: XmppBuddy, chosen: (String) -> Unit) =
+        ChooseNumberOfBuddyPresenter.getNumbers(buddy).let { numbers -> pick(R.string.tConvChooseNumber, numbers) { chosen(numbers[it]) } }
+
+    /** The contact (ContactDisplayScreen) or the buddy (the contacts on the buddies' tab) the conversation is with. */
+    private fun viewContact(bundle: Bundle) {
+        val target = if (bundle.containsKey("XmppBuddyDisplayPresenter.KEY_BUDDY_ID")) EMainScreenList.CONTACT_ROOT else EMainScreenList.CONTACT_DISPLAY
+        // up from the contact leads where the conversation came from
+        if (target == EMainScreenList.CONTACT_DISPLAY && descriptor.parent != target) target.parent = descriptor.parent
+        coordinator.flow(bundle).goTo(target)
+    }
+
+    /** The device's contact editor with ContactEditPresenter's bundle [b]: a new contact, or the one to edit, given the number or SIP address. */
+    private fun editContact(b: Bundle) {
+        val intent = if (b.getSerializable(ContactEditPresenter.KEY_SCREEN_ACTION) == ContactEditPresenter.ACTION_EDIT)
+            Intent(Intent.ACTION_EDIT).setDataAndType(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, b.getString("CONTACT_ID")!!.toLong()),
+                ContactsContract.Contacts.CONTENT_ITEM_TYPE)
+        else Intent(ContactsContract.Intents.Insert.ACTION).setType(ContactsContract.RawContacts.CONTENT_TYPE)
+        val number = b.getString(ContactEditPresenter.KEY_CONTACT_PHONE_NUMBER).orEmpty()
+        val phoneType = b.getInt(ContactEditPresenter.KEY_PHONE_TYPE)
+        if (phoneType == -999) intent.putParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA, arrayListOf(ContentValues().apply {
+            put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE)
+            put(ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS, number)
+        }))
+        else intent.putExtra(ContactsContract.Intents.Insert.PHONE, number).putExtra(ContactsContract.Intents.Insert.PHONE_TYPE, phoneType)
+        b.getString(ContactEditPresenter.KEY_DISPLAY_NAME)?.let { intent.putExtra(ContactsContract.Intents.Insert.NAME, it) }
+        activity.startActivity(intent)
+    }
+
+    /** Once the user confirms, the address of bundle [b] joins the roster of its XMPP account. */
+    private fun addXmppBuddy(b: Bundle) {
+        val address = b.getString("KEY_REMOTE_ADDRESS").orEmpty()
+        val account = BriaGraph.accounts.getAccount(b.getString("KEY_ACCOUNT_IDENTIFIER")) ?: return
+        AlertDialog.Builder(activity).setMessage(getString(R.string.tConvAddBuddyConfirm, address))
+            .setPositiveButton(android.R.string.ok) { _, _ -> BriaGraph.chatApi.xmppSdk(account)?.roster?.addRosterItem(address, "", emptyList()) }
+            .setNegativeButton(android.R.string.cancel, null)
+            .show()
+    }
+
     override fun onPresenterEvent(event: PresenterEvent) {
         when (event.type) {
             ConvPresenter.Events.SET_INPUT_TEXT -> input.text = event.data as Editable? ?: Editable.Factory.getInstance().newEditable("")
@@ -104,13 +243,23 @@ class ConvScreen : AbstractScreen<ConvPresenter, ViewBinding>(), ConvAdapter.IIn
                 else -> Toast.makeText(activity, data.toString(), Toast.LENGTH_LONG).show()
             }
             ConvPresenter.Events.SEND_SINGLE_MESSAGE_TO_CLIPBOARD -> toClipboard(event.data.toString())
-            ConvPresenter.Events.SEND_TO_CLIPBOARD -> toClipboard(presenter.dataProvider.getSelectedMessagesAsString().text)
+            ConvPresenter.Events.SEND_TO_CLIPBOARD -> {
+                toClipboard(presenter.dataProvider.getSelectedMessagesAsString().text)
+                presenter.dataProvider.clearSelection()
+            }
             ConvPresenter.Events.CLEAR_SELECTION -> {
                 presenter.dataProvider.clearSelection()
                 adapter.selectable = false
             }
             ConvPresenter.Events.CLOSE_SEARCH_VIEW -> adapter.filter = ""
-            ConvPresenter.Events.TITLE_UPDATED, ConvPresenter.Events.CONVERSATION_UPDATED, ConvPresenter.Events.UPDATE_ACTION_BAR -> updateTitle()
+            ConvPresenter.Events.TITLE_UPDATED, ConvPresenter.Events.CONVERSATION_UPDATED, ConvPresenter.Events.UPDATE_ACTION_BAR -> {
+                updateTitle()
+                invalidateMenu()
+            }
+            ConvPresenter.Events.INVALIDATE_MENU -> invalidateMenu()
+            ConvPresenter.Events.SHOW_XMPP_NUMBER_CHOOSER -> chooseNumber(event.data as XmppBuddy, presenter::callXmppNumber)
+            ConvPresenter.Events.GO_TO_CONTACT_EDIT_SCREEN -> editContact(event.data as Bundle)
+            ConvPresenter.Events.GO_TO_ADD_XMPP_BUDDY_SCREEN -> addXmppBuddy(event.data as Bundle)
             ConvPresenter.Events.CHAT_STATE_CHANGED -> presenter.recalculateCanSendMessage()
             ConvPresenter.Events.GO_UP -> coordinator.flow().goUp()
             ConvPresenter.Events.START_CONVERSATION, ConvPresenter.Events.FORWARD_MESSAGES -> presenter.initConversation(event.data as Bundle)

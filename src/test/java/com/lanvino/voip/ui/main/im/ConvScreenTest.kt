@@ -1,11 +1,22 @@
 package com.lanvino.voip.ui.main.im
 
+import android.Manifest
+import android.app.AlertDialog
+import android.content.ClipboardManager
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import android.provider.ContactsContract
+import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.counterpath.sdk.SipInstantMessageApi
 import com.counterpath.sdk.XmppHttpUploadApi
 import com.counterpath.sdk.XmppRosterApi
+import com.counterpath.sdk.XmppVCardApi
 import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.im.BuddyKeyUtils
@@ -30,10 +41,16 @@ import com.lanvino.common.uiframework.screens.ScreenFlow
 import com.lanvino.common.uiframework.screens.TestScreens
 import com.lanvino.common.uireusable.datatypes.MessageListItemData
 import com.lanvino.voip.CallTestPhone
+import com.lanvino.voip.MainActivity
 import com.lanvino.voip.R
 import com.lanvino.voip.VoipService
+import com.lanvino.voip.ui.main.contacts.ContactTabManager
+import com.lanvino.voip.ui.main.contacts.TestContactsProvider
+import com.lanvino.voip.ui.main.contacts.tabscreen.ContactRootScreen
+import com.lanvino.voip.ui.main.misc.EMainScreenList
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +59,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 import java.io.RandomAccessFile
 
@@ -74,6 +92,7 @@ class ConvScreenTest {
     private val accounts = BriaGraph.accounts as Accounts
     private val chatApi get() = BriaGraph.chatApi
     private var activity: ActivityController<ConvTestActivity>? = null
+    private var main: ActivityController<MainActivity>? = null
 
     init {
         BriaGraph.settings.set(ESetting.ImPresence, true)
@@ -84,6 +103,7 @@ class ConvScreenTest {
     @After
     fun tearDown() {
         activity?.pause()?.stop()?.destroy()
+        main?.pause()?.stop()?.destroy()
         phone.destroy()
     }
 
@@ -120,6 +140,130 @@ class ConvScreenTest {
     private fun ConvScreen.listed(count: Int): List<String> {
         eventually { shadowOf(Looper.getMainLooper()).idle(); adapter.items.count { it.conversationMessage != null } == count }
         return adapter.items.mapNotNull { it.conversationMessage?.text }
+    }
+
+    private fun conversation(from: Account, to: String) =
+        ChatInitializer(BriaGraph.imData, chatApi, accounts).parse(buddy(from, to)).blockingFirst().imConversationData!!
+
+    // the sandbox lays out no views: a list read is laid out here
+    private fun RecyclerView.lay() = apply {
+        measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1000, 4000)
+    }
+
+    /** MainActivity's Messages list (started once), where the conversation whose last message is [last] is opened. */
+    private fun openFromMessages(last: String): ConvScreen {
+        val activity = (main ?: Robolectric.buildActivity(MainActivity::class.java).setup().also { main = it }).get()
+        activity.findViewById<View>(R.id.main_navigation_messages).performClick()
+        val list = activity.newScreenManager.getScreen(EMainScreenList.CONVERSATION_LIST)!!.layout.findViewById<RecyclerView>(R.id.list_screen_list)
+        t.eventually({ list.lay(); (0 until list.childCount).map(list::getChildAt).firstOrNull {
+            it.findViewById<TextView>(R.id.list_item_description).text.toString() == last
+        } })!!.performClick()
+        return activity.newScreenManager.getScreen(EMainScreenList.CONVERSATION) as ConvScreen
+    }
+
+    private fun ConvScreen.shows(item: Int) = toolbar.menu.findItem(item) != null
+
+    private fun ConvScreen.tap(item: Int) {
+        t.eventually({ shows(item) }, { it })
+        toolbar.menu.performIdentifierAction(item, 0)
+        t.flush()
+    }
+
+    private val dialog get() = ShadowAlertDialog.getLatestAlertDialog()
+
+    private fun pick(item: String) {
+        shadowOf(dialog).run { clickOnItem(items.indexOfFirst { it.toString() == item }) }
+        t.flush()
+    }
+
+    /** The row of the message [text]. */
+    private fun ConvScreen.row(text: String): View {
+        val list = layout.findViewById<RecyclerView>(R.id.conv_message_list).lay()
+        return list.findViewHolderForAdapterPosition(adapter.items.indexOfFirst { it.conversationMessage?.text == text })!!.itemView
+    }
+
+    @Test
+    fun theMenuAddsTheBuddyCallsTheNumberChosenInsertsAQuickResponseShowsTheBuddyAndHandsASipPeerToTheContactEditor() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS)
+        Robolectric.setupContentProvider(TestContactsProvider::class.java, ContactsContract.AUTHORITY).contacts += Triple("7", "Kim Lo", listOf("700"))
+        val ivy = t.account("ivy", EAccountSetting.IsIMPresence to true)
+        val kim = t.remoteParty("kim", answers = true)
+        account("ann29")
+        val bo = account("bo29")
+        XmppVCardApi.get(bo.sdkXmppAccount!!).setVCard("Bo Ek", "bo", "nobody29@example.com", listOf(kim.address))
+        chatApi.sendMessage(conversation(bo, "ann29@example.com"), "call me")
+        phone.flush()
+        var screen = openFromMessages("call me")
+
+        // Bo, no buddy yet, is added once Ann confirms; then his numbers are offered, and the one chosen is called
+        screen.tap(R.id.conv_menu_save_buddy)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        screen.tap(R.id.conv_menu_call)
+        assertFalse(screen.shows(R.id.conv_menu_save_buddy))
+        assertEquals(listOf("nobody29@example.com", kim.address), shadowOf(dialog).items.map { it.toString() })
+        pick(kim.address)
+        assertEquals(kim.address, t.eventually({ t.callsApi.activeCall })!!.remoteUser)
+        t.callsApi.hangup(t.callsApi.activeCall!!.callId)
+        screen.tap(R.id.conv_menu_quick_responses)
+        val response = BriaGraph.quickResponseHelper.quickResponseItems.last().text
+        pick(response)
+        assertEquals(response, screen.layout.findViewById<EditText>(R.id.conv_input).text.toString())
+        screen.tap(R.id.conv_menu_view_buddy)
+        val root = main!!.get().newScreenManager.getScreen(EMainScreenList.CONTACT_ROOT) as ContactRootScreen
+        assertEquals(ContactTabManager.Tab.BUDDIES, root.presenter.activeTabItem.type)
+
+        // a SIP peer goes to the device's contact editor: a new contact, or one picked from the address book
+        SipInstantMessageApi.get(kim).sendMessage(ivy.userAtDomain, "save me")
+        t.flush()
+        screen = openFromMessages("save me")
+        screen.tap(R.id.conv_menu_save_buddy)
+        // the contact editor, among the activities started
+        fun started(action: String) = generateSequence { shadowOf(main!!.get()).nextStartedActivity }.last { it.action == action }
+        started(Intent.ACTION_INSERT).run {
+            assertEquals(ContactsContract.RawContacts.CONTENT_TYPE, type)
+            val sip = getParcelableArrayListExtra(ContactsContract.Intents.Insert.DATA, ContentValues::class.java)!!.single()
+            assertEquals(kim.address, sip.getAsString(ContactsContract.CommonDataKinds.SipAddress.SIP_ADDRESS))
+        }
+        screen.tap(R.id.conv_menu_add_to_existing)
+        t.eventually({ dialog.takeIf { it.isShowing && shadowOf(it).items?.any { it.toString() == "Kim Lo" } == true } })
+        pick("Kim Lo")
+        assertEquals(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 7), started(Intent.ACTION_EDIT).data)
+        val id = screen.presenter.imConversationData!!.id
+        screen.tap(R.id.conv_menu_delete_conversation)
+        t.eventually({ BriaGraph.imData.getConversationById(id) }, { it == null })
+        t.eventually({ main!!.get().newScreenManager.coordinator!!.getVisibleScreens().last() }, { it == EMainScreenList.CONVERSATION_LIST })
+    }
+
+    @Test
+    fun aLongPressSelectsMessagesThatTheMenuCopiesDeletesAndForwardsToTheBuddyPicked() {
+        val cy = account("cy29")
+        val di = account("di29")
+        val eva = account("eva29")
+        XmppRosterApi.get(cy.sdkXmppAccount!!).addRosterItem("eva29@example.com", "Eva", emptyList())
+        val atDi = conversation(di, "cy29@example.com")
+        listOf("ping", "pong").forEach { chatApi.sendMessage(atDi, it); phone.flush() }
+        val screen = openFromMessages("pong")
+        screen.listed(2)
+
+        screen.row("ping").performLongClick()
+        screen.row("pong").performClick()
+        screen.tap(R.id.conv_menu_copy)
+        val clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)
+        t.eventually({ clipboard.primaryClip?.getItemAt(0)?.text?.toString() }, { it == "ping" + System.lineSeparator() + "pong" })
+        t.eventually({ screen.shows(R.id.conv_menu_delete_conversation) && !screen.shows(R.id.conv_menu_copy) }, { it })
+
+        screen.row("ping").performLongClick()
+        screen.tap(R.id.conv_menu_delete_selected)
+        assertEquals(listOf("pong"), screen.listed(1))
+
+        screen.row("pong").performLongClick()
+        screen.tap(R.id.conv_menu_forward)
+        pick("Eva")
+        val toEva = BuddyKeyUtils.getNewBuddyKey(cy.type, cy.userAtDomain, "eva29@example.com")
+        t.eventually({ screen.presenter.imConversationData?.remoteKey }, { it == toEva })
+        val atCy = conversation(eva, "cy29@example.com")
+        t.eventually({ BriaGraph.imData.getLastMessageForConversation(atCy.id)?.message }, { it == "pong" })
     }
 
     @Test
