@@ -2,6 +2,7 @@ package com.lanvino.voip
 
 import android.app.NotificationManager
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import com.counterpath.sdk.SipAccount
 import com.counterpath.sdk.SipAccountApi
@@ -13,11 +14,15 @@ import com.counterpath.sdk.handler.SipConversationHandler
 import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.Accounts
 import com.lanvino.common.controller.accounts.core.ILicenseChecker
+import com.lanvino.common.controller.im.BuddyKeyUtils
+import com.lanvino.common.controller.im.roomdb.entities.ChatType
+import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
 import com.lanvino.common.controller.license.LicenseController
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.AccountTemplate
 import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.messagingandpresence.ChatInitializer
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.modules.ModuleClassFinder
 import com.lanvino.common.sdkwrapper.CallData
@@ -87,6 +92,13 @@ class CallTestPhone(started: SipPhoneAndroid? = null) {
             flush()
         }
     }
+
+    /** The XMPP conversation of [from] with the address [with], made when there is none yet. */
+    fun conversation(from: Account, with: String): ImConversationData = ChatInitializer(BriaGraph.imData, BriaGraph.chatApi, BriaGraph.accounts)
+        .parse(Bundle().apply {
+            putStringArrayList("BUDDY_IDS", arrayListOf(BuddyKeyUtils.getNewBuddyKey(from.type, from.userAtDomain, with)))
+            putInt("CONVERSATION_TYPE", ChatType.XMPP.typeId)
+        }).blockingFirst().imConversationData!!
 
     /** An SDK account outside the app; [answers] takes each call at once. */
     fun remoteParty(user: String, answers: Boolean): SipAccount =

@@ -3,6 +3,7 @@ package com.lanvino.common.controller.im.filetransfer
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.net.Uri
+import android.provider.OpenableColumns
 import com.bumptech.glide.RequestBuilder
 import com.lanvino.common.modules.glide.GlideRequests
 import java.io.File
@@ -17,6 +18,18 @@ sealed class FileInfo {
 
     data class ContentUri(val uri: Uri) : FileInfo() {
         override val pathOrUriAsString: String get() = uri.toString()
+    }
+
+    /** The file's path; a content Uri is copied into the cache first, under its shown name. Null when it cannot be read. */
+    fun localPath(context: Context): String? = when (this) {
+        is FilePath -> path
+        is ContentUri -> runCatching {
+            val name = context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+                ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: uri.lastPathSegment ?: "file"
+            val copy = File(context.cacheDir, name)
+            context.contentResolver.openInputStream(uri)!!.use { input -> copy.outputStream().use { input.copyTo(it) } }
+            copy.path
+        }.getOrNull()
     }
 
     companion object {

@@ -56,7 +56,7 @@ class FileTransferApi(
 
     /** Offers each file; false when one could not be offered. */
     fun sendFiles(files: List<FileInfo>, conversation: ImConversationData): Single<Boolean> = Single.fromCallable {
-        files.map { file -> localPath(file)?.let { send(conversation, File(it)) } ?: false }.all { it }
+        files.map { file -> file.localPath(context)?.let { send(conversation, File(it)) } ?: false }.all { it }
     }
 
     fun sendImagesAsSingleTransfer(images: List<FileInfo>, conversation: ImConversationData): Single<Boolean> = sendFiles(images, conversation)
@@ -77,16 +77,6 @@ class FileTransferApi(
         }
         synchronized(transfers) { transfers[account to api.sendFile(BuddyKeyUtils.getImAdressFromNewBuddyKey(conversation.remoteKey).orEmpty(), message.filePath)] = message.id }
         return true
-    }
-
-    /** A content Uri is copied to the cache first; null when it cannot be read. */
-    private fun localPath(file: FileInfo): String? = when (file) {
-        is FileInfo.FilePath -> file.path
-        is FileInfo.ContentUri -> runCatching {
-            val copy = File(context.cacheDir, file.uri.lastPathSegment ?: "file")
-            context.contentResolver.openInputStream(file.uri)!!.use { input -> copy.outputStream().use { input.copyTo(it) } }
-            copy.path
-        }.getOrNull()
     }
 
     private fun transferOf(message: InstantMessageData) = synchronized(transfers) { transfers.entries.firstOrNull { it.value == message.id }?.key }

@@ -93,7 +93,7 @@ class FileUpload(
             ?: return InitiateUploadResult.ServiceNotReady(context.getString(R.string.tUploadServiceNotReady))
         val fails = ArrayList<InitiateUploadResult.FilesFailed.Fail>()
         files.forEach { info ->
-            val file = (info as? FileInfo.FilePath)?.let { File(it.path) }
+            val file = info.localPath(context)?.let { File(it) }
             when {
                 file == null || !file.isFile -> fails.add(InitiateUploadResult.FilesFailed.Fail(info,
                     InitiateUploadResult.FilesFailed.Fail.Reason.FileDoesNotExist(context.getString(R.string.tUploadFileMissing, info.pathOrUriAsString))))

@@ -1,31 +1,46 @@
 package com.lanvino.voip.ui.main.im
 
+import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Intent
 import android.os.Bundle
+import android.provider.MediaStore
 import android.text.Editable
 import android.view.LayoutInflater
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBinding
 import com.lanvino.common.controller.contacts.buddy.XmppBuddy
 import com.lanvino.common.controller.im.Conversation
 import com.lanvino.common.controller.im.filetransfer.FileInfo
+import com.lanvino.common.kotlin.collectOnStart
+import com.lanvino.common.rx.subscribeOnStart
 import com.lanvino.common.ui.isVisible
 import com.lanvino.common.ui.onClick
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
+import com.lanvino.common.uireusable.afterChange
 import com.lanvino.common.uireusable.datatypes.MessageListItemData
+import com.lanvino.common.util.Log
+import com.lanvino.voip.BriaSipGraph
 import com.lanvino.voip.R
 import io.reactivex.android.schedulers.AndroidSchedulers
+import kotlinx.coroutines.flow.merge
+import java.io.File
 
 /**
- * One conversation: its messages (marked read as they scroll into view), the text input with its draft and typing
- * state, and the send button. The screen is opened with a launch bundle that ConvPresenter.initConversation reads.
+ * One conversation: its messages (marked read as they scroll into view, older ones loaded on scrolling to the top), the
+ * participants line, the text input with its draft, typing state, SMS character counter and room member mentions, the
+ * send button, and the buttons that send a picked file or a photo. The screen is opened with a launch bundle that
+ * ConvPresenter.initConversation reads.
  */
 class ConvScreen : AbstractScreen<ConvPresenter, ViewBinding>(), ConvAdapter.IInstantMessageListAdapterCallback {
 
@@ -35,6 +50,11 @@ class ConvScreen : AbstractScreen<ConvPresenter, ViewBinding>(), ConvAdapter.IIn
     private lateinit var list: RecyclerView
     private lateinit var input: EditText
     private lateinit var typing: TextView
+    private lateinit var attach: Button
+    private lateinit var camera: Button
+    private lateinit var participants: TextView
+    private lateinit var privateRoomIcon: View
+    private lateinit var smsCounter: TextView
     lateinit var adapter: ConvAdapter
         private set
 
@@ -57,12 +77,16 @@ class ConvScreen : AbstractScreen<ConvPresenter, ViewBinding>(), ConvAdapter.IIn
         list.layoutManager = LinearLayoutManager(activity)
         list.adapter = adapter
         list.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) = markVisibleRead()
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                markVisibleRead()
+                if (dy < 0 && !recyclerView.canScrollVertically(-1)) presenter.dataProvider.loadMoreMessages()
+            }
         })
         root.findViewById<Button>(R.id.conv_send).onClick {
             if (presenter.sendMessage(input.text.toString())) input.text.clear()
         }
         input.setOnFocusChangeListener { _, focused -> presenter.sendTypingNotification(focused && input.text.isNotEmpty()) }
+        bindInputExtras(root)
         if (data != null) presenter.initConversation(data)
     }
 
@@ -75,6 +99,7 @@ class ConvScreen : AbstractScreen<ConvPresenter, ViewBinding>(), ConvAdapter.IIn
             list.post { markVisibleRead() }
         })
         mStartStopDisposables.add(presenter.isTypingVisible.observeOn(AndroidSchedulers.mainThread()).subscribe { typing.isVisible = it })
+        startInputExtras()
         // lists the conversation it holds; one not parsed yet is listed once the presenter hands it over
         if (presenter.dataProvider.hasConversation) presenter.dataProvider.reloadConversationMessages()
     }
@@ -94,6 +119,63 @@ class ConvScreen : AbstractScreen<ConvPresenter, ViewBinding>(), ConvAdapter.IIn
 
     /** Sends the files (paths or content uris) as the presenter's file jobs do. */
     fun sendFiles(paths: List<String>) = presenter.sendFiles(paths.mapNotNull { FileInfo.from(it) })
+
+    /**
+     * The header's participants line and private room icon, the SMS character counter, mentions of room members, and
+     * the buttons that pick a file (the system's document picker) and take a photo (the camera app) to send.
+     */
+    private fun bindInputExtras(root: View) {
+        attach = root.findViewById(R.id.conv_attach)
+        attach.onClick { startOther(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
+            .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true), PICK_FILES) }
+        camera = root.findViewById(R.id.conv_camera)
+        camera.onClick { startOther(Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, presenter.getNextUriForCameraActivity())
+            .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION), TAKE_PHOTO) }
+        participants = root.findViewById(R.id.conv_participants)
+        privateRoomIcon = root.findViewById(R.id.conv_private_room_icon)
+        smsCounter = root.findViewById(R.id.conv_sms_counter)
+        val mentionList = root.findViewById<RecyclerView>(R.id.conv_mentions)
+        val mentions = BriaSipGraph.chatRoomMentionsAdapter(activity.getColor(R.color.link_color))
+        mentionList.layoutManager = LinearLayoutManager(activity)
+        mentionList.adapter = mentions
+        input.afterChange {
+            smsCounter.text = getString(R.string.tSmsCharacterCount, it.length)
+            mentions.offer(presenter.chatRoom?.id, input)
+            mentionList.isVisible = mentions.itemCount > 0
+        }
+    }
+
+    private fun startInputExtras() {
+        presenter.isParticipantsContainerVisible.subscribeOnStart(mStartStopDisposables) { participants.isVisible = it }
+        presenter.participantsTextFlowable.subscribeOnStart(mStartStopDisposables) { participants.text = it }
+        presenter.privateChatRoomIconIsVisible.subscribeOnStart(mStartStopDisposables) { privateRoomIcon.isVisible = it }
+        presenter.getSmsCharacterCounterVisible().subscribeOnStart(mStartStopDisposables) { smsCounter.isVisible = it }
+        collectOnStart(merge(presenter.getSnapAndSendVisibleSignalStateFlow(), presenter.canSendMessageFlow), startStopScope) {
+            attach.isVisible = presenter.paperClipButtonVisible
+            camera.isVisible = presenter.getSnapAndSendVisible()
+        }
+    }
+
+    /** Starts another app's activity, for a result when [requestCode] is not negative; nothing when no app takes [intent]. */
+    private fun startOther(intent: Intent, requestCode: Int = -1) = try {
+        activity.startActivityForResult(intent, requestCode)
+    } catch (e: ActivityNotFoundException) {
+        Log.w(name, "Nothing can handle $intent", e)
+    }
+
+    override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(activity, requestCode, resultCode, data)
+        if (resultCode != Activity.RESULT_OK) return
+        when (requestCode) {
+            TAKE_PHOTO -> presenter.handlePhotoFromCamera()
+            PICK_FILES -> {
+                val picked = data?.clipData?.let { clip -> (0 until clip.itemCount).map { clip.getItemAt(it).uri } } ?: listOfNotNull(data?.data)
+                val (images, files) = picked.map { FileInfo.ContentUri(it) }.partition { activity.contentResolver.getType(it.uri)?.startsWith("image/") == true }
+                if (images.isNotEmpty()) presenter.sendImages(images)
+                if (files.isNotEmpty()) presenter.sendFiles(files)
+            }
+        }
+    }
 
     override fun onPresenterEvent(event: PresenterEvent) {
         when (event.type) {
@@ -136,10 +218,26 @@ class ConvScreen : AbstractScreen<ConvPresenter, ViewBinding>(), ConvAdapter.IIn
         if (presenter.dataProvider.selectedMessagesCount == 0) adapter.selectable = false
     }
 
-    override fun onImageClicked(item: MessageListItemData.CpFileShareThumbnail, vm: MessageListItemData.FileShareVm) = item.download()
+    override fun onImageClicked(item: MessageListItemData.CpFileShareThumbnail, vm: MessageListItemData.FileShareVm) {
+        if (!show(item)) item.download()
+    }
     override fun resend(item: MessageListItemData) = presenter.resendMessage(item)
     override fun join(item: MessageListItemData) = presenter.joinRoom(item.roomInviteJid.orEmpty())
-    override fun open(item: MessageListItemData) {}
+    override fun open(item: MessageListItemData) {
+        show(item)
+    }
+
+    /** Shows the message's file (received, or sent from this device) in an app that views it; false when it is not here. */
+    private fun show(item: MessageListItemData): Boolean {
+        val uri = when (val file = item.fileInfo) {
+            is FileInfo.ContentUri -> file.uri
+            is FileInfo.FilePath -> File(file.path).takeIf { it.isFile }
+                ?.let { FileProvider.getUriForFile(activity, FileInfo.getFileProviderAuthority(activity), it) }
+            null -> null
+        } ?: return false
+        startOther(Intent(Intent.ACTION_VIEW).setDataAndType(uri, activity.contentResolver.getType(uri)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+        return true
+    }
     override fun goTo(item: MessageListItemData) {
         search("")
         list.post { presenter.dataProvider.getMessagePosition(item.id)?.let { list.scrollToPosition(it) } }
@@ -148,4 +246,9 @@ class ConvScreen : AbstractScreen<ConvPresenter, ViewBinding>(), ConvAdapter.IIn
     override fun accept(ftInfo: MessageListItemData) = presenter.acceptIncomingFileClicked(ftInfo)
     override fun reject(ftInfo: MessageListItemData) = presenter.rejectFileTransfer(ftInfo)
     override fun retry(ftInfo: MessageListItemData) = presenter.retryFileTransfer(ftInfo)
+
+    private companion object {
+        const val PICK_FILES = 2901
+        const val TAKE_PHOTO = 2902
+    }
 }

@@ -1,20 +1,17 @@
 package com.lanvino.voip.ui.main.coordinator
 
 import android.content.Intent
-import android.os.Bundle
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.counterpath.sdk.SipConversationApi
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.im.BuddyKeyUtils
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.notifications.NotificationParams.ENotificationType
 import com.lanvino.common.controller.phone.callsapi.CallInfo.ECallState
 import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
-import com.lanvino.common.messagingandpresence.ChatInitializer
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.voip.CallTestPhone
 import com.lanvino.voip.MainActivity
@@ -46,12 +43,6 @@ class MainCoordinatorScreenTest {
         t.phone.destroy()
     }
 
-    private fun conversation(from: Account, with: String) = ChatInitializer(BriaGraph.imData, BriaGraph.chatApi, BriaGraph.accounts)
-        .parse(Bundle().apply {
-            putStringArrayList("BUDDY_IDS", arrayListOf(BuddyKeyUtils.getNewBuddyKey(from.type, from.userAtDomain, with)))
-            putInt("CONVERSATION_TYPE", ChatType.XMPP.typeId)
-        }).blockingFirst().imConversationData!!
-
     /** The rows the list shows (the sandbox lays out no views: it is laid out here). */
     private fun rows(list: RecyclerView): List<View> {
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
@@ -80,7 +71,7 @@ class MainCoordinatorScreenTest {
         assertEquals(EMainScreenList.CONVERSATION_LIST, shown)
 
         // Bo writes to Ann for the first time: Ann's new conversation is listed unread, and counted on the navigation
-        BriaGraph.chatApi.sendMessage(conversation(bo, "ann24@example.com"), "hi Ann")
+        BriaGraph.chatApi.sendMessage(t.conversation(bo, "ann24@example.com"), "hi Ann")
         t.flush()
         val navigation = activity.findViewById<BottomNavigationView>(R.id.main_coordinator_navigation)
         t.eventually({ navigation.getBadge(R.id.main_navigation_messages)?.number }, { it == 1 })
@@ -90,7 +81,7 @@ class MainCoordinatorScreenTest {
 
         row.performClick()
         assertEquals(EMainScreenList.CONVERSATION, shown)
-        val atAnn = conversation(ann, "bo24@example.com")
+        val atAnn = t.conversation(ann, "bo24@example.com")
         t.eventually({ (screens.getScreen(EMainScreenList.CONVERSATION) as ConvScreen).presenter.imConversationData?.id }, { it == atAnn.id })
         activity.onBackPressed()
         assertEquals(EMainScreenList.CONVERSATION_LIST, shown)
