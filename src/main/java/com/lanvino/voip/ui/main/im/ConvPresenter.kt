@@ -2014,9 +2014,9 @@ open class ConvPresenter : AbstractPresenter() {
                 if (account != null && account.isActive) {
                     // With no SDK XMPP account nothing happens and no toast is shown.
                     account.sdkXmppAccount?.let { sdkAccount ->
-                        chatApi.chatRoomApi.joinRooms(listOf(localRoomInfo), sdkAccount)
                         // Both watchers are filtered to this jid and kept in disposables. Every
-                        // call adds another pair.
+                        // call adds another pair. They listen before the room is asked for, so
+                        // that the answer cannot pass unheard.
                         chatApi.chatRoomApi.onErrorEventObservable
                             .filter { joinRoomErrorMatches(jid, it) }
                             .subscribe({ joinRoomErrorReceived(this@ConvPresenter, it) }, { joinRoomErrorFailed(it) })
@@ -2026,6 +2026,7 @@ open class ConvPresenter : AbstractPresenter() {
                             .filter { joinRoomAddedMatches(jid, it) }
                             .subscribe({ joinRoomAddedJoin(this@ConvPresenter, it) }, { joinRoomAddedFailed(it) })
                             .addTo(disposables)
+                        chatApi.chatRoomApi.joinRooms(listOf(localRoomInfo), sdkAccount)
                     }
                 } else {
                     firePresenterEvent(Events.SHOW_TOAST, getString(R.string.tErrorJoiningChatRoom))

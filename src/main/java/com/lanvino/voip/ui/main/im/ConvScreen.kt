@@ -36,6 +36,7 @@ import com.lanvino.common.util.im.Participant
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.contacts.ChooseNumberOfBuddyPresenter
 import com.lanvino.voip.ui.main.contacts.ContactEditPresenter
+import com.lanvino.voip.ui.main.im.chatroom.ChatRoomScreen
 import com.lanvino.voip.ui.main.misc.EMainScreenList
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -60,6 +61,8 @@ class ConvScreen : AbstractScreen<ConvPresenter, ViewBinding>(), ConvAdapter.IIn
     private var deleteConversationVisible = false
     private var copyVisible = false
     private var forwardVisible = false
+    private var membersVisible = false
+    private var roomSettingsVisible = false
 
     override fun getPresenterClass() = ConvPresenter::class.java
 
@@ -101,6 +104,8 @@ class ConvScreen : AbstractScreen<ConvPresenter, ViewBinding>(), ConvAdapter.IIn
         // lists the conversation it holds; one not parsed yet is listed once the presenter hands it over
         if (presenter.dataProvider.hasConversation) presenter.dataProvider.reloadConversationMessages()
         menuFollows(presenter.searchMenuItemVisible.toObservable()) { searchVisible = it }
+        menuFollows(presenter.membersMenuItemVisible.toObservable()) { membersVisible = it }
+        menuFollows(presenter.roomSetttingsMenuItemVisible.toObservable()) { roomSettingsVisible = it }
         menuFollows(presenter.copySelectedVisibleObservable) { copyVisible = it }
         menuFollows(presenter.forwardSelectedVisibleObservable) { forwardVisible = it }
         menuFollows(presenter.dataProvider.selectedMessageCountObservable.map { it > 0 }) { adapter.selectable = it }
@@ -148,6 +153,8 @@ class ConvScreen : AbstractScreen<ConvPresenter, ViewBinding>(), ConvAdapter.IIn
             R.id.conv_menu_save_buddy to presenter.canSaveBuddy(),
             R.id.conv_menu_add_to_existing to presenter.canAddToExisting(),
             R.id.conv_menu_delete_conversation to deleteConversationVisible,
+            R.id.conv_menu_members to membersVisible,
+            R.id.conv_menu_room_settings to roomSettingsVisible,
         )
         (0 until menu.size()).map { menu.getItem(it).itemId }.filter { shown[it] != true }.forEach(menu::removeItem)
     }
@@ -178,6 +185,8 @@ class ConvScreen : AbstractScreen<ConvPresenter, ViewBinding>(), ConvAdapter.IIn
                 pick(R.string.tConvForward, buddies.map { it.formattedNames.nameForDisplay }) { presenter.forwardSelectedMessages(listOf(buddies[it])) }
             }
             R.id.conv_menu_delete_selected -> presenter.deleteSelectedMessages()
+            R.id.conv_menu_members -> openRoomScreen(EMainScreenList.CHAT_ROOM_MEMBERS)
+            R.id.conv_menu_room_settings -> openRoomScreen(EMainScreenList.ROOM_DETAILS)
         }
         return super.onMenuItemClick(item)
     }
@@ -205,6 +214,12 @@ class ConvScreen : AbstractScreen<ConvPresenter, ViewBinding>(), ConvAdapter.IIn
         // up from the contact leads where the conversation came from
         if (target == EMainScreenList.CONTACT_DISPLAY && descriptor.parent != target) target.parent = descriptor.parent
         coordinator.flow(bundle).goTo(target)
+    }
+
+    /** One of the room's screens (its members or settings), which goes up to this one. */
+    private fun openRoomScreen(screen: EMainScreenList) = presenter.chatRoom?.let {
+        screen.parent = descriptor
+        coordinator.flow(ChatRoomScreen.bundle(it)).goTo(screen)
     }
 
     /** The device's contact editor with ContactEditPresenter's bundle [b]: a new contact, or the one to edit, given the number or SIP address. */

@@ -18,6 +18,8 @@ import com.lanvino.voip.ui.main.dialer.quickstart.StarCodesScreen;
 import com.lanvino.voip.ui.main.im.ConvScreen;
 import com.lanvino.voip.ui.main.im.ConversationListScreen;
 import com.lanvino.voip.ui.main.im.PresenceChangeScreen;
+import com.lanvino.voip.ui.main.im.chatroom.ChatRoomMembersScreen;
+import com.lanvino.voip.ui.main.im.chatroom.RoomDetailsScreen;
 import com.lanvino.voip.ui.main.settings.SettingsScreen;
 import com.lanvino.voip.ui.main.settings.about.AboutScreen;
 import com.lanvino.voip.ui.main.settings.accountselect.AccountSelectScreen;
@@ -48,6 +50,7 @@ public enum EMainScreenList implements IScreenEnum {
     BROADWORKS_TAB_SCREEN(BroadworksTabScreen.class),
     CALL_LOG_TAB_SCREEN(CallLogListScreen.class),
     CALL_REMINDER_DELAY_SCREEN(CallReminderDelayScreen.class),
+    CHAT_ROOM_MEMBERS(ChatRoomMembersScreen.class),
     CONTACT_DISPLAY(ContactDisplayScreen.class),
     CONTACT_ROOT(ContactRootScreen.class),
     CONTACT_TAB_SCREEN(ContactTabScreen.class),
@@ -61,6 +64,7 @@ public enum EMainScreenList implements IScreenEnum {
     PRESENCE_CHANGE(PresenceChangeScreen.class),
     PTT_CALL(PttCallScreen.class),
     QUICK_START(QuickStartScreen.class),
+    ROOM_DETAILS(RoomDetailsScreen.class),
     ROSTER_TAB_SCREEN(RosterTabScreen.class),
     SETTINGS(SettingsScreen.class),
     SINGLE_COLOR_PICKER(SingleColorPickerScreen.class),

@@ -32,6 +32,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
+/** The rows the list shows (the sandbox lays out no views: it is laid out here). */
+fun rows(list: RecyclerView): List<View> {
+    list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+    list.layout(0, 0, 1000, 4000)
+    return (0 until list.childCount).map(list::getChildAt)
+}
+
+fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
 /** The main screen's navigation between its top screens, and the intents the notifications and shortcuts send it. */
 @RunWith(RobolectricTestRunner::class)
 class MainCoordinatorScreenTest {
@@ -51,15 +60,6 @@ class MainCoordinatorScreenTest {
             putStringArrayList("BUDDY_IDS", arrayListOf(BuddyKeyUtils.getNewBuddyKey(from.type, from.userAtDomain, with)))
             putInt("CONVERSATION_TYPE", ChatType.XMPP.typeId)
         }).blockingFirst().imConversationData!!
-
-    /** The rows the list shows (the sandbox lays out no views: it is laid out here). */
-    private fun rows(list: RecyclerView): List<View> {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1000, 4000)
-        return (0 until list.childCount).map(list::getChildAt)
-    }
-
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test
     fun theNavigationSwitchesTheTopScreensAndAMessageFromANewPeerIsListedUnreadAndOpens() {
