@@ -69,6 +69,13 @@ class ChatInitializer(private val imData: ImData, private val chatApi: ChatApi, 
         private const val CONVERSATION_TYPE = "CONVERSATION_TYPE"
         private const val ACCOUNT = "KEY_CHAT_ACCOUNT_IDENTIFIER"
 
+        /** The bundle of the conversation of [type] with [address] on [account]. */
+        fun bundleFor(account: Account, address: String, type: ChatType) = Bundle().apply {
+            putStringArrayList(BUDDY_IDS, arrayListOf(BuddyKeyUtils.getNewBuddyKey(account.type, account.userAtDomain, address)))
+            putInt(CONVERSATION_TYPE, type.typeId)
+            putString(ACCOUNT, account.identifier)
+        }
+
         /** The bundle of the conversation with [buddy] (an XMPP buddy, else a SIP one). */
         fun bundleFor(buddy: Buddy) = Bundle().apply {
             putStringArrayList(BUDDY_IDS, arrayListOf(buddy.buddyKey))

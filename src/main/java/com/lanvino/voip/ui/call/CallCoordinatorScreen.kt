@@ -27,7 +27,6 @@ import com.lanvino.voip.databinding.CallCoordinatorScreenBinding
 import com.lanvino.voip.ui.call.helpers.EAudioOutput
 import com.lanvino.voip.ui.call.presenters.changes
 import com.lanvino.voip.ui.call.presenters.show
-import com.lanvino.voip.ui.main.contacts.PhoneNumberActionsPresenter
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -131,7 +130,7 @@ class CallCoordinatorScreen : AbstractScreen<AbstractPresenter, CallCoordinatorS
         QuickRensponseActive.quickResponseChosen()
         phoneCtrl.incomingVoipCallDeclined(call.callId)
         ChatInitializer(BriaGraph.imData, BriaGraph.chatApi, BriaGraph.accounts)
-            .parse(PhoneNumberActionsPresenter.smsConversationBundle(account, to, type)).subscribeOn(Schedulers.io())
+            .parse(ChatInitializer.bundleFor(account, to, type)).subscribeOn(Schedulers.io())
             .subscribe({ it.imConversationData?.let { conversation -> BriaGraph.chatApi.sendMessage(conversation, text) } },
                 { Log.fail("CallCoordinatorScreen", it) })
     }

@@ -4,9 +4,9 @@ import android.os.Bundle
 import com.lanvino.common.controller.accounts.core.Account
 import com.lanvino.common.controller.accounts.core.filters.AccountsFilter
 import com.lanvino.common.controller.contacts.ldap.LdapContact
-import com.lanvino.common.controller.im.BuddyKeyUtils
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.settings.branding.EAccountType
+import com.lanvino.common.messagingandpresence.ChatInitializer
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.uiframework.presenters.AbstractPresenter
 import com.lanvino.common.uiframework.presenters.IPresenterEventTypeEnum
@@ -72,12 +72,8 @@ class PhoneNumberActionsPresenter : AbstractPresenter() {
     }
 
     companion object {
-        /** The launch bundle of the SMS (or [type]) conversation (EMainScreenList.CONVERSATION) with [number] on [account]. */
-        fun smsConversationBundle(account: Account, number: String,
-                                  type: ChatType = if (account.type == EAccountType.SmsApi) ChatType.SMS_API else ChatType.SMS) = Bundle().apply {
-            putStringArrayList("BUDDY_IDS", arrayListOf(BuddyKeyUtils.getNewBuddyKey(account.type, account.userAtDomain, number)))
-            putInt("CONVERSATION_TYPE", type.typeId)
-            putString("KEY_CHAT_ACCOUNT_IDENTIFIER", account.identifier)
-        }
+        /** The launch bundle of the SMS conversation (EMainScreenList.CONVERSATION) with [number] on [account]. */
+        fun smsConversationBundle(account: Account, number: String) =
+            ChatInitializer.bundleFor(account, number, if (account.type == EAccountType.SmsApi) ChatType.SMS_API else ChatType.SMS)
     }
 }

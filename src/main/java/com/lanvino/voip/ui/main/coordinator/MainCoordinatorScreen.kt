@@ -133,23 +133,19 @@ open class MainCoordinatorScreen : AbstractKotlinScreen<MainCoordinatorPresenter
                 activity.startActivity(Intent(activity, activity.javaClass))
                 activity.finish()
             }
-            DrawerMenuItem.SETTINGS -> goTo(EMainScreenList.SETTINGS, null)
-            DrawerMenuItem.WEBVIEW_LINK -> goTo(EMainScreenList.WEBVIEW.upToContent(), Bundle(2).apply {
+            DrawerMenuItem.SETTINGS -> flow(null).goTo(EMainScreenList.SETTINGS)
+            DrawerMenuItem.WEBVIEW_LINK -> flow(Bundle(2).apply {
                 putString("webview_url", tab?.url)
                 putString("webview_title", tab?.title)
-            })
+            }).goTo(EMainScreenList.WEBVIEW.upToContent())
         }
     }
 
-    override fun goToPresenceChangeScreen() = goTo(EMainScreenList.PRESENCE_CHANGE.upToContent(), null)
+    override fun goToPresenceChangeScreen() = flow(null).goTo(EMainScreenList.PRESENCE_CHANGE.upToContent())
 
     /** This screen with "up" to the one the content shows now (unless that is this one). */
     private fun EMainScreenList.upToContent() = apply {
         screenManager.getScreenIn(binding.mainCoordinatorContent)?.descriptor?.let { if (it != this) parent = it }
-    }
-
-    private fun goTo(screen: EMainScreenList, bundle: Bundle?) {
-        if (screen.screenClass == null) Log.w(TAG, "${screen.name} has no screen yet") else flow(bundle).goTo(screen)
     }
 
     private companion object {

@@ -8,11 +8,11 @@ import com.lanvino.common.controller.im.roomdb.entities.ChatRoom
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.databinding.ChatRoomMembersListItemBinding
 import com.lanvino.common.databinding.ChatRoomMembersScreenBinding
+import com.lanvino.common.messagingandpresence.ChatInitializer
 import com.lanvino.common.ui.isVisible
 import com.lanvino.common.ui.onClick
 import com.lanvino.common.util.im.Participant
 import com.lanvino.voip.R
-import com.lanvino.voip.ui.main.contacts.PhoneNumberActionsPresenter
 import com.lanvino.voip.ui.main.misc.EMainScreenList
 
 /**
@@ -42,7 +42,7 @@ class ChatRoomMembersScreen : ChatRoomScreen<ChatRoomMembersScreenBinding>() {
     private fun message(member: Participant) {
         val account = presenter.account ?: return
         EMainScreenList.CONVERSATION.parent = EMainScreenList.CONVERSATION_LIST
-        coordinator.flow(PhoneNumberActionsPresenter.smsConversationBundle(account, member.remoteAddress, ChatType.XMPP))
+        coordinator.flow(ChatInitializer.bundleFor(account, member.remoteAddress, ChatType.XMPP))
             .goTo(EMainScreenList.CONVERSATION)
     }
 
