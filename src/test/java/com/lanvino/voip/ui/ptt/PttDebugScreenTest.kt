@@ -11,6 +11,7 @@ import com.lanvino.voip.MainActivity
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.misc.EMainScreenList
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -49,5 +50,8 @@ class PttDebugScreenTest {
 
         debug.findViewById<TextView>(R.id.ptt_debug_query).performClick()
         t.eventually({ debug.findViewById<TextView>(R.id.ptt_debug_text).text.toString() }, { it.endsWith("Endpoints: ${bob.address}") })
+        // back leaves the debug screen, then the settings, for the dialer the content showed
+        repeat(2) { activity.onBackPressed() }
+        assertEquals(EMainScreenList.DIALER, screens.coordinator!!.getVisibleScreens().last())
     }
 }

@@ -133,7 +133,7 @@ open class MainCoordinatorScreen : AbstractKotlinScreen<MainCoordinatorPresenter
                 activity.startActivity(Intent(activity, activity.javaClass))
                 activity.finish()
             }
-            DrawerMenuItem.SETTINGS -> flow(null).goTo(EMainScreenList.SETTINGS)
+            DrawerMenuItem.SETTINGS -> flow(null).goTo(EMainScreenList.SETTINGS.upToContent())
             DrawerMenuItem.WEBVIEW_LINK -> flow(Bundle(2).apply {
                 putString("webview_url", tab?.url)
                 putString("webview_title", tab?.title)

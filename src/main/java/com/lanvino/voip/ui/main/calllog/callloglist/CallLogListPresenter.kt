@@ -70,7 +70,7 @@ class CallLogListPresenter : AbstractKotlinPresenter() {
         val account = BriaGraph.accounts.accounts.firstOrNull { it.userAtDomain == newest.accountDomain }
         val address = newest.numberForContacts.let { if ('@' in it) it else "$it@${newest.accountDomain.substringAfter('@')}" }
         val buddy = BriaGraph.sipBuddies.findByRemoteAddress(address)
-        return SipGroupItem(calls, CallLogContact(buddy?.contact), buddy,
+        return SipGroupItem(calls, CallLogContact(buddy?.contact ?: BriaGraph.contactsManager.findContactByNumber(newest.numberForContacts)), buddy,
             isVoiceMail = account != null && account.getStr(EAccountSetting.VMNumber).orEmpty().let { it.isNotEmpty() && it == newest.number },
             accountName = account?.getStr(EAccountSetting.AccountName)?.ifEmpty { null } ?: newest.accountDomain,
             isCallButtonVisible = !BriaGraph.pushToTalk.pttOnly)
@@ -78,9 +78,10 @@ class CallLogListPresenter : AbstractKotlinPresenter() {
 
     private fun pttGroup(sessions: List<PttCallLogEntity>): PttGroupItem {
         val newest = sessions.first()
-        val buddy = if (newest.sipUriOrChannel.startsWith("sip:")) BriaGraph.sipBuddies.findByRemoteAddress(newest.sipUriOrChannel.removePrefix("sip:")) else null
+        val address = newest.sipUriOrChannel.takeIf { it.startsWith("sip:") }?.removePrefix("sip:")
+        val buddy = address?.let { BriaGraph.sipBuddies.findByRemoteAddress(it) }
         val pushToTalk = BriaGraph.pushToTalk
-        return PttGroupItem(sessions.map { PttGroupItem.Item(it) }, CallLogContact(buddy?.contact), buddy,
+        return PttGroupItem(sessions.map { PttGroupItem.Item(it) }, CallLogContact(buddy?.contact ?: address?.let { BriaGraph.contactsManager.findContactByNumber(it) }), buddy,
             isCallButtonVisible = pushToTalk.isEnabled &&
                 if (newest.sessionType == PttSessionType.ONE_TO_MANY) pushToTalk.areChannelsEnabled else pushToTalk.isOneToOneEnabled)
     }

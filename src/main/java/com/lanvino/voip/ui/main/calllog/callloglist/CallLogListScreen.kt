@@ -7,6 +7,7 @@ import android.view.MenuItem
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBinding
+import com.lanvino.common.controller.calllog.db.pttcalllogtable.PttSessionType
 import com.lanvino.common.controller.contacts.buddy.Buddy
 import com.lanvino.common.messagingandpresence.ChatInitializer
 import com.lanvino.common.modules.BriaGraph
@@ -85,7 +86,8 @@ class CallLogListScreen : AbstractKotlinScreen<CallLogListPresenter, ViewBinding
     }
 
     override fun onPttContactButtonClicked(position: Int) {
-        (adapter.groups.getOrNull(position) as? PttGroupItem)?.let { openContact(it.contact, it.buddy, it.name, it.items.first().entity.sipUriOrChannel.substringAfter(':')) }
+        // a channel session has no party to show
+        (adapter.groups.getOrNull(position) as? PttGroupItem)?.takeIf { it.items.first().entity.sessionType != PttSessionType.ONE_TO_MANY }?.let { openContact(it.contact, it.buddy, it.name, it.items.first().entity.sipUriOrChannel.substringAfter(':')) }
     }
 
     override fun onPttCallButtonClicked(position: Int) {

@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.main.calllog.callloglist
 
 import android.os.Looper
+import android.provider.ContactsContract
 import android.view.View
 import android.view.View.MeasureSpec
 import android.widget.TextView
@@ -14,6 +15,7 @@ import com.lanvino.common.controller.calllog.db.pttcalllogtable.PttSessionType
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.voip.MainActivity
 import com.lanvino.voip.R
+import com.lanvino.voip.ui.main.contacts.TestContactsProvider
 import com.lanvino.voip.ui.main.misc.EMainScreenList
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -56,9 +58,10 @@ class CallLogListScreenTest {
         val screens = activity.newScreenManager
         activity.findViewById<View>(R.id.main_navigation_history).performClick()
         val screen = screens.getScreen(EMainScreenList.CALL_LOG_TAB_SCREEN) as CallLogListScreen
-        val list = screen.layout.findViewById<RecyclerView>(R.id.call_log_list)
         fun rows(): List<View> {
             shadowOf(Looper.getMainLooper()).idle()
+            // the history's screen is built anew on the way back to it
+            val list = screens.getScreen(EMainScreenList.CALL_LOG_TAB_SCREEN)!!.layout.findViewById<RecyclerView>(R.id.call_log_list)
             list.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1920, MeasureSpec.EXACTLY))
             list.layout(0, 0, 1080, 1920)
             return (0 until list.childCount).map { list.getChildAt(it) }
@@ -99,11 +102,22 @@ class CallLogListScreenTest {
         repo.put(call("300", CallType.OUTGOING, 5000)).blockingGet()
         eventually { rows().size == 1 }
         rows()[0].findViewById<View>(R.id.calllog_list_item_group_contact_photo_circle).performClick()
-        val display = screens.getScreen(EMainScreenList.CONTACT_DISPLAY)!!
-        assertEquals(listOf("300", activity.getString(R.string.tCallPhoneNumber, "300")), listOf(display.toolbar.title.toString(),
+        // the contact screen's title and first action
+        fun display() = screens.getScreen(EMainScreenList.CONTACT_DISPLAY)!!.let { display -> listOf(display.toolbar.title.toString(),
             display.layout.findViewById<RecyclerView>(R.id.list_screen_list).let { it.measure(0, 0); it.layout(0, 0, 1080, 1920); it.getChildAt(0) }
-                .findViewById<TextView>(R.id.phone_number_actions_item_text).text.toString()))
+                .findViewById<TextView>(R.id.phone_number_actions_item_text).text.toString()) }
+        assertEquals(listOf("300", activity.getString(R.string.tCallPhoneNumber, "300")), display())
         activity.onBackPressed()
         assertEquals(EMainScreenList.CALL_LOG_TAB_SCREEN, screens.coordinator!!.getVisibleScreens().last())
+
+        // a number in the address book opens its contact; a channel's icon opens nothing
+        Robolectric.setupContentProvider(TestContactsProvider::class.java, ContactsContract.AUTHORITY).contacts += Triple("8", "Dan Roe", listOf("5105"))
+        repo.put(call("5105", CallType.INCOMING, 6000)).blockingGet()
+        BriaGraph.pttCallLogRepo.add(session("ops", 7000)).blockingGet()
+        eventually { rows().size == 3 }
+        rows()[0].findViewById<View>(R.id.calllog_list_item_group_contact_photo_circle).performClick()
+        assertEquals(EMainScreenList.CALL_LOG_TAB_SCREEN, screens.coordinator!!.getVisibleScreens().last())
+        rows()[1].findViewById<View>(R.id.calllog_list_item_group_contact_photo_circle).performClick()
+        assertEquals(listOf("Dan Roe", activity.getString(R.string.tCallPhoneNumber, "5105")), display())
     }
 }
