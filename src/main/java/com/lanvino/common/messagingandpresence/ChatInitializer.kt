@@ -6,6 +6,7 @@ import com.lanvino.common.controller.accounts.core.IAccounts
 import com.lanvino.common.controller.accounts.core.filters.AccountsFilter
 import com.lanvino.common.controller.contacts.buddy.Buddy
 import com.lanvino.common.controller.contacts.buddy.XmppBuddy
+import com.lanvino.common.controller.contacts.local.data.PhoneNumber
 import com.lanvino.common.controller.im.BuddyKeyUtils
 import com.lanvino.common.controller.im.ChatApi
 import com.lanvino.common.controller.im.ImData
@@ -21,9 +22,9 @@ import io.reactivex.Observable
 
 /**
  * Finds the conversation a screen is opened for, from its Bundle: a chat room (CHAT_ROOM: id), a stored
- * conversation (CONVERSATION_ID), or the conversation of CONVERSATION_TYPE with the buddies BUDDY_IDS (buddy keys),
- * made when there is none yet, on the account KEY_CHAT_ACCOUNT_IDENTIFIER or else the one the buddy keys name (for
- * SIP buddies of the contacts: the account reaching their server, else the primary account).
+ * conversation (CONVERSATION_ID), or the conversation of CONVERSATION_TYPE with the buddies BUDDY_IDS (buddy keys)
+ * or the numbers RAW_SMS_NUMBERS, made when there is none yet, on the account KEY_CHAT_ACCOUNT_IDENTIFIER or else
+ * the one the buddy keys name (for SIP buddies of the contacts: the account reaching their server, else the primary account).
  */
 class ChatInitializer(private val imData: ImData, private val chatApi: ChatApi, private val accounts: IAccounts) {
     class Result(val imConversationData: ImConversationData?, val chatRoom: ChatRoom?) {
@@ -31,17 +32,22 @@ class ChatInitializer(private val imData: ImData, private val chatApi: ChatApi, 
     }
 
     fun isValid(bundle: Bundle?): Boolean =
-        bundle != null && (bundle.containsKey(CHAT_ROOM) || bundle.containsKey(CONVERSATION_ID) || !bundle.getStringArrayList(BUDDY_IDS).isNullOrEmpty())
+        bundle != null && (bundle.containsKey(CHAT_ROOM) || bundle.containsKey(CONVERSATION_ID) || buddyKeys(bundle).isNotEmpty())
 
     fun parse(bundle: Bundle?): Observable<Result> = Observable.fromCallable {
         when {
             bundle == null -> Result(null, null)
             bundle.containsKey(CHAT_ROOM) -> Result(null, imData.chatRepo.getChatRoom(bundle.getLong(CHAT_ROOM)))
             bundle.containsKey(CONVERSATION_ID) -> Result(imData.getConversationById(bundle.getLong(CONVERSATION_ID)), null)
-            else -> Result(conversationWith(bundle.getStringArrayList(BUDDY_IDS).orEmpty(),
+            else -> Result(conversationWith(buddyKeys(bundle),
                 ChatType.typeFromInt(bundle.getInt(CONVERSATION_TYPE, ChatType.XMPP.typeId)), bundle.getString(ACCOUNT)), null)
         }
     }
+
+    /** BUDDY_IDS, else the keys of the numbers RAW_SMS_NUMBERS on the account KEY_CHAT_ACCOUNT_IDENTIFIER. */
+    private fun buddyKeys(bundle: Bundle): List<String> = bundle.getStringArrayList(BUDDY_IDS)
+        ?: accounts.getAccount(bundle.getString(ACCOUNT))?.let { account -> bundle.getParcelableArrayList<PhoneNumber>(RAW_SMS_NUMBERS)
+            ?.map { BuddyKeyUtils.getNewBuddyKey(account.type, account.userAtDomain, it.number) } }.orEmpty()
 
     private fun conversationWith(buddyKeys: List<String>, type: ChatType, accountIdentifier: String?): ImConversationData? {
         val participants = buddyKeys.map { Participant(it) }
@@ -66,6 +72,7 @@ class ChatInitializer(private val imData: ImData, private val chatApi: ChatApi, 
         private const val CHAT_ROOM = "CHAT_ROOM"
         private const val CONVERSATION_ID = "CONVERSATION_ID"
         private const val BUDDY_IDS = "BUDDY_IDS"
+        private const val RAW_SMS_NUMBERS = "RAW_SMS_NUMBERS"
         private const val CONVERSATION_TYPE = "CONVERSATION_TYPE"
         private const val ACCOUNT = "KEY_CHAT_ACCOUNT_IDENTIFIER"
 

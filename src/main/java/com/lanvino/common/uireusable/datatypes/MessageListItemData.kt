@@ -15,6 +15,7 @@ import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData
 import com.lanvino.common.controller.im.storiodb.entities.isOutgoingFT
 import com.lanvino.common.controller.im.storiodb.entities.transferSuccessfullyFinished
 import com.lanvino.common.ui.Avatar
+import com.lanvino.common.util.im.Participant
 import java.io.File
 import java.text.DateFormat
 
@@ -61,7 +62,8 @@ open class MessageListItemData protected constructor(
     open val conversationMessage: ConversationMessage? =
         instantMessageData?.let { ConversationMessage.OneOnOne(it) } ?: message?.let { ConversationMessage.ChatRoom(it) }
     val fileInfo: FileInfo? get() = FileInfo.from(instantMessageData?.filePath ?: message?.filePath ?: "")
-    val fileName: String get() = fileInfo?.pathOrUriAsString?.substringAfterLast('/').orEmpty()
+    /** The file's name; an offer not yet received has the name it was offered with. */
+    val fileName: String get() = fileInfo?.pathOrUriAsString?.substringAfterLast('/') ?: rawText
     /** In kB, rounded up. */
     val fileSize: String get() = "${((instantMessageData?.fileSize ?: 0) + 1023) / 1024} kB"
 
@@ -75,7 +77,9 @@ open class MessageListItemData protected constructor(
     val failedToSend get() = status in ImStatusData.OUTGOING_ERROR_STATE_LIST
     /** A sent file that is still on this device can be sent on. */
     val isTransferValidForForwarding get() = isOutgoingFT() && transferSuccessfullyFinished() && fileInfo?.pathOrUriAsString?.let { File(it).isFile } == true
-    val buddyName: String get() = remoteAddress.orEmpty().substringAfter(':').substringBefore('/')
+    /** A one-on-one peer's buddy name, else address; a room's sender. */
+    val buddyName: String get() = if (instantMessageData != null) Participant(remoteAddress.orEmpty()).run { buddy?.formattedNames?.nameForDisplay ?: remoteAddress }
+        else remoteAddress.orEmpty().substringAfter(':').substringBefore('/')
     val timeDelivered get() = instantMessageData?.modTime ?: time
     val timeSeen get() = instantMessageData?.modTime ?: time
     val shouldShowOutgoingStatus get() = isOutgoing && msgType == 0

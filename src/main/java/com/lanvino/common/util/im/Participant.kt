@@ -16,7 +16,7 @@ class Participant(val key: String) {
     /** The number to save a contact with: the address without domain. */
     val numberForContact: String get() = getNickName(remoteAddress)
 
-    private val buddy get() = BriaGraph.buddies.getBuddyByNewKey(key)
+    val buddy get() = BriaGraph.buddies.getBuddyByNewKey(key)
 
     /** The buddy's name, else the address's user part. */
     val name: String get() = buddy?.formattedNames?.nameForDisplay ?: getNickName(remoteAddress)

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBinding
 import com.lanvino.common.controller.im.Conversation
+import com.lanvino.common.controller.im.roomdb.entities.ChatRoom
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.rx.subscribeOnStart
 import com.lanvino.common.ui.onClick
@@ -22,7 +23,7 @@ import com.lanvino.voip.ui.main.shared.AvatarNameViewHolder
 import io.reactivex.Flowable
 import io.reactivex.schedulers.Schedulers
 
-/** The conversations, newest first (ImData.getAllConversationsForPeopleTab), listed again on every change. */
+/** The conversations (ImData.getAllConversationsForPeopleTab) and the SMS ones, newest first, listed again on every change. */
 class ConversationListPresenter : AbstractPresenter() {
     /** A conversation's row: who, the last message, how many messages are unread, and the bundle that opens it. */
     class Row(val title: String, val lastMessage: String, val unread: Int, val bundle: Bundle)
@@ -30,7 +31,10 @@ class ConversationListPresenter : AbstractPresenter() {
     private val imData get() = BriaGraph.imData
 
     val rows: Flowable<List<Row>>
-        get() = imData.trackAll().observeOn(Schedulers.io()).map { imData.getAllConversationsForPeopleTab().map(::row) }
+        get() = imData.trackAll().observeOn(Schedulers.io()).map {
+            (imData.getAllConversationsForPeopleTab() + imData.allSmsConversationsByModTime.map { Conversation.OneOnOne(it) })
+                .sortedByDescending { it.lastModified }.map(::row)
+        }
 
     private fun row(conversation: Conversation): Row = when (conversation) {
         is Conversation.OneOnOne -> conversation.entity.let {
@@ -38,7 +42,8 @@ class ConversationListPresenter : AbstractPresenter() {
                 imData.getNumberOfUnreadMessagesForConversation(it.id), Bundle().apply { putLong(ConvPresenter.KEY_CONVERSATION_ID, it.id) })
         }
         is Conversation.ChatRoom -> conversation.entity.let {
-            Row(it.name.orEmpty(), imData.chatRepo.getNMessageWithOffsetForChat(it.id, 0, 1).firstOrNull()?.text.orEmpty(), 0,
+            Row(if (it.kind == ChatRoom.Kind.ChatRoom) it.name.orEmpty() else getString(R.string.tGroupChat),
+                imData.chatRepo.getNMessageWithOffsetForChat(it.id, 0, 1).firstOrNull()?.text.orEmpty(), 0,
                 Bundle().apply { putLong(ConvPresenter.KEY_CHAT_ROOM_ID, it.id) })
         }
     }

@@ -2,6 +2,7 @@ package com.lanvino.voip.ui.main.coordinator
 
 import android.content.Intent
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.counterpath.sdk.SipConversationApi
@@ -88,7 +89,7 @@ class MainCoordinatorScreenTest {
     }
 
     @Test
-    fun theMissedCallNotificationOpensTheHistoryAndTheSmsConversationAndCallsBackAndTheMessageShortcutOpensTheBuddies() {
+    fun theMissedCallNotificationOpensTheHistoryAndTheSmsConversationListedInMessagesAndCallsBackAndTheMessageShortcutOpensTheBuddies() {
         BriaGraph.settings.set(ESetting.Sms, true)
         val alice = t.account("alice", EAccountSetting.IsSMS to true)
         BriaGraph.callLogRepo.markAllRead().blockingAwait()
@@ -106,6 +107,17 @@ class MainCoordinatorScreenTest {
         val smsConversation = t.eventually({ (screens.getScreen(EMainScreenList.CONVERSATION) as ConvScreen).presenter.imConversationData })!!
         assertEquals(listOf(ChatType.SMS.typeId, alice.userAtDomain), listOf(smsConversation.type, smsConversation.accountId))
         assertEquals(dan.address.substringBefore('@'), BuddyKeyUtils.getImAdressFromNewBuddyKey(smsConversation.remoteKey))
+
+        // written to, the number's SMS conversation is listed in Messages and opens from there
+        val conv = screens.getScreen(EMainScreenList.CONVERSATION) as ConvScreen
+        conv.layout.findViewById<EditText>(R.id.conv_input).setText("Are you free at 3?")
+        conv.layout.findViewById<View>(R.id.conv_send).performClick()
+        controller!!.get().onBackPressed()
+        val list = screens.getScreen(EMainScreenList.CONVERSATION_LIST)!!.layout.findViewById<RecyclerView>(R.id.list_screen_list)
+        val row = t.eventually({ rows(list).firstOrNull { it.text(R.id.list_item_description) == "Are you free at 3?" } })!!
+        assertEquals(dan.address.substringBefore('@'), row.text(R.id.list_item_title))
+        row.performClick()
+        t.eventually({ (screens.getScreen(EMainScreenList.CONVERSATION) as ConvScreen).presenter.imConversationData?.id }, { it == smsConversation.id })
 
         controller!!.newIntent(callBack)
         t.flush()

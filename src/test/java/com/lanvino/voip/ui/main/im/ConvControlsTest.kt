@@ -125,7 +125,9 @@ class ConvControlsTest {
         val list = screen.view(R.id.conv_message_list) as RecyclerView
         val offer = { screen.adapter.items.indexOfFirst { it.conversationMessage?.text == "note31.txt" } }
         t.eventually(offer) { it >= 0 }
-        row(list, offer()).findViewById<View>(R.id.im_item_accept_button).performClick()
+        val offered = row(list, offer())
+        assertEquals("note31.txt", offered.text(R.id.im_item_title))
+        offered.findViewById<View>(R.id.im_item_accept_button).performClick()
         t.eventually({ screen.adapter.items[offer()].status }, { it == ImStatusData.INCOMING_FT_COMPLETE })
         shadowOf(activity).clearNextStartedActivities()
         row(list, offer()).findViewById<View>(R.id.im_item_title).performClick()
@@ -169,8 +171,10 @@ class ConvControlsTest {
         list.scrollBy(0, -100_000)
         t.eventually({ screen.messageCount() }, { it == 61 })
 
-        // the invitation's Join opens the private room, marked private
-        row(list, screen.adapter.items.indexOfFirst { it.roomInviteJid != null }).findViewById<View>(R.id.im_item_join_button).performClick()
+        // the invitation, naming Dee, has Join open the private room, marked private
+        val invite = row(list, screen.adapter.items.indexOfFirst { it.roomInviteJid != null })
+        assertEquals("Dee invited you to the chat room Den.", invite.text(R.id.im_item_description))
+        invite.findViewById<View>(R.id.im_item_join_button).performClick()
         t.eventually({ screen.presenter.chatRoom?.chatKey?.toString() }, { it == room })
         t.eventually({ screen.view(R.id.conv_private_room_icon).isShown }, { it })
 
@@ -187,13 +191,13 @@ class ConvControlsTest {
         val link = (sent.text as Spanned).let { text -> text.getSpans(0, text.length, ClickableSpan::class.java).single().let { text.substring(text.getSpanStart(it), text.getSpanEnd(it)) } }
         assertEquals("@Dee", link)
 
-        // a group chat with Dee names her on its participants line
+        // a group chat with Dee, listed under its title, names her on its participants line
         val group = BriaGraph.chatRoomApi.createGroupChat(listOf(BuddyKeyUtils.getNewBuddyKey(cal.type, cal.userAtDomain, "dee31@example.com")))
         t.flush()
         val chat = (group.blockingGet() as ChatRoomApiImpl.StartNewGroupChatResult.Success).chatRoom
         XmppMultiUserChatApi.get(dee).joinRoom(chat.chatKey.toString(), "", false)
         activity.onBackPressed()
-        screen = open(chat.name!!)
+        screen = open("Group chat")
         t.eventually({ screen.view(R.id.conv_participants).takeIf { it.isShown }?.let { (it as TextView).text.toString() } }, { it?.contains("Dee") == true })
         assertFalse(screen.view(R.id.conv_private_room_icon).isShown)
     }

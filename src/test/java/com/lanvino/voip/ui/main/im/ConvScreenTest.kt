@@ -254,6 +254,28 @@ class ConvScreenTest {
     }
 
     @Test
+    fun aSelectedSmsIsForwardedToTheNumberTypedOnly() {
+        BriaGraph.settings.set(ESetting.Sms, true)
+        val alice = t.account("alice", EAccountSetting.IsSMS to true)
+        val (first, typed) = List(2) { t.account("555") }
+        main = Robolectric.buildActivity(MainActivity::class.java, Intent("ACTION_SEND_SMS")
+            .putExtra("SEND_SMS_TO", first.userAtDomain.substringBefore('@')).putExtra("SEND_SMS_FROM_ACCOUNT_IDENTIFIER", alice.identifier)).setup()
+        val screen = main!!.get().newScreenManager.getScreen(EMainScreenList.CONVERSATION) as ConvScreen
+        t.eventually({ screen.presenter.imConversationData })
+        screen.send("Are you free at 3?")
+        screen.listed(1)
+
+        screen.row("Are you free at 3?").performLongClick()
+        screen.tap(R.id.conv_menu_forward)
+        (shadowOf(dialog).view as EditText).setText(typed.userAtDomain.substringBefore('@'))
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        fun unread(at: Account) = BriaGraph.imData.getConversationByRemoteKeyAndType(BuddyKeyUtils.getNewBuddyKey(at.type, at.userAtDomain,
+            alice.userAtDomain), ChatType.SIP.typeId)?.let { BriaGraph.imData.getNumberOfUnreadMessagesForConversation(it.id) }
+        t.eventually({ unread(typed) }, { it == 1 })
+        assertEquals(1, unread(first))
+    }
+
+    @Test
     fun aConversationWithABuddySendsReceivesListsAndMarksRead() {
         val ann = account("ann14")
         val bo = account("bo14")

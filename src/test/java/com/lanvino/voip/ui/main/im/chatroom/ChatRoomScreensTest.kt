@@ -112,7 +112,7 @@ class ChatRoomScreensTest {
         BriaGraph.chatRoomApi.createGroupChat(listOf(BuddyKeyUtils.getNewBuddyKey(EAccountType.Xmpp, cy.userAtDomain, "dee29@example.com"))).test()
         t.flush()
 
-        val conv = openTheConversation(t.eventually({ BriaGraph.imData.chatRepo.getAllGroupChats().singleOrNull { it.accountId == cy.userAtDomain } })!!.name!!)
+        val conv = openTheConversation("Group chat")
         t.eventually({ conv.toolbar.menu.findItem(R.id.conv_menu_members) })
         conv.toolbar.menu.performIdentifierAction(R.id.conv_menu_members, 0)
         assertEquals(EMainScreenList.CHAT_ROOM_MEMBERS, shown)
