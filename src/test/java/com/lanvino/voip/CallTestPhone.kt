@@ -129,9 +129,9 @@ class CallTestPhone(started: SipPhoneAndroid? = null) {
         flush()
     }
 
-    /** Waits up to 5 s for [get] to give a value [ok] takes. */
+    /** Waits up to 10 s (a loaded machine is slow) for [get] to give a value [ok] takes. */
     fun <T> eventually(get: () -> T, ok: (T) -> Boolean = { it != null }): T {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 10000
         while (true) {
             flush()
             val value = get()

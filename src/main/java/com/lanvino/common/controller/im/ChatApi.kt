@@ -20,6 +20,7 @@ import com.lanvino.common.controller.im.roomdb.entities.ChatType
 import com.lanvino.common.controller.im.storiodb.entities.ImConversationData
 import com.lanvino.common.controller.im.storiodb.entities.ImStatusData
 import com.lanvino.common.controller.im.storiodb.entities.InstantMessageData
+import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.common.sip.SipResponseCode
@@ -218,8 +219,12 @@ class ChatApi(
         account.isActive && (BriaGraph.fileTransfer.canSendAFile(conversation) || BriaGraph.fileUpload.canSendAFile(conversation))
 
     private inner class SipHandler(private val account: Account) : SipInstantMessageHandler {
+        /** On an account that sends SMS and no IMs (as a declined call's reply chooses), a message is an SMS from the number. */
+        private val isSms get() = !account.getBool(EAccountSetting.IsIMPresence) && account.getBool(EAccountSetting.IsSMS)
+
         override fun onIncomingMessage(api: SipInstantMessageApi, event: SipInstantMessageApi.IncomingMessageEvent) =
-            received(account, ChatType.SIP, event.from, event.fromDisplayName, event.content, event.messageId.toString(), event.timestamp)
+            if (isSms) received(account, ChatType.SMS, event.from.substringBefore('@'), event.fromDisplayName, event.content, event.messageId.toString(), event.timestamp)
+            else received(account, ChatType.SIP, event.from, event.fromDisplayName, event.content, event.messageId.toString(), event.timestamp)
 
         override fun onMessageDeliveryStatus(api: SipInstantMessageApi, event: SipInstantMessageApi.DeliveryStatusEvent) =
             deliveryStatus(event.messageId, event.delivered, event.sipCode, "")

@@ -2,10 +2,10 @@ package com.lanvino.voip.ui.main.coordinator
 
 import android.content.Intent
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.counterpath.sdk.SipConversationApi
+import com.counterpath.sdk.SipInstantMessageApi
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.lanvino.common.controller.im.BuddyKeyUtils
 import com.lanvino.common.controller.im.roomdb.entities.ChatType
@@ -91,7 +91,7 @@ class MainCoordinatorScreenTest {
     @Test
     fun theMissedCallNotificationOpensTheHistoryAndTheSmsConversationListedInMessagesAndCallsBackAndTheMessageShortcutOpensTheBuddies() {
         BriaGraph.settings.set(ESetting.Sms, true)
-        val alice = t.account("alice", EAccountSetting.IsSMS to true)
+        val alice = t.account("alice", EAccountSetting.IsSMS to true, EAccountSetting.IsIMPresence to false)
         BriaGraph.callLogRepo.markAllRead().blockingAwait()
         val dan = t.remoteParty("dan", answers = true)
         SipConversationApi.get(dan).createConversation(alice.userAtDomain).apply { start(); t.flush(); end() }
@@ -108,14 +108,12 @@ class MainCoordinatorScreenTest {
         assertEquals(listOf(ChatType.SMS.typeId, alice.userAtDomain), listOf(smsConversation.type, smsConversation.accountId))
         assertEquals(dan.address.substringBefore('@'), BuddyKeyUtils.getImAdressFromNewBuddyKey(smsConversation.remoteKey))
 
-        // written to, the number's SMS conversation is listed in Messages and opens from there
-        val conv = screens.getScreen(EMainScreenList.CONVERSATION) as ConvScreen
-        conv.layout.findViewById<EditText>(R.id.conv_input).setText("Are you free at 3?")
-        conv.layout.findViewById<View>(R.id.conv_send).performClick()
+        // an SMS from the number (the account sends no IMs) is listed unread in Messages and opens its conversation
         controller!!.get().onBackPressed()
+        SipInstantMessageApi.get(dan).sendMessage(alice.userAtDomain, "Are you free at 3?")
         val list = screens.getScreen(EMainScreenList.CONVERSATION_LIST)!!.layout.findViewById<RecyclerView>(R.id.list_screen_list)
         val row = t.eventually({ rows(list).firstOrNull { it.text(R.id.list_item_description) == "Are you free at 3?" } })!!
-        assertEquals(dan.address.substringBefore('@'), row.text(R.id.list_item_title))
+        assertEquals(listOf(dan.address.substringBefore('@'), "1"), listOf(row.text(R.id.list_item_title), row.text(R.id.conv_list_item_unread_messages)))
         row.performClick()
         t.eventually({ (screens.getScreen(EMainScreenList.CONVERSATION) as ConvScreen).presenter.imConversationData?.id }, { it == smsConversation.id })
 
