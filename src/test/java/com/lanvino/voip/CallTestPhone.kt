@@ -129,6 +129,12 @@ class CallTestPhone(started: SipPhoneAndroid? = null) {
         flush()
     }
 
+    /** Instant messages and presence on (ImPresence), once the chat API and messaging are up. */
+    fun imOn() {
+        BriaGraph.settings.set(ESetting.ImPresence, true)
+        eventually({ BriaGraph.chatApi; BriaGraph.messagingAndPresence.isEnabledStateFlow.value }, { it })
+    }
+
     /** Waits up to 10 s (a loaded machine is slow) for [get] to give a value [ok] takes. */
     fun <T> eventually(get: () -> T, ok: (T) -> Boolean = { it != null }): T {
         val end = System.currentTimeMillis() + 10000

@@ -222,9 +222,11 @@ class ChatApi(
         /** On an account that sends SMS and no IMs (as a declined call's reply chooses), a message is an SMS from the number. */
         private val isSms get() = !account.getBool(EAccountSetting.IsIMPresence) && account.getBool(EAccountSetting.IsSMS)
 
-        override fun onIncomingMessage(api: SipInstantMessageApi, event: SipInstantMessageApi.IncomingMessageEvent) =
-            if (isSms) received(account, ChatType.SMS, event.from.substringBefore('@'), event.fromDisplayName, event.content, event.messageId.toString(), event.timestamp)
-            else received(account, ChatType.SIP, event.from, event.fromDisplayName, event.content, event.messageId.toString(), event.timestamp)
+        override fun onIncomingMessage(api: SipInstantMessageApi, event: SipInstantMessageApi.IncomingMessageEvent) {
+            val sms = isSms
+            received(account, if (sms) ChatType.SMS else ChatType.SIP, if (sms) event.from.substringBefore('@') else event.from,
+                event.fromDisplayName, event.content, event.messageId.toString(), event.timestamp)
+        }
 
         override fun onMessageDeliveryStatus(api: SipInstantMessageApi, event: SipInstantMessageApi.DeliveryStatusEvent) =
             deliveryStatus(event.messageId, event.delivered, event.sipCode, "")

@@ -18,6 +18,7 @@ import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.util.im.ParticipantsSet
 import com.lanvino.voip.R
+import com.lanvino.voip.ui.main.im.chatroom.ChatRoomScreen
 import com.lanvino.voip.ui.main.misc.EMainScreenList
 import com.lanvino.voip.ui.main.shared.AvatarNameViewHolder
 import io.reactivex.Flowable
@@ -43,8 +44,7 @@ class ConversationListPresenter : AbstractPresenter() {
         }
         is Conversation.ChatRoom -> conversation.entity.let {
             Row(if (it.kind == ChatRoom.Kind.ChatRoom) it.name.orEmpty() else getString(R.string.tGroupChat),
-                imData.chatRepo.getNMessageWithOffsetForChat(it.id, 0, 1).firstOrNull()?.text.orEmpty(), 0,
-                Bundle().apply { putLong(ConvPresenter.KEY_CHAT_ROOM_ID, it.id) })
+                imData.chatRepo.getNMessageWithOffsetForChat(it.id, 0, 1).firstOrNull()?.text.orEmpty(), 0, ChatRoomScreen.bundle(it))
         }
     }
 }

@@ -55,8 +55,7 @@ class MainCoordinatorScreenTest {
 
     @Test
     fun theNavigationSwitchesTheTopScreensAndAMessageFromANewPeerIsListedUnreadAndOpens() {
-        BriaGraph.settings.set(ESetting.ImPresence, true)
-        t.eventually({ BriaGraph.chatApi; BriaGraph.messagingAndPresence.isEnabledStateFlow.value }, { it })
+        t.imOn()
         val ann = t.xmppAccount("ann24")
         val bo = t.xmppAccount("bo24")
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()

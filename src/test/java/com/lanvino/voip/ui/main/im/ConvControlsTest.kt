@@ -47,8 +47,7 @@ class ConvControlsTest {
     private val activity get() = controller!!.get()
 
     init {
-        BriaGraph.settings.set(ESetting.ImPresence, true)
-        t.eventually({ BriaGraph.chatApi; BriaGraph.messagingAndPresence.isEnabledStateFlow.value }, { it })
+        t.imOn()
     }
 
     @After
@@ -125,9 +124,10 @@ class ConvControlsTest {
         val list = screen.view(R.id.conv_message_list) as RecyclerView
         val offer = { screen.adapter.items.indexOfFirst { it.conversationMessage?.text == "note31.txt" } }
         t.eventually(offer) { it >= 0 }
-        val offered = row(list, offer())
-        assertEquals("note31.txt", offered.text(R.id.im_item_title))
-        offered.findViewById<View>(R.id.im_item_accept_button).performClick()
+        assertEquals("note31.txt", row(list, offer()).text(R.id.im_item_title))
+        // shown, the offer is seen before it is accepted (marking it seen then could undo the accepted transfer's status)
+        t.eventually({ screen.adapter.items[offer()].status }, { it == ImStatusData.INCOMING_FT_OFFERED })
+        row(list, offer()).findViewById<View>(R.id.im_item_accept_button).performClick()
         t.eventually({ screen.adapter.items[offer()].status }, { it == ImStatusData.INCOMING_FT_COMPLETE })
         shadowOf(activity).clearNextStartedActivities()
         row(list, offer()).findViewById<View>(R.id.im_item_title).performClick()

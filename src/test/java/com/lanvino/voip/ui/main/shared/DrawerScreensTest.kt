@@ -55,8 +55,7 @@ class DrawerScreensTest {
 
     @Test
     fun theHeadersPresenceOpensItsScreenWhoseChoiceTheHeaderShowsAndABuddyHears() {
-        BriaGraph.settings.set(ESetting.ImPresence, true)
-        t.eventually({ BriaGraph.chatApi; BriaGraph.messagingAndPresence.isEnabledStateFlow.value }, { it })
+        t.imOn()
         t.xmppAccount("ann26")
         // Bo, outside the app, has Ann in the roster
         val bo = XmppAccountApi.get(t.phone).createAccount(XmppAccountSettings("bo26", "example.com", "pw"))

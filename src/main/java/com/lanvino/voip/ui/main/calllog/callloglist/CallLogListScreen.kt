@@ -87,7 +87,8 @@ class CallLogListScreen : AbstractKotlinScreen<CallLogListPresenter, ViewBinding
 
     override fun onPttContactButtonClicked(position: Int) {
         // a channel session has no party to show
-        (adapter.groups.getOrNull(position) as? PttGroupItem)?.takeIf { it.items.first().entity.sessionType != PttSessionType.ONE_TO_MANY }?.let { openContact(it.contact, it.buddy, it.name, it.items.first().entity.sipUriOrChannel.substringAfter(':')) }
+        (adapter.groups.getOrNull(position) as? PttGroupItem)?.takeIf { it.session != PttSessionType.ONE_TO_MANY }
+            ?.let { openContact(it.contact, it.buddy, it.name, it.items.first().entity.sipUriOrChannel.substringAfter(':')) }
     }
 
     override fun onPttCallButtonClicked(position: Int) {

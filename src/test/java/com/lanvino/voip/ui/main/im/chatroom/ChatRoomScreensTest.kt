@@ -10,7 +10,6 @@ import com.counterpath.sdk.XmppMultiUserChatApi
 import com.counterpath.sdk.XmppRosterApi
 import com.lanvino.common.controller.im.BuddyKeyUtils
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoomState
-import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.branding.EAccountType
 import com.lanvino.common.modules.BriaGraph
 import com.lanvino.voip.CallTestPhone
@@ -38,8 +37,7 @@ class ChatRoomScreensTest {
     private val shown get() = screens.coordinator!!.getVisibleScreens().last()
 
     init {
-        BriaGraph.settings.set(ESetting.ImPresence, true)
-        t.eventually({ BriaGraph.chatApi; BriaGraph.messagingAndPresence.isEnabledStateFlow.value }, { it })
+        t.imOn()
     }
 
     @After
