@@ -136,6 +136,10 @@ class ChatRepoImpl(application: Application, owner: String, private val executor
 
     fun getUnreadGroupChatThreadCountFlowable(): Flowable<Int> = unreadThreadCount(ChatRoom.Kind.GroupChat)
 
+    /** The number of the room's unread (or swiped) messages. */
+    fun getNumberOfUnreadMessagesForChat(chatId: Long): Int =
+        db.count("SELECT COUNT(*) FROM room_messages WHERE chatId = ? AND readState IN (?, ?)", chatId, *unread.toTypedArray())
+
     // endregion
     // region messages
 

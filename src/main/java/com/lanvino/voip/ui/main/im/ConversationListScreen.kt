@@ -24,7 +24,7 @@ import com.lanvino.voip.ui.main.shared.AvatarNameViewHolder
 import io.reactivex.Flowable
 import io.reactivex.schedulers.Schedulers
 
-/** The conversations (ImData.getAllConversationsForPeopleTab) and the SMS ones, newest first, listed again on every change. */
+/** The conversations (ImData.getAllConversationsForPeopleTab), the SMS ones and the chat rooms, newest first, listed again on every change. */
 class ConversationListPresenter : AbstractPresenter() {
     /** A conversation's row: who, the last message, how many messages are unread, and the bundle that opens it. */
     class Row(val title: String, val lastMessage: String, val unread: Int, val bundle: Bundle)
@@ -33,9 +33,13 @@ class ConversationListPresenter : AbstractPresenter() {
 
     val rows: Flowable<List<Row>>
         get() = imData.trackAll().observeOn(Schedulers.io()).map {
-            (imData.getAllConversationsForPeopleTab() + imData.allSmsConversationsByModTime.map { Conversation.OneOnOne(it) })
+            (imData.getAllConversationsForPeopleTab() + imData.allSmsConversationsByModTime.map { Conversation.OneOnOne(it) } + rooms())
                 .sortedByDescending { it.lastModified }.map(::row)
         }
+
+    /** The chat rooms (not conferences' rooms), while chat rooms are enabled. */
+    private fun rooms(): List<Conversation> = if (!BriaGraph.chatRooms.areEnabledStateFlow.value) emptyList()
+        else imData.chatRepo.getAllRooms().filter { it.kind == ChatRoom.Kind.ChatRoom }.map { Conversation.ChatRoom(it) }
 
     private fun row(conversation: Conversation): Row = when (conversation) {
         is Conversation.OneOnOne -> conversation.entity.let {
@@ -44,7 +48,8 @@ class ConversationListPresenter : AbstractPresenter() {
         }
         is Conversation.ChatRoom -> conversation.entity.let {
             Row(if (it.kind == ChatRoom.Kind.ChatRoom) it.name.orEmpty() else getString(R.string.tGroupChat),
-                imData.chatRepo.getNMessageWithOffsetForChat(it.id, 0, 1).firstOrNull()?.text.orEmpty(), 0, ChatRoomScreen.bundle(it))
+                imData.chatRepo.getNMessageWithOffsetForChat(it.id, 0, 1).firstOrNull()?.text.orEmpty(),
+                imData.chatRepo.getNumberOfUnreadMessagesForChat(it.id), ChatRoomScreen.bundle(it))
         }
     }
 }

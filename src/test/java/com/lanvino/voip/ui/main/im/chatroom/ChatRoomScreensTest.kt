@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.main.im.chatroom
 
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.counterpath.sdk.XmppAccountApi
@@ -8,6 +9,7 @@ import com.counterpath.sdk.XmppAccountSettings
 import com.counterpath.sdk.XmppChatApi
 import com.counterpath.sdk.XmppMultiUserChatApi
 import com.counterpath.sdk.XmppRosterApi
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.lanvino.common.controller.im.BuddyKeyUtils
 import com.lanvino.common.controller.im.roomdb.entities.ChatRoomState
 import com.lanvino.common.controller.settings.branding.EAccountType
@@ -28,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
-/** A chat room's screens, reached from a room conversation's menu in MainActivity: its settings and its members. */
+/** A chat room's screens, reached from a room conversation's menu in MainActivity: its settings and its members; a joined room's row in Messages. */
 @RunWith(RobolectricTestRunner::class)
 class ChatRoomScreensTest {
     private val t = CallTestPhone()
@@ -73,8 +75,22 @@ class ChatRoomScreensTest {
         val messages = conv.layout.findViewById<RecyclerView>(R.id.conv_message_list)
         t.eventually({ rows(messages).firstNotNullOfOrNull { it.findViewById<View>(R.id.im_item_join_button) } })!!.performClick()
         val room = t.eventually({ conv.presenter.chatRoom })!!
-        t.eventually({ conv.toolbar.menu.findItem(R.id.conv_menu_room_settings) })
-        conv.toolbar.menu.performIdentifierAction(R.id.conv_menu_room_settings, 0)
+
+        // back in Messages, Kim's next message in the room is counted and listed on the room's row, which opens the room
+        controller!!.get().findViewById<View>(R.id.main_navigation_messages).performClick()
+        XmppMultiUserChatApi.get(kim).sendMessage("lobby29@conference.example.com", "Room moved to 3rd floor")
+        t.flush()
+        val badge = { controller!!.get().findViewById<BottomNavigationView>(R.id.main_coordinator_navigation).getBadge(R.id.main_navigation_messages) }
+        t.eventually({ badge()?.number }, { it == 1 })
+        val list = screens.getScreen(EMainScreenList.CONVERSATION_LIST)!!.layout.findViewById<RecyclerView>(R.id.list_screen_list)
+        t.eventually({ rows(list).singleOrNull { it.text(R.id.list_item_title) == "Lobby" && it.text(R.id.conv_list_item_unread_messages) == "1" } })!!
+            .performClick()
+        val lobbyConv = screens.getScreen(EMainScreenList.CONVERSATION) as ConvScreen
+        val roomMessages = lobbyConv.layout.findViewById<RecyclerView>(R.id.conv_message_list)
+        t.eventually({ rows(roomMessages).any { it.findViewById<TextView>(R.id.im_item_text)?.text?.toString() == "Room moved to 3rd floor" } }, { it })
+        t.eventually({ badge()?.isVisible }, { it == false })
+        t.eventually({ lobbyConv.toolbar.menu.findItem(R.id.conv_menu_room_settings) })
+        lobbyConv.toolbar.menu.performIdentifierAction(R.id.conv_menu_room_settings, 0)
         assertEquals(EMainScreenList.ROOM_DETAILS, shown)
         val details = (screens.getScreen(EMainScreenList.ROOM_DETAILS) as RoomDetailsScreen).binding
         t.eventually({ details.roomDetailsRoomName.text.toString() }, { it == "Lobby" })
