@@ -48,11 +48,16 @@ class ChatRoomScreensTest {
         t.phone.destroy()
     }
 
+    /** The list of conversations, shown from the navigation's Messages. */
+    private fun messages(): RecyclerView {
+        controller!!.get().findViewById<View>(R.id.main_navigation_messages).performClick()
+        return screens.getScreen(EMainScreenList.CONVERSATION_LIST)!!.layout.findViewById(R.id.list_screen_list)
+    }
+
     /** MainActivity's conversations' list, and in it the conversation of that [title] opened. */
     private fun openTheConversation(title: String): ConvScreen {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        controller!!.get().findViewById<View>(R.id.main_navigation_messages).performClick()
-        val list = screens.getScreen(EMainScreenList.CONVERSATION_LIST)!!.layout.findViewById<RecyclerView>(R.id.list_screen_list)
+        val list = messages()
         t.eventually({ rows(list).singleOrNull { it.text(R.id.list_item_title) == title } })!!.performClick()
         return screens.getScreen(EMainScreenList.CONVERSATION) as ConvScreen
     }
@@ -77,12 +82,11 @@ class ChatRoomScreensTest {
         val room = t.eventually({ conv.presenter.chatRoom })!!
 
         // back in Messages, Kim's next message in the room is counted and listed on the room's row, which opens the room
-        controller!!.get().findViewById<View>(R.id.main_navigation_messages).performClick()
+        val list = messages()
         XmppMultiUserChatApi.get(kim).sendMessage("lobby29@conference.example.com", "Room moved to 3rd floor")
         t.flush()
         val badge = { controller!!.get().findViewById<BottomNavigationView>(R.id.main_coordinator_navigation).getBadge(R.id.main_navigation_messages) }
         t.eventually({ badge()?.number }, { it == 1 })
-        val list = screens.getScreen(EMainScreenList.CONVERSATION_LIST)!!.layout.findViewById<RecyclerView>(R.id.list_screen_list)
         t.eventually({ rows(list).singleOrNull { it.text(R.id.list_item_title) == "Lobby" && it.text(R.id.conv_list_item_unread_messages) == "1" } })!!
             .performClick()
         val lobbyConv = screens.getScreen(EMainScreenList.CONVERSATION) as ConvScreen
