@@ -143,8 +143,8 @@ class AccountBalanceModule(val context: Context, val setting: Settings, val acco
                     }
                 }.subscribeOn(Schedulers.io())
                         .map { result -> parsedInputStream(result) }
-                        .map { xml -> accountBalanceProcessor.onNext(getAirtimeSharingDataFromResult(xml, account)) }
-                        .subscribe()
+                        .map { xml -> getAirtimeSharingDataFromResult(xml, account)?.let { accountBalanceProcessor.onNext(it) } ?: Unit }
+                        .subscribe({ }, { ex -> Log.i(TAG, "Account balance request failed: $ex") })
             }
         }
     }
