@@ -145,7 +145,6 @@ class BiometricAuthentication(
              */
             override fun onAuthenticationFailed() {
                 Log.d("BiometricAuthentication", "Authentication failed.")
-                callback(AuthenticationResult.Fail)
                 sendOutcomeToAnalytics("transient_error")
             }
         }

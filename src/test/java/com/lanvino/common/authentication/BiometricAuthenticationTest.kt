@@ -49,6 +49,6 @@ class BiometricAuthenticationTest {
         ShadowBiometricPrompt.failCurrentSessionOnce()
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf(BiometricAuthentication.AuthenticationResult.Fail, BiometricAuthentication.AuthenticationResult.Success), results)
+        assertEquals(listOf(BiometricAuthentication.AuthenticationResult.Success), results)
     }
 }
