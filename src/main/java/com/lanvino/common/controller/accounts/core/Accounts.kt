@@ -27,6 +27,7 @@ import java.util.EnumMap
 class Accounts(context: Context) : IAccounts {
     private val preferences = context.applicationContext.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
     private val lock = Any()
+    private val saveLock = Any()
     private val accounts = ArrayList<Account>()
     private var nextId = preferences.getInt(KEY_NEXT_ID, 1)
     private var primaryId = preferences.getInt(KEY_PRIMARY, -1)
@@ -176,7 +177,7 @@ class Accounts(context: Context) : IAccounts {
 
     override fun detachStateObserver(observer: IAccountsStateObserver) = stateObservers.detachObserver(observer)
 
-    private fun save() {
+    private fun save() = synchronized(saveLock) {
         val json = JSONArray()
         val (stored, next, primary) = synchronized(lock) { Triple(accounts.filter { !it.isTemporary }, nextId, primaryId) }
         for (account in stored) {
