@@ -85,7 +85,8 @@ public class MwiHandler {
 
         @Override
         public void onIncomingMWIStatusEvent(SipMwiSubscription subscription, Mwi.MwiEvents.IncomingMWIStatusEvent event) {
-            AccountsLog.d(TAG, "onIncomingMWIStatusEvent - received incoming mwi status event for " + mAccountDataRef.get().getStr(EAccountSetting.AccountName));
+            AccountData accountData = mAccountDataRef.get();
+            AccountsLog.d(TAG, "onIncomingMWIStatusEvent - received incoming mwi status event for " + (accountData == null ? null : accountData.getStr(EAccountSetting.AccountName)));
 
             handleIncomingMWIStatusEvent(subscription, event);
         }
@@ -132,7 +133,11 @@ public class MwiHandler {
 
     public void onPushMessage(Bundle msgBundle) {
 
-        AccountsLog.d(TAG, "onPushMessage - received incoming mwi status event for " + mAccountDataRef.get().getStr(EAccountSetting.AccountName));
+        AccountData accountData = mAccountDataRef.get();
+        if (accountData == null) {
+            return;
+        }
+        AccountsLog.d(TAG, "onPushMessage - received incoming mwi status event for " + accountData.getStr(EAccountSetting.AccountName));
         // A missing or non-numeric count stays 0. Integer.parseInt throws NumberFormatException
         // for null as well, so an absent key is logged and ignored.
         int oldMsgCount = 0;
@@ -155,7 +160,7 @@ public class MwiHandler {
         }
 
         String servingClusterURL = msgBundle.getString("servingClusterURL");
-        String currentServingClusterURL = mAccountDataRef.get().getStr(EAccountSetting.ServingClusterUrl);
+        String currentServingClusterURL = accountData.getStr(EAccountSetting.ServingClusterUrl);
 
         // The push is dropped only when both URLs are present and differ. If either is empty, the
         // counts are accepted.
