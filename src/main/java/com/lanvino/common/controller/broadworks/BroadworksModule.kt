@@ -224,12 +224,14 @@ class BroadworksModule(private val settings: ISettings<ESetting>,
         // Without a network this returns without loading anything and does not retry.
         val isInternetAvailable = networkStateReceiver.activeNetworkEvent.hasNetwork
         if (!isInternetAvailable) return
-        // This flag prevents overlapping loads. It is set only when the callable starts on the io
-        // thread and is cleared on success.
-        if (isProgressBWServiceManagement) return
+        // This flag prevents overlapping loads. It is set before the load is scheduled and is
+        // cleared when the load ends, whether it succeeds or fails.
+        synchronized(this) {
+            if (isProgressBWServiceManagement) return
+            isProgressBWServiceManagement = true
+        }
 
         val callable: Callable<Unit> = Callable {
-            isProgressBWServiceManagement = true
             // A service is loaded only if its name is in the available services list, compared
             // case-insensitively. Unsupported services keep the null set by clearAll.
             if (isServiceSupported("BroadWorks Anywhere")) broadWorksAnywhere = BroadWorksConnectionManager.loadBroadWorksAnywhere(getBWUserName(), getBWPassword(), getBWServer())
@@ -240,7 +242,7 @@ class BroadworksModule(private val settings: ISettings<ESetting>,
             if (isServiceSupported("Remote Office")) remoteOffice = BroadWorksConnectionManager.loadRemoteOffice(getBWUserName(), getBWPassword(), getBWServer())
             if (isServiceSupported("Simultaneous Ring Personal")) simultaneousRingPersonal = BroadWorksConnectionManager.loadSimultaneousRingPersonal(getBWUserName(), getBWPassword(), getBWServer())
         }
-        Single.fromCallable(callable).subscribeOn(Schedulers.io()).doOnSuccess { isProgressBWServiceManagement = false }.subscribe()
+        Single.fromCallable(callable).subscribeOn(Schedulers.io()).doFinally { isProgressBWServiceManagement = false }.subscribe({}, { Log.i("BroadworksModule", it.message) })
     }
 
     /**
@@ -262,7 +264,7 @@ class BroadworksModule(private val settings: ISettings<ESetting>,
     fun pushBroadWorksAnywhere(newItem: BroadWorksAnywhere) {
         broadWorksAnywhere = newItem
         scope.launch {
-            BroadWorksConnectionManager.setBroadWorksAnywhere(broadWorksAnywhere, getBWUserName(), getBWPassword(), getBWServer())
+            BroadWorksConnectionManager.setBroadWorksAnywhere(newItem, getBWUserName(), getBWPassword(), getBWServer())
         }
     }
 
@@ -273,7 +275,7 @@ class BroadworksModule(private val settings: ISettings<ESetting>,
     fun deleteBWBroadWorksAnywhereLocation(location: Location) {
         scope.launch {
             BroadWorksConnectionManager.deleteBroadWorksAnywhereLocation(getBWUserName(), getBWPassword(), getBWServer(), location.phoneNumber)
-            fetchBroadWorksAnywhere().subscribe()
+            fetchBroadWorksAnywhere().subscribe({}, { Log.i("BroadworksModule", it.message) })
         }
     }
 
@@ -283,7 +285,7 @@ class BroadworksModule(private val settings: ISettings<ESetting>,
     fun createBWBroadWorksAnywhereLocation(broadWorksAnywhereLocation: BroadWorksAnywhereLocation?) {
         scope.launch {
             BroadWorksConnectionManager.createBroadWorksAnywhereLocation(broadWorksAnywhereLocation, getBWUserName(), getBWPassword(), getBWServer())
-            fetchBroadWorksAnywhere().subscribe()
+            fetchBroadWorksAnywhere().subscribe({}, { Log.i("BroadworksModule", it.message) })
         }
     }
 
