@@ -36,5 +36,5 @@ class CpAnalyticsDatabase_Impl : CpAnalyticsDatabase() {
 
     override fun createInvalidationTracker() = InvalidationTracker(this, emptyMap(), emptyMap(), "account_stats")
 
-    override fun clearAllTables() = runInTransaction { compileStatement("DELETE FROM account_stats").executeUpdateDelete() }
+    override fun clearAllTables() = runInTransaction { compileStatement("DELETE FROM account_stats").use { statement -> statement.executeUpdateDelete() } }
 }

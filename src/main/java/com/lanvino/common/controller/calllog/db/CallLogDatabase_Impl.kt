@@ -43,7 +43,7 @@ class CallLogDatabase_Impl : CallLogDatabase() {
 
     override fun createInvalidationTracker() = InvalidationTracker(this, emptyMap(), emptyMap(), *TABLES)
 
-    override fun clearAllTables() = runInTransaction { TABLES.reversed().forEach { compileStatement("DELETE FROM $it").executeUpdateDelete() } }
+    override fun clearAllTables() = runInTransaction { TABLES.reversed().forEach { compileStatement("DELETE FROM $it").use { statement -> statement.executeUpdateDelete() } } }
 
     companion object {
         private val TABLES = arrayOf("call_log", "sync", "ptt_call_log")

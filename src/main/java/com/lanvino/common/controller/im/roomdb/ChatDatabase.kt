@@ -20,7 +20,7 @@ class ChatDatabase_Impl : ChatDatabase() {
 
     override fun createInvalidationTracker() = InvalidationTracker(this, emptyMap(), emptyMap(), *TABLES)
 
-    override fun clearAllTables() = runInTransaction { TABLES.reversed().forEach { compileStatement("DELETE FROM $it").executeUpdateDelete() } }
+    override fun clearAllTables() = runInTransaction { TABLES.reversed().forEach { compileStatement("DELETE FROM $it").use { statement -> statement.executeUpdateDelete() } } }
 
     companion object {
         val TABLES = arrayOf("rooms", "room_messages")

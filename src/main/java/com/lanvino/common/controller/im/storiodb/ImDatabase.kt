@@ -31,7 +31,7 @@ class ImDatabase_Impl : ImDatabase() {
 
     override fun createInvalidationTracker() = InvalidationTracker(this, emptyMap(), emptyMap(), *TABLES)
 
-    override fun clearAllTables() = runInTransaction { TABLES.reversed().forEach { compileStatement("DELETE FROM $it").executeUpdateDelete() } }
+    override fun clearAllTables() = runInTransaction { TABLES.reversed().forEach { compileStatement("DELETE FROM $it").use { statement -> statement.executeUpdateDelete() } } }
 
     companion object {
         private val TABLES = arrayOf("conversations", "messages", "sync_state")
