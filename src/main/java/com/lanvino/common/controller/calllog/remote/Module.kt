@@ -35,7 +35,8 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import kotlin.Pair
 
@@ -61,9 +62,10 @@ internal class Module(
 
     /**
      * A single-thread executor, also given to the handler, so handler work runs one task at a time
-     * on one thread.
+     * on one thread. The thread ends when idle, so a disposed module leaves none behind.
      */
-    val scheduler = Schedulers.from(Executors.newSingleThreadExecutor())
+    private val executor = ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, LinkedBlockingQueue()).apply { allowCoreThreadTimeOut(true) }
+    val scheduler = Schedulers.from(executor)
 
     /**
      * deviceInfo is a getter, so this builds a fresh ClientDeviceInfo just to read its hash.
@@ -571,7 +573,8 @@ internal class Module(
     }
 
     fun add(ids: List<Long>) {
-        val entities = ids.mapNotNull { baseDao.getBlocking(it, settings.owner) ?: run { Log.bug(TAG, "ADD: No call log entity with id: " + it); return } }
+        val entities = ids.mapNotNull { baseDao.getBlocking(it, settings.owner) ?: run { Log.bug(TAG, "ADD: No call log entity with id: " + it); null } }
+        if (entities.isEmpty()) return
         val request = SyncItemsRequest(entities.map { it.toRemoteSyncItem(connection.historyBitsHelper, handler.timestampDelta, accounts, deviceInfo) })
         val requestId = connection.send(request)
         val syncEntity = entities.map { SyncEntity(logId = it.id, requestId = requestId, action = Action.SYNC_ITEM, tryCount = 1) }
@@ -675,6 +678,7 @@ internal class Module(
 
             entity
         }
+        if (entities.isEmpty()) return
         val request = createUpdateItemsRequest(entities, true, false)
         val requestId = connection.send(request)
         val syncEntity = entities.map { SyncEntity(logId = it.id, requestId = requestId, action = Action.MARK_AS_SEEN, tryCount = 1) }
