@@ -92,11 +92,14 @@ open class LocalDbRepoImpl(protected val baseDao: CallLogBaseDao
 
 
     /**
-     * settings.owner is read once when this is called, so the stream keeps counting for that owner
-     * even after a switch.
+     * Follows owner changes like getAll, so the stream always counts for the current owner.
      */
-    override fun getCountOfUnreadMissedCalls() = baseDao
-            .countOfUnreadMissedCallsChanges(settings.owner)
+    override fun getCountOfUnreadMissedCalls() = rxSettingsOwner
+            .behaviorObservable
+            .toFlowable(BackpressureStrategy.LATEST)
+            .switchMap {
+                baseDao.countOfUnreadMissedCallsChanges(it)
+            }
             .subscribeOn(Schedulers.io())
 
     /**

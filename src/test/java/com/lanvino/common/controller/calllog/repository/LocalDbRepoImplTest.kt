@@ -47,8 +47,10 @@ class LocalDbRepoImplTest {
         repo.delete(CallType.OUTGOING).blockingGet()
         assertEquals(1, repo.count.blockingGet())
 
+        val unreadCount = repo.countOfUnreadMissedCalls
         settings.owner = "bob"
         assertEquals(listOf("400"), repo.unreadMissedCalls.await { true }.map { it.number })
+        assertEquals(1, unreadCount.await { it == 1 })
         repo.deleteAll().blockingGet()
         settings.owner = "alice"
         assertEquals(listOf("300"), repo.all.await { true }.map { it.number })
