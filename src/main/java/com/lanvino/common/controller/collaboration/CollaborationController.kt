@@ -82,8 +82,6 @@ import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 import java.util.NoSuchElementException
 import java.util.Random
-import java.util.Timer
-import java.util.TimerTask
 import java.util.concurrent.TimeUnit
 
 /**
@@ -205,6 +203,7 @@ class CollaborationController(
     private var mSubscribeConferenceDisposable: Disposable? = null
     private var mRecordingCallDisposable: Disposable? = null
     var mInitCollabChatDisposable: Disposable? = null
+    private var mXmppInfoDelayDisposable: Disposable? = null
 
     private val mCallsApiListener: ICallsApiListener = object : CallsApiAdapter() {
         // Acts only on a VCCS call that belongs to the monitored conference. It then requests XMPP
@@ -277,15 +276,14 @@ class CollaborationController(
                         Log.w(TAG, "No valid XMPP account for chat")
                     } else {
                         val xmppChatAccount: Account = account
-                        // Chat info is published 1500 ms later on the Timer's own thread, not on
-                        // the caller's thread. Each event creates a new Timer.
-                        val xmppInfoTimer = Timer()
-                        xmppInfoTimer.schedule(object : TimerTask() {
-                            override fun run() {
+                        // Chat info is published 1500 ms later on a computation thread. A newer event
+                        // replaces any publish still pending.
+                        dispose(mXmppInfoDelayDisposable)
+                        mXmppInfoDelayDisposable = Observable.timer(1500, TimeUnit.MILLISECONDS, Schedulers.computation())
+                            .subscribe { _ ->
                                 conferenceChatInfo = CollabXmppChatInfo(xmppChatAccount.id, event.userName)
                                 mCollabXmppChatInfoSubject.onNext(Optional.of(conferenceChatInfo!!))
                             }
-                        }, 1500)
                     }
                 }) { e ->
                 if (e is CollabConferenceFailure) {
@@ -481,7 +479,7 @@ class CollaborationController(
                     .filter { change: VccsConference.ConferenceListChange ->
                         change.getConferenceDetails().getSocketModerator() ||
                                 change.getConferenceDetails()
-                                    .getId() == monitoredConference!!.id
+                                    .getId() == monitoredConference?.id
                     }
                     .blockingFirst(null)?.getConferenceDetails()
                 if (null != updatedDetails) {
@@ -1007,6 +1005,7 @@ class CollaborationController(
         val accountId = mVccsAccount?.getId() ?: -1
         Log.d(TAG, "onPersistentAccountUnregistered vccsAccount = $accountId")
         Log.d(TAG, "onPersistentAccountUnregistered mScheduledConference = $mScheduledConference")
+        dispose(mXmppInfoDelayDisposable)
         conferenceChatInfo = null
         mCollabXmppChatInfoSubject.onNext(Optional.missing())
 
@@ -1854,7 +1853,7 @@ class CollaborationController(
 
         // Appends the name as a query parameter, e.g. "sip:bridge" becomes
         // "sip:bridge?displayName=Alice".
-        return url + "?displayName=" + displayName
+        return url + (if (url.contains("?")) "&" else "?") + "displayName=" + Uri.encode(displayName)
     }
 
     /**
@@ -1974,10 +1973,11 @@ class CollaborationController(
             // time.
             dispose(mUnsubscribeConferenceDisposable)
             Log.d(TAG, "leaveConference: forceUnsubscribe(null)")
-            // forceUnsubscribe(null) runs 1000 ms later on the computation scheduler, whether or
+            // forceUnsubscribe(null) runs 1000 ms later on the main thread, whether or
             // not Unsubscribe was sent above.
-            mUnsubscribeConferenceDisposable = Observable.timer(1000, TimeUnit.MILLISECONDS, Schedulers.computation())
+            mUnsubscribeConferenceDisposable = Observable.timer(1000, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                     .subscribe { aLong -> forceUnsubscribe(null) }
+            dispose(mXmppInfoDelayDisposable)
             leaveGroupChat()
             return true
         } else {
@@ -2286,6 +2286,7 @@ class CollaborationController(
 
         dispose(mScreenSharePresenterDisposable)
         dispose(mXmppAccountInfoDisposable)
+        dispose(mXmppInfoDelayDisposable)
         dispose(mInitCollabChatDisposable)
         dispose(networkDisposable)
 
