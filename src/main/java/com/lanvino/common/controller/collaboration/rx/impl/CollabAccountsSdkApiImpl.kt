@@ -26,8 +26,8 @@ class CollabAccountsSdkApiImpl(private val api: SipVccsAccountApi) : CollabAccou
     override fun parseUrl(url: String): SipVccsAccountApi.CrackVCCSURLResult? = api.crackVCCSURL(url)
 
     private fun request(id: Int, now: Boolean, call: () -> Boolean): Observable<StateChangedEvent> {
-        if (now) call()
-        return changes(id) { if (!now && !call()) it.onComplete() }
+        val done = now && !call()
+        return changes(id) { if (done || (!now && !call())) it.onComplete() }
     }
 
     /** The state changes of account [id] (of all when null); [start] runs once the stream listens. */
