@@ -48,8 +48,10 @@ class SipBuddies(private val messagingAndPresence: MessagingAndPresence,
      */
     private val mPresenceCtrlObserver = object : SipBuddyPresenceController.IObserver {
         override fun onRemoteSipEndPresenceChanged(sipChatParticipantKey: SipChatParticipantKey, presence: BuddyPresence) {
-            mSipBuddyMap[sipChatParticipantKey]?.forEach {
-                it.presence = presence
+            val buddies = synchronized(mSipBuddyMap) {
+                mSipBuddyMap[sipChatParticipantKey]?.onEach { it.presence = presence }
+            }
+            buddies?.forEach {
                 mObservable.notifyObservers { observer -> observer.onBuddyPresenceChanged(it) }
                 buddyPresenceChangedRxProcessor.onNext(it)
             }
@@ -202,9 +204,14 @@ class SipBuddies(private val messagingAndPresence: MessagingAndPresence,
                 .run {
                     // The map is rebuilt from scratch, so buddies no longer in the DB disappear.
                     // Subscriptions then follow the new key set.
-                    mSipBuddyMap.clear()
-                    forEach {
-                        mSipBuddyMap.getOrPut(it.key) {  CopyOnWriteArrayList() }.add(it)
+                    synchronized(mSipBuddyMap) {
+                        val rebuilt = HashMap<SipChatParticipantKey, MutableCollection<SipBuddy>>()
+                        forEach {
+                            mSipBuddyMap[it.key]?.firstOrNull()?.let { old -> it.presence = old.presence }
+                            rebuilt.getOrPut(it.key) {  CopyOnWriteArrayList() }.add(it)
+                        }
+                        mSipBuddyMap.keys.retainAll(rebuilt.keys)
+                        mSipBuddyMap.putAll(rebuilt)
                     }
                     presenceController.updateSipSubscriptions(mSipBuddyMap.keys)
                     mObservable.notifyObservers { observer -> observer.onBuddyListUpdated() }
