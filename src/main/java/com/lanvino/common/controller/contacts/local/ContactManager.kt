@@ -23,8 +23,9 @@ class ContactManager(context: Context) {
 
     /** Null when there is no such contact (or no access to the address book). */
     fun getContactById(id: String): Contact? = runCatching {
-        resolver.query(ContactsContract.Contacts.CONTENT_URI, arrayOf(ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.PHOTO_URI),
-            "${ContactsContract.Contacts._ID} = ?", arrayOf(id), null)?.use { if (it.moveToFirst()) Contact(id, it.getString(0) ?: "", photoUri = it.getString(1)) else null }
+        resolver.query(ContactsContract.Contacts.CONTENT_URI, arrayOf(ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.PHOTO_URI,
+                ContactsContract.Contacts.CUSTOM_RINGTONE),
+            "${ContactsContract.Contacts._ID} = ?", arrayOf(id), null)?.use { if (it.moveToFirst()) Contact(id, it.getString(0) ?: "", it.getString(2) ?: "", photoUri = it.getString(1)) else null }
     }.getOrNull()
 
     /** The contact's phone numbers, as the address book holds them. */
