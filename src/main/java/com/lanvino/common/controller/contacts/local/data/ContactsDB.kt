@@ -26,10 +26,10 @@ class ContactsDB(context: Context) {
     }
 
     fun addExtension(contactId: String, domain: String, number: String) =
-        save(getAllExtensionsData() + ExtensionData(contactId, domain, number))
+        synchronized(this) { save(getAllExtensionsData() + ExtensionData(contactId, domain, number)) }
 
     /** Deletes every extension of the contact. */
-    fun deleteExtension(contactId: String) = save(getAllExtensionsData().filter { it.contactId != contactId })
+    fun deleteExtension(contactId: String) = synchronized(this) { save(getAllExtensionsData().filter { it.contactId != contactId }) }
 
     private fun save(extensions: List<ExtensionData>) {
         synchronized(this) {
