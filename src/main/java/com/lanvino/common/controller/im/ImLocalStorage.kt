@@ -448,7 +448,7 @@ class ImLocalStorage(
 
     Single.fromCallable {
       for (im in listIm) {
-        Log.d(TAG, "UpdateMessage: ${im.id}, ${im.externalId}, text: ${im.message}")
+        Log.d(TAG, "UpdateMessage: ${im.id}, ${im.externalId}, text: ${ImpsUtils.privateStringToLogFormat(im.message)}")
       }
       ownedImDatabase.current.getMessageDao().update(listIm)
     }.subscribeOn(Schedulers.io())
@@ -659,6 +659,7 @@ class ImLocalStorage(
    */
   fun destroy() {
     mAccounts.detachChangeObserver(this)
+    composite.dispose()
   }
 
   /**
