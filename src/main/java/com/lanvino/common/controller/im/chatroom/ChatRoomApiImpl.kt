@@ -103,12 +103,12 @@ class ChatRoomApiImpl internal constructor(
      */
     fun createGroupChat(buddyKeys: List<String>): Single<StartNewGroupChatResult> {
         val userAtDomain = buddyKeys.map { it.split('|').getOrNull(1).orEmpty() }.distinct().singleOrNull()
-        val account = accounts.accounts.firstOrNull { it.type == EAccountType.Xmpp && it.isActive && it.userAtDomain.equals(userAtDomain, true) }
+        val account = accounts.accounts.firstOrNull { it.type == EAccountType.Xmpp && it.isActive && ImpsUtils.removePortFromDomain(it.userAtDomain).equals(userAtDomain, true) }
         val muc = account?.let { chatApi.xmppSdk(it)?.muc }
         if (muc == null || buddyKeys.any { !it.startsWith("${EAccountType.Xmpp}|") }) {
             return Single.just(StartNewGroupChatResult.Error("No active XMPP account for these buddies"))
         }
-        val jid = Jid.fromString("groupchat-${UUID.randomUUID()}@conference.${account.userAtDomain.substringAfter('@')}")
+        val jid = Jid.fromString("groupchat-${UUID.randomUUID()}@conference.${ImpsUtils.removePortFromDomain(account.userAtDomain).substringAfter('@')}")
         // listens before the room is asked for, so that the answer cannot pass unheard
         val result = Observable.merge(
             repo.onRoomAddedObservable.flatMapIterable { it }.filter { it.chatKey == jid }.map<StartNewGroupChatResult> { StartNewGroupChatResult.Success(it) },

@@ -14,6 +14,7 @@ import com.lanvino.common.controller.im.ConversationId
 import com.lanvino.common.controller.im.ConversationMessage
 import com.lanvino.common.controller.im.ConversationMessageId
 import com.lanvino.common.controller.im.ImData
+import com.lanvino.common.controller.im.ImpsUtils
 import com.lanvino.common.controller.im.roomdb.entities.Message
 import com.lanvino.common.controller.im.roomdb.entities.MessageReadState
 import com.lanvino.common.controller.im.storiodb.entities.ImStatusData
@@ -80,7 +81,7 @@ class FileUpload(
     private fun accountOf(conversation: Conversation): Account? = when (conversation) {
         is Conversation.OneOnOne -> chatApi().accountOf(conversation.entity)
         is Conversation.ChatRoom -> accounts.getAccount {
-            it.type == EAccountType.Xmpp && it.userAtDomain.equals(conversation.entity.accountId, ignoreCase = true)
+            it.type == EAccountType.Xmpp && ImpsUtils.removePortFromDomain(it.userAtDomain).equals(conversation.entity.accountId, ignoreCase = true)
         }
     }
 
