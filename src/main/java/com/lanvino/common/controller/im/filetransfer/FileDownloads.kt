@@ -55,7 +55,7 @@ class FileDownloads(private val imData: ImData, private val folder: () -> File) 
     }
 
     fun start(conversationId: ConversationId, conversationMessageId: ConversationMessageId, uriPath: String, fileName: String) {
-        val target = File(folder(), fileName)
+        val target by lazy { newTarget(File(fileName).name) }
         changed { infos[conversationMessageId] = Info(conversationId, conversationMessageId, fileName, false) }
         jobs.put(conversationMessageId, Completable.fromAction {
             target.parentFile?.mkdirs()
@@ -88,6 +88,16 @@ class FileDownloads(private val imData: ImData, private val folder: () -> File) 
             }
             null -> Log.w(TAG, "Downloaded $id, which is gone")
         }
+    }
+
+    private fun newTarget(name: String): File {
+        val dir = folder().apply { mkdirs() }
+        val base = name.substringBeforeLast('.')
+        val extension = name.substring(base.length)
+        var file = File(dir, name)
+        var n = 1
+        while (!file.createNewFile()) file = File(dir, "$base (${n++})$extension")
+        return file
     }
 
     private fun changed(change: () -> Unit) {
