@@ -159,9 +159,13 @@ class XmppRemoteSync(private val settings: Settings, private val accounts: IAcco
             publish()
             val storage = store ?: return
             if (state == ERemoteSyncState.Connected) {
-                catchUp.add(remote.send(FetchRangeRevisionRequest(storage.syncDao.getRevision(name) + 1, 0, listOf(RemoteSyncItem.IM), "",
-                    name, true, 200, 0, true)))
+                fetchNewer(storage)
             }
+        }
+
+        private fun fetchNewer(storage: ImLocalStorage) {
+            catchUp.add(remote.send(FetchRangeRevisionRequest(storage.syncDao.getRevision(name) + 1, 0, listOf(RemoteSyncItem.IM), "",
+                name, true, 200, 0, true)))
         }
 
         override fun onFetchRangeComplete(sync: SipRemoteSync, event: RemoteSyncEvents.FetchRangeCompleteEvent) {
@@ -169,6 +173,7 @@ class XmppRemoteSync(private val settings: Settings, private val accounts: IAcco
             event.items.forEach { merge(storage, it) }
             if (catchUp.remove(event.requestID) && event.items.isNotEmpty()) {
                 storage.syncDao.setRevision(name, event.items.maxOf { it.revision })
+                if (event.items.size >= 200) fetchNewer(storage)
             }
         }
 
@@ -184,6 +189,9 @@ class XmppRemoteSync(private val settings: Settings, private val accounts: IAcco
                 message.serverId = result.item.serverId
                 message.syncRev = result.item.revision
                 storage.updateMessageSynchronously(message)
+                if (!result.preexists && message.status != result.item.state) {
+                    remote.send(UpdateItemRequest(message.serverId, message.isRead, message.isDeleted, message.status, message.externalId))
+                }
             }
         }
 
