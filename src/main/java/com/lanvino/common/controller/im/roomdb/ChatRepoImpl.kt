@@ -202,7 +202,8 @@ class ChatRepoImpl(application: Application, owner: String, private val executor
 
     /** Received file-share links not downloaded yet, each time the messages change. */
     fun getCpFileShareMessagesToAutoDownload(): Flowable<Message> = db.changes("room_messages") {
-        db.list("$messages text LIKE ? AND status IN (?, ?) AND filePath = ''", ConversationMessage.CP_FILE_SHARE_SCHEME + "%",
+        db.list("$messages chatId IN (SELECT id FROM rooms WHERE owner = ?) AND text LIKE ? AND status IN (?, ?) AND filePath = ''",
+            owner, ConversationMessage.CP_FILE_SHARE_SCHEME + "%",
             ImStatusData.INCOMING_UNREAD, ImStatusData.INCOMING_READ, row = ::readMessage)
     }.flatMapIterable { it }
 
