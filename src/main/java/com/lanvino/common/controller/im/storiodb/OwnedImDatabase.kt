@@ -16,6 +16,7 @@ import java.util.concurrent.Executor
 class OwnedImDatabase(private val application: Application, private val settings: Settings, private val executor: Executor) {
     private val subject = BehaviorSubject.create<ImDatabase>()
     private var owner = settings.owner
+    private val opened = HashMap<String, ImDatabase>()
 
     @Volatile
     var current: ImDatabase = open(owner)
@@ -40,6 +41,7 @@ class OwnedImDatabase(private val application: Application, private val settings
         settings.attachWeakOwnerObserver(ownerObserver)
     }
 
-    private fun open(owner: String): ImDatabase =
+    private fun open(owner: String): ImDatabase = opened.getOrPut(owner) {
         Room.databaseBuilder(application, ImDatabase::class.java, "im_$owner.db").allowMainThreadQueries().setQueryExecutor(executor).build()
+    }
 }
