@@ -50,6 +50,13 @@ class FaceDownTest {
         assertTrue(t.phoneCtrl.isMicrophoneMuted)
         sense(gravity, 0f, 0f, 9.8f)
         assertFalse(t.phoneCtrl.isMicrophoneMuted)
+
+        // a second near reading while face down does not keep the microphone muted
+        sense(gravity, 0f, 0f, -9.8f)
+        sense(proximity, 1f)
+        sense(proximity, 1f)
+        sense(gravity, 0f, 0f, 9.8f)
+        assertFalse(t.phoneCtrl.isMicrophoneMuted)
         t.phone.destroy()
     }
 }

@@ -61,6 +61,7 @@ class CallControlByDeviceOrientation constructor(
     private var manager: CallManager? = null
 
     private var wasMuted: Boolean = false
+    private var mutedBySensor: Boolean = false
     private var wasSendingVideo: Boolean = false
     private var listening: Boolean = false
     private val PROXIMITY_LIMIT = 4.0f
@@ -80,6 +81,7 @@ class CallControlByDeviceOrientation constructor(
             if (numberOfCalls == 0 && listening) {
                 disconnectFromSensors()
                 wasMuted = false
+                mutedBySensor = false
                 wasSendingVideo = false
             }
         }
@@ -219,6 +221,7 @@ class CallControlByDeviceOrientation constructor(
         wasMuted = phoneCtrl.isMicrophoneMuted()
         if (!wasMuted) {
             phoneCtrl.setMicrophoneMute(true)
+            mutedBySensor = true
             // For Vccs calls the sound plays only if the self participant is unknown or not
             // already muted; other calls always play it.
             if (call != null && call.isVccsCall()) {
@@ -234,13 +237,12 @@ class CallControlByDeviceOrientation constructor(
 
         call?.let {
 
-            // Video is checked only for an active call; with no video data, wasSendingVideo keeps
-            // its previous value.
+            // Video is checked only for an active call; wasSendingVideo is set only when this
+            // stops the capture, and cleared when it starts it again.
             val videoData = videoCtrl.getVideoData(call.callId)
-            if (videoData != null) {
-                wasSendingVideo = videoData.sendLocalVideo
-                if (wasSendingVideo)
-                    callApi.stopCapture()
+            if (videoData != null && videoData.sendLocalVideo) {
+                wasSendingVideo = true
+                callApi.stopCapture()
             }
         }
     }
@@ -251,12 +253,16 @@ class CallControlByDeviceOrientation constructor(
         if (phoneCtrl.getActiveCall() == null && !phoneCtrl.isConferenceCall())
             return
 
-        // Unmutes only when the microphone was not muted before disableMediaInput ran.
-        if (!wasMuted)
+        // Unmutes only when disableMediaInput muted the microphone.
+        if (mutedBySensor) {
             phoneCtrl.setMicrophoneMute(false)
+            mutedBySensor = false
+        }
 
-        if (wasSendingVideo)
+        if (wasSendingVideo) {
             callApi.startCapture()
+            wasSendingVideo = false
+        }
     }
 
 
