@@ -78,13 +78,16 @@ class ProvisioningRequestInfo {
     ): String {
         val sb = StringBuilder()
 
-        // A null or empty title gives no header line. The header ends in a newline, which is why
-        // the type section never adds one.
+        // A null or empty title gives no header line. Like every other section, the type section
+        // adds a newline only after earlier text.
         if (!TextUtils.isEmpty(title)) {
-            sb.append("[").append(prefix).append("] ").append(title).append("\n")
+            sb.append("[").append(prefix).append("] ").append(title)
         }
 
         if (addType) {
+            if (sb.isNotEmpty()) {
+                sb.append("\n")
+            }
             sb.append("[").append(prefix).append("]").append(" Request type         : ").append(type)
         }
 
