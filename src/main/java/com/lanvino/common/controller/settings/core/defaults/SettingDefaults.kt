@@ -359,6 +359,8 @@ class SettingDefaults(context: Context) : AbstractSettingsReader<ESetting?>() {
         } catch (ex: Exception) {
             SettingsLog.e(TAG, "Error while decrypting input stream: " + ex.message)
             throw RuntimeException(ex)
+        } finally {
+            `is`.close()
         }
     }
 
