@@ -101,6 +101,8 @@ class Settings(context: Context) : AbstractSettingsReader<ESetting>(), ISettings
     override fun getSettingValue(setting: ESetting): AbstractSettingValue =
         synchronized(lock) { stored[ownerOf(setting)]?.get(setting)?.value } ?: defaults.getSettingValue(setting)
 
+    override fun getDefaultValue(setting: ESetting): AbstractSettingValue = defaults.getSettingValue(setting)
+
     fun set(setting: ESetting, value: Boolean) = setValue(setting, value)
 
     override fun set(setting: ESetting, value: Int) = setValue(setting, value)

@@ -8,6 +8,7 @@ import com.lanvino.common.controller.settings.branding.GuiVisibilityStore
 import com.lanvino.common.controller.settings.core.SettingData.ESettingDataConflict
 import com.lanvino.common.controller.settings.core.upgrade.SettingsUpgradeData
 import com.lanvino.common.controller.settings.gui.EGuiElement
+import com.lanvino.common.uiframework.theme.ESelectedTheme
 import com.lanvino.common.util.CustomWebTab
 import com.lanvino.common.util.rx.BoolSettingStateFlow
 import kotlinx.coroutines.CoroutineScope
@@ -101,6 +102,10 @@ class SettingsTest {
         assertFalse(restarted.getBool(ESetting.AudioTrackLowLatency))
         assertEquals(30, restarted.getInt(ESetting.PttSessionTimeout))
         assertEquals(listOf(ESetting.PttSessionTimeout.name), restarted.storage.loadAll().map { it.settingStr })
+
+        // a stored theme that this version no longer has reads as the default
+        settings.storage.write(record(ESetting.SelectedTheme.name, ESetting.SelectedTheme.type.typeId, "\"Sepia\""))
+        assertEquals(ESelectedTheme.SystemDefault, Settings(context).getEnum(ESetting.SelectedTheme, ESelectedTheme::class.java))
     }
 
     private fun record(setting: String, typeId: String, data: String) = SettingData().apply {

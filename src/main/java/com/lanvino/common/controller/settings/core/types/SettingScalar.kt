@@ -45,7 +45,7 @@ open class SettingScalar(type: SettingType) : AbstractSettingValue(type) {
             c == Int::class.javaObjectType -> coerce(data, EBaseType.INT)
             c == Long::class.javaObjectType -> coerce(data, EBaseType.LONG)
             c == Float::class.javaObjectType -> coerce(data, EBaseType.FLOAT)
-            c.isEnum -> coerce(data, EBaseType.ENUM).let { name -> c.enumConstants.first { (it as Enum<*>).name == name } }
+            c.isEnum -> coerce(data, EBaseType.ENUM).let { name -> c.enumConstants.firstOrNull { (it as Enum<*>).name == name } }
             c == Any::class.java -> data
             else -> throw IllegalArgumentException("A $type value cannot be read as ${cls.name}")
         }

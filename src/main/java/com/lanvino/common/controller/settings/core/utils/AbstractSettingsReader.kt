@@ -9,6 +9,9 @@ abstract class AbstractSettingsReader<T> : ISettingsReader<T> {
 
     abstract fun getSettingValue(setting: T): AbstractSettingValue
 
+    /** The value that a stored value falls back to where it no longer fits its setting. */
+    protected open fun getDefaultValue(setting: T): AbstractSettingValue? = null
+
     override fun getBool(setting: T) = getSettingValue(setting).convert(null, Boolean::class.javaObjectType) as Boolean
 
     override fun getStr(setting: T) = getSettingValue(setting).convert(null, String::class.java) as String
@@ -20,7 +23,8 @@ abstract class AbstractSettingsReader<T> : ISettingsReader<T> {
     fun getFloat(setting: T) = getSettingValue(setting).convert(null, Float::class.javaObjectType) as Float
 
     @Suppress("UNCHECKED_CAST")
-    fun <E : Enum<E>> getEnum(setting: T, cls: Class<E>): E = getSettingValue(setting).convert(null, cls) as E
+    fun <E : Enum<E>> getEnum(setting: T, cls: Class<E>): E =
+        (getSettingValue(setting).convert(null, cls) ?: getDefaultValue(setting)?.convert(null, cls)) as E
 
     /** The elements of an array setting, each as an object of class cls. */
     @Suppress("UNCHECKED_CAST")
