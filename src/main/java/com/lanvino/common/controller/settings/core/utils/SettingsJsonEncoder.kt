@@ -23,6 +23,7 @@ object SettingsJsonEncoder {
     @JvmStatic
     fun unquote(data: String?): String {
         if (data == null) return ""
+        if (!data.trimStart().startsWith("\"")) return data
         return try {
             reader(data).nextString()
         } catch (e: Exception) {
