@@ -22,7 +22,9 @@ class BackgroundOrForegroundObservable(application: Application) {
     init {
         application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityStarted(activity: Activity) = count(+1)
-            override fun onActivityStopped(activity: Activity) = count(-1)
+            override fun onActivityStopped(activity: Activity) {
+                if (activity.isChangingConfigurations) started-- else count(-1)
+            }
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
             override fun onActivityResumed(activity: Activity) {}
             override fun onActivityPaused(activity: Activity) {}
