@@ -3,6 +3,7 @@ package com.lanvino.common.network
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
+import android.net.NetworkInfo
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Flowable
 
@@ -17,8 +18,11 @@ class NetworkStateReceiver(context: Context) {
     /** The state of the active network now. */
     val activeNetworkEvent: NetworkEvent
         @Suppress("DEPRECATION")
-        get() {
-            val info = connectivityManager.activeNetworkInfo?.takeIf { it.isConnected }
+        get() = networkEventOf(connectivityManager.activeNetworkInfo)
+
+    @Suppress("DEPRECATION")
+    private fun networkEventOf(networkInfo: NetworkInfo?): NetworkEvent {
+            val info = networkInfo?.takeIf { it.isConnected }
             return NetworkEvent(info != null, when (info?.type) {
                 null -> ENetworkType.NONE
                 ConnectivityManager.TYPE_WIFI -> ENetworkType.WIFI
@@ -30,7 +34,8 @@ class NetworkStateReceiver(context: Context) {
     /** The state of the active network when subscribed, then at each change of the default network. */
     val networkEventFlowable: Flowable<NetworkEvent> = Flowable.create({ emitter ->
         val callback = object : ConnectivityManager.NetworkCallback() {
-            override fun onAvailable(network: Network) = emitter.onNext(activeNetworkEvent)
+            @Suppress("DEPRECATION")
+            override fun onAvailable(network: Network) = emitter.onNext(networkEventOf(connectivityManager.getNetworkInfo(network)))
             override fun onLost(network: Network) = emitter.onNext(NetworkEvent(false, ENetworkType.NONE))
         }
         emitter.onNext(activeNetworkEvent)
