@@ -218,7 +218,7 @@ public class NotificationCallLog {
                 try {
                     account = broadWorksModule.getBWAccount();
                 } catch (Exception e) {
-                    throw new RuntimeException("bw");
+                    Log.d(TAG, "updateMissedCallNotification: BroadWorks account unavailable, " + e);
                 }
             }
         } else {
