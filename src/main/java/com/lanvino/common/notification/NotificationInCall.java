@@ -71,6 +71,8 @@ public class NotificationInCall implements ICallsApiListener {
 
     private boolean mNotificationsActiveCallEnabled;
 
+    private volatile boolean mDestroyed;
+
     private static final String NOTIFICATION_DECLINE_ONGOING_CALL_ID_EXTRA = "NOTIFICATION_DECLINE_ONGOING_CALL_ID_EXTRA";
 
     
@@ -109,9 +111,11 @@ public class NotificationInCall implements ICallsApiListener {
             if (changedSettings.contains(ESetting.NotificationsActiveCallEnabled)) {
                 mNotificationsActiveCallEnabled = settingsReader.getBool(ESetting.NotificationsActiveCallEnabled);
                 if (mNotificationsActiveCallEnabled) {
-                    updatePhoneNotification(callsApiImpl.getActiveCall());
+                    if (callsApiImpl != null) {
+                        updatePhoneNotification(callsApiImpl.getActiveCall());
+                    }
                 } else {
-                    mNotificationManager.cancel(NotificationParams.ENotificationType.Call.ordinal());
+                    NotificationHelper.cancelNotifications(NotificationParams.ENotificationType.Call, mNotificationManager);
                 }
             }
         };
@@ -123,6 +127,7 @@ public class NotificationInCall implements ICallsApiListener {
     }
 
     void destroy() {
+        mDestroyed = true;
         Settings.get(mAppContext).detachObserver(mSettingsObserver);
         if( callsApiImpl != null) {
             callsApiImpl.removeListener(this);
@@ -140,8 +145,7 @@ public class NotificationInCall implements ICallsApiListener {
 
 
         int id = NotificationHelper.generateActiveCallNotificationId(activeCall.getCallId());
-        // The per-call id is recorded before the conference remapping, so the watchdog only ever
-        // knows per-call ids.
+        // The per-call id is recorded here. A conference id is recorded after the remapping below.
         mWatchdogIds.add(id);
         String name = activeCall.getRemoteDisplayName();
         if (activeCall.isConference()) {
@@ -155,6 +159,7 @@ public class NotificationInCall implements ICallsApiListener {
             // so the id stays the same while members join and leave, and onCallEnded uses the same
             // expression to remove it.
             id = System.identityHashCode(mConferenceSet);
+            mWatchdogIds.add(id);
         }
         final ENotificationType type = ENotificationType.Call;
 
@@ -264,7 +269,7 @@ public class NotificationInCall implements ICallsApiListener {
             if ("NOTIFICATION_DECLINE_ONGOING_CALL".equals(intent.getAction())) {
                 // If the extra is missing, the call id defaults to 0.
                 final int callId = intent.getIntExtra(NOTIFICATION_DECLINE_ONGOING_CALL_ID_EXTRA, 0);
-                NotificationHelper.cancelNotifications(callId, ENotificationType.Call, mNotificationManager);
+                NotificationHelper.cancelNotifications(NotificationHelper.generateActiveCallNotificationId(callId), ENotificationType.Call, mNotificationManager);
                 // If no calls API is available, the hangup is skipped.
                 if (mPhoneC.getCallsApi() != null) {
                     mPhoneC.getCallsApi().hangup(callId);
@@ -388,6 +393,9 @@ public class NotificationInCall implements ICallsApiListener {
 
     // Cancels leftover call notifications when no calls exist, then reschedules itself every 5 seconds
     private void startWatchdog() {
+        if (mDestroyed) {
+            return;
+        }
         if (callsApiImpl != null && callsApiImpl.getCalls().size() == 0) {
             for (int notificationId : mWatchdogIds) {
                 mNotificationManager.cancel(notificationId);

@@ -191,7 +191,7 @@ public class NotificationIncomingCall implements ICallsApiListener {
      */
     private final BroadcastReceiver mScreenOff = new BroadcastReceiver() {
         @Override public void onReceive(Context context, Intent intent) {
-            CallInfo callInfo = callsApiImpl.getIncomingCall();
+            CallInfo callInfo = callsApiImpl != null ? callsApiImpl.getIncomingCall() : null;
             if (callInfo != null && Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
                 Log.d(TAG, "onReceive: ACTION_SCREEN_OFF");
                 mSilencedCallId = callInfo.getCallId();
