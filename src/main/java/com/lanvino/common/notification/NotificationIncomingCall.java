@@ -149,7 +149,7 @@ public class NotificationIncomingCall implements ICallsApiListener {
                             // itself rather than to a channel. The ringing notification types are
                             // therefore cancelled here. IncomingCallSilent is not among the types
                             // cancelled.
-                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N && mSettings.getBool(FlipToSilence)) {
                                 NotificationHelper.cancelNotifications(NotificationHelper.generateIncomingCallNotificationId(callInfo.getCallId()), IncomingCall, mNotificationManager);
                                 NotificationHelper.cancelNotifications(NotificationHelper.generateIncomingCallNotificationId(callInfo.getCallId()), IncomingCallWithoutHeadsUp, mNotificationManager);
                                 NotificationHelper.cancelNotifications(NotificationHelper.generateIncomingCallNotificationId(callInfo.getCallId()), IncomingCallSilentWithoutHeadsUp, mNotificationManager);
@@ -160,7 +160,11 @@ public class NotificationIncomingCall implements ICallsApiListener {
                                 // The repost runs 1000 ms later on the main looper. By then
                                 // mShushedCallId already holds this call, so getNotificationType
                                 // picks a silent type.
-                                handler.postDelayed(() -> updateIncomingPhoneNotification(callInfo), 1000);
+                                handler.postDelayed(() -> {
+                                    CallInfo current = callsApiImpl.getIncomingCall();
+                                    if (current != null && current.getCallId() == callInfo.getCallId())
+                                        updateIncomingPhoneNotification(callInfo);
+                                }, 1000);
                             } else {
                                 Log.d(TAG, "onSensorChanged: Flip to silence is turned off, don't silence ringing");
                             }
@@ -610,7 +614,9 @@ public class NotificationIncomingCall implements ICallsApiListener {
             String nodomain = SipAddressUtils.removeDomain(uri);
             if (!mSettings.getBool(ShowUriDomain))
                 uri = nodomain;
-            if (!contentText.contains(nodomain))
+            if (contentText == null)
+                contentText = uri;
+            else if (!contentText.contains(nodomain))
                 contentText = uri + " " + contentText;
         }
         Log.d(TAG, "updateIncomingPhoneNotification: contentText: " + contentText);
