@@ -446,6 +446,10 @@ class PttConversations constructor(
 		audioOutputDisposable2.dispose()
 		audioOutputDisposable3.dispose()
 		compositeDisposable.clear()
+		hardButtonBroadcastReceiver?.let {
+			catch { application.unregisterReceiver(it) }
+		}
+		hardButtonBroadcastReceiver = null
 		callsApi?.removeListener(callsApiListener)
 		callsApiDisposable.dispose()
 		if (permissionChecker.readPhoneState && ::phoneStateListener.isInitialized) {
