@@ -59,6 +59,7 @@ class AinaPttVoiceResponderAdapter(private val scope: CoroutineScope,
     }
 
     // Currently running implementation instance.
+    @Volatile
     private var implementation: IAinaPttVoiceResponder? = null
 
     /**
@@ -67,9 +68,12 @@ class AinaPttVoiceResponderAdapter(private val scope: CoroutineScope,
      */
     private val ainaImplementationStateFlow = IntSettingStateFlow(scope, settings, ESetting.PttAinaImplementation)
 
+    @Volatile
+    private var currentLedColor: IAinaPttVoiceResponder.Led? = null
+
     /**
      * Only distinct colors are passed on, and only the last one within 100 ms reaches the device.
-     * A color arriving while no implementation is chosen is not applied.
+     * A color arriving while no implementation is chosen is kept and applied once one starts.
      */
     private val ledColorDisposable = pttConversations.sessionObservable
         .map(::getAinaLedColor)
@@ -131,6 +135,7 @@ class AinaPttVoiceResponderAdapter(private val scope: CoroutineScope,
         // disabled.
         if (start) {
             implementation?.start(ainaPttVoiceResponderObserver)
+            currentLedColor?.let { implementation?.colorLed(it) }
         } else {
             implementation?.stop()
         }
@@ -141,6 +146,7 @@ class AinaPttVoiceResponderAdapter(private val scope: CoroutineScope,
 
     private fun colorizeLed(color: IAinaPttVoiceResponder.Led) {
         Log.d(TAG, "Setting $color as LED color.")
+        currentLedColor = color
         implementation?.colorLed(color)
     }
 

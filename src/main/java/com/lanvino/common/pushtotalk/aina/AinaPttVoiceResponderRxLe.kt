@@ -27,6 +27,7 @@ class AinaPttVoiceResponderRxLe(private val application: Application) : IAinaPtt
 
     private var rxBleConnection: RxBleConnection? = null
     private var isConnected = false
+    @Volatile private var led: IAinaPttVoiceResponder.Led? = null
     private var shouldBeStarted = false
 
     init {
@@ -175,6 +176,7 @@ class AinaPttVoiceResponderRxLe(private val application: Application) : IAinaPtt
         // isConnected turns true once the connection exists, before any notification arrives,
         // which stops broadcast-driven restarts.
         this.isConnected = true
+        led?.let { colorLed(it) }
 
         this.buttonsDisposable?.dispose()
         // setupNotification emits one inner Observable once notifications are enabled; flatMap
@@ -240,6 +242,7 @@ class AinaPttVoiceResponderRxLe(private val application: Application) : IAinaPtt
 
     override fun colorLed(color: IAinaPttVoiceResponder.Led) {
         Log.d(TAG, "Color to $color")
+        led = color
 
         // A local copy keeps a null set by another callback from taking effect between the check
         // and the write.

@@ -21,6 +21,7 @@ class AinaPttVoiceResponderSpp(private val systemServices: SystemServices, priva
     IAinaPttVoiceResponder {
     @Volatile private var observer: IAinaPttVoiceResponder.IObserver? = null
     @Volatile private var socket: BluetoothSocket? = null
+    @Volatile private var led: IAinaPttVoiceResponder.Led? = null
 
     override fun start(observer: IAinaPttVoiceResponder.IObserver) {
         if (this.observer != null) return
@@ -51,6 +52,7 @@ class AinaPttVoiceResponderSpp(private val systemServices: SystemServices, priva
             observer?.stateChanged("Connecting to ${device.name}.")
             socket.connect()
             observer?.stateChanged("Ready and listening.")
+            led?.let { colorLed(it) }
             while (true) {
                 val byte = socket.inputStream.read()
                 if (byte < 0) break
@@ -77,6 +79,7 @@ class AinaPttVoiceResponderSpp(private val systemServices: SystemServices, priva
     }
 
     override fun colorLed(color: IAinaPttVoiceResponder.Led) {
+        led = color
         val socket = socket?.takeIf { it.isConnected } ?: return Log.d(TAG, "Not ready.")
         try {
             socket.outputStream.write(color.code.toInt())
