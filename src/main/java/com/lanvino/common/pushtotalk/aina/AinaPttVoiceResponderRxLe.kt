@@ -211,6 +211,7 @@ class AinaPttVoiceResponderRxLe(private val application: Application) : IAinaPtt
         observer?.buttonsPressedChanged(buttonsPressed)
     }
 
+    @Synchronized
     override fun stop() {
         // stop without a matching start does nothing.
         if (!shouldBeStarted) return
@@ -285,9 +286,11 @@ class AinaPttVoiceResponderRxLe(private val application: Application) : IAinaPtt
             {
                 // Debounced events arrive on the computation scheduler; after stop, pending events
                 // do nothing because shouldBeStarted is false.
-                if (!isConnected && shouldBeStarted) {
-                    Log.i(TAG, "Restarting.")
-                    startCore()
+                synchronized(this@AinaPttVoiceResponderRxLe) {
+                    if (!isConnected && shouldBeStarted) {
+                        Log.i(TAG, "Restarting.")
+                        startCore()
+                    }
                 }
             }, { e ->
                 Log.fail(TAG, e)
