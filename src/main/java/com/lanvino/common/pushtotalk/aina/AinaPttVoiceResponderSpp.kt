@@ -61,6 +61,11 @@ class AinaPttVoiceResponderSpp(private val systemServices: SystemServices, priva
         } catch (e: IOException) {
             Log.e(TAG, "listen", e)
         }
+        try {
+            socket.close()
+        } catch (e: IOException) {
+            Log.e(TAG, "listen", e)
+        }
         if (this.socket === socket) this.socket = null
         observer?.stateChanged("Disconnected.")
         observer?.buttonsPressedChanged(emptySet())
