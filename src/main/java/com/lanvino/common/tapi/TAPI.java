@@ -9,6 +9,10 @@ import com.lanvino.common.util.IObservable;
 import com.lanvino.common.util.SyncObservableDelegate;
 import com.lanvino.common.util.ThreadExecutors;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 /**
  * Relays telephony call-state changes to weakly attached observers. The system listener exists
  * only after the scheduled task below has run.
@@ -18,6 +22,7 @@ public class TAPI implements IObservable<ITAPIObserver>
     private PhoneStateListener mPhoneStateListener;
 	private SyncObservableDelegate<ITAPIObserver> m_observableAdapter = new SyncObservableDelegate<>();
     private final TelephonyManager _mTelephonyManager;
+    private final Set<ITAPIObserver> m_attached = Collections.newSetFromMap(new WeakHashMap<>());
 
     public TAPI(PermissionChecker permissionChecker , TelephonyManager aTelephonyManager){
         _mTelephonyManager = aTelephonyManager;
@@ -52,16 +57,24 @@ public class TAPI implements IObservable<ITAPIObserver>
     public void attachWeakObserver(ITAPIObserver obs)
     {
         m_observableAdapter.attachWeakObserver(obs);
+        synchronized (m_attached) {
+            m_attached.add(obs);
+        }
     }
 
     @Override
     public void detachObserver(ITAPIObserver obs)
     {
         m_observableAdapter.detachObserver(obs);
-        // Any detach stops the telephony listener for all observers; nothing in this class
-        // registers it again. The null check covers a detach before the scheduled construction has
-        // run.
-        if(mPhoneStateListener!=null){
+        boolean none;
+        synchronized (m_attached) {
+            m_attached.remove(obs);
+            none = m_attached.isEmpty();
+        }
+        // The telephony listener is stopped once the last attached observer detaches; nothing in
+        // this class registers it again. The null check covers a detach before the scheduled
+        // construction has run.
+        if(none && mPhoneStateListener!=null){
             _mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
     }
