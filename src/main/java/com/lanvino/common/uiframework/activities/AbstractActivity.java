@@ -484,10 +484,10 @@ public abstract class AbstractActivity extends AbstractLifecycleActivity
             Log.i(TAG, "Request code: " + requestCode + ", permissions: " + Arrays.toString(permissions) + ", grant results: " +
                     Arrays.toString(results));
             // any time permissions are granted or denied, we store the decision in the settings
-            // only the first grant result is taken into account
+            // each permission is stored with its own grant result
             if (results.length > 0) {
-                for (String permission:permissions) {
-                    PermissionHandler.savePermissionSetting(this, permission, results[0] == PackageManager.PERMISSION_DENIED, Settings.get(getApplicationContext()));
+                for (int i = 0; i < Math.min(permissions.length, results.length); i++) {
+                    PermissionHandler.savePermissionSetting(this, permissions[i], results[i] == PackageManager.PERMISSION_DENIED, Settings.get(getApplicationContext()));
                 }
             }
             // the PresenterManager is responsible to notify the correct Presenter
