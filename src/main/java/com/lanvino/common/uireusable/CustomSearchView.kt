@@ -68,6 +68,7 @@ class CustomSearchView @JvmOverloads constructor(context: Context, attrs: Attrib
 
     /** Puts text in the box without searching for it. */
     fun setSearchString(text: String) {
+        removeCallbacks(search)
         silent = true
         edit.setText(text)
         edit.setSelection(text.length)
