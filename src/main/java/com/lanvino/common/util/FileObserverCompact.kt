@@ -33,7 +33,7 @@ class FileObserverCompact(val filePath: String) {
 
     /**
      * The file is watched only if it exists at this point. Otherwise fileObserCompact stays
-     * unassigned, and stopWatching requires that it was assigned.
+     * unassigned, and stopWatching then does nothing.
      */
     fun initialize( ){
         val file = Factories.getIOFactory().newFile(filePath)
@@ -70,7 +70,7 @@ class FileObserverCompact(val filePath: String) {
     }
 
     fun stopWatching(){
-        fileObserCompact.stopWatching()
+        if (::fileObserCompact.isInitialized) fileObserCompact.stopWatching()
     }
 
     /**
