@@ -38,8 +38,8 @@ object Log {
     @JvmStatic fun e(tag: String?, message: String?, t: Throwable?) = println(android.util.Log.ERROR, tag, withStack(message, t))
 
     /** Something the code holds impossible happened: logged as an error with the caller's stack. */
-    @JvmStatic fun bug(tag: String?, message: String?) = e(tag, "BUG: $message" + getCallerStackStr(0))
-    @JvmStatic fun bug(tag: String?, message: String?, t: Throwable?) = e(tag, "BUG: $message" + getCallerStackStr(0), t)
+    @JvmStatic fun bug(tag: String?, message: String?) = e(tag, "BUG: $message" + stackAfterLog(0))
+    @JvmStatic fun bug(tag: String?, message: String?, t: Throwable?) = e(tag, "BUG: $message" + stackAfterLog(0), t)
 
     /** A stream or call failed. */
     @JvmStatic fun fail(tag: String?, t: Throwable?) = e(tag, "FAIL", t)
@@ -54,8 +54,11 @@ object Log {
     @JvmStatic fun forTelemetry(tag: String?, t: Throwable?) = w(tag, "TELEMETRY", t)
 
     /** The stack of the code that called the logging method, skipping [skip] more frames, one frame a line. */
-    @JvmStatic fun getCallerStackStr(skip: Int): String {
-        val frames = Throwable().stackTrace.dropWhile { it.className.startsWith(Log::class.java.name) }.drop(1 + skip)
+    @JvmStatic fun getCallerStackStr(skip: Int): String = stackAfterLog(1 + skip)
+
+    /** The stack below this object's frames, skipping [skip] frames, one frame a line. */
+    private fun stackAfterLog(skip: Int): String {
+        val frames = Throwable().stackTrace.dropWhile { it.className.startsWith(Log::class.java.name) }.drop(skip)
         return frames.joinToString(separator = "") { "\n    at $it" }
     }
 
