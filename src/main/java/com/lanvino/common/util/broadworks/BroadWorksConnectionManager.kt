@@ -30,6 +30,7 @@ import java.net.HttpURLConnection.HTTP_OK
 import java.net.HttpURLConnection.HTTP_SEE_OTHER
 import java.net.HttpURLConnection.HTTP_UNAUTHORIZED
 import java.net.URL
+import java.net.URLEncoder
 
 object BroadWorksConnectionManager {
     private val broadWorksModule: BroadworksModule?
@@ -356,7 +357,7 @@ object BroadWorksConnectionManager {
     private fun getXsiServerName(xsiServer: String) = if (!URLUtil.isNetworkUrl(xsiServer)) "https://" + xsiServer else xsiServer
 
     // /com.broadsoft.xsi-actions/v2.0/user/{id}/calls/new?address=
-    private fun createCallXsiUrl(number: String, authorizationName: String, xsiServer: String) = getXsiServerName(xsiServer) + "/com.broadsoft.xsi-actions/v2.0/user/" + authorizationName + "/calls/new?address=" + number
+    private fun createCallXsiUrl(number: String, authorizationName: String, xsiServer: String) = getXsiServerName(xsiServer) + "/com.broadsoft.xsi-actions/v2.0/user/" + authorizationName + "/calls/new?address=" + URLEncoder.encode(number, "UTF-8")
 
     private fun createXsiUrl(action: String, authorizationName: String, xsiServer: String) = getXsiServerName(xsiServer) + "/com.broadsoft.xsi-actions/v2.0/user/" + authorizationName + "/services/" + action
 
@@ -495,15 +496,21 @@ object BroadWorksConnectionManager {
                     lastAuthUrl = ""
                     return HttpResultData()
                 } else {
-                    // On the first 401 the URL is remembered, then fetched again with the module's
-                    // credentials and allowBasicAuth set to false.
+                    // On the first 401 the URL is remembered, then requested again with the same
+                    // method and the module's credentials; a GET retry sets allowBasicAuth to false.
                     lastAuthUrl = con.getURL().toString()
-                    return xsiGETConnection(con.getURL().toString(), bwUserName, bwPassword, false)
+                    val method = con.getRequestMethod()
+                    return when {
+                        method.equals("POST", ignoreCase = true) -> xsiPOSTConnection(con.getURL().toString(), xsiRequest, bwUserName, bwPassword)
+                        method.equals("PUT", ignoreCase = true) -> xsiPUTConnection(con.getURL().toString(), xsiRequest, bwUserName, bwPassword)
+                        method.equals("DELETE", ignoreCase = true) -> xsiDELETEConnection(con.getURL().toString(), bwUserName, bwPassword)
+                        else -> xsiGETConnection(con.getURL().toString(), bwUserName, bwPassword, false)
+                    }
                 }
             } else if (responseCode == HTTP_MOVED_PERM || responseCode == HTTP_MOVED_TEMP || responseCode == HTTP_SEE_OTHER) {
                 var redirectedUrl = con.getHeaderField("Location")
                 if (redirectedUrl!!.startsWith("/")) { //relative url
-                    redirectedUrl = con.getURL().protocol + "://" + con.getURL().host + redirectedUrl
+                    redirectedUrl = URL(con.getURL(), redirectedUrl).toString()
                 }
                 Log.d("BroadWorksConnectionManager", "redirected url=$redirectedUrl")
                 // A refused redirect is not followed. Execution falls through to the error-stream

@@ -128,6 +128,9 @@ class BroadworksModuleTest {
         assertEquals(listOf("5550002", "5550003"), eventually(::onServer) { it.size == 2 })
         dao.deleteAll().blockingGet()
         assertEquals(listOf<String>(), eventually(::onServer) { it.isEmpty() })
+
+        module.callEnterpriseNumber("+15550100")
+        assertEquals(listOf("+15550100"), eventually(::onServer) { it.isNotEmpty() })
     }
 
     @Test
