@@ -112,17 +112,17 @@ object XsiParser {
         // is not inside locations is ignored.
         val locationsElem = rootElem.getChild("http://schema.broadsoft.com/xsi", "locations")
 
-        val location = Location()
+        var location = Location()
         val locationsItem = locationsElem.getChild("http://schema.broadsoft.com/xsi", "location")
+        locationsItem.setStartElementListener { location = Location() }
 
         locationsItem.getChild("http://schema.broadsoft.com/xsi", "locationUri").setEndTextElementListener { body -> location.locationUri = body }
         locationsItem.getChild("http://schema.broadsoft.com/xsi", "phoneNumber").setEndTextElementListener { body -> location.phoneNumber = body }
         locationsItem.getChild("http://schema.broadsoft.com/xsi", "active").setEndTextElementListener { body -> location.active = body.toBoolean() }
         locationsItem.getChild("http://schema.broadsoft.com/xsi", "description").setEndTextElementListener { body -> location.description = body }
 
-        // One location object is reused for every location element, so each one is copied when its
-        // element closes. Adding location itself would put the same object in the list again and
-        // again, holding the last item's values: two locations A and B would give [B, B].
+        // A fresh location object is made when each location element starts, and copied when the
+        // element closes, so a field missing from one location is not taken from the one before.
         locationsItem.setEndElementListener { locations.locationList.add(location.copy()) }
 
         val contentHandler = rootElem.contentHandler
@@ -387,10 +387,11 @@ object XsiParser {
      * @param callLogsEntries XML structure representing All Entry fields
      */
     private fun parseBasicCallLogSection(CallLogsEntries: ArrayList<CallLogsEntry>, callLogsEntries: Element) {
-        // This scratch entry is shared by every callLogsEntry in this section. Only the copies
-        // made when each entry closes end up in the list.
-        val callLogsEntry = CallLogsEntry()
+        // A fresh scratch entry is created when each callLogsEntry in this section starts. Only
+        // the copies made when each entry closes end up in the list.
+        var callLogsEntry = CallLogsEntry()
         val entry = callLogsEntries.getChild("http://schema.broadsoft.com/xsi", "callLogsEntry")
+        entry.setStartElementListener { callLogsEntry = CallLogsEntry() }
 
         entry.getChild("http://schema.broadsoft.com/xsi", "countryCode").setEndTextElementListener { body -> callLogsEntry.countryCode = body }
         entry.getChild("http://schema.broadsoft.com/xsi", "phoneNumber").setEndTextElementListener { body -> callLogsEntry.phoneNumber = body }
@@ -398,8 +399,7 @@ object XsiParser {
         entry.getChild("http://schema.broadsoft.com/xsi", "time").setEndTextElementListener { body -> callLogsEntry.time = body }
         entry.getChild("http://schema.broadsoft.com/xsi", "callLogId").setEndTextElementListener { body -> callLogsEntry.callLogId = body }
 
-        // The copy is needed because the next callLogsEntry overwrites the scratch object's
-        // fields.
+        // The copy keeps each stored entry apart from the scratch object.
         entry.setEndElementListener { CallLogsEntries.add(callLogsEntry.copy()) }
     }
 
@@ -468,8 +468,9 @@ object XsiParser {
      * Xml.parse each closed item is copied into enhancedCallLogsEntries, in document order.
      */
     private fun parseEnhancedCallLogSection(enhancedCallLogsEntries: ArrayList<EnhancedCallLogsEntry>, callLogsEntries: Element) {
-        val enhancedCallLogsEntry = EnhancedCallLogsEntry()
+        var enhancedCallLogsEntry = EnhancedCallLogsEntry()
         val entry = callLogsEntries.getChild("http://schema.broadsoft.com/xsi", "enhancedCallLogsExtendedEntry")
+        entry.setStartElementListener { enhancedCallLogsEntry = EnhancedCallLogsEntry() }
 
         entry.getChild("http://schema.broadsoft.com/xsi", "countryCode").setEndTextElementListener { body -> enhancedCallLogsEntry.countryCode = body }
         entry.getChild("http://schema.broadsoft.com/xsi", "callLogId").setEndTextElementListener { body -> enhancedCallLogsEntry.callLogId = body }
@@ -502,8 +503,8 @@ object XsiParser {
         entry.getChild("http://schema.broadsoft.com/xsi", "serviceInvocationCalledGroupId").setEndTextElementListener { body -> enhancedCallLogsEntry.serviceInvocationCalledGroupId = body }
         entry.getChild("http://schema.broadsoft.com/xsi", "callAuthorizationCode").setEndTextElementListener { body -> enhancedCallLogsEntry.callAuthorizationCode = body }
 
-        // The copy keeps each stored entry apart from the scratch object that the next entry
-        // overwrites.
+        // The copy keeps each stored entry apart from the scratch object, which is replaced when
+        // the next entry starts.
         entry.setEndElementListener { enhancedCallLogsEntries.add(enhancedCallLogsEntry.copy()) }
     }
 
@@ -585,10 +586,11 @@ object XsiParser {
 
         val enterpriseDirectoryElem = rootElem.getChild("http://schema.broadsoft.com/xsi", "enterpriseDirectory")
 
-        val contact = BroadworksContact()
+        var contact = BroadworksContact()
         // Each contact is a directoryDetails element inside enterpriseDirectory; nothing else
         // there is read.
         val directoryItem = enterpriseDirectoryElem.getChild("http://schema.broadsoft.com/xsi", "directoryDetails")
+        directoryItem.setStartElementListener { contact = BroadworksContact() }
 
         directoryItem.getChild("http://schema.broadsoft.com/xsi", "userId").setEndTextElementListener { body -> contact.userId = body }
         directoryItem.getChild("http://schema.broadsoft.com/xsi", "firstName").setEndTextElementListener { body -> contact.firstName = body }
@@ -610,7 +612,7 @@ object XsiParser {
         additionalDetailsItem.getChild("http://schema.broadsoft.com/xsi", "mobileNumber").setEndTextElementListener { body -> contact.mobileNumber = body }
 
         // directoryDetails closes after its own fields and additionalDetails have been read, so
-        // the copy holds both. Without the copy every list entry would be the same object.
+        // the copy holds both. The copy keeps each list entry apart from the scratch contact.
         directoryItem.setEndElementListener { enterpriseDirectory.broadworksContactList.add(contact.copy()) }
 
         val contentHandler = rootElem.contentHandler

@@ -28,6 +28,10 @@ class XsiParserTest {
             <enterpriseDirectory><directoryDetails><userId>u1</userId><mobileNumber>1</mobileNumber>
             <additionalDetails><mobileNumber>555</mobileNumber></additionalDetails></directoryDetails></enterpriseDirectory></Enterprise>""")
         assertEquals("u1" to "555", enterprise.enterpriseDirectory!!.broadworksContactList.single().let { it.userId to it.mobileNumber })
+        val twoContacts = XsiParser.parseEnterprise("""<Enterprise xmlns="http://schema.broadsoft.com/xsi"><startIndex>1</startIndex><enterpriseDirectory>
+            <directoryDetails><userId>u1</userId><additionalDetails><mobileNumber>555</mobileNumber></additionalDetails></directoryDetails>
+            <directoryDetails><userId>u2</userId></directoryDetails></enterpriseDirectory></Enterprise>""")
+        assertEquals(listOf("u1" to "555", "u2" to ""), twoContacts.enterpriseDirectory!!.broadworksContactList.map { it.userId to it.mobileNumber })
 
         assertThrows(Exception::class.java) { XsiParser.parseDoNotDisturb("""<DoNotDisturb><active>true</active></DoNotDisturb>""") }
         assertThrows(NumberFormatException::class.java) {
