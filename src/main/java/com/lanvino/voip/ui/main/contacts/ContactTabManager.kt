@@ -103,6 +103,7 @@ class ContactTabManager(
      * Rebuilds the list from scratch. The order of the adds is the tab order, and the active tab
      * is reset to the first tab.
      */
+    @Synchronized
     fun initializeTabs() {
         mTabList?.clear()
         if (teams.featureEnabled) {
@@ -199,7 +200,7 @@ class ContactTabManager(
     }
 
     val allTabList: ArrayList<ContactTabItem>?
-        get() = mTabList
+        @Synchronized get() = mTabList?.let { ArrayList(it) }
 
     @Synchronized
     fun setActiveTabItem(activeTab: Tab) {
@@ -238,6 +239,7 @@ class ContactTabManager(
      * Changes the item in place and emits nothing. Callers push updateTabVisibility themselves. A
      * type not in the list is ignored.
      */
+    @Synchronized
     fun setTabVisibility(
         type: Tab,
         value: Boolean,
@@ -358,6 +360,7 @@ class ContactTabManager(
     /**
      * The array order matches the tab list order, so an index here is a tab position.
      */
+    @Synchronized
     fun getTabsScreen(): Array<IScreenEnum> {
         val data = arrayListOf<IScreenEnum>()
         for (tab in allTabList!!) {
