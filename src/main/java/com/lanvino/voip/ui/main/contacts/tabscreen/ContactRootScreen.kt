@@ -175,8 +175,8 @@ class ContactRootScreen : AbstractKotlinScreen<ContactRootPresenter, ContactRoot
 
     override fun onResume() {
         super.onResume()
-        // Syncs the pager screens' states with the currently selected tab position.
-        mSwipeAdapter?.updateScreenStates(mTabsLayout.selectedTabPosition)
+        // Syncs the pager screens' states with the current pager page.
+        mSwipeAdapter?.updateScreenStates(mPager.currentItem)
     }
 
     fun setupSpinner() {
