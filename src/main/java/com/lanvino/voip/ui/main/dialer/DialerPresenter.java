@@ -69,6 +69,9 @@ public class DialerPresenter extends AbstractKotlinPresenter {
 
     private final IAccountsChangeObserver mAccountsObserver = changes -> firePresenterEvent(Events.ACCOUNT_CHANGES);
     private volatile List<T9ListItem> mT9Data = Collections.emptyList();
+    private final Object mT9Lock = new Object();
+    /** Counts the filterT9 calls; only the rows of the latest call are published. */
+    private int mT9Generation;
     private Function1<String, Boolean> mNeverAskChecked = permission -> false;
     private boolean mDtmfMode;
     private boolean mTransfer;
@@ -122,14 +125,16 @@ public class DialerPresenter extends AbstractKotlinPresenter {
      * unless the user said never to ask again.
      */
     public void filterT9(String typed) {
+        int generation;
+        synchronized (mT9Lock) { generation = ++mT9Generation; }
         if (typed.isEmpty()) {
-            publishT9(Collections.emptyList());
+            publishT9(generation, Collections.emptyList());
         } else if (!PermissionHandler.checkPermission(getContext(), Manifest.permission.READ_CONTACTS)) {
-            publishT9(mNeverAskChecked.invoke(Manifest.permission.READ_CONTACTS)
+            publishT9(generation, mNeverAskChecked.invoke(Manifest.permission.READ_CONTACTS)
                     ? Collections.emptyList() : Collections.singletonList(T9ListItem.RequestPermission.INSTANCE));
         } else {
             offloadLightWork(() -> {
-                publishT9(findContactNumbers(typed));
+                publishT9(generation, findContactNumbers(typed));
                 return Unit.INSTANCE;
             });
         }
@@ -137,8 +142,11 @@ public class DialerPresenter extends AbstractKotlinPresenter {
 
     public List<T9ListItem> getT9Data() { return mT9Data; }
 
-    private void publishT9(List<T9ListItem> data) {
-        mT9Data = data;
+    private void publishT9(int generation, List<T9ListItem> data) {
+        synchronized (mT9Lock) {
+            if (generation != mT9Generation) return;
+            mT9Data = data;
+        }
         firePresenterEvent(Events.DATA_LOADED);
     }
 
