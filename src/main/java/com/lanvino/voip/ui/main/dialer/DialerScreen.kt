@@ -325,7 +325,7 @@ open class DialerScreen<Presenter : DialerPresenter> : AbstractKotlinScreen<Pres
                         )
                         accountBalanceModule?.storeAccountPoints(data.accountId, points, currencySymbol)
                     }
-                )
+                )?.let { mStartStopDisposables.add(it) }
         }
     }
 
