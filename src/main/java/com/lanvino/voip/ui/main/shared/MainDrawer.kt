@@ -453,7 +453,8 @@ class MainDrawer {
             val itemView = inflateForRecycler(parent, R.layout.avatar_name_list_item)
             val holder = AvatarNameViewHolder(itemView)
             itemView.onClick {
-                selectedAccount = accountList[holder.absoluteAdapterPosition]
+                val position = holder.absoluteAdapterPosition.takeIf { it != RecyclerView.NO_POSITION } ?: return@onClick
+                selectedAccount = accountList[position]
                 updateSelectedAccountView()
                 // A full rebind, so the checkmark moves from the old row to the new one.
                 notifyDataSetChanged()

@@ -26,7 +26,7 @@ class QuickStartAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val holder = ViewHolder(inflateForRecycler(parent, R.layout.quick_start_item) as TextView)
-        holder.text.onClick { onItemClicked(items[holder.bindingAdapterPosition]) }
+        holder.text.onClick { holder.bindingAdapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let { onItemClicked(items[it]) } }
         branding.rippleOnTouchBounded(holder.text, ESetting.ColorSelection)
         return holder
     }
