@@ -748,6 +748,8 @@ open class ConvPresenter : AbstractPresenter() {
 		dataProvider.clean()
 		disposables.clear()
 		syncStateDisp?.dispose()
+		networkDisposable?.dispose()
+		conversationUpdateDisp?.dispose()
 		super.onDestroy()
 	}
 
