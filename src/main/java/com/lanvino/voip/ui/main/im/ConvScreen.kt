@@ -289,6 +289,7 @@ class ConvScreen : AbstractScreen<ConvPresenter, ViewBinding>(), ConvAdapter.IIn
         mentionList.layoutManager = LinearLayoutManager(activity)
         mentionList.adapter = mentions
         input.afterChange {
+            presenter.sendTypingNotification(input.hasFocus() && it.isNotEmpty())
             smsCounter.text = getString(R.string.tSmsCharacterCount, it.length)
             mentions.offer(presenter.chatRoom?.id, input)
             mentionList.isVisible = mentions.itemCount > 0
