@@ -384,7 +384,7 @@ sealed class IMViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                                 )
                             )
                             account?.let {
-                                BareJid.from(item.message!!.remoteAddress)?.let { jid ->
+                                item.message?.let { BareJid.from(it.remoteAddress) }?.let { jid ->
                                     val xmppBuddies = BriaGraph.xmppBuddies
                                     val key = XmppChatParticipantKey(account.identifier, jid)
                                     xmppBuddies.getBuddy(key)?.let {
