@@ -303,7 +303,7 @@ class BwSettingsPresenter : AbstractPreferencePresenter() {
         } else if (preference === EGuiElement.BWChooseAccount) {
             if (broadworksModule?.getBWAccount() != null) {
                 val account = broadworksModule!!.getBWAccount()
-                return account!!.getStr(EAccountSetting.AccountName)!!
+                return account!!.getIdentifier()
             }
         } else if (preference === EGuiElement.BWUsername) {
             if (broadworksModule?.getBWAccount() != null) {
@@ -614,7 +614,7 @@ class BwSettingsPresenter : AbstractPreferencePresenter() {
                 )
 
                 EGuiElement.BWSimultaneousRingEnabled -> return validatePhoneNumbers(
-                    tempSimultaneousRingPersonal!!.simRingLocations!!.simRinglocationList
+                    tempSimultaneousRingPersonal?.simRingLocations?.simRinglocationList
                 )
 
                 // Text fields validate the new value itself.
