@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Bundle
 import android.os.Parcelable
+import android.util.Log
 import android.view.LayoutInflater
 
 import androidx.appcompat.app.AlertDialog
@@ -84,7 +85,11 @@ class DeveloperSettingsScreen : AbstractScreen<DeveloperSettingsPresenter, Devel
                 .setView(editText.apply { AndroidUtils.setPadding(this, resources.getDimensionPixelSize(R.dimen.spacing_normal)) })
                 .setNegativeButton(R.string.cancel, null)
                 .setPositiveButton(R.string.tSave) { _: DialogInterface, _: Int ->
-                    presenter.saveSettingValue(setting, editText.text.toString())
+                    try {
+                        presenter.saveSettingValue(setting, editText.text.toString())
+                    } catch (e: NumberFormatException) {
+                        Log.w(TAG, "Value not saved for ${item.settingName}", e)
+                    }
                 }
                 .setCancelable(true)
                 .create()
