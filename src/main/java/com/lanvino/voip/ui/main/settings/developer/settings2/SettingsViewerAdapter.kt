@@ -41,10 +41,11 @@ class SettingsViewerAdapter(
         branding.rippleOnTouchBounded(view, ESetting.ColorSelection)
 
         // The listener is attached once per holder, so the position is read at click time because
-        // recycled holders show different rows. It can be RecyclerView.NO_POSITION (-1), and that
-        // value is passed on unchanged.
+        // recycled holders show different rows. It can be RecyclerView.NO_POSITION (-1), and such
+        // a click is ignored.
         view.onClick {
-            onClick(holder.adapterPosition)
+            val position = holder.adapterPosition
+            if (position != RecyclerView.NO_POSITION) onClick(position)
         }
 
         return holder
