@@ -141,7 +141,7 @@ class SettingsViewerScreen : AbstractKotlinScreen<SettingsViewerPresenter, Setti
                 v.findViewById<TextView>(R.id.settings_viewer_dialog_setting_owner)?.text = dialogData.owner!!.ifEmpty { DEFAULT_USERNAME }
                 v.findViewById<TextView>(R.id.settings_viewer_dialog_setting_origin)?.text = dialogData.originStr
                 // Stored data must be valid JSON, because the parser throws on malformed input.
-                v.findViewById<TextView>(R.id.settings_viewer_dialog_setting_value)?.text = toPrettyJson(dialogData.data!!)
+                v.findViewById<TextView>(R.id.settings_viewer_dialog_setting_value)?.text = dialogData.data?.let { toPrettyJson(it) } ?: ""
                 // Allows long values to scroll inside the dialog.
                 v.findViewById<TextView>(R.id.settings_viewer_dialog_setting_value)?.setMovementMethod(ScrollingMovementMethod())
                 v.findViewById<TextView>(R.id.settings_viewer_dialog_setting_id)?.text = dialogData.id.toString()
