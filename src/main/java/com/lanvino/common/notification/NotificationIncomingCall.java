@@ -125,8 +125,8 @@ public class NotificationIncomingCall implements ICallsApiListener {
         @Override public void onAccuracyChanged(Sensor sensor, int i) {}
 
         public void onSensorChanged(SensorEvent event) {
-            final Sensor sensorDeprecated = mSensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
-            if (event.sensor == sensorDeprecated) {
+            final Sensor gravitySensor = mSensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
+            if (event.sensor == gravitySensor) {
                 // The gravity sensor reports the z axis in m/s². A reading below this threshold
                 // counts as face down, and anything else counts as face up.
                 boolean isDown = event.values[2] < -9.316318f;
@@ -763,18 +763,18 @@ public class NotificationIncomingCall implements ICallsApiListener {
         // Call style notification; answer and decline go straight to the call activity.
 
         // Decline call IntentAction.
-        Intent floatingIntent = new Intent(mAppContext, ModuleClassFinder.instance.getCallActivityClass());
-        floatingIntent.setAction("CALL_ACTIVITY_DECLINE");
-        floatingIntent.putExtra("NOTIFICATION_INCOMING_CALL_ID_EXTRA", callInfo.getCallId());
-        floatingIntent.putExtra("AVOID_WIZARD", true);
-        PendingIntent declineIntent = PendingIntent.getActivity(mAppContext, notificationCode, floatingIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Intent declineActivityIntent = new Intent(mAppContext, ModuleClassFinder.instance.getCallActivityClass());
+        declineActivityIntent.setAction("CALL_ACTIVITY_DECLINE");
+        declineActivityIntent.putExtra("NOTIFICATION_INCOMING_CALL_ID_EXTRA", callInfo.getCallId());
+        declineActivityIntent.putExtra("AVOID_WIZARD", true);
+        PendingIntent declineIntent = PendingIntent.getActivity(mAppContext, notificationCode, declineActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Answer call IntentAction.
-        Intent floatingIntent2 = new Intent(mAppContext, ModuleClassFinder.instance.getCallActivityClass());
-        floatingIntent2.setAction("CALL_ACTIVITY_ANSWER");
-        floatingIntent2.putExtra("NOTIFICATION_INCOMING_CALL_ID_EXTRA", callInfo.getCallId());
-        floatingIntent2.putExtra("AVOID_WIZARD", true);
-        PendingIntent answerIntent = PendingIntent.getActivity(mAppContext, notificationCode, floatingIntent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Intent answerActivityIntent = new Intent(mAppContext, ModuleClassFinder.instance.getCallActivityClass());
+        answerActivityIntent.setAction("CALL_ACTIVITY_ANSWER");
+        answerActivityIntent.putExtra("NOTIFICATION_INCOMING_CALL_ID_EXTRA", callInfo.getCallId());
+        answerActivityIntent.putExtra("AVOID_WIZARD", true);
+        PendingIntent answerIntent = PendingIntent.getActivity(mAppContext, notificationCode, answerActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // The caller text is used as the person's name, and the title text goes in the content
         // text.

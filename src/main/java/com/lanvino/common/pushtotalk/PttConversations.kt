@@ -319,8 +319,8 @@ class PttConversations constructor(
 	private val sessionViewTimeoutDisposable: Disposable
 	private val microphoneMuteDisposable: Disposable
 	private val audioOutputDisposable: Disposable
-	private val audioOutputDisposable2: Disposable
-	private val audioOutputDisposable3: Disposable
+	private val externalAudioOutputChangeDisposable: Disposable
+	private val userAudioDeviceChoiceDisposable: Disposable
 	private val callsApiDisposable: Disposable
 
 	init {
@@ -370,7 +370,7 @@ class PttConversations constructor(
 						{ Log.fail(TAG, it) }
 				)
 		// Reacts to audio output changes made outside of the PTT session.
-		audioOutputDisposable2 = SoundManager.getAudioOutputChangeObservable()
+		externalAudioOutputChangeDisposable = SoundManager.getAudioOutputChangeObservable()
 				.debounce(150, TimeUnit.MILLISECONDS, Schedulers.computation())
 				.observeOn(Schedulers.from(singleThreadExecutor))
 				.subscribe({
@@ -383,7 +383,7 @@ class PttConversations constructor(
 						{ Log.fail(TAG, it) }
 				)
 		// Reacts to the user picking a different audio output.
-		audioOutputDisposable3 = pttAudioDevice
+		userAudioDeviceChoiceDisposable = pttAudioDevice
 				.getDeviceSelectedByUserChanged()
 				.debounce(100, TimeUnit.MILLISECONDS, Schedulers.computation())
 				.observeOn(Schedulers.from(singleThreadExecutor))
@@ -443,8 +443,8 @@ class PttConversations constructor(
 		sessionViewTimeoutDisposable.dispose()
 		microphoneMuteDisposable.dispose()
 		audioOutputDisposable.dispose()
-		audioOutputDisposable2.dispose()
-		audioOutputDisposable3.dispose()
+		externalAudioOutputChangeDisposable.dispose()
+		userAudioDeviceChoiceDisposable.dispose()
 		compositeDisposable.clear()
 		hardButtonBroadcastReceiver?.let {
 			catch { application.unregisterReceiver(it) }

@@ -25,14 +25,14 @@ class FileObserverCompact(val filePath: String) {
         PublishProcessor.create<Event>().toSerialized()
 
 
-    private lateinit var fileObserCompact: FileObserver
+    private lateinit var fileObserver: FileObserver
 
     init {
         initialize()
     }
 
     /**
-     * The file is watched only if it exists at this point. Otherwise fileObserCompact stays
+     * The file is watched only if it exists at this point. Otherwise fileObserver stays
      * unassigned, and stopWatching then does nothing.
      */
     fun initialize( ){
@@ -42,7 +42,7 @@ class FileObserverCompact(val filePath: String) {
         }
         else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                fileObserCompact = object : FileObserver(file) {
+                fileObserver = object : FileObserver(file) {
                     override fun onEvent(event: Int, path: String?) {
                         eventFileProcessor.onNext(Event(event, path))
                         // Any nonzero event after which the file no longer exists counts as
@@ -54,7 +54,7 @@ class FileObserverCompact(val filePath: String) {
                     }
                 }
             } else {
-                fileObserCompact = object : FileObserver(filePath, FileObserver.ALL_EVENTS) {
+                fileObserver = object : FileObserver(filePath, FileObserver.ALL_EVENTS) {
                     override fun onEvent(event: Int, path: String?) {
                         eventFileProcessor.onNext(Event(event, path))
                         // Below Q, watching continues after deletion, so this can signal more than
@@ -65,12 +65,12 @@ class FileObserverCompact(val filePath: String) {
                     }
                 }
             }
-            fileObserCompact.startWatching()
+            fileObserver.startWatching()
         }
     }
 
     fun stopWatching(){
-        if (::fileObserCompact.isInitialized) fileObserCompact.stopWatching()
+        if (::fileObserver.isInitialized) fileObserver.stopWatching()
     }
 
     /**

@@ -136,7 +136,7 @@ class CollaborationController(
 
     //Action to run on the next conference details update
     /**
-     * Set by startCollaboration: a link start runs startCollaborationLambda12, and a start without
+     * Set by startCollaboration: a link start runs onConferenceDetailsReceived, and a start without
      * a link subscribes directly.
      */
     private var mPendingAction: Consumer<VccsConference.ConferenceDetails>? = null
@@ -1286,11 +1286,11 @@ class CollaborationController(
             }
 
             conference = mEntityManager!!.createConference(LinkInfo(joinLink.toString(), parsed))
-            mPendingAction = Consumer { details -> startCollaborationLambda12(this@CollaborationController, details) }
+            mPendingAction = Consumer { details -> onConferenceDetailsReceived(this@CollaborationController, details) }
         } else {
             // we have no link
             conference = mEntityManager!!.createConference(null)
-            mPendingAction = Consumer { establishConferenceSuccess -> subscribeToConference() }
+            mPendingAction = Consumer { _ -> subscribeToConference() }
         }
 
         // Returns true once establishment is started. Later failures are reported through the fire
@@ -2378,10 +2378,6 @@ class CollaborationController(
 
         }
 
-        private fun startCollaborationLambda12(controller: CollaborationController, details: VccsConference.ConferenceDetails) =
-            onConferenceDetailsReceived(controller, details)
-
-
         // Clears the screen share values when the network is lost during an active share
         private fun onNetworkStateChanged(collaborationController: CollaborationController, event: NetworkStateReceiver.NetworkEvent) {
             val (networkAvailable) = event
@@ -2396,10 +2392,10 @@ class CollaborationController(
             }
         }
 
-        private fun onCallsApiReady(collaborationController: CollaborationController, x: CallsApiImpl) {
+        private fun onCallsApiReady(collaborationController: CollaborationController, callsApi: CallsApiImpl) {
             // The instance is stored so that destroy can remove the same listener later.
-            collaborationController.callsApiImpl = x
-            x.addListener(collaborationController.mCallsApiListener)
+            collaborationController.callsApiImpl = callsApi
+            callsApi.addListener(collaborationController.mCallsApiListener)
             Log.d(TAG, "added calls api listener")
         }
 

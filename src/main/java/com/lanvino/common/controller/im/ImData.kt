@@ -493,7 +493,7 @@ class ImData private constructor(
     /**
      * Emits the union of both id sets, only after each source has emitted once.
      */
-    fun getConversationIdsFlowable2(): Flowable<Set<ConversationId>> {
+    fun getAllConversationIdsFlowable(): Flowable<Set<ConversationId>> {
         return Flowables.combineLatest(
             chatRepo.getRoomIdsFlowable().map { it.map { ConversationId.ChatRoomId(it) }.toSet() },
             conversationIdsFlowable.map { it.map { ConversationId.OneOnOneId(it) }.toSet() }

@@ -560,7 +560,7 @@ class ImLocalStorage(
   }
 
   fun getLastMessageForConversationDeleteFlagExcluded(conversationId: Long): InstantMessageData? {
-    return ownedImDatabase.current.getMessageDao().getLastMessageForConversation2(conversationId, 20)
+    return ownedImDatabase.current.getMessageDao().getLastMessageForConversationDeleteFlagExcluded(conversationId, 20)
   }
 
   fun getNMessageWithOffsetForConversation(conversationId: Long, offset: Int, numberOfMessages: Int): List<InstantMessageData> {

@@ -448,7 +448,7 @@ public abstract class AbstractActivity extends AbstractLifecycleActivity
 
         //Give back to screen manager first, see if visible unlock window, dialog, etc needs to
         //be dismissed for the back press
-        if (mScreenManager.onBackBackPressed()) {
+        if (mScreenManager.onBackPressed()) {
             return;
         }
 

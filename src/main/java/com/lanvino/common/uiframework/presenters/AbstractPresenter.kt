@@ -71,7 +71,7 @@ open class AbstractPresenter {
     @JvmOverloads
     fun firePresenterEvent(type: IPresenterEventTypeEnum, data: Any? = null, delayMs: Int = 0) {
         val event = PresenterEvent(type, data)
-        val deliver = Runnable { observers.forEach { it.onPresenterEvent2(event) } }
+        val deliver = Runnable { observers.forEach { it.onPresenterEventReceived(event) } }
         if (delayMs > 0) mainHandler.postDelayed(deliver, delayMs.toLong()) else onMain(deliver)
     }
 

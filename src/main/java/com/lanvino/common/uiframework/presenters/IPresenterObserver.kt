@@ -2,5 +2,5 @@ package com.lanvino.common.uiframework.presenters
 
 /** Receives the events of the presenter it subscribed to, on the main thread. */
 interface IPresenterObserver<T> {
-    fun onPresenterEvent2(event: PresenterEvent)
+    fun onPresenterEventReceived(event: PresenterEvent)
 }

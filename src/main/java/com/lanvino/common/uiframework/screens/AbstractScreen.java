@@ -1691,7 +1691,7 @@ public abstract class AbstractScreen<Presenter extends AbstractPresenter, Bindin
      * the first check if no activity is attached.
      */
     @Override
-    public void onPresenterEvent2(PresenterEvent event) {
+    public void onPresenterEventReceived(PresenterEvent event) {
         Log.inDebug(TAG, "Got event " + event);
 
         if (getActivity().isDestroyed()) {

@@ -257,7 +257,7 @@ class ScreenManager(val activity: AbstractActivity) {
      * Back: the resumed screens from the top down may take it (a screen closes its ScreenHolderDialog this way); else a
      * screen shown in the coordinator's content goes up to its parent. False when nothing took it.
      */
-    fun onBackBackPressed(): Boolean {
+    fun onBackPressed(): Boolean {
         val resumed = live().filter { it.state == EScreenState.RESUMED }
         if (resumed.asReversed().any { it.onBackPressed(true) }) return true
         val coordinator = coordinator ?: return false

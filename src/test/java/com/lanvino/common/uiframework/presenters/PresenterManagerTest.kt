@@ -43,7 +43,7 @@ class PresenterManagerTest {
 
     private class Observer : IPresenterObserver<Any> {
         val events = ArrayList<Pair<PresenterEvent, Thread>>()
-        override fun onPresenterEvent2(event: PresenterEvent) {
+        override fun onPresenterEventReceived(event: PresenterEvent) {
             events.add(event to Thread.currentThread())
         }
     }

@@ -64,7 +64,7 @@ class ScreenManagerTest {
         controller.get().onBackPressed()
         assertEquals(EScreenState.DESTROYED, detail.state)
         assertEquals(EScreenState.RESUMED, screen(ETestScreen.HOME).state)
-        assertFalse(screens.onBackBackPressed())
+        assertFalse(screens.onBackPressed())
     }
 
     @Test

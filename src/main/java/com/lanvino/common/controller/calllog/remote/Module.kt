@@ -48,7 +48,7 @@ import kotlin.Pair
  */
 internal class Module(
         syncApi: SipRemoteSyncApi,
-        bacForObs: BackgroundOrForegroundObservable,
+        backgroundOrForeground: BackgroundOrForegroundObservable,
         private val accounts: IAccounts,
         private val settings: Settings,
         private val baseDao: CallLogBaseDao,
@@ -324,7 +324,7 @@ internal class Module(
                 .addTo(disposable)
 
 
-        bacForObs.observable
+        backgroundOrForeground.observable
                 .filter { it == BackgroundOrForegroundState.Foreground }
                 .subscribe(
                         { Log.d(TAG, "Calling connect on remote sync connection app is in foreground"); connection.connect() },
@@ -334,7 +334,7 @@ internal class Module(
         // Disconnects only after 5 seconds without another state change. Going to background and
         // back within 3 seconds leaves Foreground as the debounced value, so no disconnect
         // happens.
-        bacForObs.observable
+        backgroundOrForeground.observable
                 .debounce(5, TimeUnit.SECONDS, Schedulers.computation())
                 .filter { it == BackgroundOrForegroundState.Background }
                 .subscribe(

@@ -81,10 +81,10 @@ class CallLogRepository(
     }
 
     private fun deleteCallRecordingsIfNecessary() {
-        val and = settings.getInt(ESetting.AutoDeleteRecordingsUnderS) == 0
+        val bothLimitsDisabled = settings.getInt(ESetting.AutoDeleteRecordingsUnderS) == 0
                 && settings.getInt(ESetting.AutoDeleteRecordingsOlderThanD) == 0
         // Zero means a limit is disabled, so the scan is skipped only when both are zero.
-        if(and) return
+        if(bothLimitsDisabled) return
         Log.d(TAG, "Start call recordings cleanup task")
         db.callLogDao().getAll(settings.owner)
             .observeOn(Schedulers.io())

@@ -79,7 +79,7 @@ class ImMessageDao(private val db: RoomDatabase) {
         db.first("$select conversationId = ? AND deleted = ? AND status != ? $newestFirst", conversationId, isDeleted, exceptStatus, row = ::read)
 
     /** As getLastMessageForConversation, deleted or not. */
-    fun getLastMessageForConversation2(conversationId: Long, exceptStatus: Int) =
+    fun getLastMessageForConversationDeleteFlagExcluded(conversationId: Long, exceptStatus: Int) =
         db.first("$select conversationId = ? AND status != ? $newestFirst", conversationId, exceptStatus, row = ::read)
 
     fun getNMessageWithOffsetForConversation(conversationId: Long, isDeleted: Int, offset: Int, count: Int) =

@@ -79,7 +79,7 @@ class TestContactsProvider : ContentProvider() {
 class ContactsTest {
     private val app = RuntimeEnvironment.getApplication()
     private val events = mutableListOf<PresenterEvent>()
-    private val observer = object : IPresenterObserver<Any> { override fun onPresenterEvent2(event: PresenterEvent) { events += event } }
+    private val observer = object : IPresenterObserver<Any> { override fun onPresenterEventReceived(event: PresenterEvent) { events += event } }
     private lateinit var addressBook: TestContactsProvider
 
     // the sandbox lays out no views: a view read is laid out here

@@ -448,7 +448,7 @@ class InstantMessageDataProvider(
         val roomOnMessagesUpdatedFlowable = imData.chatRepo.onMessagesUpdatedObservable.toFlowable(BackpressureStrategy.BUFFER)
 
         val roomMessagesMergedWithMessagesFromUploadDownloadHelper = roomOnMessagesUpdatedFlowable.mergeWith(
-                getMessagesToBeUpdatedForFileUploadAndDownload2()
+                getChatRoomMessagesToBeUpdatedForFileUploadAndDownload()
         )
 
         return roomMessagesMergedWithMessagesFromUploadDownloadHelper
@@ -516,7 +516,7 @@ class InstantMessageDataProvider(
      * 3-second buffer batches them, and ids whose message no longer exists are dropped because
      * Maybe.fromCallable completes empty on null.
      */
-    private fun getMessagesToBeUpdatedForFileUploadAndDownload1(): Flowable<List<InstantMessageData>> {
+    private fun getOneOnOneMessagesToBeUpdatedForFileUploadAndDownload(): Flowable<List<InstantMessageData>> {
         return fileDownloads
                 .flowable
                 .flatMapIterable { it }
@@ -557,7 +557,7 @@ class InstantMessageDataProvider(
      * Room variant of the one-on-one helper; the lookup runs on the io scheduler because it
      * queries storage synchronously.
      */
-    private fun getMessagesToBeUpdatedForFileUploadAndDownload2(): Flowable<List<Message>> {
+    private fun getChatRoomMessagesToBeUpdatedForFileUploadAndDownload(): Flowable<List<Message>> {
         return fileDownloads
                 .flowable
                 .flatMapIterable { it }
@@ -600,7 +600,7 @@ class InstantMessageDataProvider(
         val messagesFromUploadDownloadHelper = imData.getMessagesUpdated().map { it.orEmpty() }
                 .toFlowable(BackpressureStrategy.BUFFER)
                 .mergeWith(
-                        getMessagesToBeUpdatedForFileUploadAndDownload1()
+                        getOneOnOneMessagesToBeUpdatedForFileUploadAndDownload()
                 )
 
         return messagesFromUploadDownloadHelper
