@@ -204,9 +204,7 @@ class AccountBalanceModule(val context: Context, val setting: Settings, val acco
 
             val statusCode = conn.getResponseCode()
             if (statusCode == HttpURLConnection.HTTP_OK) {
-                val isStream = conn.getInputStream()
-                val ptr = readPhytterPoints(isStream)
-                return ptr
+                return readPhytterPoints(conn.getInputStream())
             } else {
                 AccountsLog.e(TAG, "getPhytterPoints() - Unable to connect to server, status code = $statusCode")
             }

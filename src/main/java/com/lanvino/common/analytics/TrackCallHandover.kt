@@ -8,7 +8,6 @@ import com.lanvino.common.network.NetworkStateReceiver
 import com.lanvino.common.observers.ECallStates
 import com.lanvino.common.sdkwrapper.CallData
 import com.lanvino.common.sdkwrapper.ICallManagerObserver
-import com.lanvino.common.sdkwrapper.SipStackManager
 import com.lanvino.common.sdkwrapper.SipStackManagerInstanceObservable
 import com.lanvino.common.util.Log
 import com.lanvino.common.util.ThreadExecutors
@@ -146,7 +145,7 @@ class TrackCallHandover {
     }
 
     private fun updateCallStats() {
-        val sipStackMgr = SipStackManagerInstanceObservable.getObservable().blockingFirst() as SipStackManager
+        val sipStackMgr = SipStackManagerInstanceObservable.getObservable().blockingFirst()
         val callList = getCallsRequiringCallStatsUpdate()
         if (callList.size > 0) {
             sipStackMgr.callManager.attachWeakObserver(callManagerObserver)

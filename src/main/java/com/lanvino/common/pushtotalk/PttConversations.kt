@@ -1336,8 +1336,7 @@ class PttConversations constructor(
 									}
 								}
 							}
-					val result = isMutedByUser && muteBySession
-					result
+					isMutedByUser && muteBySession
 				}
 				.distinctUntilChanged()
 				.observeOn(Schedulers.from(singleThreadExecutor))

@@ -6,7 +6,6 @@ import com.lanvino.common.controller.settings.EAccountSetting
 import com.lanvino.common.controller.settings.ESetting
 import com.lanvino.common.controller.settings.core.ISettingsObserver
 import com.lanvino.common.controller.settings.core.Settings
-import com.lanvino.common.controller.settings.core.types.AbstractSettingValue
 import java.util.EnumSet
 
 class Brace15128Fix(settings: Settings, accounts: IAccounts) {
@@ -19,7 +18,7 @@ class Brace15128Fix(settings: Settings, accounts: IAccounts) {
         if (!settings.getBool(ESetting.ImPresence)) {
             accounts.getAccounts(AccountsFilter.SIP).forEach{
                 if (it.getBool(EAccountSetting.IsIMPresence)) {
-                    (it.data.accountSettings[EAccountSetting.IsIMPresence] as AbstractSettingValue?)?.assign(false)
+                    it.data.accountSettings[EAccountSetting.IsIMPresence]?.assign(false)
                 }
             }
         }

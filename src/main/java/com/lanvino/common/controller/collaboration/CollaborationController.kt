@@ -69,7 +69,6 @@ import com.lanvino.common.util.SipAddressUtils
 import com.lanvino.common.util.SyncObservableDelegate
 import com.lanvino.common.util.Validator
 import com.counterpath.sdk.SipAccountApi
-import com.counterpath.sdk.SipPhone
 import com.counterpath.sdk.SipVccsAccountApi
 import com.counterpath.sdk.SipVccsConferenceApi
 import com.counterpath.sdk.handler.SipVccsConferenceHandler
@@ -287,7 +286,7 @@ class CollaborationController(
                     }
                 }) { e ->
                 if (e is CollabConferenceFailure) {
-                    Log.e(TAG, "XMPP failure. Reason: ${(e as CollabConferenceFailure).getFailureReason()}")
+                    Log.e(TAG, "XMPP failure. Reason: ${e.getFailureReason()}")
                     fireOnCollabError(R.string.tCollab_Error_XmppConnection)
                 } else {
                     Log.fail(TAG, e)
@@ -868,13 +867,12 @@ class CollaborationController(
     }
 
     fun onStackManagerInitialized(stackManager: SipStackManager) {
-        // These casts throw if the stack's phone is not a SipPhone.
-        val vccsAccountsApi = SipVccsAccountApi.get((stackManager.sipPhone as SipPhone))
+        val vccsAccountsApi = SipVccsAccountApi.get(stackManager.sipPhone)
         mAccountsApi = CollabAccountsSdkApiImpl(vccsAccountsApi)
-        mVccsConferenceApiOld = SipVccsConferenceApi.get((stackManager.sipPhone as SipPhone))
+        mVccsConferenceApiOld = SipVccsConferenceApi.get(stackManager.sipPhone)
         mVccsConferenceApiRx = SipVccsConferenceApiImpl(mVccsConferenceApiOld)
-        val entityManager = ConferenceEntityManagerImpl(this.mContext, this.mSettingsC, this.mAccountsC, SipAccountApi.get((stackManager.sipPhone as SipPhone)),
-                { stackManager.sipPhone as SipPhone })
+        val entityManager = ConferenceEntityManagerImpl(this.mContext, this.mSettingsC, this.mAccountsC, SipAccountApi.get(stackManager.sipPhone),
+                { stackManager.sipPhone })
         this.mEntityManager = entityManager
         mRxApi = ReactiveCollabApiImpl(mAccountsApi as CollabAccountsSdkApiImpl, mVccsConferenceApiRx as SipVccsConferenceApiImpl, entityManager, SchedulerProviderProduction())
         Log.d("CollaborationController", "VCCS conference API is " + (if (mVccsConferenceApiOld == null) "" else "not ") + "null.")

@@ -275,7 +275,7 @@ class ImData private constructor(
         val threadCountFlowable = mLocalStorageSubject.toFlowable(BackpressureStrategy.LATEST)
             .switchMap { it.getUnreadSmsThreadCountFlowable() }
         return Flowables.combineLatest(
-            sms.isEnabledStateFlow().asFlowable() as Flowable<Boolean>,
+            sms.isEnabledStateFlow().asFlowable(),
             threadCountFlowable
         ) { isEnabled, count -> if (isEnabled) count else 0 }
     }
@@ -285,7 +285,7 @@ class ImData private constructor(
             mLocalStorageSubject.toFlowable(BackpressureStrategy.LATEST)
                 .switchMap { it.getUnreadImThreadCountFlowable() }
         return Flowables.combineLatest(
-            messagingAndPresence.isEnabledStateFlow.asFlowable() as Flowable<Boolean>,
+            messagingAndPresence.isEnabledStateFlow.asFlowable(),
             threadCountFlowable
         ) { isEnabled, count -> if (isEnabled) count else 0 }
     }

@@ -556,11 +556,11 @@ class ImLocalStorage(
   }
 
   fun getLastMessageForConversation(conversationId: Long): InstantMessageData? {
-    return ownedImDatabase.current.getMessageDao().getLastMessageForConversation(conversationId, 0, 20)
+    return ownedImDatabase.current.getMessageDao().getLastMessageForConversation(conversationId, 0, ImStatusData.LOCAL_INFO)
   }
 
   fun getLastMessageForConversationDeleteFlagExcluded(conversationId: Long): InstantMessageData? {
-    return ownedImDatabase.current.getMessageDao().getLastMessageForConversationDeleteFlagExcluded(conversationId, 20)
+    return ownedImDatabase.current.getMessageDao().getLastMessageForConversationDeleteFlagExcluded(conversationId, ImStatusData.LOCAL_INFO)
   }
 
   fun getNMessageWithOffsetForConversation(conversationId: Long, offset: Int, numberOfMessages: Int): List<InstantMessageData> {

@@ -13,7 +13,6 @@ import com.lanvino.common.controller.calllog.db.calllogtable.CallType
 import com.lanvino.common.controller.calllog.repository.CallLogRepository
 import com.lanvino.common.controller.contacts.local.FindContactResult
 import com.lanvino.common.controller.settings.ESetting
-import com.lanvino.common.controller.settings.ISettingsReader
 import com.lanvino.common.controller.settings.core.Settings
 import com.lanvino.common.localization.LocaleChangedObservable
 import com.lanvino.common.messagingandpresence.MessagingAndPresence
@@ -117,7 +116,7 @@ class BriaShortcutManager(
     private fun createCallShortcut(callLogEntity: CallLogEntity): ShortcutInfo {
         val contactResult = findContactByNumber(callLogEntity.numberForContacts)
         val name = contactResult?.displayName
-            ?: callLogEntity.getRemoteDefaultDisplayName(settings as ISettingsReader<ESetting>, context)
+            ?: callLogEntity.getRemoteDefaultDisplayName(settings, context)
 
         // Fallback order for the label is contact display name, then the default remote display
         // name, then the raw number, then "Unknown".

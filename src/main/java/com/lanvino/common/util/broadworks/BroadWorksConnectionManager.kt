@@ -403,8 +403,7 @@ object BroadWorksConnectionManager {
             Log.d("BroadWorksConnectionManager", "xsiURL = $xsiURL")
             con = HttpBasicUtility.handleHttpAuthenticationBW(con,
                 HttpBasicUtility.getBWHTTPAuthHeader(allowBasicAuth, authorizationName, password), authorizationName, password, "GET", "BriaVoip")
-            val res = handleHttpResponse(con)
-            res
+            handleHttpResponse(con)
         } catch (ex: Exception) {
             Log.i("BroadWorksConnectionManager", ex.message)
             HttpResultData()

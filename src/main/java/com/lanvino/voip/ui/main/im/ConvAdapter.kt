@@ -11,6 +11,7 @@ import com.lanvino.common.ui.isVisible
 import com.lanvino.common.ui.onClick
 import com.lanvino.common.ui.onLongClick
 import com.lanvino.common.ui.util.SearchQueryColorizer
+import com.lanvino.common.controller.im.storiodb.entities.ImStatusData
 import com.lanvino.common.uireusable.datatypes.MessageListItemData
 import com.lanvino.voip.R
 import com.lanvino.voip.ui.main.im.filetransfer.dataprovider.InstantMessageDataProvider
@@ -59,7 +60,7 @@ class ConvAdapter(
             item.msgType == 3 -> INFO
             item.isRoomInvite -> ROOM_INVITE
             item.msgType == 15 || item.msgType == 16 -> CONFERENCE
-            item.isTransfer -> (if (item.isOutgoing || item.status >= 40) OUTGOING_FILE else INCOMING_FILE) +
+            item.isTransfer -> (if (item.isOutgoing || item.status >= ImStatusData.OUTGOING_FT_WAITING) OUTGOING_FILE else INCOMING_FILE) +
                     (if (itsAnImage(item.fileName.getExtension())) 1 else 0)
             item.isOutgoing -> OUTGOING_TEXT
             else -> INCOMING_TEXT

@@ -349,11 +349,7 @@ class ContactRootScreen : AbstractKotlinScreen<ContactRootPresenter, ContactRoot
 
         // The clear item stays only when the active screen is a FavoriteTabScreen that reports
         // showFavoritesClear as true. A null active screen removes it.
-        if (activeScreen?.takeIf {
-                it is FavoriteTabScreen
-            }?.let {
-                it as FavoriteTabScreen
-            }?.showFavoritesClear != true) {
+        if ((activeScreen as? FavoriteTabScreen)?.showFavoritesClear != true) {
             menu.removeItem(R.id.mi_favorites_clear)
         }
         if (activeScreen !is FavoriteTabScreen) menu.removeItem(R.id.mi_favorites_add)
