@@ -189,11 +189,11 @@ object ControllerAndSipStackInitializer {
                         .map {_ -> 0},
                 Observable.just<Int>(1)
                         .observeOn(Schedulers.computation())
-                        .map {_ -> BriaGraph.brace13538Fix.ensureStarted()}
+                        .map {_ -> BriaGraph.contactPhotoCacheClearer.ensureStarted()}
                         .map {_ -> 0},
                 Observable.just<Int>(1)
                         .observeOn(Schedulers.computation())
-                        .map {_ -> BriaGraph.brace15128Fix.ensureStarted()}
+                        .map {_ -> BriaGraph.imPresenceOffForSipAccounts.ensureStarted()}
                         .map {_ -> 0},
                 Observable.just<Int>(1)
                         .observeOn(Schedulers.computation())

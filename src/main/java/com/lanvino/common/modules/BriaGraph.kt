@@ -18,7 +18,7 @@ import com.lanvino.common.analytics.cp.CpAnalytics
 import com.lanvino.common.analytics.cp.db.CpAnalyticsDatabase
 import com.lanvino.common.androidcontacts.AndroidContactsChangeNotifier
 import com.lanvino.common.androidcontacts.AndroidContactsRepository
-import com.lanvino.common.androidcontacts.Brace13538Fix
+import com.lanvino.common.androidcontacts.ContactPhotoCacheClearer
 import com.lanvino.common.authentication.BiometricAuthentication
 import com.lanvino.common.authentication.ThirdPartyLauncherSupport
 import com.lanvino.common.controller.ClientConfig
@@ -118,7 +118,7 @@ import com.lanvino.common.uiframework.theme.Theme
 import com.lanvino.common.uireusable.HamburgerMenuBadge
 import com.lanvino.common.uireusable.SettingsBadge
 import com.lanvino.common.util.AccountsFlowable
-import com.lanvino.common.util.Brace15128Fix
+import com.lanvino.common.util.ImPresenceOffForSipAccounts
 import com.lanvino.common.util.DeviceFeatures
 import com.lanvino.common.util.Log
 import com.lanvino.common.util.Utils
@@ -275,7 +275,7 @@ object BriaGraph {
     }
     val appRatingPrompt by lazy { AppRatingPrompt(application, goodReviewDriver) }
     val tapi by lazy { TAPI(permissionChecker, systemServices.telephonyManager) }
-    val brace15128Fix by lazy { Brace15128Fix(settings, accounts) }
+    val imPresenceOffForSipAccounts by lazy { ImPresenceOffForSipAccounts(settings, accounts) }
 
     // push-to-talk
     val pushToTalk by lazy { PushToTalk(appScope, settings, permissionChecker, networkStateReceiver) }
@@ -324,7 +324,7 @@ object BriaGraph {
     val androidContactsRepository by lazy {
         AndroidContactsRepository(permissionsObservable, application.contentResolver, contactNameFormatter, contactsManager, settings)
     }
-    val brace13538Fix by lazy { Brace13538Fix(application, AndroidContactsChangeNotifier(contactsManager)) }
+    val contactPhotoCacheClearer by lazy { ContactPhotoCacheClearer(application, AndroidContactsChangeNotifier(contactsManager)) }
     val favoritesApi by lazy { FavoritesApiImpl(application, settings, rxSettingsOwner) }
     val nativeContacts by lazy { NativeContacts(settings) }
     val teams by lazy { TeamsModule(settings, accounts) }

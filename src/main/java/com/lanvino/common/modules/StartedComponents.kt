@@ -1,9 +1,8 @@
 package com.lanvino.common.modules
 
 /*
- * Parts the parallel start (ControllerAndSipStackInitializer.initInParallel) starts and the first commit names by
- * nothing but that start: no caller tells of any other member or of what they send, and the SDK here offers no call
- * for them, so each is its start alone.
+ * Parts the parallel start (ControllerAndSipStackInitializer.initInParallel) starts. Nothing else calls them and the
+ * SDK here offers no call for them, so each is only its start.
  */
 
 /** The SNS HTTP API. */

@@ -473,7 +473,7 @@ public class NotificationIncomingCall implements ICallsApiListener {
 
     /**
      * Runs before the channels are built, so a stored value ending in "chromebook_ringtone" is
-     * replaced by the default before the non-Chromebook branch at 230 uses it as a channel sound.
+     * replaced by the default before the constructor's non-Chromebook branch uses it as a channel sound.
      */
     private void checkAndCorrectRingtoneSetting() {
         Log.d(TAG, "checkAndCorrectRingtoneSetting: current Ringtone settings: " + mSettings.getStr(ESetting.Ringtone));

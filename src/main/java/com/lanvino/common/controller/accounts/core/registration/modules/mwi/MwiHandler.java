@@ -270,7 +270,7 @@ public class MwiHandler {
      * The single item has type 5, not 0, so the no-item branch runs: waiting message "yes", both
      * counts -1.
      */
-    public void simulateBrace17398() {
+    public void simulateMwiWithUnknownItemType() {
         Mwi.MwiEvents.IncomingMWIStatusEvent event = new Mwi.MwiEvents.IncomingMWIStatusEvent();
         event.setHasMessages(true);
         Mwi.MessageWaitingItem item = new Mwi.MessageWaitingItem();

@@ -8,7 +8,7 @@ import com.lanvino.common.controller.settings.core.ISettingsObserver
 import com.lanvino.common.controller.settings.core.Settings
 import java.util.EnumSet
 
-class Brace15128Fix(settings: Settings, accounts: IAccounts) {
+class ImPresenceOffForSipAccounts(settings: Settings, accounts: IAccounts) {
 
     /**
      * While the global ImPresence setting is off, IsIMPresence is switched back to false on every

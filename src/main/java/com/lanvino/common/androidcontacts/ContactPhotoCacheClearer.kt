@@ -7,7 +7,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
-class Brace13538Fix(
+class ContactPhotoCacheClearer(
         application: Application,
         androidContactsChangeNotifier: AndroidContactsChangeNotifier
 ) {
@@ -23,9 +23,9 @@ class Brace13538Fix(
             .doOnNext {
                 GlideApp.get(application).clearMemory() // clear Glide memory cache when Android contacts change
             }.subscribe({
-                Log.d("Brace13538Fix", "Cleared glide caches.")
+                Log.d("ContactPhotoCacheClearer", "Cleared glide caches.")
             }, {
-                Log.fail("Brace13538Fix", it)
+                Log.fail("ContactPhotoCacheClearer", it)
             })
 
 }
