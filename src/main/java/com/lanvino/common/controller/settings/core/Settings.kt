@@ -99,7 +99,7 @@ class Settings(context: Context) : AbstractSettingsReader<ESetting>(), ISettings
     private fun ownerOf(setting: ESetting) = if (setting.owner == ESettingOwner.User) currentOwner else ""
 
     override fun getSettingValue(setting: ESetting): AbstractSettingValue =
-        synchronized(lock) { stored[ownerOf(setting)]?.get(setting)?.value } ?: defaults.getSettingValue(setting)
+        synchronized(lock) { stored[ownerOf(setting)]?.get(setting)?.value } ?: getDefaultValue(setting)
 
     override fun getDefaultValue(setting: ESetting): AbstractSettingValue = defaults.getSettingValue(setting)
 

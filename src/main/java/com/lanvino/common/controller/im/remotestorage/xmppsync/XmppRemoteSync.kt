@@ -165,7 +165,7 @@ class XmppRemoteSync(private val settings: Settings, private val accounts: IAcco
 
         private fun fetchNewer(storage: ImLocalStorage) {
             catchUp.add(remote.send(FetchRangeRevisionRequest(storage.syncDao.getRevision(name) + 1, 0, listOf(RemoteSyncItem.IM), "",
-                name, true, 200, 0, true)))
+                name, true, FETCH_PAGE_SIZE, 0, true)))
         }
 
         override fun onFetchRangeComplete(sync: SipRemoteSync, event: RemoteSyncEvents.FetchRangeCompleteEvent) {
@@ -173,7 +173,7 @@ class XmppRemoteSync(private val settings: Settings, private val accounts: IAcco
             event.items.forEach { merge(storage, it) }
             if (catchUp.remove(event.requestID) && event.items.isNotEmpty()) {
                 storage.syncDao.setRevision(name, event.items.maxOf { it.revision })
-                if (event.items.size >= 200) fetchNewer(storage)
+                if (event.items.size >= FETCH_PAGE_SIZE) fetchNewer(storage)
             }
         }
 
@@ -248,5 +248,7 @@ class XmppRemoteSync(private val settings: Settings, private val accounts: IAcco
 
     private companion object {
         const val TAG = "XmppRemoteSync"
+        /** The most items one catch-up fetch asks for; a full page means more may wait. */
+        const val FETCH_PAGE_SIZE = 200
     }
 }
