@@ -48,8 +48,11 @@ class SoundManager(private val context: Context, private val audioManager: Audio
     fun setSpeakerMute(mute: Boolean) =
         audioManager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, if (mute) AudioManager.ADJUST_MUTE else AudioManager.ADJUST_UNMUTE, 0)
 
-    /** Plays the sound at [uri] on [stream], out of [output] where the device has it; a sound that can't play is logged. */
-    fun playSound(output: EPhoneAudioOutput, stream: Int, uri: String, loop: Boolean) {
+    /**
+     * Plays the sound at [uri] on [stream], out of [output] where the device has it; a sound that can't play is logged, and
+     * gives null. The player is given back: a looping sound never completes, so its caller stops and releases it.
+     */
+    fun playSound(output: EPhoneAudioOutput, stream: Int, uri: String, loop: Boolean): MediaPlayer? {
         val player = MediaPlayer()
         try {
             @Suppress("DEPRECATION")
@@ -61,9 +64,11 @@ class SoundManager(private val context: Context, private val audioManager: Audio
             player.setOnCompletionListener { it.release() }
             player.prepare()
             player.start()
+            return player
         } catch (e: Exception) {
             Log.e(TAG, "Cannot play $uri", e)
             player.release()
+            return null
         }
     }
 

@@ -23,6 +23,8 @@ import com.lanvino.common.util.broadworks.`object`.CallForwardingNoAnswer
 import com.lanvino.common.util.broadworks.`object`.SimRingLocation
 import com.lanvino.common.util.broadworks.`object`.SimRingLocations
 import com.lanvino.common.util.broadworks.`object`.SimultaneousRingPersonal
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
@@ -122,10 +124,16 @@ class BroadworksModuleTest {
             all.map { it.number to it.callType })
 
         fun onServer() = BroadWorksConnectionManager.loadBasicCallLogs("alice", "secret", server.url)!!.let { it.placed + it.received + it.missed }.map { it.phoneNumber }
-        dao.delete(all.first()).blockingGet()
-        assertEquals(listOf("5550001", "5550002", "5550003"), eventually(::onServer) { it.size == 3 })
+        // a delete made while an earlier one still waits to reach the server leaves both deleted there
+        val waiting = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { waiting }
+        dao.delete(all[0]).blockingGet()
+        dao.delete(all[1]).blockingGet()
+        RxJavaPlugins.setIoSchedulerHandler(null)
+        waiting.triggerActions()
+        assertEquals(listOf("5550001", "5550002"), eventually(::onServer) { it.size == 2 })
         dao.delete(arrayOf(CallType.OUTGOING)).blockingGet()
-        assertEquals(listOf("5550002", "5550003"), eventually(::onServer) { it.size == 2 })
+        assertEquals(listOf("5550002"), eventually(::onServer) { it.size == 1 })
         dao.deleteAll().blockingGet()
         assertEquals(listOf<String>(), eventually(::onServer) { it.isEmpty() })
 

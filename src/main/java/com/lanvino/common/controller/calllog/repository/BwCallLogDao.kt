@@ -115,9 +115,6 @@ class BwCallLogDao(private val settings: Settings,
             .also { mMissedCallStorage.update(it) }
             .also { mGetAllSubject.onNext(it) }
 
-        // Clearing disposes delete requests still pending from an earlier call, so a new delete
-        // cancels them.
-        mDeleteDataFromServerDisposable.clear()
         entities.forEach {
             // Ordinal of the call type is sent as the server's call status. If the server delete
             // throws, a full reload replaces the cache, so the list again matches the server.
@@ -146,7 +143,6 @@ class BwCallLogDao(private val settings: Settings,
             .also { mMissedCallStorage.update(it) }
             .also { mGetAllSubject.onNext(it) }
 
-        mDeleteDataFromServerDisposable.clear()
         callTypes.forEach { type ->
             mDeleteDataFromServerDisposable += deleteDataFromServerObservable(callStatus = type.ordinal)
                 .subscribeOn(Schedulers.io())
