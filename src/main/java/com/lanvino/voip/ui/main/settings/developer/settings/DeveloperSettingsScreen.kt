@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Bundle
 import android.os.Parcelable
-import android.util.Log
 import android.view.LayoutInflater
 
 import androidx.appcompat.app.AlertDialog
@@ -18,6 +17,7 @@ import com.lanvino.common.uiframework.branding.Branding
 import com.lanvino.common.uiframework.presenters.PresenterEvent
 import com.lanvino.common.uiframework.screens.AbstractScreen
 import com.lanvino.common.util.AndroidUtils
+import com.lanvino.common.util.Log
 import com.lanvino.voip.R
 import com.lanvino.voip.databinding.DeveloperSettingsScreenBinding
 
